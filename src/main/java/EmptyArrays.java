@@ -1,0 +1,6 @@
+interface EmptyArrays {
+   /**
+    * Shared zero-length int array.
+    */
+   int[] emptyInts = new int[0];
+}

@@ -1,0 +1,1969 @@
+// Touch input controller: virtual buttons, draw queue, and scene-specific hit tests.
+public final class ScreenController
+{
+    public static boolean inModeTwo;
+    public static boolean inModeZero;
+    public static boolean inModeOne;
+
+    private int lastScene;
+    private int pendingScene;
+    private int pendingSceneIndex;
+    private boolean sceneChanged;
+
+    private boolean[] releaseFlags;
+    private boolean releaseRequested;
+
+    boolean timerActive;
+    int timerCount;
+    int timerKind;
+
+    private boolean updating;
+    private int transitionTimer;
+    private boolean redrawNeeded;
+
+    // Each row: x, y, width, height, key code, state, type, delay
+    public int[][] buttons = { 
+        {-1, -1, -1, -1, (int)'0', 0, 0, 0}, {-1, -1, -1, -1, (int)'1', 0, 0, 0}, 
+        {-1, -1, -1, -1, (int)'2', 0, 0, 0}, {-1, -1, -1, -1, (int)'3', 0, 0, 0}, 
+        {-1, -1, -1, -1, (int)'4', 0, 0, 0}, {-1, -1, -1, -1, (int)'5', 0, 0, 0}, 
+        {-1, -1, -1, -1, (int)'6', 0, 0, 0}, {-1, -1, -1, -1, (int)'7', 0, 0, 0}, 
+        {-1, -1, -1, -1, (int)'8', 0, 0, 0}, {-1, -1, -1, -1, (int)'9', 0, 0, 0}, 
+        {-1, -1, -1, -1, (int)'#', 0, 0, 0}, {-1, -1, -1, -1, (int)'*', 0, 0, 0}, 
+        {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0} }
+    ;
+    private int activeButton;
+    private int savedButtonState;
+    private int pendingFlags;
+
+    private int focusedButton;
+    private int focusTimer;
+
+    private int drawCount;
+    // Five ints per entry: x, y, width, height, key code
+    private int[] drawQueue;
+    int touchIndex;
+
+    int hoverCount;
+    private int pendingKey;
+
+    // Six ints per entry: id, x, y, width, height, flags
+    private int[] hitRegions;
+    private int regionCount;
+    private int lastHitMode;
+    private int lastCursorX;
+    private int lastCursorY;
+    private int hitRegion;
+    private int savedHitRegion;
+    private int pendingRegion;
+
+    private int scrollOffset;
+
+    private Widget[] widgets;
+    private int activeWidget;
+    private Widget selectedWidget;
+    private int prevX;
+    private int prevY;
+    private int dragIndex;
+    private int startX;
+    private int startY;
+    private boolean hoverLocked;
+    private int[] bounds;
+    private int[] margins;
+
+    private boolean showTopHint;
+    private boolean showBottomHint;
+    private boolean layoutDirty;
+
+    public static final int ANCHOR_Y = 162;
+    private static int[] codeTable;
+    private static int anchorOffset;
+    private static boolean cinematicActive;
+    public static int hoverIndex;
+    private static int prevHoverSlot;
+    private static int pressSlot;
+    private static boolean inputLocked;
+    private static GameState game;
+    public static int touchMode;
+    public static boolean keyInjected;
+    private static ScreenController instance;
+    public int cursorX;
+    public int cursorY;
+
+    final void pressAt(final int x, final int y)
+    {
+        final int[] iaMirror = mirrorCoords(x, y);
+        final int mirroredX = iaMirror[0];
+        final int mirroredY = iaMirror[1];
+        cursorX = mirroredX; cursorY = mirroredY;
+        touchMode = 2;
+        inModeTwo = true;
+        inModeZero = false;
+        inModeOne = false;
+        inModeTwo = true;
+        inModeZero = false;
+        inModeOne = false;
+        Launcher.onPress(cursorX, cursorY);
+    }
+
+    final void dragAt(final int x, final int y)
+    {
+        final int[] iaMirror = mirrorCoords(x, y);
+        final int mirroredX = iaMirror[0];
+        final int mirroredY = iaMirror[1];
+        cursorX = mirroredX; cursorY = mirroredY;
+        touchMode = 1;
+        inModeTwo = false;
+        inModeZero = false;
+        inModeOne = true;
+        inModeTwo = false;
+        inModeZero = false;
+        inModeOne = true;
+        Launcher.onDrag(cursorX, cursorY);
+    }
+
+    final void releaseAt(final int x, final int y)
+    {
+        final int[] iaMirror = mirrorCoords(x, y);
+        final int mirroredX = iaMirror[0];
+        final int mirroredY = iaMirror[1];
+        inModeTwo = false;
+        inModeZero = true;
+        inModeOne = false;
+        inModeTwo = false;
+        inModeZero = true;
+        inModeOne = false;
+        cursorX = mirroredX; cursorY = mirroredY;
+        touchMode = 0;
+        Launcher.onRelease(cursorX, cursorY);
+    }
+
+    public static boolean isDragMode()
+    {
+        if (touchMode == 1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isReleaseMode()
+    {
+        if (touchMode == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isPressMode()
+    {
+        if (touchMode == 2)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetTouch()
+    {
+        cursorX = -9999;
+        cursorY = -9999;
+        touchMode = -1;
+        transitionTimer = -1;
+    }
+
+    public final void update()
+    {
+        // While a timer runs, the whole update is skipped, including scene changes and hit tests.
+        // Input is frozen until the timer passes below zero.
+        if (timerActive)
+        {
+            timerCount--;
+            if (timerCount < 0)
+            {
+                timerActive = false;
+                if (timerKind == 1)
+                {
+                    // A kind-1 timer fires the delayed button key and then applies the
+                    // pendingFlags chosen when it started.
+                    final int button = activeButton;
+                    pressKey(buttons[button][4]);
+                    if ((pendingFlags & 0x1) != 0x0)
+                    {
+                        resetTouch();
+                    }
+                    if ((pendingFlags & 0x2) != 0x0)
+                    {
+                        buttons[button][5] = savedButtonState;
+                    }
+                    if ((pendingFlags & 0x4) != 0x0)
+                    {
+                        queueRelease(buttons[button][4]);
+                    }
+                    return;
+                }
+                if (timerKind == 2)
+                {
+                    pressKey(pendingKey);
+                    queueRelease(pendingKey);
+                }
+            }
+            return;
+        }
+        // Queued releases are sent one update after their press, so the game sees a separate press
+        // and release.
+        if (releaseRequested)
+        {
+            releaseRequested = false;
+            for (int i = 0; i < 14; ++i)
+            {
+                if (releaseFlags[i])
+                {
+                    releaseKey(buttons[i][4]);
+                    touchMode = -1;
+                    releaseFlags[i] = false;
+                }
+            }
+        }
+        final int scene = GameState.state;
+        // Any pending scene value other than -1 forces a scene reset even when the state number
+        // has not changed.
+        if (scene == lastScene && -1 == pendingSceneIndex && -1 == pendingScene)
+        {
+            sceneChanged = false;
+        }
+        else
+        {
+            lastScene = scene;
+            pendingScene = -1;
+            pendingSceneIndex = -1;
+            sceneChanged = true;
+        }
+        // On a scene change, the controller drops touch, draw queue, buttons, regions and
+        // cinematic hover, so nothing from the old screen stays clickable.
+        if (sceneChanged)
+        {
+            GameState.keyHeld = false;
+            resetTouch();
+            clearDrawQueue();
+            clearButtons();
+            regionCount = 0;
+            scrollOffset = 0;
+            selectedWidget = null;
+            setHints(false, false);
+            for (int j = 0; j < buttons.length; ++j)
+            {
+                resetButtonState(j);
+            }
+            hoverLocked = false;
+            prevX = -1;
+            prevY = -1;
+            dragIndex = -1;
+            startX = -1;
+            startY = -1;
+            cinematicActive = false;
+        }
+        else if (transitionTimer >= 0)
+        {
+            --transitionTimer;
+        }
+        switch (lastScene)
+        {
+        case 3:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                if (GameState.dialogActive)
+                {
+                    // The dialog's two choice rows are centred on dialogHeight around y = 120,
+                    // with a 51-pixel step between rows.
+                    queueStrip(2, 30, 120 + (GameState.dialogHeight >> 1) - 10 - 5, 260, 30, 0, 51, 53);
+                    startHoverTimer();
+                }
+                else
+                {
+                    clearDrawQueue();
+                    queueDraw(0, 0, 320, 240, 53);
+                }
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                processHover();
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 4:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                clearDrawQueue();
+                queueDraw(0, 0, 320, 240, 53);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                processHover();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 6:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                clearDrawQueue();
+                final int frameHeight = GameState.sprites[0].getFrameHeight(6);
+                GameState.sprites[0].getFrameWidth(6);
+                if (!GameState.dialogActive)
+                {
+                    final short top = GameState.menuLayout[2][GameState.layoutIndex][3];
+                    final short spacing = GameState.menuLayout[2][GameState.layoutIndex][10];
+                    final short rowHeight = GameState.menuLayout[2][GameState.layoutIndex][9];
+                    int k = GameState.menuItems.length - 1;
+                    if (!Launcher.hasExtraMenuItem())
+                    {
+                        --k;
+                    }
+                    // One menu row is queued per item, minus the last item, and minus one more
+                    // when there is no extra item. Each row is at least 25 pixels high plus 12
+                    // pixels of padding.
+                    for (int l = 0; l < k; ++l)
+                    {
+                        final int rowY = top + l * (spacing + rowHeight);
+                        if (l == 0)
+                        {
+                            final int firstVisible = GameState.firstVisible;
+                        }
+                        queueSprite(50, rowY - 8, 220, ((rowHeight > 25) ? rowHeight : (short) 25) + 12);
+                    }
+                    // The side buttons are square, sized from the width of sprite frame 6 plus 30,
+                    // and centred on fixed points.
+                    final int size = GameState.sprites[0].getFrameWidth(6) + 30;
+                    addButton(1, 25 - size / 2, 142 - size / 2, size, size);
+                    addButton(3, 25 - size / 2, 210 - size / 2, size, size);
+                    addButton(7, 295 - size / 2, 210 - size / 2, size, size);
+                    addButton(10, 295 - size / 2, 140 - size / 2, size, size);
+                    addButton(9, 0, 0, size + 20, size + 20);
+                    addButton(4, 160 - size / 2, 0, size + 20, size + 20);
+                    addButton(11, 320 - size, 0, size + 20, size + 20);
+                }
+                else if (GameState.dialogType == 0)
+                {
+                    addButton(5, 0, 0, 320, 240);
+                }
+                else
+                {
+                    setHints(false, false);
+                    queueStrip(2, 61, 93 + (TextRenderer.getLineHeight() >> 1), 200, frameHeight + 12, 0, 51, 53);
+                }
+                startHoverTimer();
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                processHover();
+                hitTestNow();
+                onCursorMove(cursorX, cursorY);
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 7:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, true);
+                clearDrawQueue();
+                int rowY = 96;
+                final int lineHeight = TextRenderer.getLineHeight();
+                final int frameHeight = GameState.sprites[0].getFrameHeight(0);
+                // Scene 7 shows exactly two item rows starting at firstVisible. Rows that are
+                // locked (the sign bit) or that carry flag 0x10000000 get no touch area.
+                for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
+                {
+                    rowY += 41;
+                    final boolean locked = (GameState.itemFlags[item] & 0x80000000) == Integer.MIN_VALUE;
+                    if ((GameState.itemFlags[item] & 0x10000000) != 0x10000000 && !locked)
+                    {
+                        queueSprite(60, rowY - (lineHeight >> 1) - frameHeight * 1, 200, frameHeight);
+                    }
+                }
+                startHoverTimer();
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 8:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, true);
+                final int lineHeight = TextRenderer.getLineHeight();
+                final int frameHeight = GameState.sprites[0].getFrameHeight(0);
+                if (!GameState.dialogActive)
+                {
+                    if (GameState.subState == 11)
+                    {
+                        // The menu block is centred vertically around y = 125, shifting up 20
+                        // pixels for each item.
+                        final int top = 125 - GameState.specialMenuItems.length * 20 - 8 - 16 + 17;
+                        queueStrip(GameState.specialMenuItems.length, 61, top + (lineHeight >> 1), 200, frameHeight, 0, 41, 53);
+                    }
+                    else
+                    {
+                        final int top = 125 - GameState.pauseMenuItems.length * 20 - 8 + 5;
+                        queueStrip(GameState.pauseMenuItems.length, 61, top + (lineHeight >> 1), 200, frameHeight, 0, 41, 53);
+                    }
+                }
+                else if (GameState.dialogType == 0)
+                {
+                    queueDraw(0, 0, 320, 240, 53);
+                }
+                else
+                {
+                    queueStrip(2, 61, 115 + (lineHeight >> 1), 200, frameHeight, 0, 51, 53);
+                }
+                startHoverTimer();
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 10:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, true);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 11:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, false);
+                final int lineHeight = TextRenderer.getLineHeight();
+                final short spacing = GameState.menuLayout[5][GameState.layoutIndex][10];
+                final short rowHeight = GameState.menuLayout[5][GameState.layoutIndex][9];
+                if (!GameState.dialogActive)
+                {
+                    // Pages 0, 7 and 8 skip the four-row strip and its arrow buttons. Page 0 and
+                    // page 8 use the three-row grid below instead.
+                    if (GameState.page != 0 && GameState.page != 7 && GameState.page != 8)
+                    {
+                        queueStrip(4, 73, 37, 225, 42, 0, spacing + rowHeight, 53);
+                        startHoverTimer();
+                        final int size = GameState.sprites[0].getFrameWidth(6) + 30;
+                        addButton(9, 0, 240 - (size << 1) / 3, size, (size << 1) / 3);
+                        addButton(4, 160 - size / 2, 240 - size, size, size);
+                        addButton(11, 320 - size, 240 - size, size, size);
+                        startHoverTimer();
+                    }
+                    if (GameState.page == 3)
+                    {
+                        for (int row = 0; row < 2; ++row)
+                        {
+                            queueSprite(223, 105 + row * (10 + lineHeight), 100, 20);
+                        }
+                        startHoverTimer();
+                    }
+                    else if (GameState.page == 0 || GameState.page == 8)
+                    {
+                        for (int row = 0; row < 3; ++row)
+                        {
+                            queueSprite(90, 63 + row * 34, 160, 30);
+                        }
+                        GameState.sprites[2].getFrameHeight(48);
+                        if (GameState.pageMode == 1)
+                        {
+                            addButton(9, 115, 15, 30, 30);
+                            addButton(10, 175, 15, 30, 30);
+                        }
+                        setHints(false, true);
+                    }
+                }
+                else
+                {
+                    queueStrip(2, 61, 105, 200, 42, 0, 61, 53);
+                    startHoverTimer();
+                }
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 12:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, true);
+                queueStrip(3, 61, 85, 200, TextRenderer.getLineHeight(), 0, 41, 53);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 13:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, true);
+                final int y = 125 - GameState.optionItems.length * 20;
+                final int lineHeight = TextRenderer.getLineHeight();
+                queueStrip(GameState.optionItems.length, 61, y, 200, lineHeight, 0, 41, 53);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 14:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                clearButtons();
+                clearDrawQueue();
+                if (GameState.cinematic != null && GameState.cinematic.isRunning())
+                {
+                    System.out.println(" init cinematic ");
+                    if (GameState.cinematic.canSkip)
+                    {
+                        setHints(true, true);
+                    }
+                    else
+                    {
+                        setHints(true, false);
+                    }
+                    cinematicActive = false;
+                }
+                else
+                {
+                    setHints(true, false);
+                }
+                if (GameState.player != null && GameState.player.getHealth() <= 0)
+                {
+                    addButton(5, 0, 0, 320, 240);
+                }
+                else
+                {
+                    cinematicActive = false;
+                    hoverIndex = -1;
+                    prevHoverSlot = -1;
+                    pressSlot = 0;
+                    inputLocked = false;
+                    // Region 10000 is the virtual pad. updateCinematicHover and directionKey read
+                    // it by id, and the sort keeps it last.
+                    addHitRegion(10000, -25, ANCHOR_Y - 78 - 10 + 15, 176, 176);
+                    cinematicActive = true;
+                    if (GameState.gameMode != 4)
+                    {
+                        // The two buttons sit in the bottom-right corner, one frame size plus 10
+                        // pixels apart. In the button x of line 683 and the button y of line 685,
+                        // the shift applies to the sum: in (10 + h << 1), + binds tighter than <<.
+                        configureButton(5, 320 - (10 + GameState.sprites[2].getFrameHeight(21) << 1) + 10, 240 - (10 + GameState.sprites[2].getFrameHeight(21)) + 3,
+                                10 + GameState.sprites[2].getFrameHeight(21), 10 + GameState.sprites[2].getFrameHeight(21), 0);
+                        configureButton(10, 320 - (10 + GameState.sprites[2].getFrameHeight(21)), 240 - (10 + GameState.sprites[2].getFrameHeight(21) << 1) + 10,
+                                10 + GameState.sprites[2].getFrameHeight(21), 10 + GameState.sprites[2].getFrameHeight(21), 0);
+                        addButton(11, 60, -31, 100, 100);
+                        addButton(0, 0, 0, 10 + GameState.sprites[2].getFrameHeight(21), 10 + GameState.sprites[2].getFrameHeight(21));
+                    }
+                }
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                processHover();
+                hitTestNow();
+                updateCinematicHover();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+                // In scene 14 the hit region is cleared every frame, so savedHitRegion sees a
+                // change again on the next touch.
+                if (hitRegion >= 0)
+                {
+                    hitRegion = -1;
+                }
+            }
+            break;
+        }
+        case 15:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                // The full-screen region is added unless the intro text has finished scrolling
+                // past its last line.
+                if ((!GameState.introShown && !Launcher.hasExtraMenuItem() && GameState.firstRun) || GameState.subState != 4 || !GameState.textFinished
+                        || GameState.textScrollY > -(GameState.lineHeights[0] * GameState.lineCount + 60))
+                {
+                    addHitRegion(0, 0, 0, 320, 240);
+                    setHints(false, true);
+                }
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                processHover();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 17:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                if (!GameState.dialogActive)
+                {
+                    setHints(false, true);
+                    if (!GameState.hideSoftkey)
+                    {
+                        addButton(5, 270, 190, 50, 50);
+                    }
+                    else
+                    {
+                        // A zero-size button is still marked active. Only the exact point (0, 0)
+                        // hits it, because its bounds are inclusive.
+                        addButton(5, 0, 0, 0, 0);
+                    }
+                }
+                else
+                {
+                    queueStrip(2, 61, 105, 200, 42, 0, 61, 53);
+                    startHoverTimer();
+                }
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                processHover();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 18:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, false);
+                addButton(5, 60, 110, 200, 20);
+                addButton(6, 60, 160, 200, 20);
+                setButtonDelay(5, 9);
+                setButtonDelay(6, 9);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                processHover();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 19:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                setHints(false, true);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 20:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                queueDraw(0, 0, 320, 240, 53);
+                setHints(true, true);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        case 22:
+        {
+            if (sceneChanged || redrawNeeded)
+            {
+                redrawNeeded = false;
+                queueStrip(2, 30, 110, 260, GameState.sprites[0].getFrameHeight(0) + 10, 0, 41, 53);
+                startHoverTimer();
+                setHints(false, true);
+                drawHints();
+            }
+            if (transitionTimer < 0)
+            {
+                hitTestNow();
+                if (savedHitRegion != hitRegion)
+                {
+                    if (savedHitRegion >= 0)
+                    {
+                        releaseCinematicHover();
+                    }
+                    savedHitRegion = hitRegion;
+                }
+                if (pendingRegion >= 0)
+                {
+                    releaseCinematicHover();
+                    pendingRegion = -1;
+                }
+            }
+            break;
+        }
+        default:
+            break;
+        }
+        if (cinematicActive)
+        {
+            updateCinematicHover();
+        }
+        updating = true;
+        // Touch is cleared to mode -1 after handling, which is why later stages check mode -1 to
+        // do nothing.
+        if (touchMode != -1)
+        {
+            updateButtons(cursorX, cursorY);
+            hitTestAt(cursorX, cursorY);
+        }
+        if (regionCount > 0)
+        {
+            final int x = cursorX;
+            final int y = cursorY;
+            if (updating && regionCount != 0)
+            {
+                int offset = 0;
+                lastCursorX = x;
+                lastCursorY = y;
+                hitRegion = -1;
+                pendingRegion = -1;
+                switch (touchMode)
+                {
+                case -1:
+                {
+                    // On idle, the 0x4 hover bits are cleared once per transition into idle, not
+                    // on every frame.
+                    if (lastHitMode != -1)
+                    {
+                        lastHitMode = -1;
+                        for (int i = 0; i < regionCount; ++i)
+                        {
+                            hitRegions[offset + 5] &= ~4;
+                            offset += 6;
+                        }
+                    }
+                    break;
+                }
+                case 0:
+                case 2:
+                {
+                    lastHitMode = touchMode;
+                    boolean found = false;
+                    for (int i = 0; i < regionCount; ++i)
+                    {
+                        // A region must be both enabled and hittable. The first match, which is
+                        // the one with the lowest id because of the sort, takes the hover bit.
+                        if ((hitRegions[offset + 5] & 0x1) != 0x0 && (hitRegions[offset + 5] & 0x2) != 0x0)
+                        {
+                            final int regionX = hitRegions[offset + 1];
+                            final int regionY = hitRegions[offset + 2];
+                            final int width = hitRegions[offset + 3];
+                            final int height = hitRegions[offset + 4];
+                            if (!found && isInside(x, y, regionX, regionY, width, height))
+                            {
+                                hitRegions[offset + 5] |= 0x4;
+                                found = true;
+                                hitRegion = i;
+                            }
+                            else
+                            {
+                                hitRegions[offset + 5] &= ~4;
+                            }
+                        }
+                        offset += 6;
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    lastHitMode = touchMode;
+                    for (int i = 0; i < regionCount; ++i)
+                    {
+                        // On a drag, the first matching region's id becomes pendingRegion and the
+                        // touch resets, so one drag triggers one action.
+                        if (pendingRegion < 0 && (hitRegions[offset + 5] & 0x1) != 0x0 && (hitRegions[offset + 5] & 0x2) != 0x0
+                                && isInside(x, y, hitRegions[offset + 1], hitRegions[offset + 2], hitRegions[offset + 3], hitRegions[offset + 4]))
+                        {
+                            pendingRegion = hitRegions[offset];
+                        }
+                        hitRegions[offset + 5] &= ~4;
+                        offset += 6;
+                    }
+                    if (pendingRegion >= 0)
+                    {
+                        resetTouch();
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+        }
+        onCursorMove(cursorX, cursorY);
+        updating = false;
+    }
+
+    public final void requestRedraw()
+    {
+        redrawNeeded = true;
+    }
+
+    private void queueRelease(final int n)
+    {
+        for (int i = 0; i < 14; ++i)
+        {
+            if (this.buttons[i][4] == n)
+            {
+                this.releaseRequested = true;
+                this.releaseFlags[i] = true;
+                return;
+            }
+        }
+    }
+
+    public final boolean isButtonTimerFor(final int n)
+    {
+        if (this.timerActive && this.timerKind == 1 && this.activeButton == n)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isHoldActive()
+    {
+        if ((GameState.state == 7 && !game.holdEnabled) || (GameState.itemFlags[GameState.selectedIndex] & 0x80000000) == Integer.MIN_VALUE)
+        {
+            return false;
+        }
+        if (this.timerActive && this.timerKind == 2)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetButtonState(final int n)
+    {
+        this.buttons[n][5] = 0;
+    }
+
+    private void configureButton(final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+    {
+        this.buttons[n][0] = n2;
+        this.buttons[n][1] = n3;
+        this.buttons[n][2] = n4;
+        this.buttons[n][3] = n5;
+        this.buttons[n][5] = 1;
+        this.buttons[n][6] = n6;
+    }
+
+    private void addButton(final int n, final int n2, final int n3, final int n4, final int n5)
+    {
+        this.configureButton(n, n2, n3, n4, n5, 1);
+    }
+
+    private void processHover()
+    {
+        this.updateButtons(this.cursorX, this.cursorY);
+    }
+
+    private void updateButtons(final int n, final int n2)
+    {
+        final ScreenController screenController = this;
+        // The focus lasts one update. setFocus sets the timer to 1, and this decrement clears
+        // focusedButton when the timer reaches zero.
+        if (screenController.focusTimer > 0 && --screenController.focusTimer == 0)
+        {
+            screenController.focusedButton = -1;
+        }
+        if (!screenController.updating)
+        {
+            return;
+        }
+        if (touchMode == -1)
+        {
+            return;
+        }
+        // Buttons are scanned from the highest index down, and only the first hit counts.
+        // Higher-index buttons, such as the hint buttons 12 and 13, therefore win where buttons
+        // overlap.
+        for (int i = buttons.length - 1, hit = 0; i >= 0; --i)
+        {
+            // Row field 6 is the button type. Type 0 presses on touch and releases on drag. Type 1
+            // fires on drag, and type 2 fires on press. A delay in field 7 above zero routes the
+            // fire through the kind-1 timer instead.
+            final int n3 = screenController.buttons[i][6];
+            final boolean b = screenController.buttons[i][5] > 0;
+            if (b)
+            {
+                switch (n3)
+                {
+                case 0:
+                {
+                    // Button bounds are inclusive on every edge, unlike the draw-queue and region
+                    // tests.
+                    if (hit == 0 && n >= screenController.buttons[i][0] && n <= screenController.buttons[i][0] + screenController.buttons[i][2] && n2 >= screenController.buttons[i][1] && n2 <= screenController.buttons[i][1] + screenController.buttons[i][3])
+                    {
+                        hit = 1;
+                        if (touchMode == 1)
+                        {
+                            releaseKey(screenController.buttons[i][4]);
+                            touchMode = -1;
+                            screenController.buttons[i][5] = 1;
+                            screenController.resetTouch();
+                            continue;
+                        }
+                        if (touchMode == 2 || touchMode == 0)
+                        {
+                            // State 2 means held down. The check keeps a held type-0 button from
+                            // pressing its key again on every frame.
+                            if (screenController.buttons[i][5] != 2)
+                            {
+                                pressKey(screenController.buttons[i][4]);
+                            }
+                            screenController.setFocus(i);
+                            screenController.buttons[i][5] = 2;
+                            continue;
+                        }
+                        continue;
+                    }
+                    else
+                    {
+                        // When the touch leaves a held type-0 button, its key is released so that
+                        // it cannot stay down.
+                        if (screenController.buttons[i][5] == 2)
+                        {
+                            releaseKey(screenController.buttons[i][4]);
+                        }
+                        screenController.buttons[i][5] = 1;
+                        continue;
+                    }
+                }
+                case 1:
+                {
+                    if (hit == 0 && n >= screenController.buttons[i][0] && n <= screenController.buttons[i][0] + screenController.buttons[i][2] && n2 >= screenController.buttons[i][1] && n2 <= screenController.buttons[i][1] + screenController.buttons[i][3])
+                    {
+                        hit = 1;
+                        if (touchMode == 1)
+                        {
+                            if (screenController.buttons[i][7] > 0)
+                            {
+                                screenController.timerActive = true;
+                                screenController.timerKind = 1;
+                                screenController.timerCount = screenController.buttons[i][7];
+                                screenController.activeButton = i;
+                                screenController.savedButtonState = 1;
+                                // pendingFlags 7 means that when the timer fires, update() resets
+                                // touch (0x1), restores state 1 (0x2) and queues a key release
+                                // (0x4).
+                                screenController.pendingFlags = 7;
+                                continue;
+                            }
+                            pressKey(screenController.buttons[i][4]);
+                            screenController.resetTouch();
+                            screenController.buttons[i][5] = 1;
+                            screenController.queueRelease(screenController.buttons[i][4]);
+                            screenController.setFocus(i);
+                            continue;
+                        }
+                        else
+                        {
+                            if (touchMode == 2 || touchMode == 0)
+                            {
+                                screenController.setFocus(i);
+                                screenController.buttons[i][5] = 2;
+                                continue;
+                            }
+                            continue;
+                        }
+                    }
+                    else
+                    {
+                        screenController.buttons[i][5] = 1;
+                        continue;
+                    }
+                }
+                case 2:
+                {
+                    if (hit == 0 && n >= screenController.buttons[i][0] && n <= screenController.buttons[i][0] + screenController.buttons[i][2] && n2 >= screenController.buttons[i][1] && n2 <= screenController.buttons[i][1] + screenController.buttons[i][3])
+                    {
+                        hit = 1;
+                        if (touchMode == 2)
+                        {
+                            if (screenController.buttons[i][7] > 0)
+                            {
+                                screenController.timerActive = true;
+                                screenController.timerKind = 1;
+                                screenController.timerCount = screenController.buttons[i][7];
+                                screenController.activeButton = i;
+                                screenController.savedButtonState = 1;
+                                screenController.pendingFlags = 7;
+                            }
+                            else
+                            {
+                                pressKey(screenController.buttons[i][4]);
+                                screenController.resetTouch();
+                                screenController.queueRelease(screenController.buttons[i][4]);
+                                screenController.buttons[i][5] = 1;
+                            }
+                        }
+                        if (touchMode == 2 || touchMode == 0)
+                        {
+                            screenController.setFocus(i);
+                            screenController.buttons[i][5] = 2;
+                            continue;
+                        }
+                        continue;
+                    }
+                    else
+                    {
+                        screenController.buttons[i][5] = 1;
+                        continue;
+                    }
+                }
+                default:
+                {
+                    continue;
+                }
+                }
+            }
+        }
+    }
+
+    public final boolean isRegionActive(final int n)
+    {
+        // A button reports active while it is held, or when it was focused this frame and is idle
+        // at state 1 with its focus timer still running.
+        if (this.buttons[n][5] != 2 && (n != this.focusedButton || this.buttons[n][5] != 1 || this.focusTimer <= 0))
+        {
+            return false;
+        }
+        return true;
+    }
+
+    private void setButtonDelay(final int n, final int n2)
+    {
+        // The stored delay is always 9, and the argument is ignored.
+        this.buttons[n][7] = 9;
+    }
+
+    public final void clearButtons()
+    {
+        for (int i = 0; i < this.buttons.length; ++i)
+        {
+            for (int j = 0; j < this.buttons[i].length; ++j)
+            {
+                // Field 4 is the key code and survives clearing. Every other field, including
+                // position, state, type and delay, is reset to 0.
+                if (j != 4)
+                {
+                    this.buttons[i][j] = 0;
+                }
+            }
+        }
+        this.focusTimer = 0;
+    }
+
+    private void setFocus(final int focusedButton)
+    {
+        this.focusedButton = focusedButton;
+        this.focusTimer = 1;
+    }
+
+    public final void clearDrawQueue()
+    {
+        this.drawCount = 0;
+        this.touchIndex = -1;
+        this.hoverCount = 0;
+    }
+
+    private void queueStrip(final int count, final int x, final int y, final int width, final int height, final int unused, final int step, final int key)
+    {
+        // A strip replaces the whole queue. Each row moves down by step instead of by height, so
+        // rows can overlap or leave gaps. Every row gets key 53 no matter what key is passed in.
+        this.clearDrawQueue();
+        int rowY = y;
+        for (int k = 0; k < count; ++k)
+        {
+            this.queueDraw(x, rowY, width, height, 53);
+            rowY += step;
+        }
+        this.touchIndex = -1;
+    }
+
+    private void queueDraw(final int n, final int n2, final int n3, final int n4, final int n5)
+    {
+        // The draw queue holds at most 20 entries, since drawQueue is 100 ints at 5 per entry. Any
+        // further entries are silently dropped.
+        if (this.drawCount < 20)
+        {
+            final int n6 = this.drawCount * 5;
+            this.drawQueue[n6] = n;
+            this.drawQueue[n6 + 1] = n2;
+            this.drawQueue[n6 + 2] = n3;
+            this.drawQueue[n6 + 3] = n4;
+            this.drawQueue[n6 + 4] = n5;
+            ++this.drawCount;
+        }
+    }
+
+    private void queueSprite(final int n, final int n2, final int n3, final int n4)
+    {
+        this.queueDraw(n, n2, n3, n4, 53);
+    }
+
+    private int hitTestNow()
+    {
+        return this.hitTestAt(this.cursorX, this.cursorY);
+    }
+
+    private int hitTestAt(final int n, final int n2)
+    {
+        if (!this.updating)
+        {
+            return -1;
+        }
+        if (touchMode == -1)
+        {
+            return -1;
+        }
+        int n3 = -1;
+        for (int i = 0, n4 = 0; i < this.drawCount; ++i)
+        {
+            final int n5 = this.drawQueue[n4];
+            final int n6 = this.drawQueue[n4 + 1];
+            final int n7 = this.drawQueue[n4 + 2];
+            final int n8 = this.drawQueue[n4 + 3];
+            n4 += 5;
+            // The draw-queue test is inclusive on the left and top edges and exclusive on the
+            // right and bottom. The first matching entry wins, so earlier entries take priority
+            // where rows overlap.
+            if (n >= n5 && n2 >= n6 && n < n5 + n7 && n2 < n6 + n8)
+            {
+                n3 = i;
+                break;
+            }
+        }
+        if (n3 >= 0)
+        {
+            switch (touchMode)
+            {
+            case 0:
+            case 2:
+            {
+                // A selection sound plays only when the touched row differs from the current
+                // selection. Row 0 never plays the sound.
+                if (!GameState.dialogActive && GameState.selectedIndex != GameState.firstVisible + n3 && n3 != 0)
+                {
+                    GameState.playSound(27);
+                }
+                this.touchIndex = n3;
+                if (GameState.dialogActive)
+                {
+                    // In a dialog, row 0 maps to choice 1 and row 1 maps to choice 0.
+                    GameState.dialogChoice = (n3 + 1) % 2;
+                }
+                else if (GameState.state == 7)
+                {
+                    // Scene 7 counts only items without flag 0x10000000 among the two visible
+                    // ones. That way, a row index maps to the item actually drawn in that row.
+                    int visible = -1;
+                    for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
+                    {
+                        if ((GameState.itemFlags[item] & 0x10000000) != 0x10000000)
+                        {
+                            ++visible;
+                        }
+                        if (visible == n3)
+                        {
+                            GameState.selectedIndex = item;
+                            break;
+                        }
+                    }
+                }
+                else if (GameState.state == 14)
+                {
+                    System.out.println("TRACE................................. Touch Focus state Gameplay");
+                    System.out.println("TRACE................................. Touch Focus index " + n3);
+                    GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[n3];
+                }
+                else if (GameState.state == 11)
+                {
+                    if (GameState.page != 7 && GameState.page != 0 && GameState.page != 8)
+                    {
+                        GameState.selectedIndex = GameState.firstVisible + n3;
+                    }
+                    else
+                    {
+                        GameState.pageSelection = n3;
+                    }
+                }
+                else
+                {
+                    GameState.selectedIndex = n3;
+                }
+                GameState.selectionChanged = true;
+                break;
+            }
+            case 1:
+            {
+                // A drag only activates a row when it started on that same row; otherwise the
+                // touch is reset. The bounds check here uses isInside-style strict edges, so a
+                // release exactly on the border does nothing.
+                if (this.touchIndex == n3)
+                {
+                    final int n9 = this.drawQueue[n3 * 5];
+                    final int n10 = this.drawQueue[n3 * 5 + 1];
+                    final int n11 = this.drawQueue[n3 * 5 + 2];
+                    final int n12 = this.drawQueue[n3 * 5 + 3];
+                    if (this.cursorX > n9 && this.cursorY > n10 && this.cursorX < n9 + n11 && this.cursorY < n10 + n12)
+                    {
+                        selectIndex(n3);
+                        // When hoverCount is set, the key press is deferred through a timer of
+                        // kind 2 that fires in update(). In scene 7 only pendingKey is stored, and
+                        // isHoldActive decides whether it is used.
+                        if (this.hoverCount > 0)
+                        {
+                            if (GameState.state == 7)
+                            {
+                                if (game.holdEnabled)
+                                {
+                                    this.pendingKey = this.drawQueue[n3 * 5 + 4];
+                                }
+                                this.pendingKey = this.drawQueue[n3 * 5 + 4];
+                                break;
+                            }
+                            this.timerActive = true;
+                            this.timerKind = 2;
+                            this.timerCount = this.hoverCount;
+                            this.pendingKey = this.drawQueue[n3 * 5 + 4];
+                            break;
+                        }
+                        pressKey(this.drawQueue[n3 * 5 + 4]);
+                        this.queueRelease(this.drawQueue[n3 * 5 + 4]);
+                    }
+                    break;
+                }
+                this.resetTouch();
+                break;
+            }
+            default:
+                break;
+            }
+        }
+        else if (this.touchIndex >= 0)
+        {
+            this.touchIndex = n3;
+        }
+        return n3;
+    }
+
+    private void startHoverTimer()
+    {
+        final int state = GameState.state;
+        this.hoverCount = 3;
+    }
+
+    private void addHitRegion(final int n, final int n2, final int n3, final int n4, final int n5)
+    {
+        // The first choice is the slot that already has the same id, so re-adding an id updates it
+        // in place and never duplicates it.
+        int n6 = -1;
+        for (int i = 0, n7 = 0; i < this.regionCount; ++i, n7 += 6)
+        {
+            if (this.hitRegions[n7] == n)
+            {
+                n6 = i;
+                break;
+            }
+        }
+        // The second choice is a slot whose enabled bit 0x1 is clear, which lets disabled regions
+        // be reused.
+        if (n6 == -1)
+        {
+            for (int j = 0, n8 = 0; j < this.regionCount; ++j, n8 += 6)
+            {
+                if ((this.hitRegions[n8 + 5] & 0x1) == 0x0)
+                {
+                    n6 = j;
+                    break;
+                }
+            }
+        }
+        // The table holds at most 20 regions, since hitRegions is 120 ints at 6 per region. When
+        // it is full and no slot matches, the call stores nothing, but the sort below still runs.
+        if (n6 == -1 && this.regionCount < 20)
+        {
+            n6 = this.regionCount;
+            ++this.regionCount;
+        }
+        if (n6 >= 0)
+        {
+            final int n9 = n6 * 6;
+            this.hitRegions[n9] = n;
+            this.hitRegions[n9 + 1] = n2;
+            this.hitRegions[n9 + 2] = n3;
+            this.hitRegions[n9 + 3] = n4;
+            this.hitRegions[n9 + 4] = n5;
+            // Flags start at 3, which is enabled (0x1) plus hittable (0x2). Bit 0x4 marks the
+            // region currently under the touch and is set during update().
+            this.hitRegions[n9 + 5] = 3;
+        }
+        // Keep regions sorted by id for the binary search
+        final ScreenController screenController = this;
+        int n10 = 0;
+        final int[] array = new int[6];
+        // This is a selection-style exchange sort over whole 6-int records, ordered by id.
+        // findRegionIndex uses a binary search, so it finds regions only while this order holds.
+        for (int n11 = 0; n11 < screenController.regionCount - 1; ++n11)
+        {
+            for (int k = n11 + 1, n12 = n10 + 6; k < screenController.regionCount; ++k, n12 += 6)
+            {
+                if (screenController.hitRegions[n10] > screenController.hitRegions[n12])
+                {
+                    System.arraycopy(screenController.hitRegions, n10, array, 0, 6);
+                    System.arraycopy(screenController.hitRegions, n12, screenController.hitRegions, n10, 6);
+                    System.arraycopy(array, 0, screenController.hitRegions, n12, 6);
+                }
+            }
+            n10 += 6;
+        }
+    }
+
+    public final void clearHitFlag(final int n)
+    {
+        final int regionIndex;
+        // The lookup always uses id 0 and ignores the argument. It clears the hittable bit 0x2 so
+        // that the region stops matching touches.
+        if ((regionIndex = this.findRegionIndex(0)) >= 0)
+        {
+            this.hitRegions[regionIndex * 6 + 5] &= ~2;
+        }
+    }
+
+    private int findRegionIndex(final int n)
+    {
+        int low = 0;
+        int high = this.regionCount;
+        while (high > low)
+        {
+            // Writing the midpoint as low + (high - low) / 2 avoids overflow. The loop searches
+            // the half-open range [low, high).
+            final int mid = low + (high - low >> 1);
+            final int id = this.hitRegions[mid * 6];
+            if (n > id)
+            {
+                low = mid + 1;
+                continue;
+            }
+            if (n >= id)
+            {
+                return mid;
+            }
+            high = mid;
+        }
+        return -1;
+    }
+
+    private void onCursorMove(final int n, final int n2)
+    {
+        if (!this.updating)
+        {
+            return;
+        }
+    }
+
+    private void updateCinematicHover()
+    {
+        if (!cinematicActive)
+        {
+            return;
+        }
+        // pressSlot starts at -1 and the scene setup sets it to 0. This branch tracks the held
+        // direction while the pad region is hovered.
+        if (cinematicActive && pressSlot == 0)
+        {
+            final int regionIndex;
+            if ((regionIndex = this.findRegionIndex(10000)) >= 0 && (this.hitRegions[regionIndex * 6 + 5] & 0x4) != 0x0)
+            {
+                hoverIndex = directionKey();
+                // A change of direction releases the old key before pressing the new one, so at
+                // most one direction is held at a time.
+                if (prevHoverSlot != hoverIndex)
+                {
+                    if (prevHoverSlot >= 0)
+                    {
+                        releaseKey(prevHoverSlot);
+                    }
+                    if (hoverIndex >= 0)
+                    {
+                        prevHoverSlot = hoverIndex;
+                        pressKey(hoverIndex);
+                        return;
+                    }
+                }
+            }
+            else
+            {
+                // When the pad is no longer hovered, any held direction is released.
+                if (hoverIndex >= 0)
+                {
+                    releaseKey(hoverIndex);
+                }
+                if (prevHoverSlot >= 0)
+                {
+                    releaseKey(prevHoverSlot);
+                }
+                hoverIndex = -1;
+                prevHoverSlot = -1;
+            }
+        }
+    }
+
+    private void releaseCinematicHover()
+    {
+        if (!cinematicActive)
+        {
+            return;
+        }
+        // This path taps the direction, press now and release next update, only when pressSlot is
+        // nonzero.
+        if (cinematicActive && pressSlot != 0 && (hoverIndex = directionKey()) >= 0)
+        {
+            pressKey(hoverIndex);
+            queueRelease(hoverIndex);
+        }
+        hoverIndex = -1;
+    }
+
+    // Maps the last touch position relative to the virtual pad centre to a key code
+    private int directionKey()
+    {
+        // The pad centre is x = 63 and y = anchorOffset, which is ANCHOR_Y + 15 = 177. A touch at
+        // (90, 200) gives dx = 27 and dy = 23.
+        int dy = this.lastCursorY - anchorOffset;
+        int dx = this.lastCursorX - 63;
+        int base = 0;
+        // Each branch folds the offset into the first quadrant so that dx and dy are both
+        // non-negative. The fold picks a base of 0, 3, 6 or 9 into codeTable, and each base
+        // selects a group of three codes.
+        if (dx < 0 && dy < 0)
+        {
+            base = 6;
+            dx = -dx;
+            dy = -dy;
+        }
+        else if (dx < 0)
+        {
+            base = 3;
+            final int swapped = -dx;
+            dx = dy;
+            dy = swapped;
+        }
+        else if (dy < 0)
+        {
+            base = 9;
+            final int swapped = -dy;
+            dy = dx;
+            dx = swapped;
+        }
+        // Touches closer than 10 pixels on both axes count as the dead centre and return -9999
+        // instead of a key code. Callers only press a key when the result is >= 0, so -9999 never
+        // reaches the game.
+        if (dx < 10 && dy < 10)
+        {
+            return -9999;
+        }
+        if (dx != 0)
+        {
+            // The slope dy/dx is kept in 8.8 fixed point and then squared, so the thresholds
+            // compare squared slopes. With dx = 27 and dy = 23, slope = (23 << 8) / 27 = 218 and
+            // slopeSquared = 218 * 218 >> 8 = 185. That is above 54 and at most 1200, so the
+            // middle code of the group is used.
+            final int slope = (dy << 8) / dx;
+            final int slopeSquared = slope * slope >> 8;
+            if (slopeSquared <= 54)
+            {
+                return codeTable[base];
+            }
+            if (slopeSquared <= 1200)
+            {
+                return codeTable[base + 1];
+            }
+            return codeTable[base + 2];
+        }
+        // A dx of zero would divide by zero, so a purely vertical offset takes the third code of
+        // the group directly.
+        return codeTable[base + 2];
+    }
+
+    // Rotates screen coordinates into the landscape layout
+    private static int[] mirrorCoords(final int n, final int n2)
+    {
+        final int[] array = new int[] { n, n2 };
+        final int y = array[1];
+        array[1] = 240 - array[0];
+        array[0] = y;
+        return array;
+    }
+
+    /**
+     * keyInjected is true only during the call, so the game can tell synthetic key events from
+     * real ones.
+     */
+    private void pressKey(final int n)
+    {
+        keyInjected = true;
+        game.keyPressed(n);
+        keyInjected = false;
+    }
+
+    private void releaseKey(final int n)
+    {
+        keyInjected = true;
+        game.keyReleased(n);
+        keyInjected = false;
+        // Releasing also clears keyHeld, even for keys that were never reported as held.
+        GameState.keyHeld = false;
+    }
+
+    private static void selectIndex(final int n)
+    {
+        if (GameState.dialogActive)
+        {
+            GameState.selectionChanged = true;
+            GameState.dialogChoice = (n + 1) % 2;
+        }
+        else
+        {
+            if (GameState.state == 7)
+            {
+                int visible = -1;
+                for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
+                {
+                    if ((GameState.itemFlags[item] & 0x10000000) != 0x10000000)
+                    {
+                        ++visible;
+                    }
+                    // If no visible item matches the row, the selection is left unchanged, but
+                    // selectionChanged is still set.
+                    if (visible == n)
+                    {
+                        GameState.selectedIndex = item;
+                        GameState.selectionChanged = true;
+                        return;
+                    }
+                }
+                GameState.selectionChanged = true;
+                return;
+            }
+            if (GameState.state == 14)
+            {
+                GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[n];
+            }
+            else if (GameState.state == 11)
+            {
+                if (GameState.page != 7 && GameState.page != 0 && GameState.page != 8)
+                {
+                    GameState.selectedIndex = GameState.firstVisible + n;
+                }
+                else
+                {
+                    GameState.pageSelection = n;
+                }
+            }
+            else
+            {
+                GameState.selectedIndex = n;
+            }
+        }
+        GameState.selectionChanged = true;
+    }
+
+    private ScreenController(final GameState gameState)
+    {
+        // Scene -1 and sceneChanged = true make the first update() run a full scene reset.
+        this.lastScene = -1;
+        this.pendingScene = -1;
+        this.pendingSceneIndex = -1;
+        this.sceneChanged = true;
+        this.releaseFlags = new boolean[14];
+        this.releaseRequested = false;
+        this.timerActive = false;
+        this.timerCount = -1;
+        this.timerKind = 0;
+        this.updating = false;
+        this.transitionTimer = 0;
+        this.redrawNeeded = false;
+        this.activeButton = -1;
+        this.savedButtonState = -1;
+        this.pendingFlags = 0;
+        this.focusedButton = -1;
+        this.focusTimer = 0;
+        this.drawCount = 0;
+        this.drawQueue = new int[100];
+        this.hoverCount = 0;
+        this.pendingKey = 0;
+        this.hitRegions = new int[120];
+        this.regionCount = 0;
+        this.lastHitMode = -9999;
+        this.lastCursorX = -9999;
+        this.lastCursorY = -9999;
+        this.hitRegion = -1;
+        this.savedHitRegion = -1;
+        this.pendingRegion = -1;
+        this.widgets = new Widget[20];
+        this.activeWidget = -1;
+        this.prevX = -9999;
+        this.prevY = -9999;
+        this.dragIndex = -1;
+        this.startX = -9999;
+        this.startY = -9999;
+        this.hoverLocked = false;
+        this.bounds = new int[] { 0, 0, 0, 0 };
+        this.margins = new int[] { 0, 0, 0, 0 };
+        this.showTopHint = false;
+        this.showBottomHint = false;
+        this.layoutDirty = false;
+        ScreenController.game = gameState;
+        this.cursorX = -9999;
+        this.cursorY = -9999;
+    }
+
+    public static ScreenController getInstance(final GameState gameState)
+    {
+        if (ScreenController.instance == null)
+        {
+            ScreenController.instance = new ScreenController(gameState);
+        }
+        return ScreenController.instance;
+    }
+
+    private void setHints(final boolean showTopHint, final boolean showBottomHint)
+    {
+        this.showTopHint = showTopHint;
+        this.showBottomHint = showBottomHint;
+    }
+
+    private static boolean isInside(final int px, final int py, final int x, final int y, final int width, final int height)
+    {
+        // The bounds are strict on every edge, so a touch exactly on a region's border misses it.
+        if (px > x && py > y && px < x + width && py < y + height)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private void drawHints()
+    {
+        // In the normal layout the top hint sits top-right and the bottom hint sits in a corner
+        // that depends on the scene. The other layout puts both hints in the same top-right box.
+        if (!this.layoutDirty)
+        {
+            if (this.showTopHint)
+            {
+                this.addButton(12, 260, 0, 60, 60);
+            }
+            else
+            {
+                this.resetButtonState(12);
+            }
+            if (this.showBottomHint)
+            {
+                if (GameState.state == 11)
+                {
+                    this.addButton(13, 0, 180, 60, 60);
+                    return;
+                }
+                // In scene 17 the bottom hint always goes to the left corner, which keeps it clear
+                // of scene 17's own button at (270, 190).
+                if ((GameState.cinematic != null && GameState.state != 19 && GameState.state != 8 || GameState.state == 20) && GameState.state != 17)
+                {
+                    this.addButton(13, 270, 190, 50, 50);
+                    return;
+                }
+                this.addButton(13, 0, 180, 60, 60);
+                return;
+            }
+            this.resetButtonState(13);
+            return;
+        }
+        if (this.showTopHint)
+        {
+            this.addButton(12, 220, 0, 100, 40);
+        }
+        else
+        {
+            this.resetButtonState(12);
+            this.layoutDirty = false;
+        }
+        if (this.showBottomHint)
+        {
+            this.addButton(13, 220, 0, 100, 40);
+            return;
+        }
+        this.resetButtonState(13);
+        this.layoutDirty = false;
+    }
+
+    static
+    {
+        ScreenController.inModeTwo = false;
+        ScreenController.inModeZero = false;
+        ScreenController.inModeOne = false;
+        // The table holds three codes for each of four quadrant bases, 0, 3, 6 and 9, and
+        // directionKey indexes it as base plus 0 to 2.
+        ScreenController.codeTable = new int[] { 54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54 };
+        ScreenController.anchorOffset = ScreenController.ANCHOR_Y + 15;
+        ScreenController.cinematicActive = false;
+        ScreenController.hoverIndex = -1;
+        ScreenController.prevHoverSlot = -1;
+        // Starting at -1 keeps both cinematic hover paths idle until the scene setup assigns a
+        // slot value.
+        ScreenController.pressSlot = -1;
+        ScreenController.inputLocked = false;
+        ScreenController.touchMode = -1;
+        ScreenController.keyInjected = false;
+        ScreenController.instance = null;
+    }
+}

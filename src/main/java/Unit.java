@@ -1,0 +1,497 @@
+/**
+ * Units are read once from a packed table into a fixed registry of 50 and looked up by kind and
+ * variant; each kind keeps its own params layout.
+ */
+public final class Unit {
+    int kind;
+    int variant;
+    private String label;
+    private int[] params;
+    private static Unit[] registry = new Unit[50];
+    private static int count;
+
+    /**
+     * Each record is a length byte, a 2-byte id, four skipped bytes, then len-4 little-endian
+     * shorts. Any read past the end or a 51st record ends parsing through the catch, keeping the
+     * units already registered.
+     */
+    public static void parse(byte[] data) {
+        try {
+            // Positions are shorts, so a table longer than 32767 bytes wraps pos negative and
+            // fails the next read.
+            short pos = 0;
+            count = 0;
+
+            while (pos < data.length) {
+                short idx = (short) (pos + 1);
+                int len = data[pos] & 0xFF;
+                short id = GameState.readShort(data, idx);
+                short nextA, nextB;
+                // Skips the id (2 bytes) and four more bytes: pos = idx + 2 + 2 + 4, so a record
+                // starting at 0 has its values at 7.
+                pos = (short) ((nextB = (short) ((nextA = (short) (idx + 2)) + 2)) + 4);
+                // The length byte counts the header too; with len 25 only 21 shorts of values
+                // follow.
+                len -= 4;
+
+                short[] vals = new short[len];
+                for (int i = 0; i < len; i++) {
+                    // Low byte first, then high byte shifted by 8, read as a signed short.
+                    vals[i] = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8);
+                    pos += 2;
+                }
+
+                short[] vals1 = vals;
+                short id1 = id;
+                Unit unit = new Unit();
+                Unit unit1 = unit;
+                short[] vals2 = vals1;
+                short id2 = id1;
+                Unit unit2 = unit;
+                unit.kind = id2;
+                // vals[0] is the variant and vals[1] the label string id; the params start at
+                // vals[2].
+                unit2.variant = vals2[0];
+
+                // A negative string id means the unit has no label.
+                if (vals2[1] >= 0) {
+                    unit2.label = GameState.getString(vals2[1]);
+                }
+
+                // Params count per kind; the spawn and order methods below index into these
+                // layouts, so the sizes and index positions must change together.
+                switch (unit2.kind) {
+                    case 201:
+                    case 203:
+                    case 204:
+                    case 205:
+                        unit2.params = new int[21];
+                        break;
+                    case 202:
+                        unit2.params = new int[5];
+                        break;
+                    case 213:
+                        unit2.params = new int[10];
+                        break;
+                    case 214:
+                    case 218:
+                        unit2.params = new int[9];
+                        break;
+                    case 217:
+                        unit2.params = new int[12];
+                        break;
+                    default:
+                        unit2.params = new int[0];
+                        break;
+                }
+
+                for (int i = 0; i < unit2.params.length; i++) {
+                    // Offset by two to skip the variant and label values.
+                    unit2.params[i] = vals2[i + 1 + 1];
+                }
+
+                Unit unit3 = unit1;
+                if (unit1 != null) {
+                    registry[count++] = unit3;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final int getParam(int index) {
+        return params[index];
+    }
+
+    public final void setParam(int index, int value) {
+        params[6] = value;
+    }
+
+    /**
+     * Linear scan of the registered units; returns the first match, or null if none matches.
+     */
+    public static Unit find(int kind, int variant) {
+        for (int i = 0; i < count; i++) {
+            if (kind == registry[i].kind && variant == registry[i].variant) {
+                return registry[i];
+            }
+        }
+
+        return null;
+    }
+
+    public final void spawn(int x, int y, int dx, int dy, int ox, int oy) {
+        spawnByKind(x, y, dx, dy, ox, oy);
+    }
+
+    /**
+     * Each kind maps its params onto Actor.create in its own order; kinds outside the list spawn
+     * nothing.
+     */
+    public final void spawnByKind(int x, int y, int dx, int dy, int ox, int oy) {
+        switch (kind) {
+            case 201:
+            case 203:
+            case 204:
+            case 205: {
+                int idx1 = 4;
+                Unit self = this;
+                int val1 = params[idx1];
+                int idx2 = 0;
+                Unit self1 = this;
+                int val2;
+                // A zero or negative params[0] is raised to 1 before it is passed on.
+                if ((val2 = params[idx2]) <= 0) {
+                    val2 = 1;
+                }
+                int idx3 = 3;
+                Unit self2 = this;
+                int val3 = params[idx3];
+                int idx4 = 2;
+                Unit self3 = this;
+                int val4 = params[idx4] + 5;
+                int idx5 = 18;
+                Unit self4 = this;
+                int val5 = params[idx5];
+                int idx6 = 19;
+                Unit self5 = this;
+                int val6 = params[idx6];
+                int idx7 = 20;
+                Unit self6 = this;
+                Actor actor;
+                (actor = Actor.create(x, y, val3, -1, val1, -1, dx, dy, val2, val4, ox, oy, val5, val6, params[idx7], kind == 205 ? 1 : 0)).unit = this;
+                // Only kinds 201, 203 and 204 have a real cooldown; 205 passes -1.
+                actor.setStage(3, this.getCooldown());
+                break;
+            }
+            case 213: {
+                int idx1 = 2;
+                Unit self = this;
+                int val1 = params[idx1];
+                int idx2 = 3;
+                Unit self1 = this;
+                int val2 = params[idx2];
+                int idx3 = 0;
+                Unit self2 = this;
+                int val3 = params[idx3];
+                int idx4 = 1;
+                Unit self3 = this;
+                int val4 = params[idx4];
+                int idx5 = 7;
+                Unit self4 = this;
+                int val5 = params[idx5];
+                int idx6 = 8;
+                Unit self5 = this;
+                int val6 = params[idx6];
+                int idx7 = 9;
+                Unit self6 = this;
+                Actor actor;
+                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).unit = this;
+                break;
+            }
+            case 214: {
+                // Kind 214 spreads params[5] actors evenly over 256 from a random start; with 4
+                // actors the step is 64. A params[5] of zero throws on the division.
+                int baseX = GameState.random(0, 256);
+                int idx1 = 5;
+                Unit self = this;
+                int count = params[idx1];
+                int step = 256 / count;
+
+                for (int i = 0; i < count; i++) {
+                    int idx2 = 2;
+                    Unit self1 = this;
+                    int val2 = params[idx2];
+                    int idx3 = 3;
+                    Unit self2 = this;
+                    int val3 = params[idx3];
+                    int idx4 = 0;
+                    Unit self3 = this;
+                    int val4 = params[idx4];
+                    int idx5 = 1;
+                    Unit self4 = this;
+                    int val5 = params[idx5];
+                    int idx6 = 6;
+                    Unit self5 = this;
+                    int val6 = params[idx6];
+                    int idx7 = 7;
+                    Unit self6 = this;
+                    int val7 = params[idx7];
+                    int idx8 = 8;
+                    Unit self7 = this;
+                    Actor actor;
+                    (actor = Actor.create(x, y, val2, -1, val3, -1, baseX, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).unit = this;
+                    // baseX can go past 256; no wrap is applied here.
+                    baseX += step;
+                }
+                break;
+            }
+            case 217: {
+                int idx1 = 2;
+                Unit self = this;
+                int val1 = params[idx1];
+                int idx2 = 3;
+                Unit self1 = this;
+                int val2 = params[idx2];
+                int idx3 = 0;
+                Unit self2 = this;
+                int val3 = params[idx3];
+                int idx4 = 1;
+                Unit self3 = this;
+                int val4 = params[idx4];
+                int idx5 = 8;
+                Unit self4 = this;
+                int val5 = params[idx5];
+                int idx6 = 9;
+                Unit self5 = this;
+                int val6 = params[idx6];
+                int idx7 = 10;
+                Unit self6 = this;
+                Actor actor;
+                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).unit = this;
+                actor.setFlag(64);
+                break;
+            }
+            case 218: {
+                int idx1 = 3;
+                Unit self = this;
+                int val1;
+                // Delay from dx is added to params[3] before spawning.
+                int val2 = (val1 = params[idx1]) + Actor.getDelay(dx);
+                int idx3 = 2;
+                Unit self1 = this;
+                int val3 = params[idx3];
+                int idx4 = 0;
+                Unit self2 = this;
+                int val4 = params[idx4];
+                int idx5 = 1;
+                Unit self3 = this;
+                int val5 = params[idx5];
+                int idx6 = 6;
+                Unit self4 = this;
+                int val6 = params[idx6];
+                int idx7 = 7;
+                Unit self5 = this;
+                int val7 = params[idx7];
+                int idx8 = 8;
+                Unit self6 = this;
+                Actor actor;
+                (actor = Actor.create(x, y, val3, -1, val2, -1, dx, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).unit = this;
+                break;
+            }
+        }
+    }
+
+    /**
+     * 213 is paired with 214 and 217 with 218, matched on the same variant.
+     */
+    public final Unit findFollower() {
+        if (kind == 213) {
+            return find(214, variant);
+        } else {
+            return kind == 217 ? find(218, variant) : null;
+        }
+    }
+
+    public final void orderAction(int x, int y, int z) {
+        switch (kind) {
+            case 201:
+            case 204:
+            case 205: {
+                int idx1 = 5;
+                Unit self = this;
+                int val1 = params[idx1];
+                if (kind == 204) {
+                    GameState.playSound(29);
+                }
+
+                // Variant 10 of kind 204 spawns a live actor instead of placing a plain one.
+                if (kind == 204 && variant == 10) {
+                    int idx2 = 3;
+                    Unit self1 = this;
+                    int val2 = params[idx2];
+                    int idx3 = 0;
+                    Unit self2 = this;
+                    Actor actor;
+                    (actor = Actor.create(x, y, val2, -1, val1, -1, 0, 1, params[idx3], 0, 0, 0, -1, -1, -1, 8)).setState(actor.getState(), 1);
+                    actor.timer = 100;
+                    actor.unit = this;
+                    actor.setStage(3, this.getCooldown());
+                    break;
+                }
+
+                int idx2 = 3;
+                Unit self1 = this;
+                Actor.place(x, y, params[idx2], -1, val1, 103, z);
+                break;
+            }
+            case 213: {
+                GameState.playSound(29);
+                int idx1 = 2;
+                Unit self = this;
+                int val1 = params[idx1];
+                int idx2 = 4;
+                Unit self1 = this;
+                Actor.place(x, y, val1, -1, params[idx2], 103, -1);
+                int idx3 = 7;
+                Unit self2 = this;
+                // The second placement needs both of its params to be non-negative; a negative
+                // value disables it.
+                if (params[idx3] >= 0) {
+                    int idx4 = 9;
+                    Unit self3 = this;
+                    if (params[idx4] >= 0) {
+                        // The second placement lands up to 50 below y.
+                        int y2 = y + GameState.random(50);
+                        int idx5 = 7;
+                        Unit self4 = this;
+                        int val5 = params[idx5];
+                        int idx6 = 9;
+                        Unit self5 = this;
+                        Actor.place(x, y2, val5, -1, params[idx6], 0, -1);
+                    }
+                }
+                break;
+            }
+            case 214:
+            case 218: {
+                int idx1 = 4;
+                Unit self = this;
+                // A negative params[4] disables the whole order effect for these kinds.
+                if (params[idx1] >= 0) {
+                    int idx2 = 2;
+                    Unit self1 = this;
+                    int val2 = params[idx2];
+                    int idx3 = 4;
+                    Unit self2 = this;
+                    Actor.place(x, y, val2, -1, params[idx3], 103, -1);
+                    int idx4 = 6;
+                    Unit self3 = this;
+                    if (params[idx4] >= 0) {
+                        int idx5 = 8;
+                        Unit self4 = this;
+                        if (params[idx5] >= 0) {
+                            int y2 = y + GameState.random(50);
+                            int idx6 = 6;
+                            Unit self5 = this;
+                            int val6 = params[idx6];
+                            int idx7 = 8;
+                            Unit self6 = this;
+                            Actor.place(x, y2, val6, -1, params[idx7], 0, -1);
+                        }
+                    }
+                }
+                break;
+            }
+            case 217: {
+                int idx1 = 4;
+                Unit self = this;
+                if (params[idx1] >= 0) {
+                    int idx2 = 2;
+                    Unit self1 = this;
+                    int val2 = params[idx2];
+                    int idx3 = 4;
+                    Unit self2 = this;
+                    Actor.place(x, y, val2, -1, params[idx3], 103, -1);
+                    int idx4 = 8;
+                    Unit self3 = this;
+                    if (params[idx4] >= 0) {
+                        int idx5 = 10;
+                        Unit self4 = this;
+                        if (params[idx5] >= 0) {
+                            int y2 = y + GameState.random(50);
+                            int idx6 = 8;
+                            Unit self5 = this;
+                            int val6 = params[idx6];
+                            int idx7 = 10;
+                            Unit self6 = this;
+                            Actor.place(x, y2, val6, -1, params[idx7], 0, -1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads params[6] for kinds 201, 203 and 204; every other kind returns -1.
+     */
+    private int getCooldown() {
+        switch (kind) {
+            case 201:
+            case 203:
+            case 204:
+                int idx1 = 6;
+                Unit self = this;
+                return params[idx1];
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Reads params[1] for kinds 201 to 205 other than 202; every other kind returns 0.
+     */
+    public final int getRange() {
+        switch (kind) {
+            case 201:
+            case 203:
+            case 204:
+            case 205:
+                int idx1 = 1;
+                Unit self = this;
+                return params[idx1];
+            default:
+                return 0;
+        }
+    }
+
+    public static void initDisplay(Actor actor, int x, int y) {
+        if (actor.dialog == null) {
+            // The x offset is randomInt() % span, which can be negative, so px may fall on either
+            // side of x.
+            int span = GameState.randomRange(1, y);
+            int px = x + GameState.randomInt() % span;
+            actor.dialog = new DialogBox();
+            actor.dialog.show(actor, GameState.renderers[1], false, px, px, 16);
+        }
+    }
+
+    public final void createLabel(Actor actor) {
+        actor.label = Label.createWith(actor, GameState.renderers[1], true, this.label, 16);
+    }
+
+    /**
+     * Uses unit (201, 20); if that unit is not registered, self is null and spawn throws.
+     */
+    static void spawnNear(int unused) {
+        Unit self = find(201, 20);
+        // Centre of the bounds rectangle, whose entries are left, top, right, bottom.
+        int cx = (GameState.bounds[0] + GameState.bounds[2]) / 2;
+        int cy = (GameState.bounds[1] + GameState.bounds[3]) / 2;
+
+        for (int i = 0; i < 1; i++) {
+            int angle = GameState.random(0, GameState.angleRange);
+            int dist = GameState.random(0, 320);
+            int px = cx + GameState.cos(angle) * dist;
+            int py = cy + GameState.sin(angle) * dist;
+
+            // A result of 2 from intersects moves the spawn to the first entry of dirTable.
+            if (GameState.intersects(cx, cy, px, py, GameState.bounds[0], GameState.bounds[1], GameState.bounds[2] - GameState.bounds[0], GameState.bounds[3] - GameState.bounds[1]) == 2) {
+                self.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.create(px, py, GameState.launcher), 3, 0, 0);
+            } else {
+                self.spawn(px, py, Actor.create(px, py, GameState.launcher), 3, 0, 0);
+            }
+        }
+    }
+
+    final boolean isRecruit() {
+        // Recruits are kind 201 with variant 3 to 10 inclusive.
+        return this.kind == 201 && this.variant >= 3 && this.variant <= 10;
+    }
+
+    final boolean isCivilian() {
+        // Variants below 3 of kind 201 count as civilians; recruits start at 3.
+        return this.kind == 201 && this.variant < 3;
+    }
+}
