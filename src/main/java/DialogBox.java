@@ -49,7 +49,7 @@ final class DialogBox {
       int index, int limit, int duration, boolean tutorial) {
     // Clears any earlier cell, renderer and metrics before the new ones are set.
     reset();
-    GameState.playSfx(33);
+    GameState.playSound(33);
     this.speaker = null;
     this.tutorial = tutorial;
     this.child = null;
@@ -354,7 +354,7 @@ final class DialogBox {
     GameState.fillRect(10, 7, 300, 47);
     
     if (tailBox.duration == 0) {
-      GameState.icons[0].draw(GameState.graphics, GameState.screen.isKeyHeld(5) ? 34 : 33, 23, 217, 0);
+      GameState.sprites[0].draw(GameState.graphics, GameState.screen.isRegionActive(5) ? 34 : 33, 23, 217, 0);
     }
     
     int savedFont = GameState.fonts[2].getFont();
@@ -400,7 +400,7 @@ final class DialogBox {
         if (GameState.isKeyPressed(16416)) {
           reset();
           GameState.clearKey(16416);
-          GameState.playSfx(34);
+          GameState.playSound(34);
           if (GameState.indicator != null) {
             GameState.indicator.enabled = false;
           }
@@ -502,7 +502,7 @@ final class DialogBox {
           (this.duration <= 0 && GameState.isKeyPressed(16416)))) return;    
       if (!this.visible) return;
       GameState.clearKey(16416);
-      GameState.playSfx(34);    
+      GameState.playSound(34);    
       this.metrics = this.renderer.measure(currentText(), 203, 0);
       int step = 3;
       // The top box pages 3 lines at a time before moving to the next string.

@@ -1,6 +1,7 @@
 final class Label {
    private int offset;
    private Actor owner = null;
+   private String text;
    private int limit = 0;
    private int shown = 0;
    private static int poolCount = 0;
@@ -16,7 +17,8 @@ final class Label {
          Label label;
          (label = new Label()).owner = actor;
          label.limit = limit;
-         label.offset = actor.y + Offsets.offsetY;
+         label.text = text;
+         label.offset = actor.posY + Offsets.offsetY;
          return label;
       }
    }
@@ -37,10 +39,17 @@ final class Label {
       // Past the limit the label detaches from its owner.
       if (this.shown > this.limit) {
          this.shown = this.limit;
-         this.owner.label = null;
+         this.owner.animation = null;
          this.owner = null;
       } else {
          this.offset += Offsets.baseOffset;
+      }
+   }
+
+   // The text rises from above its owner; offset is a world y in 8.8 fixed point.
+   final void draw() {
+      if (this.owner != null) {
+         GameState.drawText(GameState.font, this.text, 0, this.owner.screenX, (this.offset >> 8) - Model.getOffsetY(0), 33);
       }
    }
 }

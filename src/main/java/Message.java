@@ -47,10 +47,10 @@ public final class Message {
                     value = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                     if (id == GameState.selectedId) {
                         Actor actor;
-                        if ((actor = GameState.getActor(value)) != null && actor.model != null) {
+                        if ((actor = GameState.findActor(value)) != null && actor.renderer != null) {
                             // Actors whose second model frame is 3 or 6 clear checked; other
                             // actors leave it unchanged.
-                            if (actor.model.frames[1] == 3 || actor.model.frames[1] == 6) {
+                            if (actor.renderer.frames[1] == 3 || actor.renderer.frames[1] == 6) {
                                 this.checked = false;
                             }
                         } else {
@@ -69,21 +69,21 @@ public final class Message {
                 case 109: {
                     short id = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                     if (GameState.indicator == null) {
-                        if (GameState.launcher.screen != null) {
-                            GameState.launcher.setMode(1);
+                        if (GameState.screen != null) {
+                            GameState.setMode(1);
                         }
 
                         GameState.indicator = new Indicator();
                     }
 
                     int found;
-                    if (!GameState.indicator.isBusy() && id >= 0 && (found = Indicator.findIndex(id)) >= 0) {
+                    if (!GameState.indicator.isRunning() && id >= 0 && (found = Indicator.lookup(id)) >= 0) {
                         int startIndex;
                         Indicator indicator = GameState.indicator;
                         startIndex = found;
                         Indicator current = indicator;
                         indicator.start(startIndex, null);
-                        GameState.indicator.reset();
+                        GameState.indicator.begin();
                     }
                     break;
                 }
@@ -175,7 +175,7 @@ public final class Message {
                     ++pos;
                     int y = data[pos] & 0xFF;
                     Actor actor;
-                    if ((actor = GameState.getActor(id)) != null) {
+                    if ((actor = GameState.findActor(id)) != null) {
                         GameState.updateActor(actor, x, y);
                     }
                     break;

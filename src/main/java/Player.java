@@ -72,7 +72,11 @@ final class Player extends Actor {
     private int comboCount;             // Charge of the attack loop, up to 200.
     private boolean pendingCombo;       // True while the attack key is kept held.
 
-    private int cooldown;
+    private int attackCooldown;
+
+    Unit currentAction;                 // The action launched last, taken from actionQueue[0] or [1].
+    private int pressSlot = -1;         // Straight direction of a single step, or -1.
+    int animSet;
 
     /*
      * Rebuilds the list of pending actions for the current area.
@@ -169,15 +173,15 @@ final class Player extends Actor {
     /*
      * Updates the player once per frame.
      */
-    public final void update(boolean movedThisFrame) {
+    public final void updateActor(boolean movedThisFrame) {
 
         // Only a stable position is remembered, so a later restore goes back to a known good spot.
-        if (isStable()) {
+        if (isPlacementValid()) {
             savedX = posX;
             savedY = posY;
         }
-        else if ((GameState.screen == 14)
-                 && ((movedThisFrame == false) || (isIdle() == true))
+        else if ((GameState.state == 14)
+                 && ((movedThisFrame == false) || (isIdle(this) == true))
                  && (savedX > 0)
                  && (savedY > 0)
                  && (GameState.frozen == false)
@@ -185,20 +189,20 @@ final class Player extends Actor {
                  && (state == 5)) {
             posX = savedX;
             posY = savedY;
-            align();
+            resetVelocity2();
         }
 
         if (effect != null) {
             effect.update();
 
-            if (effect.isAlive() == false) {
+            if (effect.isRunning() == false) {
                 effect = null;
             }
         }
 
         tick();
 
-        applyDirection(direction);
+        setAngle(facing);
 
         // Check the validity of the current target
         previousTarget = target;
@@ -215,7 +219,7 @@ final class Player extends Actor {
         if (isAttacking() == false) {
             // While an interaction with the kept target is active or ready, the target and its
             // action queue stay unchanged.
-            if ((target != null) && (Actor.isInteractionActive() || Actor.isInteractionReady())) {
+            if ((target != null) && (Actor.isStateFour() || Actor.isStateFive())) {
             } else if (isAttacking() == false) {
                 Actor nearest = null;
 
@@ -231,8 +235,8 @@ final class Player extends Actor {
                 int currentTarget_actionPriority = 0;
 
                 if ((target != null) && (!isRemoved(target)) && target.isTargetable()) {
-                    target.updateBounds(3);
-                    if (GameState.overlaps(target.bounds, GameState.viewBounds)) {
+                    target.updateAnimation(3);
+                    if (GameState.intersects(target.bounds, GameState.viewBounds)) {
                         nearest = target;
 
                         if (canReach(target)) {
@@ -248,7 +252,7 @@ final class Player extends Actor {
                                         + GameState.distanceSq(GameState.fromFixed(posX - nearest.posX),
                                                 GameState.fromFixed(posY - nearest.posY));
                         }
-                        currentTarget_actionPriority = nearest.priority();
+                        currentTarget_actionPriority = nearest.getScoreForKind();
                     }
                 }
 
@@ -258,11 +262,11 @@ final class Player extends Actor {
                     if (currentTarget.hasFlag(64) && !currentTarget.hasFlag(294912) &&
                             !isRemoved(currentTarget)) {
 
-                        currentTarget.updateBounds(3);
-                        if (GameState.overlaps(currentTarget.bounds, GameState.viewBounds)
-                                && inRange(false, posX, posY, currentTarget.posX, currentTarget.posY)
+                        currentTarget.updateAnimation(3);
+                        if (GameState.intersects(currentTarget.bounds, GameState.viewBounds)
+                                && isPathClear(false, posX, posY, currentTarget.posX, currentTarget.posY)
                                 && canReach(currentTarget)) {
-                            int actionPriority = currentTarget.priority();
+                            int actionPriority = currentTarget.getScoreForKind();
                             int distance =
                                 GameState.distanceSq(GameState.fromFixed(posX - currentTarget.posX),
                                         GameState.fromFixed(posY - currentTarget.posY));
@@ -300,23 +304,23 @@ final class Player extends Actor {
                         case 23:
                             // Kinds 1 and 23 read their enable mask from attrs[8] and their own
                             // action from attrs[9]. Kind 17 reads them from attrs[3] and attrs[4].
-                            enableBits = target.attrs[8];
-                            attackId = target.attrs[9];
+                            enableBits = target.params[8];
+                            attackId = target.params[9];
                             break;
                         case 4:
-                            if (target.isOpenable() == true) {
+                            if (target.isMarked() == true) {
                                 enableBits = 0x20;
                             }
                             break;
                         case 17:
-                            enableBits = target.attrs[3];
-                            attackId = target.attrs[4];
+                            enableBits = target.params[3];
+                            attackId = target.params[4];
                             break;
                         case 29:
                             enableBits = 0x1000;
                             break;
                         case 32:
-                            if (target.attrs[19] == 1) {
+                            if (target.params[19] == 1) {
                                 enableBits = 0x20;
                             }
                             break;
@@ -326,9 +330,9 @@ final class Player extends Actor {
                     // Otherwise the extra actions are listed instead.
                     if ((GameState.hasExtraActions() == false) || (target.kind == 17) ||
                         (target.kind == 1) ||
-                        ((target.kind == 4) && (target.isOpenable() == true)) ||
+                        ((target.kind == 4) && (target.isMarked() == true)) ||
                         (target.kind == 29) ||
-                        ((target.kind == 32) && (target.attrs[19] == 1))) {
+                        ((target.kind == 32) && (target.params[19] == 1))) {
 
                         // Each set bit enables action 200 + bit.
                         for (int i = 0; i < 16; i++) {
@@ -384,7 +388,7 @@ final class Player extends Actor {
         }
 
         if (companion != null) {
-            companion.update(false);
+            companion.updateActor(false);
         }
 
         int scaler = GameState.shadowScale;
@@ -395,14 +399,14 @@ final class Player extends Actor {
             scaler = scaler / GameState.heightScale();
         }
 
-        if ((model != null) && ((flags & 0x20000) == 0)) {
-            model.scale(scaler);
+        if ((renderer != null) && ((flags & 0x20000) == 0)) {
+            renderer.scale(scaler);
         }
 
         // Under flag 0x200 only the guard meter is updated and the rest of the frame is skipped.
         // The meter rises by 4 per frame while guarding and falls by 4 otherwise, within 0 to 100.
         if ((flags & 0x200) != 0) {
-            if ((currentAnim() == 82) && animDone() && !guarding) {
+            if ((getFrame() == 82) && isAnimDone() && !guarding) {
                 guarding = true;
                 guardMeter = 0;
             }
@@ -421,14 +425,14 @@ final class Player extends Actor {
             return;
         }
 
-        if (label != null) {
-            label.update();
+        if (animation != null) {
+            animation.advance();
         }
 
         // Animation 82 holds the player until it ends and the guard meter reaches 100. Only then
         // does animation 14 start and normal handling resume.
-        if (currentAnim() == 82) {
-            if (animDone() == false) {
+        if (getFrame() == 82) {
+            if (isAnimDone() == false) {
                 return;
             }
 
@@ -440,16 +444,16 @@ final class Player extends Actor {
                 return;
             }
 
-            startAnim(14, -1);
+            playAnimation(14, -1);
         }
 
-        if (cooldown > 0) {
-            cooldown--;
+        if (attackCooldown > 0) {
+            attackCooldown--;
         }
 
         // Skipped when the player moved this frame but is not idle, so movement and actions are
         // not both handled in one frame.
-        if (movedThisFrame && !isIdle()) {
+        if (movedThisFrame && !isIdle(this)) {
             return;
         }
 
@@ -457,14 +461,14 @@ final class Player extends Actor {
             return;
         }
 
-        if ((overhead != null) && (overhead.animDone() == true)) {
-            dropOverhead();
+        if ((leftNeighbour != null) && (leftNeighbour.isAnimDone() == true)) {
+            releaseSpawned();
         }
 
         if (hitTimer > 0) {
             hitTimer--;
             if (hitTimer == 0) {
-                align();
+                resetVelocity2();
             }
         }
 
@@ -476,7 +480,7 @@ final class Player extends Actor {
             shadowSprite.posX = posX;
             shadowSprite.posY = posY;
 
-            if (shadowSprite.animDone()) {
+            if (shadowSprite.isAnimDone()) {
                 shadowSprite = null;
             }
         }
@@ -493,7 +497,7 @@ final class Player extends Actor {
         // the next update.
         baseSpeed = 9 * 256;
 
-        if (GameState.screen == 20) {
+        if (GameState.state == 20) {
             return;
         }
 
@@ -501,9 +505,9 @@ final class Player extends Actor {
         switch (state) {
             case 0:
             {
-                hp = getMaxHealth();
+                cooldown = getMaxHealth();
                 stamina = getMaxStamina();
-                setState(1);
+                onEvent(1);
                 break;
             }
 
@@ -512,16 +516,16 @@ final class Player extends Actor {
                 // When the speed rounds to zero whole pixels, the player plays animation 83 and
                 // cannot act this frame.
                 if (GameState.fromFixed(baseSpeed) == 0) {
-                    align();
-                    startAnim(83, 1);
+                    resetVelocity2();
+                    playAnimation(83, 1);
                     break;
                 }
 
                 if (paused == false) {
-                    startAnim(8, 1);
+                    playAnimation(8, 1);
                     if (GameState.isKeyDown(16350)) {
                         updateDirection(GameState.heldKeys);
-                        setState(2);
+                        onEvent(2);
                     }
                 }
 
@@ -540,11 +544,11 @@ final class Player extends Actor {
                                )
                            ) &&
                            (
-                               (cooldown <= 0) ||
+                               (attackCooldown <= 0) ||
                                !(
-                                   (currentAction.id == 204) ||
-                                   (currentAction.id == 201) ||
-                                   (currentAction.id == 203)
+                                   (currentAction.kind == 204) ||
+                                   (currentAction.kind == 201) ||
+                                   (currentAction.kind == 203)
                                 )
                            );
 
@@ -557,45 +561,45 @@ final class Player extends Actor {
                         currentAction = GameState.player.actionQueue[1];
                     }
 
-                    updateTarget(target);
+                    aimAt(target);
 
-                    switch (currentAction.id) {
+                    switch (currentAction.kind) {
                         case 201:
                         case 203:
                         case 204:
                             // When stamina is short, the player gets a message and nothing starts.
                             // When stamina is enough, control falls through into case 205 and sets
                             // attack mode 1.
-                            if (stamina < currentAction.cost()) {
+                            if (stamina < currentAction.getRange()) {
                                 // Not enough stamina.
-                                label = Label.create(this, true, GameState.message(227), 16, 3);
+                                animation = Label.create(this, true, GameState.getString(227), 16, 3);
                                 return;
                             }
                         case 205:
                             attackMode = 1;
-                            setState(6);
+                            onEvent(6);
                             break;
                         case 202:
                             attackMode = 0;
-                            setState(6);
+                            onEvent(6);
                             break;
                         case 209:
                             // A negative attrs[10] means the target has no display to open.
-                            if (target.attrs[10] >= 0) {
-                                Unit.initDisplay(target, target.attrs[10], target.attrs[11]);
+                            if (target.params[10] >= 0) {
+                                Unit.initDisplay(target, target.params[10], target.params[11]);
                             }
                             break;
                         case 211:
                             attackMode = 0;
-                            setState(7);
+                            onEvent(7);
                             break;
                         case 212:
                             attackMode = 0;
-                            setState(7);
+                            onEvent(7);
                             break;
                     }
 
-                    currentAction.start(this);
+                    currentAction.createLabel(this);
                 }
                 break;
             }
@@ -612,8 +616,8 @@ final class Player extends Actor {
                 // Set all movement to zero
                 velX = 0;
                 velY = 0;
-                driftX = 0;
-                driftY = 0;
+                frame = 0;
+                accY = 0;
                 break;
 
             case 5:
@@ -623,13 +627,13 @@ final class Player extends Actor {
                     // Set all movement to zero
                     velX = 0;
                     velY = 0;
-                    driftX = 0;
-                    driftY = 0;
-                    setState(1);
+                    frame = 0;
+                    accY = 0;
+                    onEvent(1);
 
                     GameState.reset();
                     if (GameState.pendingEventId >= 0) {
-                        GameState.message(GameState.pendingEventId);
+                        GameState.getString(GameState.pendingEventId);
                     }
                     return;
                 }
@@ -638,7 +642,7 @@ final class Player extends Actor {
             case 6:
             {
                 if (currentAction == null) {
-                    setState(1);
+                    onEvent(1);
                     break;
                 }
 
@@ -646,13 +650,13 @@ final class Player extends Actor {
                 // stays false until event 6 sets it again.
                 pendingCombo &= (addComboGain(16416, 200) || addComboGain(524288, 200));
 
-                switch (currentAction.id) {
+                switch (currentAction.kind) {
                     case 201:
                     case 203:
                     case 204:
                         // The four frame cooldown after 201, 203 and 204 blocks an immediate
                         // relaunch of the same kind of attack in state 1.
-                        cooldown = 4;
+                        attackCooldown = 4;
                         break;
 
                     case 205:
@@ -661,19 +665,19 @@ final class Player extends Actor {
                         if ((paused == false) && GameState.isKeyDown(16350)) {
                             clearCombo();
                             updateDirection(GameState.heldKeys);
-                            setState(2);
+                            onEvent(2);
                             break states;
                         }
                         break;
                 }
-                setState(7);
+                onEvent(7);
                 break;
             }
 
             case 7:
             {
                 if (currentAction == null) {
-                    setState(1);
+                    onEvent(1);
                     break;
                 }
 
@@ -683,25 +687,25 @@ final class Player extends Actor {
                         addComboGain(524288, 200));
 
                 if (pendingCombo) {
-                    if ((currentAction.id != 203) && (currentAction.id != 204) && (currentAction.id != 201)) {
+                    if ((currentAction.kind != 203) && (currentAction.kind != 204) && (currentAction.kind != 201)) {
                         GameState.playSound(38);
                     }
-                } else if ((currentAction.id != 203) && (currentAction.id != 204) && (currentAction.id != 201)) {
+                } else if ((currentAction.kind != 203) && (currentAction.kind != 204) && (currentAction.kind != 201)) {
                     GameState.playSound(38);
                     if (GameState.lookupSound(
-                            GameState.player.currentAction.id,
+                            GameState.player.currentAction.kind,
                             GameState.player.currentAction.variant,
                             GameState.actionSet) == 106) {
                         GameState.playSound(13);
                     }
                 }
 
-                switch (currentAction.id) {
+                switch (currentAction.kind) {
                     case 201:
                         // While the key is held, 201, 203 and 204 enter the charge loop, state 26,
                         // instead of firing at once.
                         if (pendingCombo) {
-                            setState(26);
+                            onEvent(26);
                             break states;
                         }
                         GameState.playSound(24);
@@ -710,14 +714,14 @@ final class Player extends Actor {
                         break states;
                     case 203:
                         if (pendingCombo) {
-                            setState(26);
+                            onEvent(26);
                             break states;
                         }
                         GameState.playSound(22);
                         break;
                     case 204:
                         if (pendingCombo) {
-                            setState(26);
+                            onEvent(26);
                             break states;
                         }
                         GameState.playSound(23);
@@ -729,31 +733,31 @@ final class Player extends Actor {
                         break;
                     case 212:
                         if (target != null) {
-                            target.pull();
+                            target.updateAttachment();
                         }
                         // Pulling is immediate: the player returns to state 1 without passing
                         // through state 8.
-                        setState(1);
+                        onEvent(1);
                         break states;
                 }
-                setState(8);
+                onEvent(8);
                 break;
             }
 
             case 8:
             {
                 if (currentAction == null) {
-                    setState(1);
+                    onEvent(1);
                     break;
                 }
 
                 updateScreenPos();
-                stepAnim(0);
+                computeMoveTotals(0);
 
-                int guardx = screenX + attackOffset[0];
-                int guardy = screenY + attackOffset[1];
+                int guardx = screenX + knockbackVec[0];
+                int guardy = screenY + knockbackVec[1];
 
-                switch (currentAction.id) {
+                switch (currentAction.kind) {
                     case 201:
                     case 203:
                     case 204:
@@ -761,75 +765,75 @@ final class Player extends Actor {
                         // Fire the attack once per swing.
                         if (attackPending == false) {
                             attackPending = true;
-                            int[] center_pos = Actor.toWorld(guardx, guardy);
+                            int[] center_pos = Actor.toFixedPoint(guardx, guardy);
 
                             if (currentAction.variant == 10) {
                                 // Variant 10 fires only for spread actions or for action 204. Any
                                 // other variant 10 action drains stamina without firing.
-                                if (currentAction.isSpread()) {
+                                if (currentAction.isRecruit()) {
                                     int angleToTarget = (target != null) ?
-                                            Actor.angleTo(center_pos[0], center_pos[1], target) : angle;
-                                    currentAction.fire(
+                                            Actor.distanceTo(center_pos[0], center_pos[1], target) : angle;
+                                    currentAction.spawn(
                                             center_pos[0],
                                             center_pos[1],
                                             angleToTarget, 1,
-                                            attackOffset[0], attackOffset[1]);
-                                } else if (currentAction.id == 204) {
-                                    currentAction.fire(
+                                            knockbackVec[0], knockbackVec[1]);
+                                } else if (currentAction.kind == 204) {
+                                    currentAction.spawn(
                                             center_pos[0],
                                             center_pos[1],
                                             (target != null) ?
-                                            Actor.angleTo(center_pos[0], center_pos[1], target) : angle,
+                                            Actor.distanceTo(center_pos[0], center_pos[1], target) : angle,
                                             1,
-                                            attackOffset[0], attackOffset[1]);
+                                            knockbackVec[0], knockbackVec[1]);
                                 }
                             } else {
-                                currentAction.fireSingle(
+                                currentAction.spawn(
                                     center_pos[0],
                                     center_pos[1],
-                                    (target != null) ? Actor.angleTo(center_pos[0],
+                                    (target != null) ? Actor.distanceTo(center_pos[0],
                                            center_pos[1], target) : angle,
                                     1,
-                                    attackOffset[0], attackOffset[1]);
+                                    knockbackVec[0], knockbackVec[1]);
                                 clearCombo();
                             }
 
-                            drainStamina(currentAction.cost());
+                            drainStamina(currentAction.getRange());
                         }
                         // The player stays in this state until a finite animation finishes. A
                         // looping animation, where animRepeat is -1, ends the state at once.
-                        if ((animDone() == false) && (animRepeat != -1)) {
+                        if ((isAnimDone() == false) && (actionState != -1)) {
                             break;
                         }
-                        setState(1);
+                        onEvent(1);
                         break;
                     case 211:
                         if (target != null) {
-                            if (Actor.isInteractionReady() == true) {
-                                setState(1);
+                            if (Actor.isStateFive() == true) {
+                                onEvent(1);
                                 if (target.kind == 1) {
-                                    if (GameState.bitSet(target.attrs[8], 11)) {
-                                        GameState.addItem(target.attrs[7]);
-                                        GameState.lastItem = target.attrs[7];
+                                    if (GameState.bitSet(target.params[8], 11)) {
+                                        GameState.addItem(target.params[7]);
+                                        GameState.lastItem = target.params[7];
                                         GameState.showItemMessage();
                                     }
                                 } else if (target.kind == 17) {
-                                    GameState.addItem(target.attrs[5]);
+                                    GameState.addItem(target.params[5]);
 
                                     // Items 5, 6 and 12 are added and announced, but they do not
                                     // become lastItem.
-                                    if ((target.attrs[5] != 5) &&
-                                        (target.attrs[5] != 6) &&
-                                        (target.attrs[5] != 12)) {
-                                        GameState.lastItem = target.attrs[5];
+                                    if ((target.params[5] != 5) &&
+                                        (target.params[5] != 6) &&
+                                        (target.params[5] != 12)) {
+                                        GameState.lastItem = target.params[5];
                                     }
                                     GameState.showItemMessage();
                                 }
                                 target.remove();
                                 target = null;
                             } else {
-                                updateTarget(target);
-                                startAnim(attackFrames[attackMode], -1);
+                                aimAt(target);
+                                playAnimation(attackFrames[attackMode], -1);
                             }
                         }
                         break;
@@ -845,9 +849,9 @@ final class Player extends Actor {
                     // Set all movement to zero
                     velX = 0;
                     velY = 0;
-                    driftX = 0;
-                    driftY = 0;
-                    setState(1);
+                    frame = 0;
+                    accY = 0;
+                    onEvent(1);
 
                     flags &= ~0x10000;
                     if (GameState.escape != null) {
@@ -859,23 +863,23 @@ final class Player extends Actor {
             case 10:
                 advance(false);
 
-                if (animDone()) {
+                if (isAnimDone()) {
                     GameState.reset();
-                    driftX = 0;
+                    frame = 0;
                     velX = 0;
-                    driftY = 0;
+                    accY = 0;
                     velY = 0;
 
-                    setState(1);
+                    onEvent(1);
                     // A negative exitLevel skips the dialog. Any open dialog is closed before the
                     // exit script is opened.
                     if (exitLevel >= 0) {
                         if (GameState.dialog != null) {
-                            GameState.dialog.close();
+                            GameState.dialog.reset();
                             GameState.dialog = null;
                         }
                         GameState.dialog = new DialogBox();
-                        GameState.dialog.open(null, GameState.scripts[1], false, exitLevel, exitLevel, 0);
+                        GameState.dialog.show(null, GameState.dialogFrames[1], false, exitLevel, exitLevel, 0);
                     }
                 }
                 break;
@@ -883,108 +887,108 @@ final class Player extends Actor {
             case 13:
                 // A looping animation is switched to play once, so that animDone can become true
                 // and the player can move on to state 14.
-                if (animRepeat == -1) {
-                    startAnimWith(currentAnim(), 1);
+                if (actionState == -1) {
+                    setAnimation(getFrame(), 1);
                 }
-                if (animDone()) {
-                    setState(14);
+                if (isAnimDone()) {
+                    onEvent(14);
                 }
                 break;
 
             case 14:
-                align();
+                resetVelocity2();
                 GameState.changeScreen(18);
                 break;
 
             case 15:
             case 16:
-                if ((animRepeat != -1) && (!animDone())) {
+                if ((actionState != -1) && (!isAnimDone())) {
                     advance(true);
                     break;
                 }
                 velX = 0;
                 velY = 0;
-                setState(1);
+                onEvent(1);
                 break;
 
             case 17:
-                if ((animRepeat == -1) || animDone()) {
-                    setState(0);
+                if ((actionState == -1) || isAnimDone()) {
+                    onEvent(0);
                 }
                 // Returns here, so finishUpdate and the fight check are skipped while in this
                 // state.
                 return;
 
             case 19:
-                if (animDone()) {
-                    align();
+                if (isAnimDone()) {
+                    resetVelocity2();
 
                     // The position is reset to the origin and a scroll and redraw are requested on
                     // the next frame.
                     posX = 0;
                     posY = 0;
 
-                    setState(1);
+                    onEvent(1);
                     GameState.needsScroll = true;
                     GameState.needsRedraw = true;
                 }
                 break;
 
             case 20:
-                if (animDone()) {
-                    setState(14);
+                if (isAnimDone()) {
+                    onEvent(14);
                 }
                 break;
 
             case 22:
-                if (animDone()) {
-                    setState(1);
+                if (isAnimDone()) {
+                    onEvent(1);
                 }
                 break;
 
             case 26:
             {
                 if (currentAction == null) {
-                    setState(1);
+                    onEvent(1);
                     break;
                 }
 
                 if (currentAction.variant == 10) {
                     clearCombo();
-                    setState(8);
+                    onEvent(8);
                     break;
                 }
 
                 if (target != null) {
-                    int currentDirection = direction;
+                    int currentDirection = facing;
 
-                    updateTarget(target);
+                    aimAt(target);
 
                     // Restart the loop when the facing changed.
-                    if (currentDirection != direction) {
-                        setState(26);
+                    if (currentDirection != facing) {
+                        onEvent(26);
                     }
                 }
 
                 // Once the key is released, the charge decides how the attack ends.
                 if (!addComboGain(16416, 100) && !addComboGain(524288, 100)) {
-                    switch (currentAction.id) {
+                    switch (currentAction.kind) {
                         case 201:
                         case 203:
                         case 204:
                             if (comboCount < 100) {
-                                setState(8);
+                                onEvent(8);
                             } else {
-                                setState(27);
+                                onEvent(27);
                             }
 
-                            if (currentAction.id == 203) {
+                            if (currentAction.kind == 203) {
                                 GameState.playSound(22);
                             }
-                            if (currentAction.id == 204) {
+                            if (currentAction.kind == 204) {
                                 GameState.playSound(23);
                             }
-                            if (currentAction.id == 201) {
+                            if (currentAction.kind == 201) {
                                 GameState.playSound(24);
                             }
                             break;
@@ -996,42 +1000,42 @@ final class Player extends Actor {
             case 27:
             {
                 if (currentAction != null) {
-                    stepAnim(0);
+                    computeMoveTotals(0);
 
-                    int guardx = screenX + attackOffset[0];
-                    int guardy = screenY + attackOffset[1];
+                    int guardx = screenX + knockbackVec[0];
+                    int guardy = screenY + knockbackVec[1];
 
-                    switch (currentAction.id) {
+                    switch (currentAction.kind) {
                         case 201:
                         case 203:
                         case 204:
                             // A zero attack offset means this frame has no firing point, so
                             // nothing is fired yet.
-                            if ((attackOffset[0] == 0) && (attackOffset[1] == 0)) {
+                            if ((knockbackVec[0] == 0) && (knockbackVec[1] == 0)) {
                                 break;
                             }
-                            int[] center_pos = Actor.toWorld(guardx, guardy);
+                            int[] center_pos = Actor.toFixedPoint(guardx, guardy);
 
-                            currentAction.fireSingle(center_pos[0], center_pos[1],
-                                    (target != null) ? Actor.angleTo(center_pos[0],
+                            currentAction.spawn(center_pos[0], center_pos[1],
+                                    (target != null) ? Actor.distanceTo(center_pos[0],
                                             center_pos[1], target) : angle, 1,
-                                    attackOffset[0], attackOffset[1]);
+                                    knockbackVec[0], knockbackVec[1]);
                             clearCombo();
-                            drainStamina(currentAction.cost());
+                            drainStamina(currentAction.getRange());
                             break;
                     }
 
-                    if ((animDone() == false) && (animRepeat != -1)) {
+                    if ((isAnimDone() == false) && (actionState != -1)) {
                         break;
                     }
                 }
-                setState(1);
+                onEvent(1);
                 break;
             }
 
             case 29:
                 updateSpecial();
-                stepAnim(0);
+                computeMoveTotals(0);
                 break;
         }
 
@@ -1082,11 +1086,11 @@ final class Player extends Actor {
             if (enemyHealth == -1) {
                 // The enemy's health and type are captured only once per fight. They stay fixed
                 // until resetFight sets them back to -1.
-                enemyHealth = target.attrs[16];
+                enemyHealth = target.params[16];
             }
 
             if (enemyType == -1) {
-                enemyType = target.attrs[15];
+                enemyType = target.params[15];
             }
 
             // Each fight against enemy type 19 or 20 increments its counter once, guarded by
@@ -1126,20 +1130,20 @@ final class Player extends Actor {
         switch (event) {
 
             case 1:
-                startAnim(16, -1);
+                playAnimation(16, -1);
                 pressSlot = -1;
                 break;
 
             case 2:
-                startAnim(0, -1);
+                playAnimation(0, -1);
                 break;
 
             case 3:
-                startAnim(0, -1);
+                playAnimation(0, -1);
                 break;
 
             case 5:
-                startAnim(0, -1);
+                playAnimation(0, -1);
                 break;
 
             case 6:
@@ -1152,64 +1156,64 @@ final class Player extends Actor {
             case 8:
                 attackPending = false;
                 // Keep parameter 6 even for the standard attacks.
-                if (((currentAction.id == 204) || (currentAction.id == 205) || (currentAction.id == 203) ||
-                    (currentAction.id == 201)) && (currentAction.getParam(6) % 2 != 0)) {
+                if (((currentAction.kind == 204) || (currentAction.kind == 205) || (currentAction.kind == 203) ||
+                    (currentAction.kind == 201)) && (currentAction.getParam(6) % 2 != 0)) {
                     currentAction.setParam(6, currentAction.getParam(6) - 1);
                 }
-                startAnim(attackFrames[attackMode], 1);
+                playAnimation(attackFrames[attackMode], 1);
                 break;
 
             case 9:
             case 21:
-                startAnim(0, -1);
+                playAnimation(0, -1);
                 break;
 
             case 10:
-                startAnim(0, 1);
+                playAnimation(0, 1);
                 break;
 
             case 11:
-                startAnim(61, -1);
+                playAnimation(61, -1);
                 break;
 
             case 12:
-                startAnim(41, 1);
+                playAnimation(41, 1);
                 break;
 
             case 13:
-                startAnim(33, 1);
+                playAnimation(33, 1);
                 break;
 
             case 14:
-                startAnim(41, 1);
+                playAnimation(41, 1);
                 break;
 
             case 15:
-                startAnim(25, 1);
+                playAnimation(25, 1);
                 break;
 
             case 16:
-                startAnim(25, 1);
+                playAnimation(25, 1);
                 break;
 
             case 26:
                 comboCount = 0;
-                startAnim(61, -1);
+                playAnimation(61, -1);
                 break;
 
             case 27:
                 attackPending = false;
-                startAnim(53, 1);
+                playAnimation(53, 1);
                 break;
 
             case 28:
                 attackPending = false;
-                startAnim(53, 1);
+                playAnimation(53, 1);
                 break;
 
             case 29:
-                label = Label.create(this, true, GameState.message(297), 16, 3);
-                startAnimWith(24, 1);
+                animation = Label.create(this, true, GameState.getString(297), 16, 3);
+                setAnimation(24, 1);
                 break;
         }
     }
@@ -1223,26 +1227,26 @@ final class Player extends Actor {
         // Horizontal keys are checked first and vertical keys override them. Diagonal keys, or a
         // combination of both, then take precedence over either.
         if (GameState.isKeyDown(1028)) {
-            direction = 2;
+            facing = 2;
         } else if (GameState.isKeyDown(2304)) {
-            direction = 6;
+            facing = 6;
         }
 
         if (GameState.isKeyDown(4112)) {
-            direction = 4;
+            facing = 4;
         } else if (GameState.isKeyDown(8256)) {
-            direction = 0;
+            facing = 0;
         }
 
         // Diagonals
         if (GameState.isKeyDown(2) || (GameState.isKeyDown(1028) && GameState.isKeyDown(4112))) {
-            direction = 3;
+            facing = 3;
         } else if (GameState.isKeyDown(8) || (GameState.isKeyDown(1028) && GameState.isKeyDown(8256))) {
-            direction = 1;
+            facing = 1;
         } else if (GameState.isKeyDown(128) || (GameState.isKeyDown(2304) && GameState.isKeyDown(4112))) {
-            direction = 5;
+            facing = 5;
         } else if (GameState.isKeyDown(512) || (GameState.isKeyDown(2304) && GameState.isKeyDown(8256))) {
-            direction = 7;
+            facing = 7;
         }
     }
 
@@ -1271,7 +1275,7 @@ final class Player extends Actor {
                         speed = (Motion.speed >> 1) * 3;
                     }
                     if (GameState.fromFixed(speed) == 0) {
-                        setState(1);
+                        onEvent(1);
                         return;
                     }
 
@@ -1298,15 +1302,15 @@ final class Player extends Actor {
                         // Each axis is scaled by the sine of a 45 degree step, so diagonal speed
                         // roughly matches straight speed. The shift by 8 keeps the product in
                         // fixed point.
-                        velX = (velX >> 8) * GameState.sine(32);
-                        velY = (velY >> 8) * GameState.sine(32);
+                        velX = (velX >> 8) * GameState.sin(32);
+                        velY = (velY >> 8) * GameState.sin(32);
                     }
 
                     if (!GameState.frozen) {
                         advance(true);
                         setBlink(hitTimer > 0);
                     }
-                    startAnim(0, -1);
+                    playAnimation(0, -1);
                     break;
                 }
             }
@@ -1316,9 +1320,9 @@ final class Player extends Actor {
         // Set all movement to zero
         velX = 0;
         velY = 0;
-        driftX = 0;
-        driftY = 0;
-        setState(1);
+        frame = 0;
+        accY = 0;
+        onEvent(1);
     }
 
     /*
@@ -1327,7 +1331,7 @@ final class Player extends Actor {
     public final void stepInDirection() {
         int oldVx = velX;
         int oldVy = velY;
-        align();
+        resetVelocity2();
 
         // Only the four straight press slots move the player, by 8 times 64 fixed-point units. A
         // pressSlot of -1 changes nothing, and the velocity is restored afterwards either way.
@@ -1347,7 +1351,7 @@ final class Player extends Actor {
         }
 
         if (pressSlot != -1) {
-            applyMove();
+            tryMove();
             posX += velX;
             posY += velY;
         }
@@ -1357,10 +1361,10 @@ final class Player extends Actor {
 
     public final void render(Graphics g) {
 
-        if (label != null) {
-            label.draw();
+        if (animation != null) {
+            animation.draw();
         }
-        if ((effect != null) && (GameState.screen == 14)) {
+        if ((effect != null) && (GameState.state == 14)) {
             GameState.effects[GameState.effectCount++] = effect;
         }
 
@@ -1369,47 +1373,47 @@ final class Player extends Actor {
             return;
         }
 
-        if (overhead != null) {
-            overhead.posX = posX;
-            overhead.posY = bounds[1] - GameState.scale(30);
+        if (leftNeighbour != null) {
+            leftNeighbour.posX = posX;
+            leftNeighbour.posY = bounds[1] - GameState.toFixed(30);
         }
 
         updateScreenPos();
         // The sprite's transform and frame are saved here and restored after drawing, so the
         // overrides below affect only this draw.
-        int flipState = model.sprite.getTransform();
+        int flipState = renderer.sprite.getTransform();
 
         if ((isAttacking() && (hitTimer > 0) && (hitTimer % 4 > 1)) ||
             ((blinkTimer > 0) && (blinkTimer % 4 > 1))) {
-            model.sprite.setTransform(2);
+            renderer.sprite.setTransform(2);
         }
-        if (GameState.screen == 20) {
-            model.setPosition(screenX + 40, screenY - 5);
+        if (GameState.state == 20) {
+            renderer.setPosition(screenX + 40, screenY - 5);
         } else {
-            model.setPosition(screenX, screenY);
+            renderer.setPosition(screenX, screenY);
         }
 
-        drawBase(g);
+        paint(g);
 
-        if (attrs[3] >= 0) {
-            model.sprite.setFrame(attrs[3]);
-            if (attrs[2] == 0) {
-                if (attrs[3] == 1) {
-                    model.sprite.setTransform(4);
+        if (params[3] >= 0) {
+            renderer.sprite.setFrame(params[3]);
+            if (params[2] == 0) {
+                if (params[3] == 1) {
+                    renderer.sprite.setTransform(4);
                 } else {
-                    model.sprite.setTransform(6);
+                    renderer.sprite.setTransform(6);
                 }
             }
         }
 
         if (Actor.player.guarding) {
-            flip = 1;
+            renderer.flagBits = 1;
         }
 
-        model.sprite.setTransform(flip);
-        model.draw();
-        model.sprite.setFrame(-1);
-        model.sprite.setTransform(flipState);
+        renderer.sprite.setTransform(renderer.flagBits);
+        renderer.draw();
+        renderer.sprite.setFrame(-1);
+        renderer.sprite.setTransform(flipState);
         GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]),
                 GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
 
@@ -1490,13 +1494,13 @@ final class Player extends Actor {
             return;
         }
 
-        damage = Actor.scaleDamage(damage);
-        align();
+        damage = Actor.scaleForDisplayUp(damage);
+        resetVelocity2();
 
-        hp -= damage;
+        cooldown -= damage;
         GameState.damageTaken += damage;
 
-        if (hp > 0) {
+        if (cooldown > 0) {
 
             if (damage > 0) {
                 hitTimer = 30;
@@ -1516,16 +1520,16 @@ final class Player extends Actor {
                     hitTimer = 2;
                 }
             } else if ((attacker != null) && (attacker.kind == 11) &&
-                (attacker.attrs[5] == 0x3)) {
-                setStatusByte((0x80 + attacker.attrs[4]) % 256);
-                applyDirection(direction);
-                setState(16);
+                (attacker.params[5] == 0x3)) {
+                setFacingFromAngle((0x80 + attacker.params[4]) % 256);
+                setAngle(facing);
+                onEvent(16);
             }
-            setState(15);
+            onEvent(15);
             return;
         }
 
-        align();
+        resetVelocity2();
 
         if (isFacingRight()) {
             GameState.playSound(19);
@@ -1536,17 +1540,17 @@ final class Player extends Actor {
         // A killing blow from such an attacker sets state 13. Kind 23 attackers override this with
         // state 12 and skip onPlayerDeath.
         if ((attacker != null) && (attacker.kind == 11) &&
-            (attacker.attrs[5] == 0x3)) {
-            setState(13);
+            (attacker.params[5] == 0x3)) {
+            onEvent(13);
         }
 
         if ((attacker != null) && (attacker.kind == 23)) {
-            setState(12);
+            onEvent(12);
             return;
         }
 
         GameState.onPlayerDeath();
-        setState(13);
+        onEvent(13);
     }
 
     final void applyFixedDamage(int damage) {
@@ -1559,7 +1563,7 @@ final class Player extends Actor {
             return;
         }
         if (attacker != null) {
-            updateTarget(attacker);
+            aimAt(attacker);
         }
         // The attacker is used only to turn toward it. The hit itself is applied with no attacker.
         applyDamageWithHit(damage, null, false);
@@ -1593,7 +1597,7 @@ final class Player extends Actor {
     }
 
     final boolean isAtCharge() {
-        if ((state == 12) && (animDone())) {
+        if ((state == 12) && (isAnimDone())) {
             return true;
         }
         return false;
@@ -1608,7 +1612,7 @@ final class Player extends Actor {
 
     final void pause() {
         if (paused == false) {
-            setState(1);
+            onEvent(1);
         }
         paused = true;
     }
@@ -1618,7 +1622,7 @@ final class Player extends Actor {
     }
 
     final void spawnShadow() {
-        shadowSprite = Actor.spawn(posX, posY, 2, -1, 25, depth - 1, -1);
+        shadowSprite = Actor.tryStep(posX, posY, 2, -1, 25, layer - 1, -1);
     }
 
     final int getMaxHealth() {
@@ -1632,9 +1636,9 @@ final class Player extends Actor {
     }
 
     final void addHealth(int amount) {
-        hp += amount;
-        if (hp > getMaxHealth()) {
-            hp = getMaxHealth();
+        cooldown += amount;
+        if (cooldown > getMaxHealth()) {
+            cooldown = getMaxHealth();
         }
     }
 
@@ -1647,31 +1651,31 @@ final class Player extends Actor {
 
     final void setFacing(int direction) {
 
-        int timer = model.getTime();
+        int timer = renderer.getTime();
 
         switch (direction) {
             case 0:
-                attrs[2] = 0;
-                attrs[3] = -1;
+                params[2] = 0;
+                params[3] = -1;
                 // Facing 0 and facing 1 rebuild the model from sprite 0 and keep the animation
                 // time. Any other facing changes only the animation set.
-                model = new Model(GameState.sprites[0], screenX, screenY);
-                model.setTime(timer, -1);
+                renderer = new Model(GameState.sprites[0], screenX, screenY);
+                renderer.setTime(timer, -1);
                 break;
             case 1:
-                attrs[2] = 0;
-                attrs[3] = 1;
-                model = new Model(GameState.sprites[0], screenX, screenY);
-                model.setTime(timer, -1);
+                params[2] = 0;
+                params[3] = 1;
+                renderer = new Model(GameState.sprites[0], screenX, screenY);
+                renderer.setTime(timer, -1);
                 break;
             default:
                 break;
         }
-        animSet = Actor.animSetFor(attrs[2]);
+        animSet = Actor.animSetFor(params[2]);
     }
 
     private boolean isFacingRight() {
-        if (attrs[2] == 0) {
+        if (params[2] == 0) {
             return true;
         }
         return false;
@@ -1717,10 +1721,10 @@ final class Player extends Actor {
     }
 
     final void updateFacing() {
-        super.updateFacing();
+        super.setFacingFromAngle(angle);
 
-        if (attrs[2] == 0) {
-            if (attrs[3] == -1) {
+        if (params[2] == 0) {
+            if (params[3] == -1) {
                 setFacing(0);
                 return;
             }
@@ -1728,5 +1732,51 @@ final class Player extends Actor {
             return;
         }
         setFacing(2);
+    }
+
+    /*
+     * Steps the player's own animation; other actors step theirs in updateActor.
+     */
+    private void tick() {
+        syncAnimFlag();
+        if ((renderer != null) && ((flags & 0x20000) == 0)) {
+            renderer.advance(GameState.frameTime);
+        }
+    }
+
+    /*
+     * Moves by the current velocity, sliding along walls and stopping at solid actors.
+     */
+    private void advance(boolean allowSidestep) {
+        updateAnimation(0);
+        tryMoveBoth(allowSidestep);
+        moveTowardTarget(false);
+        move();
+    }
+
+    /*
+     * Refreshes the boxes that the other actors test against the player.
+     */
+    private void finishUpdate() {
+        for (int box = 0; box < 4; box++) {
+            updateAnimation(box);
+        }
+        updateScreenPos();
+    }
+
+    private void setBlink(boolean on) {
+        if (on && (blinkTimer <= 0)) {
+            blinkTimer = 4;
+        }
+    }
+
+    private boolean canReach(Actor other) {
+        return isPathClear(true, posX, posY, other.posX, other.posY);
+    }
+
+    private void updateSpecial() {
+        if (isAnimDone()) {
+            onEvent(1);
+        }
     }
 }

@@ -14,6 +14,9 @@ public final class Position {
     public int frame;
     public Position next = null;
     public int speed;
+    // Waypoints are found by id and chained through nextId.
+    public int id = -1;
+    public int nextId = -1;
     
     public final String toString() {
         return "x:" + (posX >> 8) + " y:" + (posY >> 8);

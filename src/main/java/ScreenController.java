@@ -687,7 +687,7 @@ public final class ScreenController
                 {
                     setHints(true, false);
                 }
-                if (GameState.player != null && GameState.player.getHealth() <= 0)
+                if (GameState.player != null && GameState.player.cooldown <= 0)
                 {
                     addButton(5, 0, 0, 320, 240);
                 }

@@ -21,6 +21,6 @@ public final class Tile {
       this.tileX = values[7];
       this.tileY = values[8];
       this.speed = values[9];
-      this.model = new Model(GameState.models[this.imageIndex], this.rangeX, this.mode);
+      this.model = new Model(GameState.sprites[this.imageIndex], this.rangeX, this.mode);
    }
 }

@@ -9,6 +9,7 @@ public final class Unit {
     private int[] params;
     private static Unit[] registry = new Unit[50];
     private static int count;
+    private Actor owner;
 
     /**
      * Each record is a length byte, a 2-byte id, four skipped bytes, then len-4 little-endian
@@ -99,6 +100,10 @@ public final class Unit {
         }
     }
 
+    final void setOwner(Actor actor) {
+        owner = actor;
+    }
+
     public final int getParam(int index) {
         return params[index];
     }
@@ -159,9 +164,9 @@ public final class Unit {
                 int idx7 = 20;
                 Unit self6 = this;
                 Actor actor;
-                (actor = Actor.create(x, y, val3, -1, val1, -1, dx, dy, val2, val4, ox, oy, val5, val6, params[idx7], kind == 205 ? 1 : 0)).unit = this;
+                (actor = Actor.create(x, y, val3, -1, val1, -1, dx, dy, val2, val4, ox, oy, val5, val6, params[idx7], kind == 205 ? 1 : 0)).behavior = this;
                 // Only kinds 201, 203 and 204 have a real cooldown; 205 passes -1.
-                actor.setStage(3, this.getCooldown());
+                actor.setAttribute(3, this.getCooldown());
                 break;
             }
             case 213: {
@@ -186,7 +191,7 @@ public final class Unit {
                 int idx7 = 9;
                 Unit self6 = this;
                 Actor actor;
-                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).unit = this;
+                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).behavior = this;
                 break;
             }
             case 214: {
@@ -220,7 +225,7 @@ public final class Unit {
                     int idx8 = 8;
                     Unit self7 = this;
                     Actor actor;
-                    (actor = Actor.create(x, y, val2, -1, val3, -1, baseX, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).unit = this;
+                    (actor = Actor.create(x, y, val2, -1, val3, -1, baseX, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).behavior = this;
                     // baseX can go past 256; no wrap is applied here.
                     baseX += step;
                 }
@@ -248,8 +253,8 @@ public final class Unit {
                 int idx7 = 10;
                 Unit self6 = this;
                 Actor actor;
-                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).unit = this;
-                actor.setFlag(64);
+                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).behavior = this;
+                actor.addFlags(64);
                 break;
             }
             case 218: {
@@ -257,7 +262,7 @@ public final class Unit {
                 Unit self = this;
                 int val1;
                 // Delay from dx is added to params[3] before spawning.
-                int val2 = (val1 = params[idx1]) + Actor.getDelay(dx);
+                int val2 = (val1 = params[idx1]) + Actor.toFacingIndex(dx);
                 int idx3 = 2;
                 Unit self1 = this;
                 int val3 = params[idx3];
@@ -276,7 +281,7 @@ public final class Unit {
                 int idx8 = 8;
                 Unit self6 = this;
                 Actor actor;
-                (actor = Actor.create(x, y, val3, -1, val2, -1, dx, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).unit = this;
+                (actor = Actor.create(x, y, val3, -1, val2, -1, dx, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).behavior = this;
                 break;
             }
         }
@@ -313,16 +318,16 @@ public final class Unit {
                     int idx3 = 0;
                     Unit self2 = this;
                     Actor actor;
-                    (actor = Actor.create(x, y, val2, -1, val1, -1, 0, 1, params[idx3], 0, 0, 0, -1, -1, -1, 8)).setState(actor.getState(), 1);
-                    actor.timer = 100;
-                    actor.unit = this;
-                    actor.setStage(3, this.getCooldown());
+                    (actor = Actor.create(x, y, val2, -1, val1, -1, 0, 1, params[idx3], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getFrame(), 1);
+                    actor.cooldown = 100;
+                    actor.behavior = this;
+                    actor.setAttribute(3, this.getCooldown());
                     break;
                 }
 
                 int idx2 = 3;
                 Unit self1 = this;
-                Actor.place(x, y, params[idx2], -1, val1, 103, z);
+                Actor.createSprite(x, y, params[idx2], -1, val1, 103, z);
                 break;
             }
             case 213: {
@@ -332,7 +337,7 @@ public final class Unit {
                 int val1 = params[idx1];
                 int idx2 = 4;
                 Unit self1 = this;
-                Actor.place(x, y, val1, -1, params[idx2], 103, -1);
+                Actor.createSprite(x, y, val1, -1, params[idx2], 103, -1);
                 int idx3 = 7;
                 Unit self2 = this;
                 // The second placement needs both of its params to be non-negative; a negative
@@ -348,7 +353,7 @@ public final class Unit {
                         int val5 = params[idx5];
                         int idx6 = 9;
                         Unit self5 = this;
-                        Actor.place(x, y2, val5, -1, params[idx6], 0, -1);
+                        Actor.createSprite(x, y2, val5, -1, params[idx6], 0, -1);
                     }
                 }
                 break;
@@ -364,7 +369,7 @@ public final class Unit {
                     int val2 = params[idx2];
                     int idx3 = 4;
                     Unit self2 = this;
-                    Actor.place(x, y, val2, -1, params[idx3], 103, -1);
+                    Actor.createSprite(x, y, val2, -1, params[idx3], 103, -1);
                     int idx4 = 6;
                     Unit self3 = this;
                     if (params[idx4] >= 0) {
@@ -377,7 +382,7 @@ public final class Unit {
                             int val6 = params[idx6];
                             int idx7 = 8;
                             Unit self6 = this;
-                            Actor.place(x, y2, val6, -1, params[idx7], 0, -1);
+                            Actor.createSprite(x, y2, val6, -1, params[idx7], 0, -1);
                         }
                     }
                 }
@@ -392,7 +397,7 @@ public final class Unit {
                     int val2 = params[idx2];
                     int idx3 = 4;
                     Unit self2 = this;
-                    Actor.place(x, y, val2, -1, params[idx3], 103, -1);
+                    Actor.createSprite(x, y, val2, -1, params[idx3], 103, -1);
                     int idx4 = 8;
                     Unit self3 = this;
                     if (params[idx4] >= 0) {
@@ -405,7 +410,7 @@ public final class Unit {
                             int val6 = params[idx6];
                             int idx7 = 10;
                             Unit self6 = this;
-                            Actor.place(x, y2, val6, -1, params[idx7], 0, -1);
+                            Actor.createSprite(x, y2, val6, -1, params[idx7], 0, -1);
                         }
                     }
                 }
@@ -447,18 +452,18 @@ public final class Unit {
     }
 
     public static void initDisplay(Actor actor, int x, int y) {
-        if (actor.dialog == null) {
+        if (actor.ai == null) {
             // The x offset is randomInt() % span, which can be negative, so px may fall on either
             // side of x.
             int span = GameState.randomRange(1, y);
             int px = x + GameState.randomInt() % span;
-            actor.dialog = new DialogBox();
-            actor.dialog.show(actor, GameState.renderers[1], false, px, px, 16);
+            actor.ai = new DialogBox();
+            actor.ai.show(actor, GameState.renderers[1], false, px, px, 16);
         }
     }
 
     public final void createLabel(Actor actor) {
-        actor.label = Label.createWith(actor, GameState.renderers[1], true, this.label, 16);
+        actor.animation = Label.createWith(actor, GameState.renderers[1], true, this.label, 16);
     }
 
     /**
@@ -478,9 +483,9 @@ public final class Unit {
 
             // A result of 2 from intersects moves the spawn to the first entry of dirTable.
             if (GameState.intersects(cx, cy, px, py, GameState.bounds[0], GameState.bounds[1], GameState.bounds[2] - GameState.bounds[0], GameState.bounds[3] - GameState.bounds[1]) == 2) {
-                self.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.create(px, py, GameState.launcher), 3, 0, 0);
+                self.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
             } else {
-                self.spawn(px, py, Actor.create(px, py, GameState.launcher), 3, 0, 0);
+                self.spawn(px, py, Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
             }
         }
     }

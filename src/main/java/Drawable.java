@@ -1,0 +1,5 @@
+/**
+ * Marks what the game draws in the world. No caller reaches an Actor through it.
+ */
+interface Drawable {
+}

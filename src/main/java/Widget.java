@@ -1,0 +1,5 @@
+/**
+ * Slot type of ScreenController's widget table; no screen puts a widget in it.
+ */
+final class Widget {
+}

@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the MIDlet once per test run the way the host does, through MicroEmulator's headless
+ * launcher on the system class loader, then stops its frame loop so that tests step frames.
+ */
+final class Host {
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                "--resizableDevice", "320", "240", "GloftHARR"});
+            long deadline = System.currentTimeMillis() + 20000;
+            while (GameState.state != GameState.TITLE && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            GameState.destroy();
+            Thread.sleep(200);
+            started = true;
+        }
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            GameState.frame();
+        }
+    }
+
+    static void press(int key) {
+        GameState.gameplay.keyPressed(key);
+        frames(1);
+        GameState.gameplay.keyReleased(key);
+        frames(1);
+    }
+
+    static Image paint() {
+        Image image = Image.createImage(320, 240);
+        Graphics g = image.getGraphics();
+        GameState.gameplay.paint(g);
+        return image;
+    }
+}
