@@ -3040,7 +3040,7 @@ class Actor implements Drawable {
                 default:
                     break;
                 }
-                ((Actor) player).actionArg = params[1];
+                player.exitLevel = params[1];
                 player.onEvent(10);
                 break;
             }
@@ -4902,6 +4902,23 @@ class Actor implements Drawable {
             this.params[7] = params[12];
             this.params[8] = params[13];
             this.params[10] = params[14];
+            reset(false);
+            break;
+
+        // Kind 5 is a hazard: [4] type (42 hurts on touch at once), [5] base animation, [6]
+        // flags, [7] layer, [8] intro effect, [9] actor it releases, [10] 1 to draw at its world
+        // position, [11] waypoint, [12] sprite (-1 the default).
+        case 5:
+            this.params = new int[8];
+            this.params[0] = params[4];
+            startFrame = (short)(this.params[1] = params[5]);
+            flags = params[6];
+            layer = params[7];
+            this.params[2] = params[8];
+            this.params[3] = params[9];
+            this.params[6] = params[10];
+            this.params[7] = params[11];
+            i = params[12];
             reset(false);
             break;
 

@@ -261,7 +261,7 @@ public final class GameState extends Canvas implements Runnable {
     // ---- stories, dialogs, cinematics
     static int[] storyCodes = new int[0];
     static byte[][][] storyBlocks = new byte[0][][];
-    private static Vector stories = new Vector();
+    static Vector stories = new Vector();
     static boolean storyDirty;
     static Object[] storyLines = new Object[1];
     static Message[] messages = new Message[2];
@@ -304,8 +304,8 @@ public final class GameState extends Canvas implements Runnable {
         renderers = new Renderer[] {fonts[5], fonts[5]};
         dialogFrames = renderers;
         menuLayout = new short[6][1][11];
-        menuLayout[2][0][3] = 70;
-        menuLayout[2][0][9] = (short) TextRenderer.getLineHeight();
+        menuLayout[2][0][3] = 84;
+        menuLayout[2][0][9] = 16;
         menuLayout[2][0][10] = 12;
         menuLayout[5][0][9] = 30;
         menuLayout[5][0][10] = 12;
@@ -1018,9 +1018,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static void stepItems() {
-        if (isKeyPressed(KEY_BACK) || selectedIndex < 0) {
+        if (isKeyPressed(KEY_BACK)) {
             paused = false;
             setState(PLAY);
+            return;
+        }
+        if (selectedIndex < 0) {
             return;
         }
         if (isKeyPressed(KEY_PREVIOUS)) {
@@ -1107,12 +1110,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static void stepScene() {
-        if (dialog != null) {
-            dialog.update();
-            if (!dialog.isShown()) {
-                dialog = null;
-            }
-        }
+        updateDialog();
         if (dialog == null) {
             setState(PLAY);
         }
@@ -1393,20 +1391,15 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * One frame of play: dialogs, cinematics and stories first, then every actor that is not
-     * frozen (flag 32) and is on screen or keeps updating off it (flag 4), the removal sweep and
-     * the camera.
+     * frozen (flag 32) and is on screen or keeps updating off it (flag 4), the removal sweep, the
+     * actors' bounds and the camera.
      */
     static void updateWorld() {
         if (pendingSound >= 0) {
             playSound(pendingSound);
             pendingSound = -1;
         }
-        if (dialog != null) {
-            dialog.update();
-            if (!dialog.isShown()) {
-                dialog = null;
-            }
-        }
+        updateDialog();
         updateScripts();
         runStories();
         actionStackSize = 0;
@@ -1420,6 +1413,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (updateRequested) {
             sweep();
+        }
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].updateAnimation(3);
         }
         followCamera();
         if (dragPhase == 1) {
@@ -1461,6 +1457,11 @@ public final class GameState extends Canvas implements Runnable {
 
     static void clearStories() {
         stories.removeAllElements();
+        clearLines();
+    }
+
+    // The objective lines belong to the message that made itself the active one (command 104).
+    static void clearLines() {
         for (int i = 0; i < lines.length; i++) {
             lines[i] = null;
         }
@@ -1504,6 +1505,9 @@ public final class GameState extends Canvas implements Runnable {
             for (int s = stories.size() - 1; s >= 0; s--) {
                 Story story = (Story) stories.elementAt(s);
                 if ((story.flags & 0x8000) != 0) {
+                    if (story.story == messages[story.story.type]) {
+                        clearLines();
+                    }
                     story.release();
                     stories.removeElementAt(s);
                 }
@@ -1552,8 +1556,10 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    // The item in hand can be used on an actor that the hero stands next to.
     static boolean canUse(int item, short actor) {
-        return item >= 0 && Player.statusBytes[item] > 0 && findActor(actor) != null;
+        Actor target = findActor(actor);
+        return item >= 0 && Player.statusBytes[item] > 0 && target != null && distanceBetween(player, target) <= 60;
     }
 
     // Story command 100: a text (2 bytes) put in objective line n (1 byte).
@@ -1596,6 +1602,17 @@ public final class GameState extends Canvas implements Runnable {
     // Story command 114: the actor goes to cell (x, y).
     static void updateActor(Actor actor, int x, int y) {
         actor.setPosition(x * 20 + 10 << 8, y * 20 + 10 << 8);
+    }
+
+    // The top box is the root of the boxes it opens: its children hand their strings back to it.
+    static void updateDialog() {
+        if (dialog != null) {
+            rootDialog = dialog;
+            dialog.update();
+            if (!dialog.isShown()) {
+                dialog = null;
+            }
+        }
     }
 
     static int resolveIndex(int index, int cursor) {
@@ -1708,6 +1725,9 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case ITEMS: {
                 menu.drawString(g, getString(S_ITEMS), 160, 60, Graphics.TOP | Graphics.HCENTER);
+                if (selectedIndex < 0) {
+                    menu.drawString(g, getString(S_NONE), 160, 120, Graphics.TOP | Graphics.HCENTER);
+                }
                 int rowY = 96;
                 for (int item = firstVisible; item < firstVisible + 2 && item < itemFlags.length; item++) {
                     rowY += 41;
@@ -1791,12 +1811,12 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    // Outlines of the touch buttons that the current screen has, with their keys.
+    // Outlines of the touch buttons that the current screen acts on, with their keys.
     static void drawButtons(Graphics g) {
         int[][] buttons = screen.buttons;
         for (int i = 0; i < buttons.length; i++) {
             int[] b = buttons[i];
-            if (b[5] != 0 && b[2] > 0 && b[3] > 0) {
+            if (b[5] != 0 && b[2] > 0 && b[3] > 0 && (state != MENU || b[4] < 0)) {
                 g.setColor(screen.isRegionActive(i) ? 0xFFFF80 : 0x606060);
                 g.drawRect(b[0], b[1], b[2] - 1, b[3] - 1);
                 String label = b[4] == -6 ? "||" : b[4] == -7 ? "<" : String.valueOf((char) b[4]);
@@ -1816,7 +1836,9 @@ public final class GameState extends Canvas implements Runnable {
     static void drawWorld(Graphics g) {
         int shake = shakeTimer > 0 ? (shakeTimer & 1) * shakeSize - shakeSize / 2 : 0;
         Model.setCamera(0, cameraX + shake, cameraY);
-        g.setColor(0x303848);
+        g.setColor(0x34503C);
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(0x202430);
         for (int y = cameraY / 20; y <= (cameraY + 240) / 20; y++) {
             for (int x = cameraX / 20; x <= (cameraX + 320) / 20; x++) {
                 int id = tileAt(x, y);
@@ -1850,13 +1872,13 @@ public final class GameState extends Canvas implements Runnable {
                 order[i].draw(g);
             }
         }
+        drawHud(g);
         for (int i = 0; i < actionStackSize; i++) {
             actionStack[i].draw();
         }
         if (dialog != null) {
             dialog.draw();
         }
-        drawHud(g);
         if (dragValue > 0) {
             setColor(dragValue << 24);
             fillRectWith(g, 0, 0, 320, 240);

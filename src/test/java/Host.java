@@ -22,9 +22,16 @@ final class Host {
         }
     }
 
+    private static Image screen;
+
+    // A frame as the loop runs it: the logic, then the painting.
     static void frames(int count) {
+        if (screen == null) {
+            screen = Image.createImage(320, 240);
+        }
         for (int i = 0; i < count; i++) {
             GameState.frame();
+            GameState.gameplay.paint(screen.getGraphics());
         }
     }
 
