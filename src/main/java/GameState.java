@@ -325,9 +325,6 @@ public final class GameState extends Canvas implements Runnable {
     void resume() {
         setFullScreenMode(true);
         display.setCurrent(this);
-        if (state == PAUSE && returnState == PLAY) {
-            screen.requestRedraw();
-        }
         if (!running) {
             running = true;
             loop = new Thread(this);
