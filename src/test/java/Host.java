@@ -48,4 +48,31 @@ final class Host {
         GameState.gameplay.paint(g);
         return image;
     }
+
+    static void hold(int key, int count) {
+        GameState.gameplay.keyPressed(key);
+        frames(count);
+        GameState.gameplay.keyReleased(key);
+        frames(1);
+    }
+
+    // A tap on the landscape screen: the finger goes down, then up, then the frames a row's
+    // deferred key needs.
+    static void tap(int x, int y) {
+        GameState.gameplay.pointerPressed(x, y);
+        frames(1);
+        GameState.gameplay.pointerReleased(x, y);
+        frames(6);
+    }
+
+    // A new game in area 0 at normal difficulty, past its overview, with the sound off.
+    static Player play() throws Exception {
+        start();
+        GameState.soundOn = false;
+        GameState.displayScale = 1;
+        GameState.newGame();
+        frames(1);
+        press('5');
+        return GameState.player;
+    }
 }
