@@ -1553,10 +1553,9 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    // The item in hand can be used on an actor that the hero stands next to.
+    // The item in hand can be used on an actor of the area.
     static boolean canUse(int item, short actor) {
-        Actor target = findActor(actor);
-        return item >= 0 && Player.statusBytes[item] > 0 && target != null && distanceBetween(player, target) <= 60;
+        return item >= 0 && Player.statusBytes[item] > 0 && findActor(actor) != null;
     }
 
     // Story command 100: a text (2 bytes) put in objective line n (1 byte).
@@ -1707,6 +1706,7 @@ public final class GameState extends Canvas implements Runnable {
                 drawRows(g, difficultyItems, 61, 85, 200, lh, 41);
                 break;
             case OPTIONS:
+                menu.drawString(g, getString(S_OPTIONS), 160, 40, Graphics.TOP | Graphics.HCENTER);
                 drawRows(g, optionItems, 61, 125 - optionItems.length * 20, 200, lh, 41);
                 break;
             case PAUSE: {
