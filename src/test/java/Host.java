@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Host {
     private static boolean started;
+    static boolean titleReached;
 
     static synchronized void start() throws Exception {
         if (!started) {
@@ -16,6 +17,7 @@ final class Host {
             while (GameState.state != GameState.TITLE && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
+            titleReached = GameState.state == GameState.TITLE;
             GameState.destroy();
             Thread.sleep(200);
             started = true;

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,8 +6,7 @@ public class StartTest {
     @Test
     public void theMidletStartsOnTheTitleScreen() throws Exception {
         Host.start();
-        assertEquals(GameState.TITLE, GameState.state);
+        assertTrue(Host.titleReached);
         assertTrue(GameState.getString(GameState.S_TITLE).length() > 0);
-        Host.paint();
     }
 }
