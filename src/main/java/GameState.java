@@ -1355,12 +1355,11 @@ public final class GameState extends Canvas implements Runnable {
         updateRequested = false;
     }
 
-    // The camera keeps the hero near the centre, inside the map and the edges a camera zone locks.
+    // The camera keeps the hero near the centre, inside the edges a camera zone locks and inside
+    // the map.
     static void followCamera() {
         int x = (player.posX >> 8) - 160;
         int y = (player.posY >> 8) - 140;
-        x = Math.max(0, Math.min(x, gridCols * 20 - 320));
-        y = Math.max(0, Math.min(y, gridRows * 20 - 240));
         if (cameraBox[0] >= 0 && x < cameraBox[0]) {
             x = cameraBox[0];
         }
@@ -1373,6 +1372,8 @@ public final class GameState extends Canvas implements Runnable {
         if (cameraBox[3] >= 0 && y > cameraBox[3]) {
             y = cameraBox[3];
         }
+        x = Math.max(0, Math.min(x, gridCols * 20 - 320));
+        y = Math.max(0, Math.min(y, gridRows * 20 - 240));
         cameraX = x;
         cameraY = y;
         Model.setCamera(0, x, y);
@@ -2078,7 +2079,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // Pixel distance between two 8.8 points.
     static int distance(int x1, int y1, int x2, int y2) {
-        return sqrt(distanceSq(x2 - x1 >> 8, y2 - y1 >> 8));
+        return sqrt(distanceSq(abs(x2 - x1) >> 8, abs(y2 - y1) >> 8));
     }
 
     static int distance(Actor a, Player b) {
@@ -2170,14 +2171,14 @@ public final class GameState extends Canvas implements Runnable {
         int high = 256;
         while (high - low > 1) {
             int mid = (low + high) / 2;
-            if (inRect(x0 + (x1 - x0) / 256 * mid, y0 + (y1 - y0) / 256 * mid, x, y, x + w, y + h)) {
+            if (inRect(x0 + (x1 - x0) * mid / 256, y0 + (y1 - y0) * mid / 256, x, y, x + w, y + h)) {
                 low = mid;
             } else {
                 high = mid;
             }
         }
-        dirTable[0][0] = x0 + (x1 - x0) / 256 * low;
-        dirTable[0][1] = y0 + (y1 - y0) / 256 * low;
+        dirTable[0][0] = x0 + (x1 - x0) * low / 256;
+        dirTable[0][1] = y0 + (y1 - y0) * low / 256;
         return 2;
     }
 

@@ -44,8 +44,14 @@ final class Model {
         sprite.draw(GameState.graphics, frame, x, y, transform);
     }
 
-    // Starts anim from its first frame; -1 for anim stops the model.
+    // Starts anim from its first frame; the animation already playing only takes the new loop
+    // count. -1 for anim stops the model.
     void setAnim(int anim, int loops) {
+        if (anim == this.anim && anim >= 0) {
+            this.loops = loops;
+            finished &= loops != -1;
+            return;
+        }
         this.anim = anim;
         this.loops = loops;
         frame = 0;
