@@ -2787,7 +2787,7 @@ class Actor implements Drawable {
             // push the player out to the nearer side
             if(GameState.rectsOverlap(player.hitBox, hitBox))
             {
-                if(GameState.abs(player.posX - hitBox[0]) < GameState.abs(player.posX - boundsLast[2]))
+                if(GameState.abs(player.posX - hitBox[0]) < GameState.abs(player.posX - hitBox[2]))
                 {
                     player.posX = hitBox[0] - (player.hitBox[2] - player.posX);
                     break;

@@ -1269,6 +1269,7 @@ public final class GameState extends Canvas implements Runnable {
             player.setPosition(start.posX, start.posY);
         }
         if (previous != null) {
+            player.onEvent(1);
             player.cooldown = previous.cooldown;
             player.stamina = previous.stamina;
         }

@@ -1,0 +1,307 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Fights, death and moving on, in area 0 (and area 1 for the level end). */
+public class FightTest {
+
+    @After
+    public void releaseKeysAndCheats() {
+        GameState.invincible = false;
+        GameState.heldKeys = 0;
+    }
+
+    @Test
+    public void plainShotsBeatTheChargerWhoseChestThrowsOutTheCrystal() throws Exception {
+        Player hero = Host.play();
+        GameState.invincible = true; // the charger's charges must not end the fight first
+        remove(53, 95);
+        Actor charger = GameState.findActor(50);
+        int health = charger.cooldown;
+        int hits = 0;
+        for (int shot = 0; shot < 40 && GameState.findActor(50) != null; shot++) {
+            hero.setPosition(330 << 8, 100 << 8);
+            Host.frames(2);
+            assertSame(charger, hero.target);
+            Host.press('5');
+            Host.frames(14);
+            int lost = health - charger.cooldown;
+            // a shot is blocked (0) or takes 50 +-10%, x1.5 on a critical
+            assertTrue("lost " + lost, lost == 0 || lost >= 45 && lost <= 82);
+            hits += lost > 0 ? 1 : 0;
+            health = charger.cooldown;
+        }
+        assertTrue(health <= 0 && hits >= 3);
+        assertTrue(Actor.isRemoved(charger));
+        Actor chest = GameState.findActor(51);
+        assertEquals(charger.posX, chest.posX);
+        assertEquals(charger.posY, chest.posY);
+        assertFalse(chest.hasFlag(32));
+        assertTrue(chest.isOnScreen(0, 0));
+
+        assertSame(chest, hero.target);
+        Host.press('5');
+        Host.frames(12);
+        Actor crystal = GameState.findActor(52);
+        if (crystal != null) { // else it landed on the hero, who took it on touch
+            assertFalse(crystal.hasFlag(16 | 32));
+            assertSame(crystal, hero.target);
+            Host.press('5');
+            Host.frames(12);
+        }
+        assertEquals(1, Player.statusBytes[5]);
+    }
+
+    @Test
+    public void aChargedShotTakesMoreThanAnyPlainShot() throws Exception {
+        int plain = damageToTheSpider(0);
+        assertTrue("plain " + plain, plain >= 45 && plain <= 82);
+        int charged = damageToTheSpider(25);
+        assertTrue("charged " + charged, charged >= 90);
+    }
+
+    // The spider (50 health) never blocks, so 50 - its health is the whole damage of one shot.
+    private static int damageToTheSpider(int chargeFrames) throws Exception {
+        Player hero = Host.play();
+        GameState.invincible = true; // a bite would break the charge
+        remove(50, 95);
+        Actor spider = GameState.findActor(53);
+        hero.setPosition(300 << 8, 270 << 8);
+        Host.frames(2);
+        assertSame(spider, hero.target);
+        GameState.gameplay.keyPressed('5');
+        Host.frames(1 + chargeFrames);
+        if (chargeFrames > 0) {
+            assertEquals(26, hero.state); // still charging
+        }
+        GameState.gameplay.keyReleased('5');
+        Host.frames(20);
+        return 50 - spider.cooldown;
+    }
+
+    @Test
+    public void theWalkerTheTrapAndTheSpiderHurtTheHeroWhoIsThenImmuneForAWhile() throws Exception {
+        assertEquals(100, healthLostNextTo(60, 200, 210));
+        assertEquals(150, healthLostNextTo(70, 240, 150));
+        assertEquals(50, healthLostNextTo(53, 300, 250));
+    }
+
+    private static int healthLostNextTo(int enemy, int x, int y) throws Exception {
+        Player hero = Host.play();
+        remove(95);
+        for (int other : new int[] {50, 53, 60, 70, 90}) {
+            if (other != enemy) {
+                remove(other); // nothing else may hurt him
+            }
+        }
+        hero.setPosition(x << 8, y << 8);
+        for (int f = 0; f < 40 && hero.cooldown == 1000; f++) {
+            Host.frames(1);
+        }
+        int health = hero.cooldown;
+        Host.frames(12);
+        assertEquals("immune after the hit of " + enemy, health, hero.cooldown);
+        return 1000 - health;
+    }
+
+    @Test
+    public void theBridgeZoneReleasesAWaveOfBeastsAndAnotherFollowsItsDefeat() throws Exception {
+        Player hero = Host.play();
+        GameState.invincible = true; // the wait for the next wave is long
+        Actor spawner = GameState.findActor(80);
+        assertTrue(spawner.hasFlag(32));
+        hero.setPosition(455 << 8, 130 << 8);
+        Host.hold('6', 4);
+        assertFalse(spawner.hasFlag(32));
+        assertNotNull(GameState.cinematic);
+        for (int i = 0; i < 200 && (GameState.cinematic != null || GameState.dialog != null); i++) {
+            if (GameState.dialog != null) {
+                Host.press('5');
+            } else {
+                Host.frames(1);
+            }
+        }
+        assertNull(GameState.cinematic);
+        assertTrue(beasts() > 0);
+        for (int i = 0; i < GameState.actorCount; i++) {
+            if (GameState.actors[i].spriteId == 5002) {
+                GameState.actors[i].remove();
+            }
+        }
+        Host.frames(1);
+        assertEquals(0, beasts());
+        for (int f = 0; f < 320 && beasts() == 0; f++) {
+            Host.frames(1);
+        }
+        assertTrue(beasts() > 0);
+    }
+
+    @Test
+    public void theAllyShootsOnlyAtABeastTheHeroTargets() throws Exception {
+        Player hero = Host.play();
+        remove(53);
+        Host.frames(40);
+        assertEquals(1, hero.target.kind); // a villager: the ally holds fire
+        assertNull(allyShot());
+        hero.setPosition(330 << 8, 100 << 8);
+        Actor charger = GameState.findActor(50);
+        for (int f = 0; f < 80 && allyShot() == null; f++) {
+            Host.frames(1);
+        }
+        assertSame(charger, hero.target);
+        Actor shot = allyShot();
+        int distance = GameState.distanceBetween(shot, charger);
+        Host.frames(3);
+        assertTrue(GameState.distanceBetween(shot, charger) < distance);
+    }
+
+    private static Actor allyShot() {
+        for (int i = 0; i < GameState.actorCount; i++) {
+            Actor actor = GameState.actors[i];
+            if (actor.kind == 11 && actor.params[5] == 2 && !Actor.isRemoved(actor)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void atZeroHealthTheHeroDiesAndFiveRetriesTheAreaAsItWasEntered() throws Exception {
+        Player hero = Host.play();
+        remove(53);
+        hero.setPosition(100 << 8, 265 << 8);
+        Host.frames(2);
+        Host.press('5'); // takes the villager's item
+        Host.frames(10);
+        assertEquals(1, Player.statusBytes[2]);
+        assertNull(GameState.findActor(11));
+        GameState.findActor(50).cooldown = 20; // a charger worn down in the fight
+        hero.cooldown = 100;
+        hero.setPosition(200 << 8, 210 << 8); // the walker's touch takes 100
+        Host.frames(1);
+        assertEquals(13, hero.state);
+        for (int f = 0; f < 30 && GameState.state == GameState.PLAY; f++) {
+            Host.frames(1);
+        }
+        assertEquals(14, hero.state);
+        assertEquals(GameState.GAME_OVER, GameState.state);
+
+        Host.press('5');
+        assertEquals(GameState.PLAY, GameState.state);
+        assertEquals(200, GameState.findActor(50).cooldown);
+        assertEquals(0, Player.statusBytes[2]);
+        assertNotNull(GameState.findActor(11));
+        assertEquals(1000, GameState.player.cooldown);
+    }
+
+    @Test
+    public void theOpenedExitLeadsThroughTheAreaScreenToWaypoint200OfArea1() throws Exception {
+        Player hero = Host.play();
+        Actor exit = GameState.findActor(41);
+        hero.setPosition(585 << 8, 440 << 8);
+        Host.hold('6', 4);
+        assertEquals(GameState.PLAY, GameState.state); // closed: nothing happens
+        exit.unfreeze();
+        exit.removeFlags(16);
+        hero.cooldown = 700;
+        hero.setPosition(585 << 8, 440 << 8);
+        Host.hold('6', 2);
+        assertEquals(GameState.AREA, GameState.state);
+        Host.frames(25);
+        assertEquals(GameState.PLAY, GameState.state);
+        assertEquals(1, GameState.areaIndex);
+        Position entry = GameState.findWaypoint(200);
+        assertEquals(entry.posX, GameState.player.posX);
+        assertEquals(entry.posY, GameState.player.posY);
+        assertEquals(700, GameState.player.cooldown);
+    }
+
+    @Test
+    public void theShrineZoneOfArea1EndsTheLevelAndBackGoesToTheMenu() throws Exception {
+        Host.play();
+        GameState.loadArea(1, 200);
+        Player hero = GameState.player;
+        hero.setPosition(395 << 8, 80 << 8);
+        Host.frames(1);
+        assertEquals(GameState.PLAY, GameState.state);
+        Host.hold('6', 4);
+        assertEquals(GameState.TEXT, GameState.state);
+        assertEquals(1, GameState.subState);
+        Host.press(-7);
+        assertEquals(GameState.MENU, GameState.state);
+    }
+
+    @Test
+    public void theWarpPadFadesTheScreenAndPutsTheHeroAtItsMarker() throws Exception {
+        Player hero = Host.play();
+        hero.setPosition(530 << 8, 60 << 8);
+        Host.hold('6', 2);
+        int fade = GameState.dragValue;
+        assertTrue(fade > 0);
+        Host.frames(1);
+        assertTrue(GameState.dragValue > fade);
+        Host.frames(10);
+        Actor marker = GameState.findActor(43);
+        assertEquals(marker.posX, hero.posX);
+        assertEquals(marker.posY, hero.posY);
+        assertEquals(0, GameState.dragValue);
+        assertEquals(1, hero.state);
+    }
+
+    @Test
+    public void theDoorOpensForTheHeroInItsSensorAndPushesHimOutOfItsBody() throws Exception {
+        Player hero = Host.play();
+        Actor door = GameState.findActor(96);
+        assertEquals(0, door.getFrame());
+        hero.setPosition(135 << 8, 230 << 8);
+        Host.frames(2);
+        assertEquals(3, door.getFrame());
+        assertFalse(GameState.rectsOverlap(hero.hitBox, door.hitBox));
+        Host.frames(5);
+        assertEquals(2, door.getFrame());
+        hero.setPosition(60 << 8, 150 << 8);
+        Host.frames(5);
+        assertEquals(0, door.getFrame());
+    }
+
+    @Test
+    public void theHealingChestGivesBackAFifthOfTheHealthUpToTheMaximum() throws Exception {
+        assertEquals(700, healthAfterTheHealingChest(500));
+        assertEquals(1000, healthAfterTheHealingChest(900));
+    }
+
+    private static int healthAfterTheHealingChest(int health) throws Exception {
+        Player hero = Host.play();
+        remove(53, 95);
+        hero.cooldown = health;
+        hero.setPosition(380 << 8, 360 << 8);
+        Host.frames(2);
+        assertSame(GameState.findActor(25), hero.target);
+        Host.press('5');
+        Host.frames(10);
+        return hero.cooldown;
+    }
+
+    private static void remove(int... ids) {
+        for (int id : ids) {
+            GameState.findActor(id).remove();
+        }
+        Host.frames(1);
+    }
+
+    private static int beasts() {
+        int count = 0;
+        for (int i = 0; i < GameState.actorCount; i++) {
+            if (GameState.actors[i].spriteId == 5002 && !Actor.isRemoved(GameState.actors[i])) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
