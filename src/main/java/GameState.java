@@ -204,8 +204,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean spawnFlag;
     static int spawnLayer;
     static int spawnDelay;
-    private static Actor[] checkpoint;
-    private static int checkpointCount;
     static Unit[] extraActions;
     static Object hudData;
     static int displayScale = 1;

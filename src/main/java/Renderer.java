@@ -50,10 +50,6 @@ final class Renderer {
         return font().charWidth((char) glyph);
     }
 
-    int stringWidth(String text) {
-        return font().stringWidth(text);
-    }
-
     /**
      * Wraps text at spaces and line feeds so that no line is wider than width. The result holds
      * the line count, then the end index of each line.

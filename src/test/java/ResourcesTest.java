@@ -22,6 +22,9 @@ public class ResourcesTest {
     public void textWrapsAtSpacesWithinTheWidth() throws Exception {
         Host.start();
         Renderer font = GameState.fonts[1];
+        javax.microedition.lcdui.Font metrics = javax.microedition.lcdui.Font.getFont(
+                javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.STYLE_PLAIN,
+                javax.microedition.lcdui.Font.SIZE_MEDIUM);
         String text = GameState.getString(72);
         short[] m = font.measure(text, 120, 0);
         assertTrue(m[0] > 3);
@@ -29,12 +32,12 @@ public class ResourcesTest {
         int start = 0;
         for (int line = 1; line <= m[0]; line++) {
             String s = text.substring(start, m[line]);
-            assertTrue(s, font.stringWidth(s) <= 120);
+            assertTrue(s, metrics.stringWidth(s) <= 120);
             if (line < m[0]) {
                 assertEquals(' ', text.charAt(m[line]));
                 int nextWord = text.indexOf(' ', m[line] + 1);
                 String longer = text.substring(start, nextWord < 0 ? text.length() : nextWord);
-                assertTrue("wrapped too early: " + s, font.stringWidth(longer) > 120);
+                assertTrue("wrapped too early: " + s, metrics.stringWidth(longer) > 120);
                 start = m[line] + 1;
             }
         }
