@@ -331,10 +331,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static void pause() {
-        if (state == PLAY) {
-            openPause();
+        synchronized (lock) {
+            if (state == PLAY) {
+                openPause();
+            }
+            running = false;
         }
-        running = false;
     }
 
     static void destroy() {
