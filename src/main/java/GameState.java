@@ -1304,6 +1304,9 @@ public final class GameState extends Canvas implements Runnable {
             actors = bigger;
         }
         actors[actorCount++] = (Actor) item;
+        // A shot may meet the new actor in the frame it is made in: its bounds are there from the
+        // start.
+        ((Actor) item).updateAnimation(3);
     }
 
     // The actor whose record id is id, or null.
@@ -1725,7 +1728,7 @@ public final class GameState extends Canvas implements Runnable {
             case ITEMS: {
                 menu.drawString(g, getString(S_ITEMS), 160, 60, Graphics.TOP | Graphics.HCENTER);
                 if (selectedIndex < 0) {
-                    menu.drawString(g, getString(S_NONE), 160, 120, Graphics.TOP | Graphics.HCENTER);
+                    menu.drawString(g, getString(S_NONE), 160, 88, Graphics.TOP | Graphics.HCENTER);
                 }
                 int rowY = 96;
                 for (int item = firstVisible; item < firstVisible + 2 && item < itemFlags.length; item++) {

@@ -30,10 +30,15 @@ public class FightTest {
             Host.frames(2);
             assertSame(charger, hero.target);
             Host.press('5');
-            Host.frames(14);
+            boolean blocked = false;
+            for (int f = 0; f < 40 && (f < 12 || heroShot() != null); f++) { // till the shot is over
+                Host.frames(1);
+                blocked |= charger.getFrame() >= 73 && charger.getFrame() < 81;
+            }
             int lost = health - charger.cooldown;
-            // a shot is blocked (0) or takes 50 +-10%, x1.5 on a critical
-            assertTrue("lost " + lost, lost == 0 || lost >= 45 && lost <= 82);
+            // a shot takes 50 +-10%, x1.5 on a critical; a blocked one (0) turns back with its
+            // damage as scaled and may meet the charger once more, with a second critical
+            assertTrue("lost " + lost, lost == 0 || lost >= 45 && lost <= (blocked ? 123 : 82));
             hits += lost > 0 ? 1 : 0;
             health = charger.cooldown;
         }
@@ -56,6 +61,39 @@ public class FightTest {
             Host.frames(12);
         }
         assertEquals(1, Player.statusBytes[5]);
+    }
+
+    @Test
+    public void aShotMeetsABeastInTheFrameTheBeastIsMadeIn() throws Exception {
+        Player hero = Host.play();
+        remove(50, 53, 95);
+        hero.setPosition(330 << 8, 100 << 8); // nothing to target: 5 shoots ahead
+        Host.frames(2);
+        Host.press('5');
+        for (int f = 0; f < 20 && (hero.state != 1 || heroShot() == null); f++) {
+            Host.frames(1);
+        }
+        GameState.gameplay.keyPressed('5'); // a charge: the hero looks for no target meanwhile
+        for (int f = 0; f < 10 && hero.state != 26; f++) {
+            Host.frames(1);
+        }
+        Actor shot = heroShot();
+        // a wave beast as the spawner makes it mid-frame, on the shot's way
+        Actor beast = Actor.create(4, new short[] {4, 5002, (short) (shot.posX >> 8), (short) (shot.posY >> 8),
+            0, -1, 0, 68, 20, -1, -1, 250, 17, -1, -1, 326});
+        Host.frames(1);
+        GameState.gameplay.keyReleased('5');
+        assertTrue(beast.cooldown < 250);
+    }
+
+    private static Actor heroShot() {
+        for (int i = 0; i < GameState.actorCount; i++) {
+            Actor actor = GameState.actors[i];
+            if (actor.kind == 11 && actor.params[5] == 1 && !Actor.isRemoved(actor)) {
+                return actor;
+            }
+        }
+        return null;
     }
 
     @Test
