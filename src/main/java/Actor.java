@@ -97,7 +97,7 @@ class Actor implements Drawable {
     private static int count = 0;
     private static int[] cameraBounds = {1, 2, 3};
     private Position pathCache;
-    private int[] pathBuffer;
+    int[] pathBuffer;
 
 
     public final void aimAt(Actor other) {

@@ -1146,8 +1146,11 @@ public final class GameState extends Canvas implements Runnable {
     // ================================================================= the level
 
     private static byte[] savedStatus = new byte[300];
-    private static int savedArea;
     private static int savedEntry = -1;
+    // The actors as the area was entered, each with its snapshot, and the hero's record.
+    private static Actor[] checkpoint;
+    private static int checkpointCount;
+    private static short[] heroRecord;
 
     static void newGame() {
         Player.statusBytes = new byte[300];
@@ -1164,30 +1167,39 @@ public final class GameState extends Canvas implements Runnable {
         setState(OVERVIEW);
     }
 
-    // Back to where the area was entered, with the items held then.
+    /**
+     * Back to where the area was entered, with the items held then: the actors of that moment are
+     * put back from their snapshots, and the hero is made anew from his record.
+     */
     static void retry() {
         Player.statusBytes = new byte[300];
         System.arraycopy(savedStatus, 0, Player.statusBytes, 0, savedStatus.length);
         clearStories();
-        player = null;
-        loadArea(savedArea, savedEntry);
+        clearArea();
+        for (int i = 0; i < checkpointCount; i++) {
+            if (checkpoint[i].kind == 0) {
+                player = (Player) Actor.create(0, heroRecord);
+                Actor.player = player;
+            } else {
+                register(checkpoint[i]);
+            }
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != player) {
+                actors[i].restoreSnapshot();
+            }
+        }
+        enterArea(savedEntry, null);
         setState(PLAY);
     }
 
-    /**
-     * Loads /area<n>.txt: the collision grid, limits and zones, waypoints, tiles and actor records.
-     * The hero keeps his health and stamina from the area he leaves and stands at waypoint entry.
-     */
-    static void loadArea(int area, int entry) {
-        Player previous = player;
+    static void clearArea() {
         for (int i = 0; i < actorCount; i++) {
             actors[i] = null;
         }
         actorCount = 0;
         player = null;
         Actor.player = null;
-        tiles.removeAllElements();
-        waypoints.removeAllElements();
         dialog = null;
         indicator = null;
         currentScript = null;
@@ -1200,8 +1212,18 @@ public final class GameState extends Canvas implements Runnable {
         dragValue = 0;
         transitionTimer = 0;
         paused = false;
+    }
+
+    /**
+     * Loads /area<n>.txt: the collision grid, limits and zones, waypoints, tiles and actor records.
+     * The hero keeps his health and stamina from the area he leaves and stands at waypoint entry.
+     */
+    static void loadArea(int area, int entry) {
+        Player previous = player;
+        clearArea();
+        tiles.removeAllElements();
+        waypoints.removeAllElements();
         areaIndex = area;
-        savedArea = area;
         savedEntry = entry;
         System.arraycopy(Player.statusBytes, 0, savedStatus, 0, savedStatus.length);
         String[] text = readLines("/area" + area + ".txt");
@@ -1254,6 +1276,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < records.size(); i++) {
             short[] record = (short[]) records.elementAt(i);
             if (record[0] == 0) {
+                heroRecord = record;
                 player = (Player) Actor.create(0, record);
                 Actor.player = player;
             }
@@ -1264,6 +1287,19 @@ public final class GameState extends Canvas implements Runnable {
                 Actor.create(record[0], record);
             }
         }
+        enterArea(entry, previous);
+        checkpoint = new Actor[actorCount];
+        checkpointCount = 0;
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i].allocSnapshot()) {
+                actors[i].saveSnapshot();
+                checkpoint[checkpointCount++] = actors[i];
+            }
+        }
+    }
+
+    // The hero stands at waypoint entry, keeping what he brings from the area he leaves.
+    static void enterArea(int entry, Player previous) {
         Position start = findWaypoint(entry);
         if (start != null) {
             player.setPosition(start.posX, start.posY);
@@ -1347,7 +1383,10 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             Actor actor = actors[i];
             if ((actor.flags & 0x8000) != 0) {
-                actor.release();
+                // An actor with a snapshot keeps its model for a retry.
+                if (actor.pathBuffer == null) {
+                    actor.release();
+                }
             } else {
                 actors[kept++] = actor;
             }

@@ -212,16 +212,17 @@ public class FightTest {
     @Test
     public void atZeroHealthTheHeroDiesAndFiveRetriesTheAreaAsItWasEntered() throws Exception {
         Player hero = Host.play();
-        remove(53);
-        hero.setPosition(100 << 8, 265 << 8);
-        Host.frames(2);
-        Host.press('5'); // takes the villager's item
-        Host.frames(10);
-        assertEquals(1, Player.statusBytes[2]);
-        assertNull(GameState.findActor(11));
-        GameState.findActor(50).cooldown = 20; // a charger worn down in the fight
-        hero.cooldown = 100;
-        hero.setPosition(200 << 8, 210 << 8); // the walker's touch takes 100
+        remove(50); // the charger would come between
+        Actor spider = GameState.findActor(53);
+        shootTheSpider(hero);
+        Actor crystal = openChest20(hero);
+        hero.setPosition(crystal.posX, crystal.posY);
+        Host.frames(1);
+        assertEquals(1, Player.statusBytes[5]);
+        Actor.create(4, new short[] {4, 5002, 400, 100, 0, -1, 0, 68, 20, -1, -1, 250, 17, -1, -1, 326});
+        Host.hold('4', 5);
+        hero.cooldown = 10;
+        hero.tryDamage(500, null);
         Host.frames(1);
         assertEquals(13, hero.state);
         for (int f = 0; f < 30 && GameState.state == GameState.PLAY; f++) {
@@ -232,10 +233,43 @@ public class FightTest {
 
         Host.press('5');
         assertEquals(GameState.PLAY, GameState.state);
-        assertEquals(200, GameState.findActor(50).cooldown);
-        assertEquals(0, Player.statusBytes[2]);
-        assertNotNull(GameState.findActor(11));
+        assertEquals(32, GameState.actorCount); // the records alone: shots and beasts made since are gone
+        assertSame(spider, GameState.findActor(53));
+        assertEquals(300 << 8, spider.posX);
+        assertEquals(330 << 8, spider.posY);
+        assertEquals(50, spider.cooldown);
+        assertNotNull(spider.renderer);
+        assertEquals(0, Player.statusBytes[5]);
+        assertEquals(60 << 8, GameState.player.posX);
+        assertEquals(150 << 8, GameState.player.posY);
         assertEquals(1000, GameState.player.cooldown);
+        remove(50);
+        shootTheSpider(GameState.player); // it fights again, and the chest opens again
+        assertSame(crystal, openChest20(GameState.player));
+    }
+
+    private static void shootTheSpider(Player hero) {
+        Actor spider = GameState.findActor(53);
+        hero.setPosition(300 << 8, 270 << 8);
+        for (int shot = 0; shot < 10 && !Actor.isRemoved(spider); shot++) {
+            Host.press('5');
+            Host.frames(15);
+        }
+        assertTrue(Actor.isRemoved(spider));
+    }
+
+    // Opens chest 20 next to the hero; returns the crystal it throws out, once it lies still.
+    private static Actor openChest20(Player hero) {
+        hero.setPosition(420 << 8, 300 << 8);
+        Host.frames(2);
+        assertSame(GameState.findActor(20), hero.target);
+        Host.press('5');
+        Actor crystal = GameState.findActor(21);
+        for (int f = 0; f < 30 && crystal.state != 5; f++) {
+            Host.frames(1);
+        }
+        assertEquals(5, crystal.state);
+        return crystal;
     }
 
     @Test

@@ -215,7 +215,6 @@ public class LevelTest {
             assertNotNull(GameState.actors[i]);
             assertTrue(GameState.actors[i] != villager);
         }
-        assertNull(villager.renderer);
         assertNotNull(GameState.findActor(10));
     }
 
