@@ -711,6 +711,7 @@ final class Player extends Actor {
                         GameState.playSound(24);
                         break;
                     case 202:
+                        onEvent(1);
                         break states;
                     case 203:
                         if (pendingCombo) {

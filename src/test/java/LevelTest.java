@@ -205,6 +205,54 @@ public class LevelTest {
     }
 
     @Test
+    public void hashPullsTheThrownCrystalToTheHeroAndFiveThenTakesIt() throws Exception {
+        Player hero = Host.play();
+        for (int beast : new int[] {50, 53, 54}) {
+            GameState.findActor(beast).remove();
+        }
+        hero.setPosition(420 << 8, 300 << 8);
+        Host.frames(2);
+        Host.press('5'); // chest 20 throws out crystal 21
+        Actor crystal = GameState.findActor(21);
+        for (int i = 0; i < 30 && crystal.state != 5; i++) {
+            Host.frames(1);
+        }
+        hero.setPosition(crystal.posX, crystal.posY - (60 << 8));
+        Host.frames(2);
+        assertSame(crystal, hero.target);
+        assertEquals(212, hero.actionQueue[1].kind);
+        Host.press('#');
+        assertEquals(6, crystal.state);
+        assertEquals(1, hero.state);
+        Host.frames(8);
+        assertEquals(7, crystal.state);
+        assertTrue(GameState.distanceBetween(hero, crystal) < 50);
+        assertEquals(0, Player.statusBytes[5]);
+        Host.press('5');
+        Host.frames(4);
+        assertEquals(1, Player.statusBytes[5]);
+        assertNull(GameState.findActor(21));
+    }
+
+    @Test
+    public void hashStrikesAtTheHealingChestAndTheHeroWalksOn() throws Exception {
+        Player hero = Host.play();
+        GameState.findActor(53).remove();
+        hero.setPosition(380 << 8, 360 << 8);
+        Host.frames(2);
+        Actor chest = GameState.findActor(25);
+        assertSame(chest, hero.target);
+        assertEquals(202, hero.actionQueue[1].kind);
+        Host.press('#');
+        assertEquals(7, hero.state); // through 6
+        Host.frames(1);
+        assertEquals(1, hero.state);
+        assertEquals(1, chest.state);
+        walk(hero, '4', 3);
+        assertTrue(x(hero) < 380);
+    }
+
+    @Test
     public void aRemovedActorIsSweptFromTheListAfterTheNextFrame() throws Exception {
         Host.play();
         Actor villager = GameState.findActor(40);
