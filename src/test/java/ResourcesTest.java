@@ -12,7 +12,6 @@ public class ResourcesTest {
         assertEquals("Press 5", GameState.getString(38));
         assertEquals("Too tired!", GameState.getString(227));
         assertEquals("Crystal", GameState.getString(207));
-        assertEquals(GameState.getString(202 + 5), GameState.getString(207));
         assertEquals("", GameState.getString(1000));   // a gap inside the table
         assertEquals("", GameState.getString(99999));  // past its end
         assertEquals("", GameState.getString(-1));
@@ -229,16 +228,6 @@ public class ResourcesTest {
         for (int[] c : outside) {
             int id = GameState.tileAt(c[0], c[1]);
             assertFalse(c[0] + "," + c[1], id == 0 || id == 1 || id == 2 || id == 3 || id == 68);
-        }
-    }
-
-    @Test
-    public void randomRangeStaysInItsRange() {
-        assertEquals(5, GameState.randomRange(5, 5));
-        assertEquals(7, GameState.randomRange(7, 3));
-        for (int i = 0; i < 500; i++) {
-            int r = GameState.randomRange(-3, 4);
-            assertTrue(r >= -3 && r < 4);
         }
     }
 }

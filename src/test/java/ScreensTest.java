@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The screens, their keys and their touch layout, stepped frame by frame. */
 public class ScreensTest {
@@ -187,15 +188,21 @@ public class ScreensTest {
         assertEquals(GameState.PLAY, GameState.state);
     }
 
-    // Yes is left out: notifyDestroyed tears down the emulator's MIDlet context that all tests share.
+    // In the headless host notifyDestroyed drops the MIDlet's context (Display.getDisplay(midlet)
+    // fails after it) and leaves the JVM running; the game keeps the Display it got at start, so
+    // the tests after this one still run.
     @Test
-    public void exitAsksFirstAndNoKeepsTheMenu() throws Exception {
+    public void exitAsksFirstNoKeepsTheMenuAndYesEndsTheMidlet() throws Exception {
         show(GameState.MENU);
         tapMenuRow(4);
         assertTrue(GameState.dialogActive);
         Host.tap(160, 167); // row 1 (y 151 to 183): no
         assertFalse(GameState.dialogActive);
         assertEquals(GameState.MENU, GameState.state);
+        assertNotNull(MIDletBridge.getMIDletContext(Launcher.midlet));
+        tapMenuRow(4);
+        Host.tap(160, 116); // row 0: yes
+        assertNull(MIDletBridge.getMIDletContext(Launcher.midlet));
     }
 
     @Test
@@ -236,5 +243,118 @@ public class ScreensTest {
         int[] b = GameState.screen.buttons[5];
         assertArrayEquals(new int[] {0, 0, 320, 240, '5'}, new int[] {b[0], b[1], b[2], b[3], b[4]});
         assertTrue(b[5] > 0);
+    }
+
+    @Test
+    public void theStatusAndObjectivesPagesShowTheHeroAndTheStory() throws Exception {
+        Player hero = Host.play();
+        hero.tryDamage(20, null);
+        hero.stamina = 500;
+        GameState.defeatedCount = 2;
+        Host.press(-6);
+        Host.tap(160, 121); // Status
+        Host.tap(160, 78); // the status page
+        assertEquals(GameState.PAGES, GameState.state);
+        assertEquals(1, GameState.page);
+        String[] rows = GameState.pageLines();
+        assertEquals("Health 980/1000", rows[0]);
+        assertEquals("Stamina 500/2000", rows[1]);
+        assertEquals("Defeated 2", rows[2]);
+        assertEquals("Damage taken 20", rows[3]);
+        Host.tap(160, 228); // the bottom middle button, '4': the page list
+        Host.tap(160, 112); // the objectives page
+        assertArrayEquals(new String[] {"None"}, GameState.pageLines());
+
+        hero = Host.play();
+        hero.setPosition(130 << 8, 150 << 8); // the elder gives the crystal quest
+        Host.frames(2);
+        Host.press('5');
+        Host.frames(1);
+        Host.press(-6);
+        Host.tap(160, 121);
+        Host.tap(160, 112);
+        assertArrayEquals(new String[] {"Crystals 0/3", "Quest: bring 3 crystals"}, GameState.pageLines());
+    }
+
+    @Test
+    public void zeroShowsTheOverviewAndATapGoesOnPlaying() throws Exception {
+        Player hero = Host.play();
+        Host.press('0');
+        assertEquals(GameState.OVERVIEW, GameState.state);
+        int x = hero.posX;
+        Host.hold('6', 5);
+        assertEquals(x, hero.posX);
+        Host.tap(160, 120);
+        assertEquals(GameState.PLAY, GameState.state);
+        Host.hold('6', 5);
+        assertTrue(hero.posX > x);
+    }
+
+    @Test
+    public void optionsFromThePauseMenuGoBackToIt() throws Exception {
+        Host.play();
+        Host.press(-6);
+        Host.tap(160, 162); // Options
+        assertEquals(GameState.OPTIONS, GameState.state);
+        Host.tap(BACK_X, BACK_Y);
+        assertEquals(GameState.PAUSE, GameState.state);
+    }
+
+    @Test
+    public void skipSceneInThePauseMenuEndsTheCinematicAndPlayGoesOn() throws Exception {
+        Player hero = Host.play();
+        hero.setPosition(130 << 8, 150 << 8); // the elder's quest, done: its cinematic starts
+        Host.frames(2);
+        Host.press('5');
+        Player.statusBytes[5] = 3;
+        Host.frames(3);
+        assertNotNull(GameState.cinematic);
+        Host.press(-6);
+        Host.tap(160, 116); // Skip scene
+        assertNull(GameState.cinematic);
+        assertEquals(620, GameState.findActor(40).posX >> 8); // the guard where the scene leaves him
+        assertEquals(GameState.PLAY, GameState.state);
+        int x = hero.posX;
+        Host.hold('6', 5);
+        assertTrue(hero.posX > x);
+    }
+
+    @Test
+    public void thePadWalksTheHeroWhereTheFingerIsAndStopsWhenItLifts() throws Exception {
+        Player hero = Host.play();
+        int x = hero.posX;
+        int y = hero.posY;
+        GameState.gameplay.pointerPressed(110, 177); // right of the pad's centre at 63,177
+        Host.frames(5);
+        assertTrue(hero.posX > x);
+        assertEquals(y, hero.posY);
+        GameState.gameplay.pointerDragged(63, 130); // above it
+        Host.frames(5);
+        assertTrue(hero.posY < y);
+        GameState.gameplay.pointerReleased(63, 130);
+        Host.frames(3);
+        x = hero.posX;
+        y = hero.posY;
+        Host.frames(5);
+        assertEquals(x, hero.posX);
+        assertEquals(y, hero.posY);
+    }
+
+    @Test
+    public void theIntroScrollsToItsEndAndGoesOnByItself() throws Exception {
+        show(GameState.MENU);
+        GameState.firstRun = true;
+        GameState.introShown = false;
+        tapMenuRow(0);
+        Host.tap(160, 133); // second row: normal
+        assertEquals(GameState.TEXT, GameState.state);
+        int y = GameState.textScrollY;
+        Host.frames(1);
+        assertTrue(GameState.textScrollY < y);
+        for (int i = 0; i < 1000 && GameState.state == GameState.TEXT; i++) {
+            Host.frames(1);
+        }
+        assertTrue(GameState.textScrollY + GameState.lineHeights[0] * GameState.lineCount < 0); // off the top
+        assertEquals(GameState.OVERVIEW, GameState.state);
     }
 }
