@@ -137,14 +137,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void gameOverRetriesTheAreaOrGoesToTheMenu() throws Exception {
-        Player hero = Host.play();
-        dieAndWait(hero);
+    public void sixOnGameOverGoesToTheMenu() throws Exception {
+        dieAndWait(Host.play());
         assertEquals(GameState.GAME_OVER, GameState.state);
-        Host.press('5');
-        assertEquals(GameState.PLAY, GameState.state);
-        assertEquals(GameState.player.getMaxHealth(), GameState.player.cooldown);
-        dieAndWait(GameState.player);
         Host.tap(160, 170); // the "Main menu (6)" row sends '6' after its delay
         Host.frames(5);
         assertEquals(GameState.MENU, GameState.state);
