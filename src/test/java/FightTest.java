@@ -31,7 +31,7 @@ public class FightTest {
             assertSame(charger, hero.target);
             Host.press('5');
             boolean blocked = false;
-            for (int f = 0; f < 40 && (f < 12 || heroShot() != null); f++) { // till the shot is over
+            for (int f = 0; f < 40 && (f < 12 || shot(1) != null); f++) { // till the shot is over
                 Host.frames(1);
                 blocked |= charger.getFrame() >= 73 && charger.getFrame() < 81;
             }
@@ -70,30 +70,20 @@ public class FightTest {
         hero.setPosition(330 << 8, 100 << 8); // nothing to target: 5 shoots ahead
         Host.frames(2);
         Host.press('5');
-        for (int f = 0; f < 20 && (hero.state != 1 || heroShot() == null); f++) {
+        for (int f = 0; f < 20 && (hero.state != 1 || shot(1) == null); f++) {
             Host.frames(1);
         }
         GameState.gameplay.keyPressed('5'); // a charge: the hero looks for no target meanwhile
         for (int f = 0; f < 10 && hero.state != 26; f++) {
             Host.frames(1);
         }
-        Actor shot = heroShot();
+        Actor shot = shot(1);
         // a wave beast as the spawner makes it mid-frame, on the shot's way
         Actor beast = Actor.create(4, new short[] {4, 5002, (short) (shot.posX >> 8), (short) (shot.posY >> 8),
             0, -1, 0, 68, 20, -1, -1, 250, 17, -1, -1, 326});
         Host.frames(1);
         GameState.gameplay.keyReleased('5');
         assertTrue(beast.cooldown < 250);
-    }
-
-    private static Actor heroShot() {
-        for (int i = 0; i < GameState.actorCount; i++) {
-            Actor actor = GameState.actors[i];
-            if (actor.kind == 11 && actor.params[5] == 1 && !Actor.isRemoved(actor)) {
-                return actor;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -186,23 +176,24 @@ public class FightTest {
         remove(53);
         Host.frames(40);
         assertEquals(1, hero.target.kind); // a villager: the ally holds fire
-        assertNull(allyShot());
+        assertNull(shot(2));
         hero.setPosition(330 << 8, 100 << 8);
         Actor charger = GameState.findActor(50);
-        for (int f = 0; f < 80 && allyShot() == null; f++) {
+        for (int f = 0; f < 80 && shot(2) == null; f++) {
             Host.frames(1);
         }
         assertSame(charger, hero.target);
-        Actor shot = allyShot();
+        Actor shot = shot(2);
         int distance = GameState.distanceBetween(shot, charger);
         Host.frames(3);
         assertTrue(GameState.distanceBetween(shot, charger) < distance);
     }
 
-    private static Actor allyShot() {
+    // A live shot of the hero (from 1) or of the ally (from 2).
+    private static Actor shot(int from) {
         for (int i = 0; i < GameState.actorCount; i++) {
             Actor actor = GameState.actors[i];
-            if (actor.kind == 11 && actor.params[5] == 2 && !Actor.isRemoved(actor)) {
+            if (actor.kind == 11 && actor.params[5] == from && !Actor.isRemoved(actor)) {
                 return actor;
             }
         }
@@ -215,7 +206,7 @@ public class FightTest {
         remove(50); // the charger would come between
         Actor spider = GameState.findActor(53);
         shootTheSpider(hero);
-        Actor crystal = openChest20(hero);
+        Actor crystal = Host.openChest20(hero);
         hero.setPosition(crystal.posX, crystal.posY);
         Host.frames(1);
         assertEquals(1, Player.statusBytes[5]);
@@ -245,7 +236,7 @@ public class FightTest {
         assertEquals(1000, GameState.player.cooldown);
         remove(50);
         shootTheSpider(GameState.player); // it fights again, and the chest opens again
-        assertSame(crystal, openChest20(GameState.player));
+        assertSame(crystal, Host.openChest20(GameState.player));
     }
 
     private static void shootTheSpider(Player hero) {
@@ -256,20 +247,6 @@ public class FightTest {
             Host.frames(15);
         }
         assertTrue(Actor.isRemoved(spider));
-    }
-
-    // Opens chest 20 next to the hero; returns the crystal it throws out, once it lies still.
-    private static Actor openChest20(Player hero) {
-        hero.setPosition(420 << 8, 300 << 8);
-        Host.frames(2);
-        assertSame(GameState.findActor(20), hero.target);
-        Host.press('5');
-        Actor crystal = GameState.findActor(21);
-        for (int f = 0; f < 30 && crystal.state != 5; f++) {
-            Host.frames(1);
-        }
-        assertEquals(5, crystal.state);
-        return crystal;
     }
 
     @Test

@@ -77,4 +77,18 @@ final class Host {
         press('5');
         return GameState.player;
     }
+
+    // Opens chest 20 next to the hero; returns the crystal it throws out, once it lies still.
+    static Actor openChest20(Player hero) {
+        hero.setPosition(420 << 8, 300 << 8);
+        frames(2);
+        org.junit.Assert.assertSame(GameState.findActor(20), hero.target);
+        press('5');
+        Actor crystal = GameState.findActor(21);
+        for (int f = 0; f < 30 && crystal.state != 5; f++) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(5, crystal.state);
+        return crystal;
+    }
 }

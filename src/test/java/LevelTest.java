@@ -210,13 +210,7 @@ public class LevelTest {
         for (int beast : new int[] {50, 53, 54}) {
             GameState.findActor(beast).remove();
         }
-        hero.setPosition(420 << 8, 300 << 8);
-        Host.frames(2);
-        Host.press('5'); // chest 20 throws out crystal 21
-        Actor crystal = GameState.findActor(21);
-        for (int i = 0; i < 30 && crystal.state != 5; i++) {
-            Host.frames(1);
-        }
+        Actor crystal = Host.openChest20(hero);
         hero.setPosition(crystal.posX, crystal.posY - (60 << 8));
         Host.frames(2);
         assertSame(crystal, hero.target);
