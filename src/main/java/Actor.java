@@ -1209,7 +1209,7 @@ class Actor implements Drawable {
                 ok = other.isBlockedAt(0) && other.isBlockedAt(4) && other.isBlockedAt(6);
             }
         } else if (dir == 2) {
-            if (other.bounds[1] >> 8 <= GameState.reachLimits[1]) {
+            if (other.hitBox[1] >> 8 <= GameState.reachLimits[1]) {
                 other.actionArg = 16;
                 ok = false;
             } else {
@@ -1684,7 +1684,7 @@ class Actor implements Drawable {
     }
 
     public final void setAttribute(int slot, int value) {
-        params[3] = value;
+        params[slot] = value;
     }
 
     final boolean isSolid() {
@@ -1942,11 +1942,11 @@ class Actor implements Drawable {
                     if(anchor != null)
                     {
                         turnToward(anchor.posX, anchor.posY);
-                        target.facing = facing;
-                        target.playAnimation(1, -1);
                         playAnimation(9, -1);
                         if(target != null)
                         {
+                            target.facing = facing;
+                            target.playAnimation(1, -1);
                             target.resetVelocity2();
                             target.addFlags(4);
                             target.removeFlags(16);
@@ -2163,7 +2163,7 @@ class Actor implements Drawable {
                     if(actionState == 1 && !renderer.isAnimFinished())
                     {
                         int currentAnim;
-                        if((currentAnim = getFrame()) >= 8 && currentAnim >= 16)
+                        if((currentAnim = getFrame()) >= 8 && currentAnim < 16)
                             return;
                         playAnimation(8, 1);
                         break dispatch;
@@ -2344,10 +2344,7 @@ class Actor implements Drawable {
 
                 case 21:
                 {
-                    int dist;
-                    if((dist = GameState.distanceBetween(this, victim)) > 200 && victim == player
-                            || !isPathClear(false, posX, posY, victim.posX, victim.posY))
-                        return;
+                    int dist = GameState.distanceBetween(this, victim);
                     boolean facingVictim;
                     if(dist <= 200 && victim == player)
                     {
@@ -2904,7 +2901,6 @@ class Actor implements Drawable {
                 switch(params[0])
                 {
                 case 0:
-                    GameState.currentScript = null;
                     if(params[1] > 0)
                     {
                         updateType11Sprites();
@@ -3824,7 +3820,7 @@ class Actor implements Drawable {
                                                     && (other.state == 1 || other.state == 2 || other.state == 3)) {
                                                     int current;
                                                     if (((current = other.getFrame()) < 73 || current >= 81) && (current < 73 || current >= 81)) {
-                                                        this.pendingAction = current;
+                                                        other.pendingAction = current;
                                                     }
                                                     other.params[9] = 5;
                                                     other.isHeavy();
@@ -5720,7 +5716,7 @@ class Actor implements Drawable {
                     target.posX = posX;
                     target.posY = posY;
                 }
-                // The target is carried only while it holds flag 32768; after that it is released
+                // The target is carried until it holds flag 32768 (removed); then it is released
                 // and event 14 follows.
                 if (target != null && !target.hasFlag(32768)) {
                     break;

@@ -185,8 +185,8 @@ final class Player extends Actor {
                  && (savedX > 0)
                  && (savedY > 0)
                  && (GameState.frozen == false)
-                 && (state == 4)
-                 && (state == 5)) {
+                 && (state != 4)
+                 && (state != 5)) {
             posX = savedX;
             posY = savedY;
             resetVelocity2();
@@ -530,8 +530,8 @@ final class Player extends Actor {
                 }
 
                 // The primary key launches actionQueue[0]. The secondary key needs a new pressed
-                // slot that differs from the previous one. Actions 201, 203 and 204 must also wait
-                // out the cooldown.
+                // slot that differs from the previous one, and a second action in the queue.
+                // Actions 201, 203 and 204 must also wait out the cooldown.
                 boolean canLaunch =
                         ((target != null) || (GameState.hasExtraActions())) &&
                            (currentAction != null) &&
@@ -540,7 +540,8 @@ final class Player extends Actor {
                                (
                                  GameState.isKeyPressed(524288) &&
                                  (GameState.pressedSlot != -1) &&
-                                 (GameState.pressedSlot != GameState.previousSlot)
+                                 (GameState.pressedSlot != GameState.previousSlot) &&
+                                 (queueCount > 1)
                                )
                            ) &&
                            (

@@ -74,9 +74,9 @@ public final class Scroller {
             --this.phase;
             int src;
             // Backward source wraps: with phase 3, columns 16 and sourceWidth 40, src is 3 - 16 +
-            // 56 = 43.
+            // 40 = 27.
             if ((src = this.phase - this.columns) < 0) {
-               src += this.sourceWidth + this.columns;
+               src += this.sourceWidth;
             }
 
             this.graphics.setColor(0);

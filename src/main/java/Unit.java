@@ -12,7 +12,7 @@ public final class Unit {
     private Actor owner;
 
     /**
-     * Each record is a length byte, a 2-byte id, four skipped bytes, then len-4 little-endian
+     * Each record is a length byte, a 2-byte id, six skipped bytes, then len-4 little-endian
      * shorts. Any read past the end or a 51st record ends parsing through the catch, keeping the
      * units already registered.
      */
@@ -28,8 +28,8 @@ public final class Unit {
                 int len = data[pos] & 0xFF;
                 short id = GameState.readShort(data, idx);
                 short nextA, nextB;
-                // Skips the id (2 bytes) and four more bytes: pos = idx + 2 + 2 + 4, so a record
-                // starting at 0 has its values at 7.
+                // Skips the id (2 bytes) and six more bytes: pos = idx + 2 + 2 + 4, so a record
+                // starting at 0 has its values at 9.
                 pos = (short) ((nextB = (short) ((nextA = (short) (idx + 2)) + 2)) + 4);
                 // The length byte counts the header too; with len 25 only 21 shorts of values
                 // follow.
@@ -109,7 +109,7 @@ public final class Unit {
     }
 
     public final void setParam(int index, int value) {
-        params[6] = value;
+        params[index] = value;
     }
 
     /**

@@ -117,7 +117,7 @@ public class FightTest {
     public void theWalkerTheTrapAndTheSpiderHurtTheHeroWhoIsThenImmuneForAWhile() throws Exception {
         assertEquals(100, healthLostNextTo(60, 200, 210));
         assertEquals(150, healthLostNextTo(70, 240, 150));
-        assertEquals(50, healthLostNextTo(53, 300, 250));
+        assertEquals(50, healthLostNextTo(53, 310, 250));
     }
 
     private static int healthLostNextTo(int enemy, int x, int y) throws Exception {
@@ -301,6 +301,21 @@ public class FightTest {
         assertEquals(marker.posY, hero.posY);
         assertEquals(0, GameState.dragValue);
         assertEquals(1, hero.state);
+    }
+
+    // Beast 54 walks its waypoints while it cannot see the hero, and turns on him once it can.
+    @Test
+    public void theGuardBeastPatrolsUntilItSpotsTheHero() throws Exception {
+        Player hero = Host.play();
+        remove(50, 53);
+        Actor beast = GameState.findActor(54);
+        hero.setPosition(460 << 8, 250 << 8); // behind the wall, 100 from it
+        Host.frames(20);
+        assertEquals(21, beast.state);
+        assertTrue(beast.posX != 560 << 8 || beast.posY != 250 << 8);
+        hero.setPosition(beast.posX, beast.posY - (60 << 8)); // in its strip, in plain sight
+        Host.frames(2);
+        assertTrue(beast.state != 21);
     }
 
     @Test

@@ -105,6 +105,11 @@ public class LevelTest {
         hero.setPosition(40 << 8, 360 << 8);
         walk(hero, '6', 10);
         assertTrue(x(hero) > 60 && x(hero) < 80);
+        // put into the pond, he goes back to where he last stood
+        int shore = hero.posX;
+        hero.setPosition(120 << 8, 360 << 8);
+        Host.frames(1);
+        assertEquals(shore, hero.posX);
     }
 
     @Test
@@ -187,7 +192,7 @@ public class LevelTest {
         }
         assertEquals(5, crystal.state);
         assertEquals(0, Player.statusBytes[5]);
-        hero.setPosition(crystal.posX, crystal.posY);
+        hero.setPosition(crystal.posX, crystal.posY - (10 << 8)); // clear of the wall below it
         Host.frames(1);
         assertEquals(1, Player.statusBytes[5]);
         assertNull(GameState.findActor(24));
@@ -202,6 +207,13 @@ public class LevelTest {
         Host.frames(8);
         assertEquals(1, Player.statusBytes[2]);
         assertNull(GameState.findActor(11));
+        // the elder offers only a talk: # does not repeat the pick-up on him
+        hero.setPosition(130 << 8, 150 << 8);
+        Host.frames(2);
+        assertEquals(10, hero.target.spriteId);
+        Host.press('#');
+        Host.frames(8);
+        assertNotNull(GameState.findActor(10));
     }
 
     @Test

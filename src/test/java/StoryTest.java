@@ -46,6 +46,21 @@ public class StoryTest {
         assertEquals(GameState.SCENE, GameState.state);
     }
 
+    // The guard's greeting, woken in the wall's gap, waits until a running script has ended.
+    @Test
+    public void theGapsTriggerWaitsForTheScriptThatRuns() throws Exception {
+        Player hero = Host.play();
+        GameState.pendingScript = 3; // the shrine door's script, as a script zone starts it
+        Host.frames(1);
+        hero.setPosition(490 << 8, 130 << 8); // zone 98 wakes trigger 99
+        Host.frames(12);
+        Actor trigger = GameState.findActor(99);
+        assertEquals(0, trigger.state);
+        Host.press('5'); // closes the door's text
+        Host.frames(6);
+        assertEquals(1, trigger.state);
+    }
+
     @Test
     public void theObjectiveLineCountsTheCrystalsAsTheyArePickedUp() throws Exception {
         Player hero = Host.play();
