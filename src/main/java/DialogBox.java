@@ -436,12 +436,13 @@ final class DialogBox {
       if (this.active && this.anim < cellWidth || (!this.active)
           && this.anim > 0) return;
       
-      // elapsed is capped at duration, so the equality check below fires exactly once per page.
+      // elapsed is capped at duration, so the equality check below fires exactly once per page;
+      // a duration of zero waits for the key instead.
       if (++this.elapsed > this.duration) {
         this.elapsed = this.duration;
       }
       
-      if (this.elapsed == this.duration) {
+      if (this.duration > 0 ? this.elapsed == this.duration : GameState.isKeyPressed(16416)) {
         int step = this.large ? 4 : 2;
         // metrics[0] is the line count; each page moves 4 or 2 lines.
         if (this.offset + step < this.metrics[0]) {
@@ -548,7 +549,7 @@ final class DialogBox {
         GameState.rootDialog.visible = true;
         // A different group char at index 2 makes the root close and reopen with the new string;
         // the same group only moves the text.
-        if (GameState.getString(this.index).charAt(2) != GameState.rootDialog.currentText()
+        if (GameState.getString(this.index).charAt(2) != GameState.getString(GameState.rootDialog.cursor)
                 .charAt(2)) {
           GameState.rootDialog.queueClose(this.index);
           GameState.refresh();

@@ -1404,12 +1404,13 @@ public final class ScreenController
                 }
                 else if (GameState.state == 7)
                 {
-                    // Scene 7 counts only items without flag 0x10000000 among the two visible
-                    // ones. That way, a row index maps to the item actually drawn in that row.
+                    // Scene 7 counts only items that are neither locked nor flagged 0x10000000
+                    // among the two visible ones, the rows that get a touch area. That way, a row
+                    // index maps to the item actually drawn in that row.
                     int visible = -1;
                     for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
                     {
-                        if ((GameState.itemFlags[item] & 0x10000000) != 0x10000000)
+                        if ((GameState.itemFlags[item] & 0x90000000) == 0)
                         {
                             ++visible;
                         }
@@ -1459,11 +1460,11 @@ public final class ScreenController
                     {
                         selectIndex(n3);
                         // When hoverCount is set, the key press is deferred through a timer of
-                        // kind 2 that fires in update(). In scene 7 only pendingKey is stored, and
-                        // isHoldActive decides whether it is used.
+                        // kind 2 that fires in update(), which isHoldActive reports. In scene 7
+                        // without holdEnabled only pendingKey is stored.
                         if (this.hoverCount > 0)
                         {
-                            if (GameState.state == 7)
+                            if (GameState.state == 7 && !game.holdEnabled)
                             {
                                 if (game.holdEnabled)
                                 {
@@ -1634,9 +1635,9 @@ public final class ScreenController
                     {
                         releaseKey(prevHoverSlot);
                     }
+                    prevHoverSlot = hoverIndex;
                     if (hoverIndex >= 0)
                     {
-                        prevHoverSlot = hoverIndex;
                         pressKey(hoverIndex);
                         return;
                     }
@@ -1780,7 +1781,7 @@ public final class ScreenController
                 int visible = -1;
                 for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
                 {
-                    if ((GameState.itemFlags[item] & 0x10000000) != 0x10000000)
+                    if ((GameState.itemFlags[item] & 0x90000000) == 0)
                     {
                         ++visible;
                     }

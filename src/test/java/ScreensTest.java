@@ -162,8 +162,15 @@ public class ScreensTest {
         assertEquals(5, GameState.selectedId);
         assertEquals(GameState.PLAY, GameState.state);
 
-        Host.press('*'); // or the finger held on a row
+        Host.press('*'); // a tap on a row sends its key after the hold delay
         GameState.gameplay.pointerPressed(160, 120);
+        Host.frames(1);
+        GameState.gameplay.pointerReleased(160, 120);
+        Host.frames(1);
+        assertTrue(GameState.screen.isHoldActive());
+        Host.frames(6);
+        assertEquals(GameState.ITEMS, GameState.state);
+        GameState.gameplay.pointerPressed(160, 120); // or the finger held on a row
         Host.frames(10);
         GameState.gameplay.pointerReleased(160, 120);
         Host.frames(1);
@@ -324,6 +331,12 @@ public class ScreensTest {
         assertTrue(hero.posX > x);
         assertEquals(y, hero.posY);
         GameState.gameplay.pointerDragged(63, 130); // above it
+        Host.frames(5);
+        assertTrue(hero.posY < y);
+        GameState.gameplay.pointerDragged(63, 177); // the dead centre, then above it again
+        Host.frames(3);
+        y = hero.posY;
+        GameState.gameplay.pointerDragged(63, 130);
         Host.frames(5);
         assertTrue(hero.posY < y);
         GameState.gameplay.pointerReleased(63, 130);
