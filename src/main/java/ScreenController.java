@@ -1466,10 +1466,6 @@ public final class ScreenController
                         {
                             if (GameState.state == 7 && !game.holdEnabled)
                             {
-                                if (game.holdEnabled)
-                                {
-                                    this.pendingKey = this.drawQueue[n3 * 5 + 4];
-                                }
                                 this.pendingKey = this.drawQueue[n3 * 5 + 4];
                                 break;
                             }
