@@ -346,6 +346,14 @@ public class ScreensTest {
         Host.frames(5);
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);
+        GameState.gameplay.pointerPressed(110, 177); // held while the pause menu opens
+        Host.frames(3);
+        Host.press(-6);
+        GameState.gameplay.pointerReleased(110, 177);
+        Host.tap(160, 39); // Resume
+        x = hero.posX;
+        Host.frames(5);
+        assertEquals(x, hero.posX);
     }
 
     @Test
