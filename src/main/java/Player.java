@@ -1012,10 +1012,11 @@ final class Player extends Actor {
                         case 203:
                         case 204:
                             // A zero attack offset means this frame has no firing point, so
-                            // nothing is fired yet.
-                            if ((knockbackVec[0] == 0) && (knockbackVec[1] == 0)) {
+                            // nothing is fired yet. The charged attack fires once.
+                            if (((knockbackVec[0] == 0) && (knockbackVec[1] == 0)) || attackPending) {
                                 break;
                             }
+                            attackPending = true;
                             int[] center_pos = Actor.toFixedPoint(guardx, guardy);
 
                             currentAction.spawn(center_pos[0], center_pos[1],
