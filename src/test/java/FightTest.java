@@ -256,6 +256,10 @@ public class FightTest {
         assertEquals(60 << 8, GameState.player.posX);
         assertEquals(150 << 8, GameState.player.posY);
         assertEquals(1000, GameState.player.cooldown);
+        Host.frames(1);
+        Actor marker = GameState.findActor(10).leftNeighbour; // the elder's marker shows again
+        assertNotNull(marker);
+        assertTrue(java.util.Arrays.asList(GameState.actors).subList(0, GameState.actorCount).contains(marker));
         remove(50);
         shootTheSpider(GameState.player); // it fights again, and the chest opens again
         assertSame(crystal, Host.openChest20(GameState.player));
