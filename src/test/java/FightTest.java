@@ -94,28 +94,6 @@ public class FightTest {
         assertTrue("charged " + charged, charged >= 90);
     }
 
-    @Test
-    public void aChargedShotFiresOnce() throws Exception {
-        Player hero = Host.play();
-        remove(50, 53, 95);
-        hero.setPosition(330 << 8, 100 << 8); // nothing to target: 5 shoots ahead
-        Host.frames(2);
-        GameState.gameplay.keyPressed('5');
-        Host.frames(26);
-        assertEquals(26, hero.state);
-        GameState.gameplay.keyReleased('5');
-        java.util.Set<Actor> shots = new java.util.HashSet<Actor>();
-        for (int f = 0; f < 20; f++) {
-            Host.frames(1);
-            for (int i = 0; i < GameState.actorCount; i++) {
-                if (GameState.actors[i].kind == 11 && GameState.actors[i].params[5] == 1) {
-                    shots.add(GameState.actors[i]);
-                }
-            }
-        }
-        assertEquals(1, shots.size());
-    }
-
     // The spider (50 health) never blocks, so 50 - its health is the whole damage of one shot.
     private static int damageToTheSpider(int chargeFrames) throws Exception {
         Player hero = Host.play();
@@ -131,7 +109,16 @@ public class FightTest {
             assertEquals(26, hero.state); // still charging
         }
         GameState.gameplay.keyReleased('5');
-        Host.frames(20);
+        java.util.Set<Actor> shots = new java.util.HashSet<Actor>();
+        for (int f = 0; f < 20; f++) {
+            Host.frames(1);
+            for (int i = 0; i < GameState.actorCount; i++) {
+                if (GameState.actors[i].kind == 11 && GameState.actors[i].params[5] == 1) {
+                    shots.add(GameState.actors[i]);
+                }
+            }
+        }
+        assertEquals(1, shots.size()); // a charged shot, too, is one shot
         return 50 - spider.cooldown;
     }
 
