@@ -239,20 +239,14 @@ public final class ScreenController
             pendingSceneIndex = -1;
             sceneChanged = true;
         }
-        // On a scene change, the controller drops touch, draw queue, held keys, buttons, regions
-        // and cinematic hover, so nothing from the old screen stays clickable or pressed.
+        // On a scene change, the controller drops touch, draw queue, the pad's held direction,
+        // buttons, regions and cinematic hover, so nothing from the old screen stays clickable or
+        // pressed.
         if (sceneChanged)
         {
             GameState.keyHeld = false;
             resetTouch();
             clearDrawQueue();
-            for (int j = 0; j < buttons.length; ++j)
-            {
-                if (buttons[j][5] == 2 && buttons[j][6] == 0)
-                {
-                    releaseKey(buttons[j][4]);
-                }
-            }
             if (prevHoverSlot >= 0)
             {
                 releaseKey(prevHoverSlot);
