@@ -1147,6 +1147,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static byte[] savedStatus = new byte[300];
     private static int savedEntry = -1;
+    private static int savedSelected = -1;
     // The actors as the area was entered, each with its snapshot, and the hero's record.
     private static Actor[] checkpoint;
     private static int checkpointCount;
@@ -1168,12 +1169,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Back to where the area was entered, with the items held then: the actors of that moment are
-     * put back from their snapshots, and the hero is made anew from his record.
+     * Back to where the area was entered, with the items held and the item in hand then: the actors
+     * of that moment are put back from their snapshots, and the hero is made anew from his record.
      */
     static void retry() {
         Player.statusBytes = new byte[300];
         System.arraycopy(savedStatus, 0, Player.statusBytes, 0, savedStatus.length);
+        selectedId = savedSelected;
         clearStories();
         clearArea();
         for (int i = 0; i < checkpointCount; i++) {
@@ -1226,6 +1228,7 @@ public final class GameState extends Canvas implements Runnable {
         waypoints.removeAllElements();
         areaIndex = area;
         savedEntry = entry;
+        savedSelected = selectedId;
         System.arraycopy(Player.statusBytes, 0, savedStatus, 0, savedStatus.length);
         String[] text = readLines("/area" + area + ".txt");
         Vector records = new Vector();

@@ -219,6 +219,10 @@ public class FightTest {
         hero.setPosition(crystal.posX, crystal.posY);
         Host.frames(1);
         assertEquals(1, Player.statusBytes[5]);
+        Host.press('*');
+        Host.press('8');
+        Host.hold('5', 10); // the crystal in hand
+        assertEquals(5, GameState.selectedId);
         Actor.create(4, new short[] {4, 5002, 400, 100, 0, -1, 0, 68, 20, -1, -1, 250, 17, -1, -1, 326});
         Host.hold('4', 5);
         hero.cooldown = 10;
@@ -240,6 +244,7 @@ public class FightTest {
         assertEquals(50, spider.cooldown);
         assertNotNull(spider.renderer);
         assertEquals(0, Player.statusBytes[5]);
+        assertEquals(-1, GameState.selectedId); // as he came in: nothing in hand
         assertEquals(60 << 8, GameState.player.posX);
         assertEquals(150 << 8, GameState.player.posY);
         assertEquals(1000, GameState.player.cooldown);
