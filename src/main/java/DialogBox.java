@@ -79,9 +79,6 @@ final class DialogBox {
       // Bubbles wrap text at 130 pixels when large and 96 otherwise.
       this.metrics = this.renderer.measure(currentText(),
           this.large ? 130 : 96, 0);
-      if (this.duration == 0) {
-        this.duration = 0;
-      }
       
       // Bubbles start at 0 width and grow by 20 per frame in draw.
       this.anim = 0;

@@ -33,9 +33,9 @@ public final class Message {
                     msg[1] = 0;
                     msg[2] = this.group;
                     // Bytes are unsigned, 0 to 255.
-                    msg[3] = (short) (data[pos] & 0xFF);
+                    msg[3] = data[pos] & 0xFF;
                     ++pos;
-                    msg[4] = (short) (data[pos] & 0xFF);
+                    msg[4] = data[pos] & 0xFF;
                     GameState.dispatch(msg);
                     break;
                 }
@@ -63,8 +63,6 @@ public final class Message {
                 }
                 case 104:
                     GameState.messages[this.type] = this;
-                    if (this.type == 0) {
-                    }
                     break;
                 case 109: {
                     short id = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
@@ -78,11 +76,7 @@ public final class Message {
 
                     int found;
                     if (!GameState.indicator.isRunning() && id >= 0 && (found = Indicator.lookup(id)) >= 0) {
-                        int startIndex;
-                        Indicator indicator = GameState.indicator;
-                        startIndex = found;
-                        Indicator current = indicator;
-                        indicator.start(startIndex, null);
+                        GameState.indicator.start(found, null);
                         GameState.indicator.begin();
                     }
                     break;
@@ -109,8 +103,8 @@ public final class Message {
                         (msg = new int[5])[0] = this.type;
                         msg[1] = 0;
                         msg[2] = this.group;
-                        msg[3] = (short) GameState.selectedId;
-                        msg[4] = (short) extra;
+                        msg[3] = GameState.selectedId;
+                        msg[4] = extra;
                         GameState.dispatch(msg);
                     }
 

@@ -38,15 +38,14 @@ public final class Scroller {
       this.imageName = imageName;
       // 15-pixel columns; a width of 240 gives 16.
       this.columns = this.width / 15;
-      Scroller self = this;
-      this.buffer = Image.createImage(self.width, self.screenHeight);
-      self.graphics = self.buffer.getGraphics();
-      self.graphics.setColor(0);
-      self.graphics.fillRect(240 - self.width, 0, self.width, self.screenHeight);
-      self.colIndex = 0;
-      self.column = 0;
-      self.phase = 0;
-      self.tiles = this.renderer.loadTiles(this.imageName, this.screenHeight - 4, 0);
+      this.buffer = Image.createImage(this.width, this.screenHeight);
+      this.graphics = this.buffer.getGraphics();
+      this.graphics.setColor(0);
+      this.graphics.fillRect(240 - this.width, 0, this.width, this.screenHeight);
+      this.colIndex = 0;
+      this.column = 0;
+      this.phase = 0;
+      this.tiles = this.renderer.loadTiles(this.imageName, this.screenHeight - 4, 0);
       // The first tile entry holds the source width in columns.
       this.sourceWidth = this.tiles[0];
    }

@@ -27,10 +27,9 @@ public final class Unit {
                 short idx = (short) (pos + 1);
                 int len = data[pos] & 0xFF;
                 short id = GameState.readShort(data, idx);
-                short nextA, nextB;
-                // Skips the id (2 bytes) and six more bytes: pos = idx + 2 + 2 + 4, so a record
+                // Skips the id (2 bytes) and six more bytes: pos = idx + 2 + 6, so a record
                 // starting at 0 has its values at 9.
-                pos = (short) ((nextB = (short) ((nextA = (short) (idx + 2)) + 2)) + 4);
+                pos = (short) (idx + 2 + 6);
                 // The length byte counts the header too; with len 25 only 21 shorts of values
                 // follow.
                 len -= 4;
@@ -42,59 +41,50 @@ public final class Unit {
                     pos += 2;
                 }
 
-                short[] vals1 = vals;
-                short id1 = id;
                 Unit unit = new Unit();
-                Unit unit1 = unit;
-                short[] vals2 = vals1;
-                short id2 = id1;
-                Unit unit2 = unit;
-                unit.kind = id2;
+                unit.kind = id;
                 // vals[0] is the variant and vals[1] the label string id; the params start at
                 // vals[2].
-                unit2.variant = vals2[0];
+                unit.variant = vals[0];
 
                 // A negative string id means the unit has no label.
-                if (vals2[1] >= 0) {
-                    unit2.label = GameState.getString(vals2[1]);
+                if (vals[1] >= 0) {
+                    unit.label = GameState.getString(vals[1]);
                 }
 
                 // Params count per kind; the spawn and order methods below index into these
                 // layouts, so the sizes and index positions must change together.
-                switch (unit2.kind) {
+                switch (unit.kind) {
                     case 201:
                     case 203:
                     case 204:
                     case 205:
-                        unit2.params = new int[21];
+                        unit.params = new int[21];
                         break;
                     case 202:
-                        unit2.params = new int[5];
+                        unit.params = new int[5];
                         break;
                     case 213:
-                        unit2.params = new int[10];
+                        unit.params = new int[10];
                         break;
                     case 214:
                     case 218:
-                        unit2.params = new int[9];
+                        unit.params = new int[9];
                         break;
                     case 217:
-                        unit2.params = new int[12];
+                        unit.params = new int[12];
                         break;
                     default:
-                        unit2.params = new int[0];
+                        unit.params = new int[0];
                         break;
                 }
 
-                for (int i = 0; i < unit2.params.length; i++) {
+                for (int i = 0; i < unit.params.length; i++) {
                     // Offset by two to skip the variant and label values.
-                    unit2.params[i] = vals2[i + 1 + 1];
+                    unit.params[i] = vals[i + 2];
                 }
 
-                Unit unit3 = unit1;
-                if (unit1 != null) {
-                    registry[count++] = unit3;
-                }
+                registry[count++] = unit;
             }
         } catch (Exception e) {
         }
@@ -139,149 +129,51 @@ public final class Unit {
             case 203:
             case 204:
             case 205: {
-                int idx1 = 4;
-                Unit self = this;
-                int val1 = params[idx1];
-                int idx2 = 0;
-                Unit self1 = this;
+                int val1 = params[4];
                 int val2;
                 // A zero or negative params[0] is raised to 1 before it is passed on.
-                if ((val2 = params[idx2]) <= 0) {
+                if ((val2 = params[0]) <= 0) {
                     val2 = 1;
                 }
-                int idx3 = 3;
-                Unit self2 = this;
-                int val3 = params[idx3];
-                int idx4 = 2;
-                Unit self3 = this;
-                int val4 = params[idx4] + 5;
-                int idx5 = 18;
-                Unit self4 = this;
-                int val5 = params[idx5];
-                int idx6 = 19;
-                Unit self5 = this;
-                int val6 = params[idx6];
-                int idx7 = 20;
-                Unit self6 = this;
+                int val3 = params[3];
+                int val4 = params[2] + 5;
                 Actor actor;
-                (actor = Actor.create(x, y, val3, -1, val1, -1, dx, dy, val2, val4, ox, oy, val5, val6, params[idx7], kind == 205 ? 1 : 0)).behavior = this;
+                (actor = Actor.create(x, y, val3, -1, val1, -1, dx, dy, val2, val4, ox, oy, params[18], params[19], params[20], kind == 205 ? 1 : 0)).behavior = this;
                 // Only kinds 201, 203 and 204 have a real cooldown; 205 passes -1.
                 actor.setAttribute(3, this.getCooldown());
                 break;
             }
             case 213: {
-                int idx1 = 2;
-                Unit self = this;
-                int val1 = params[idx1];
-                int idx2 = 3;
-                Unit self1 = this;
-                int val2 = params[idx2];
-                int idx3 = 0;
-                Unit self2 = this;
-                int val3 = params[idx3];
-                int idx4 = 1;
-                Unit self3 = this;
-                int val4 = params[idx4];
-                int idx5 = 7;
-                Unit self4 = this;
-                int val5 = params[idx5];
-                int idx6 = 8;
-                Unit self5 = this;
-                int val6 = params[idx6];
-                int idx7 = 9;
-                Unit self6 = this;
                 Actor actor;
-                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).behavior = this;
+                (actor = Actor.create(x, y, params[2], -1, params[3], -1, dx, dy, params[0], params[1], ox, oy, params[7], params[8], params[9], 0)).behavior = this;
                 break;
             }
             case 214: {
                 // Kind 214 spreads params[5] actors evenly over 256 from a random start; with 4
                 // actors the step is 64. A params[5] of zero throws on the division.
                 int baseX = GameState.random(0, 256);
-                int idx1 = 5;
-                Unit self = this;
-                int count = params[idx1];
+                int count = params[5];
                 int step = 256 / count;
 
                 for (int i = 0; i < count; i++) {
-                    int idx2 = 2;
-                    Unit self1 = this;
-                    int val2 = params[idx2];
-                    int idx3 = 3;
-                    Unit self2 = this;
-                    int val3 = params[idx3];
-                    int idx4 = 0;
-                    Unit self3 = this;
-                    int val4 = params[idx4];
-                    int idx5 = 1;
-                    Unit self4 = this;
-                    int val5 = params[idx5];
-                    int idx6 = 6;
-                    Unit self5 = this;
-                    int val6 = params[idx6];
-                    int idx7 = 7;
-                    Unit self6 = this;
-                    int val7 = params[idx7];
-                    int idx8 = 8;
-                    Unit self7 = this;
                     Actor actor;
-                    (actor = Actor.create(x, y, val2, -1, val3, -1, baseX, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).behavior = this;
+                    (actor = Actor.create(x, y, params[2], -1, params[3], -1, baseX, dy, params[0], params[1], ox, oy, params[6], params[7], params[8], 0)).behavior = this;
                     // baseX can go past 256; no wrap is applied here.
                     baseX += step;
                 }
                 break;
             }
             case 217: {
-                int idx1 = 2;
-                Unit self = this;
-                int val1 = params[idx1];
-                int idx2 = 3;
-                Unit self1 = this;
-                int val2 = params[idx2];
-                int idx3 = 0;
-                Unit self2 = this;
-                int val3 = params[idx3];
-                int idx4 = 1;
-                Unit self3 = this;
-                int val4 = params[idx4];
-                int idx5 = 8;
-                Unit self4 = this;
-                int val5 = params[idx5];
-                int idx6 = 9;
-                Unit self5 = this;
-                int val6 = params[idx6];
-                int idx7 = 10;
-                Unit self6 = this;
                 Actor actor;
-                (actor = Actor.create(x, y, val1, -1, val2, -1, dx, dy, val3, val4, ox, oy, val5, val6, params[idx7], 0)).behavior = this;
+                (actor = Actor.create(x, y, params[2], -1, params[3], -1, dx, dy, params[0], params[1], ox, oy, params[8], params[9], params[10], 0)).behavior = this;
                 actor.addFlags(64);
                 break;
             }
             case 218: {
-                int idx1 = 3;
-                Unit self = this;
-                int val1;
                 // Delay from dx is added to params[3] before spawning.
-                int val2 = (val1 = params[idx1]) + Actor.toFacingIndex(dx);
-                int idx3 = 2;
-                Unit self1 = this;
-                int val3 = params[idx3];
-                int idx4 = 0;
-                Unit self2 = this;
-                int val4 = params[idx4];
-                int idx5 = 1;
-                Unit self3 = this;
-                int val5 = params[idx5];
-                int idx6 = 6;
-                Unit self4 = this;
-                int val6 = params[idx6];
-                int idx7 = 7;
-                Unit self5 = this;
-                int val7 = params[idx7];
-                int idx8 = 8;
-                Unit self6 = this;
+                int val2 = params[3] + Actor.toFacingIndex(dx);
                 Actor actor;
-                (actor = Actor.create(x, y, val3, -1, val2, -1, dx, dy, val4, val5, ox, oy, val6, val7, params[idx8], 0)).behavior = this;
+                (actor = Actor.create(x, y, params[2], -1, val2, -1, dx, dy, params[0], params[1], ox, oy, params[6], params[7], params[8], 0)).behavior = this;
                 break;
             }
         }
@@ -303,114 +195,59 @@ public final class Unit {
             case 201:
             case 204:
             case 205: {
-                int idx1 = 5;
-                Unit self = this;
-                int val1 = params[idx1];
+                int val1 = params[5];
                 if (kind == 204) {
                     GameState.playSound(29);
                 }
 
                 // Variant 10 of kind 204 spawns a live actor instead of placing a plain one.
                 if (kind == 204 && variant == 10) {
-                    int idx2 = 3;
-                    Unit self1 = this;
-                    int val2 = params[idx2];
-                    int idx3 = 0;
-                    Unit self2 = this;
                     Actor actor;
-                    (actor = Actor.create(x, y, val2, -1, val1, -1, 0, 1, params[idx3], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getFrame(), 1);
+                    (actor = Actor.create(x, y, params[3], -1, val1, -1, 0, 1, params[0], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getFrame(), 1);
                     actor.cooldown = 100;
                     actor.behavior = this;
                     actor.setAttribute(3, this.getCooldown());
                     break;
                 }
 
-                int idx2 = 3;
-                Unit self1 = this;
-                Actor.createSprite(x, y, params[idx2], -1, val1, 103, z);
+                Actor.createSprite(x, y, params[3], -1, val1, 103, z);
                 break;
             }
             case 213: {
                 GameState.playSound(29);
-                int idx1 = 2;
-                Unit self = this;
-                int val1 = params[idx1];
-                int idx2 = 4;
-                Unit self1 = this;
-                Actor.createSprite(x, y, val1, -1, params[idx2], 103, -1);
-                int idx3 = 7;
-                Unit self2 = this;
+                Actor.createSprite(x, y, params[2], -1, params[4], 103, -1);
                 // The second placement needs both of its params to be non-negative; a negative
                 // value disables it.
-                if (params[idx3] >= 0) {
-                    int idx4 = 9;
-                    Unit self3 = this;
-                    if (params[idx4] >= 0) {
+                if (params[7] >= 0) {
+                    if (params[9] >= 0) {
                         // The second placement lands up to 50 below y.
                         int y2 = y + GameState.random(50);
-                        int idx5 = 7;
-                        Unit self4 = this;
-                        int val5 = params[idx5];
-                        int idx6 = 9;
-                        Unit self5 = this;
-                        Actor.createSprite(x, y2, val5, -1, params[idx6], 0, -1);
+                        Actor.createSprite(x, y2, params[7], -1, params[9], 0, -1);
                     }
                 }
                 break;
             }
             case 214:
             case 218: {
-                int idx1 = 4;
-                Unit self = this;
                 // A negative params[4] disables the whole order effect for these kinds.
-                if (params[idx1] >= 0) {
-                    int idx2 = 2;
-                    Unit self1 = this;
-                    int val2 = params[idx2];
-                    int idx3 = 4;
-                    Unit self2 = this;
-                    Actor.createSprite(x, y, val2, -1, params[idx3], 103, -1);
-                    int idx4 = 6;
-                    Unit self3 = this;
-                    if (params[idx4] >= 0) {
-                        int idx5 = 8;
-                        Unit self4 = this;
-                        if (params[idx5] >= 0) {
+                if (params[4] >= 0) {
+                    Actor.createSprite(x, y, params[2], -1, params[4], 103, -1);
+                    if (params[6] >= 0) {
+                        if (params[8] >= 0) {
                             int y2 = y + GameState.random(50);
-                            int idx6 = 6;
-                            Unit self5 = this;
-                            int val6 = params[idx6];
-                            int idx7 = 8;
-                            Unit self6 = this;
-                            Actor.createSprite(x, y2, val6, -1, params[idx7], 0, -1);
+                            Actor.createSprite(x, y2, params[6], -1, params[8], 0, -1);
                         }
                     }
                 }
                 break;
             }
             case 217: {
-                int idx1 = 4;
-                Unit self = this;
-                if (params[idx1] >= 0) {
-                    int idx2 = 2;
-                    Unit self1 = this;
-                    int val2 = params[idx2];
-                    int idx3 = 4;
-                    Unit self2 = this;
-                    Actor.createSprite(x, y, val2, -1, params[idx3], 103, -1);
-                    int idx4 = 8;
-                    Unit self3 = this;
-                    if (params[idx4] >= 0) {
-                        int idx5 = 10;
-                        Unit self4 = this;
-                        if (params[idx5] >= 0) {
+                if (params[4] >= 0) {
+                    Actor.createSprite(x, y, params[2], -1, params[4], 103, -1);
+                    if (params[8] >= 0) {
+                        if (params[10] >= 0) {
                             int y2 = y + GameState.random(50);
-                            int idx6 = 8;
-                            Unit self5 = this;
-                            int val6 = params[idx6];
-                            int idx7 = 10;
-                            Unit self6 = this;
-                            Actor.createSprite(x, y2, val6, -1, params[idx7], 0, -1);
+                            Actor.createSprite(x, y2, params[8], -1, params[10], 0, -1);
                         }
                     }
                 }
@@ -426,9 +263,7 @@ public final class Unit {
             case 201:
             case 203:
             case 204:
-                int idx1 = 6;
-                Unit self = this;
-                return params[idx1];
+                return params[6];
             default:
                 return -1;
         }
@@ -443,9 +278,7 @@ public final class Unit {
             case 203:
             case 204:
             case 205:
-                int idx1 = 1;
-                Unit self = this;
-                return params[idx1];
+                return params[1];
             default:
                 return 0;
         }
