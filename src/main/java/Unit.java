@@ -129,16 +129,16 @@ public final class Unit {
             case 203:
             case 204:
             case 205: {
-                int val1 = params[4];
-                int val2;
+                int anim = params[4];
+                int damage;
                 // A zero or negative params[0] is raised to 1 before it is passed on.
-                if ((val2 = params[0]) <= 0) {
-                    val2 = 1;
+                if ((damage = params[0]) <= 0) {
+                    damage = 1;
                 }
-                int val3 = params[3];
-                int val4 = params[2] + 5;
+                int sprite = params[3];
+                int speed = params[2] + 5;
                 Actor actor;
-                (actor = Actor.create(x, y, val3, -1, val1, -1, dx, dy, val2, val4, ox, oy, params[18], params[19], params[20], kind == 205 ? 1 : 0)).behavior = this;
+                (actor = Actor.create(x, y, sprite, -1, anim, -1, dx, dy, damage, speed, ox, oy, params[18], params[19], params[20], kind == 205 ? 1 : 0)).behavior = this;
                 // Only kinds 201, 203 and 204 have a real cooldown; 205 passes -1.
                 actor.setAttribute(3, this.getCooldown());
                 break;
@@ -170,10 +170,10 @@ public final class Unit {
                 break;
             }
             case 218: {
-                // Delay from dx is added to params[3] before spawning.
-                int val2 = params[3] + Actor.toFacingIndex(dx);
+                // The start animation is params[3] plus the facing index of the heading dx.
+                int anim = params[3] + Actor.toFacingIndex(dx);
                 Actor actor;
-                (actor = Actor.create(x, y, params[2], -1, val2, -1, dx, dy, params[0], params[1], ox, oy, params[6], params[7], params[8], 0)).behavior = this;
+                (actor = Actor.create(x, y, params[2], -1, anim, -1, dx, dy, params[0], params[1], ox, oy, params[6], params[7], params[8], 0)).behavior = this;
                 break;
             }
         }
@@ -195,7 +195,7 @@ public final class Unit {
             case 201:
             case 204:
             case 205: {
-                int val1 = params[5];
+                int impactAnim = params[5];
                 if (kind == 204) {
                     GameState.playSound(29);
                 }
@@ -203,14 +203,14 @@ public final class Unit {
                 // Variant 10 of kind 204 spawns a live actor instead of placing a plain one.
                 if (kind == 204 && variant == 10) {
                     Actor actor;
-                    (actor = Actor.create(x, y, params[3], -1, val1, -1, 0, 1, params[0], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getFrame(), 1);
+                    (actor = Actor.create(x, y, params[3], -1, impactAnim, -1, 0, 1, params[0], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getFrame(), 1);
                     actor.cooldown = 100;
                     actor.behavior = this;
                     actor.setAttribute(3, this.getCooldown());
                     break;
                 }
 
-                Actor.createSprite(x, y, params[3], -1, val1, 103, z);
+                Actor.createSprite(x, y, params[3], -1, impactAnim, 103, z);
                 break;
             }
             case 213: {
@@ -300,10 +300,10 @@ public final class Unit {
     }
 
     /**
-     * Uses unit (201, 20); if that unit is not registered, self is null and spawn throws.
+     * Uses unit (201, 20); if that unit is not registered, shot is null and spawn throws.
      */
     static void spawnNear(int unused) {
-        Unit self = find(201, 20);
+        Unit shot = find(201, 20);
         // Centre of the bounds rectangle, whose entries are left, top, right, bottom.
         int cx = (GameState.bounds[0] + GameState.bounds[2]) / 2;
         int cy = (GameState.bounds[1] + GameState.bounds[3]) / 2;
@@ -316,9 +316,9 @@ public final class Unit {
 
             // A result of 2 from intersects moves the spawn to the first entry of dirTable.
             if (GameState.intersects(cx, cy, px, py, GameState.bounds[0], GameState.bounds[1], GameState.bounds[2] - GameState.bounds[0], GameState.bounds[3] - GameState.bounds[1]) == 2) {
-                self.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
+                shot.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
             } else {
-                self.spawn(px, py, Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
+                shot.spawn(px, py, Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
             }
         }
     }
