@@ -214,7 +214,7 @@ final class DialogBox {
         
         // Bit 0x200 of the clock flips about every 512 ms, so the prompt blinks.
         if ((System.currentTimeMillis() & 0x200L) != 0L) {
-          GameState.fonts[2].drawString(GameState.graphics, GameState.getString(38),
+          GameState.fonts[2].drawString(GameState.graphics, GameState.getString(GameState.S_PROMPT),
               160, 235, 33);
         }
         
@@ -317,8 +317,8 @@ final class DialogBox {
       int speakerBoundX = tailBox.cell.screenX + 10;
       int speakerBoundY = dialogOriginY + 12;
       
-      // Scene 17 draws no tail.
-      if(!tailBox.large && GameState.sceneId != 17){
+      // The conversation scene draws no tail.
+      if(!tailBox.large && GameState.sceneId != GameState.SCENE){
           GameState.setColor(0xAA000000);
           GameState.fillTriangle(dialogOriginX, dialogOriginY, 
                   dialogOriginX + 12, dialogOriginY, speakerBoundX, speakerBoundY);
@@ -357,7 +357,7 @@ final class DialogBox {
     int savedFont = GameState.fonts[2].getFont();
     GameState.fonts[2].setFont(0);
     if (tailBox.duration == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
-      GameState.fonts[2].drawString(GameState.graphics, GameState.getString(38),
+      GameState.fonts[2].drawString(GameState.graphics, GameState.getString(GameState.S_PROMPT),
           160, 235, 33);
     }
     
@@ -392,11 +392,10 @@ final class DialogBox {
     
     if (this.tutorial) {
       if (isInstant()) {
-        // 16416 is the key mask for confirming the dialog; the key is cleared so the same press
-        // does nothing more this frame.
-        if (GameState.isKeyPressed(16416)) {
+        // The confirm key is cleared so the same press does nothing more this frame.
+        if (GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
           reset();
-          GameState.clearKey(16416);
+          GameState.clearKey(GameState.KEY_CONFIRM);
           GameState.playSound(34);
           if (GameState.indicator != null) {
             GameState.indicator.enabled = false;
@@ -439,7 +438,7 @@ final class DialogBox {
         this.elapsed = this.duration;
       }
       
-      if (this.duration > 0 ? this.elapsed == this.duration : GameState.isKeyPressed(16416)) {
+      if (this.duration > 0 ? this.elapsed == this.duration : GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
         int step = this.large ? 4 : 2;
         // metrics[0] is the line count; each page moves 4 or 2 lines.
         if (this.offset + step < this.metrics[0]) {
@@ -497,9 +496,9 @@ final class DialogBox {
       
       if (!(GameState.forceTalk || (this.duration > 0 && 
               this.elapsed == this.duration) ||           
-          (this.duration <= 0 && GameState.isKeyPressed(16416)))) return;    
+          (this.duration <= 0 && GameState.isKeyPressed(GameState.KEY_CONFIRM)))) return;    
       if (!this.visible) return;
-      GameState.clearKey(16416);
+      GameState.clearKey(GameState.KEY_CONFIRM);
       GameState.playSound(34);    
       this.metrics = this.renderer.measure(currentText(), 203, 0);
       int step = 3;

@@ -142,7 +142,7 @@ public final class Message {
                     }
 
                     if (id >= 0) {
-                        GameState.getString(id + 202);
+                        GameState.getString(GameState.S_ITEM_NAMES + id);
                     }
                     break;
                 }
