@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet entry point; the game state lives in a static so it survives pause and resume cycles.
  */
 public final class GloftHARR extends MIDlet {
-    /** 游戏实例 */
+    /** The game instance. */
     public static GameState game;
     
     private static GloftHARR instance;

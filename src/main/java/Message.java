@@ -48,8 +48,8 @@ public final class Message {
                     if (id == GameState.selectedId) {
                         Actor actor;
                         if ((actor = GameState.findActor(value)) != null && actor.renderer != null) {
-                            // Actors whose second model frame is 3 or 6 clear checked; other
-                            // actors leave it unchanged.
+                            // An actor playing animation 3 or 6 clears checked; other
+                            // animations leave it unchanged.
                             if (actor.renderer.frames[1] == 3 || actor.renderer.frames[1] == 6) {
                                 this.checked = false;
                             }
