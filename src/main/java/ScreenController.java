@@ -23,12 +23,12 @@ public final class ScreenController
 
     // Each row: x, y, width, height, key code, state, type, delay
     public int[][] buttons = { 
-        {-1, -1, -1, -1, (int)'0', 0, 0, 0}, {-1, -1, -1, -1, (int)'1', 0, 0, 0}, 
-        {-1, -1, -1, -1, (int)'2', 0, 0, 0}, {-1, -1, -1, -1, (int)'3', 0, 0, 0}, 
-        {-1, -1, -1, -1, (int)'4', 0, 0, 0}, {-1, -1, -1, -1, (int)'5', 0, 0, 0}, 
-        {-1, -1, -1, -1, (int)'6', 0, 0, 0}, {-1, -1, -1, -1, (int)'7', 0, 0, 0}, 
-        {-1, -1, -1, -1, (int)'8', 0, 0, 0}, {-1, -1, -1, -1, (int)'9', 0, 0, 0}, 
-        {-1, -1, -1, -1, (int)'#', 0, 0, 0}, {-1, -1, -1, -1, (int)'*', 0, 0, 0}, 
+        {-1, -1, -1, -1, '0', 0, 0, 0}, {-1, -1, -1, -1, '1', 0, 0, 0}, 
+        {-1, -1, -1, -1, '2', 0, 0, 0}, {-1, -1, -1, -1, '3', 0, 0, 0}, 
+        {-1, -1, -1, -1, '4', 0, 0, 0}, {-1, -1, -1, -1, '5', 0, 0, 0}, 
+        {-1, -1, -1, -1, '6', 0, 0, 0}, {-1, -1, -1, -1, '7', 0, 0, 0}, 
+        {-1, -1, -1, -1, '8', 0, 0, 0}, {-1, -1, -1, -1, '9', 0, 0, 0}, 
+        {-1, -1, -1, -1, '#', 0, 0, 0}, {-1, -1, -1, -1, '*', 0, 0, 0}, 
         {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0} }
     ;
     private int activeButton;
@@ -92,13 +92,8 @@ public final class ScreenController
     final void pressAt(final int x, final int y)
     {
         final int[] iaMirror = mirrorCoords(x, y);
-        final int mirroredX = iaMirror[0];
-        final int mirroredY = iaMirror[1];
-        cursorX = mirroredX; cursorY = mirroredY;
+        cursorX = iaMirror[0]; cursorY = iaMirror[1];
         touchMode = 2;
-        inModeTwo = true;
-        inModeZero = false;
-        inModeOne = false;
         inModeTwo = true;
         inModeZero = false;
         inModeOne = false;
@@ -108,13 +103,8 @@ public final class ScreenController
     final void dragAt(final int x, final int y)
     {
         final int[] iaMirror = mirrorCoords(x, y);
-        final int mirroredX = iaMirror[0];
-        final int mirroredY = iaMirror[1];
-        cursorX = mirroredX; cursorY = mirroredY;
+        cursorX = iaMirror[0]; cursorY = iaMirror[1];
         touchMode = 1;
-        inModeTwo = false;
-        inModeZero = false;
-        inModeOne = true;
         inModeTwo = false;
         inModeZero = false;
         inModeOne = true;
@@ -124,15 +114,10 @@ public final class ScreenController
     final void releaseAt(final int x, final int y)
     {
         final int[] iaMirror = mirrorCoords(x, y);
-        final int mirroredX = iaMirror[0];
-        final int mirroredY = iaMirror[1];
         inModeTwo = false;
         inModeZero = true;
         inModeOne = false;
-        inModeTwo = false;
-        inModeZero = true;
-        inModeOne = false;
-        cursorX = mirroredX; cursorY = mirroredY;
+        cursorX = iaMirror[0]; cursorY = iaMirror[1];
         touchMode = 0;
         Launcher.onRelease(cursorX, cursorY);
     }
@@ -349,7 +334,6 @@ public final class ScreenController
                 redrawNeeded = false;
                 clearDrawQueue();
                 final int frameHeight = GameState.sprites[0].getFrameHeight(6);
-                GameState.sprites[0].getFrameWidth(6);
                 if (!GameState.dialogActive)
                 {
                     final short top = GameState.menuLayout[2][GameState.layoutIndex][3];
@@ -366,11 +350,7 @@ public final class ScreenController
                     for (int l = 0; l < k; ++l)
                     {
                         final int rowY = top + l * (spacing + rowHeight);
-                        if (l == 0)
-                        {
-                            final int firstVisible = GameState.firstVisible;
-                        }
-                        queueSprite(50, rowY - 8, 220, ((rowHeight > 25) ? rowHeight : (short) 25) + 12);
+                        queueSprite(50, rowY - 8, 220, ((rowHeight > 25) ? rowHeight : 25) + 12);
                     }
                     // The side buttons are square, sized from the width of sprite frame 6 plus 30,
                     // and centred on fixed points.
@@ -434,7 +414,7 @@ public final class ScreenController
                     final boolean locked = (GameState.itemFlags[item] & 0x80000000) == Integer.MIN_VALUE;
                     if ((GameState.itemFlags[item] & 0x10000000) != 0x10000000 && !locked)
                     {
-                        queueSprite(60, rowY - (lineHeight >> 1) - frameHeight * 1, 200, frameHeight);
+                        queueSprite(60, rowY - (lineHeight >> 1) - frameHeight, 200, frameHeight);
                     }
                 }
                 startHoverTimer();
@@ -560,7 +540,6 @@ public final class ScreenController
                         addButton(9, 0, 240 - (size << 1) / 3, size, (size << 1) / 3);
                         addButton(4, 160 - size / 2, 240 - size, size, size);
                         addButton(11, 320 - size, 240 - size, size, size);
-                        startHoverTimer();
                     }
                     if (GameState.page == 3)
                     {
@@ -699,7 +678,6 @@ public final class ScreenController
                 }
                 else
                 {
-                    cinematicActive = false;
                     hoverIndex = -1;
                     prevHoverSlot = -1;
                     pressSlot = 0;
@@ -1114,14 +1092,13 @@ public final class ScreenController
 
     private void updateButtons(final int n, final int n2)
     {
-        final ScreenController screenController = this;
         // The focus lasts one update. setFocus sets the timer to 1, and this decrement clears
         // focusedButton when the timer reaches zero.
-        if (screenController.focusTimer > 0 && --screenController.focusTimer == 0)
+        if (focusTimer > 0 && --focusTimer == 0)
         {
-            screenController.focusedButton = -1;
+            focusedButton = -1;
         }
-        if (!screenController.updating)
+        if (!updating)
         {
             return;
         }
@@ -1137,8 +1114,8 @@ public final class ScreenController
             // Row field 6 is the button type. Type 0 presses on touch and releases on drag. Type 1
             // fires on drag, and type 2 fires on press. A delay in field 7 above zero routes the
             // fire through the kind-1 timer instead.
-            final int n3 = screenController.buttons[i][6];
-            final boolean b = screenController.buttons[i][5] > 0;
+            final int n3 = buttons[i][6];
+            final boolean b = buttons[i][5] > 0;
             if (b)
             {
                 switch (n3)
@@ -1147,27 +1124,27 @@ public final class ScreenController
                 {
                     // Button bounds are inclusive on every edge, unlike the draw-queue and region
                     // tests.
-                    if (hit == 0 && n >= screenController.buttons[i][0] && n <= screenController.buttons[i][0] + screenController.buttons[i][2] && n2 >= screenController.buttons[i][1] && n2 <= screenController.buttons[i][1] + screenController.buttons[i][3])
+                    if (hit == 0 && n >= buttons[i][0] && n <= buttons[i][0] + buttons[i][2] && n2 >= buttons[i][1] && n2 <= buttons[i][1] + buttons[i][3])
                     {
                         hit = 1;
                         if (touchMode == 1)
                         {
-                            releaseKey(screenController.buttons[i][4]);
+                            releaseKey(buttons[i][4]);
                             touchMode = -1;
-                            screenController.buttons[i][5] = 1;
-                            screenController.resetTouch();
+                            buttons[i][5] = 1;
+                            resetTouch();
                             continue;
                         }
                         if (touchMode == 2 || touchMode == 0)
                         {
                             // State 2 means held down. The check keeps a held type-0 button from
                             // pressing its key again on every frame.
-                            if (screenController.buttons[i][5] != 2)
+                            if (buttons[i][5] != 2)
                             {
-                                pressKey(screenController.buttons[i][4]);
+                                pressKey(buttons[i][4]);
                             }
-                            screenController.setFocus(i);
-                            screenController.buttons[i][5] = 2;
+                            setFocus(i);
+                            buttons[i][5] = 2;
                             continue;
                         }
                         continue;
@@ -1176,47 +1153,47 @@ public final class ScreenController
                     {
                         // When the touch leaves a held type-0 button, its key is released so that
                         // it cannot stay down.
-                        if (screenController.buttons[i][5] == 2)
+                        if (buttons[i][5] == 2)
                         {
-                            releaseKey(screenController.buttons[i][4]);
+                            releaseKey(buttons[i][4]);
                         }
-                        screenController.buttons[i][5] = 1;
+                        buttons[i][5] = 1;
                         continue;
                     }
                 }
                 case 1:
                 {
-                    if (hit == 0 && n >= screenController.buttons[i][0] && n <= screenController.buttons[i][0] + screenController.buttons[i][2] && n2 >= screenController.buttons[i][1] && n2 <= screenController.buttons[i][1] + screenController.buttons[i][3])
+                    if (hit == 0 && n >= buttons[i][0] && n <= buttons[i][0] + buttons[i][2] && n2 >= buttons[i][1] && n2 <= buttons[i][1] + buttons[i][3])
                     {
                         hit = 1;
                         if (touchMode == 1)
                         {
-                            if (screenController.buttons[i][7] > 0)
+                            if (buttons[i][7] > 0)
                             {
-                                screenController.timerActive = true;
-                                screenController.timerKind = 1;
-                                screenController.timerCount = screenController.buttons[i][7];
-                                screenController.activeButton = i;
-                                screenController.savedButtonState = 1;
+                                timerActive = true;
+                                timerKind = 1;
+                                timerCount = buttons[i][7];
+                                activeButton = i;
+                                savedButtonState = 1;
                                 // pendingFlags 7 means that when the timer fires, update() resets
                                 // touch (0x1), restores state 1 (0x2) and queues a key release
                                 // (0x4).
-                                screenController.pendingFlags = 7;
+                                pendingFlags = 7;
                                 continue;
                             }
-                            pressKey(screenController.buttons[i][4]);
-                            screenController.resetTouch();
-                            screenController.buttons[i][5] = 1;
-                            screenController.queueRelease(screenController.buttons[i][4]);
-                            screenController.setFocus(i);
+                            pressKey(buttons[i][4]);
+                            resetTouch();
+                            buttons[i][5] = 1;
+                            queueRelease(buttons[i][4]);
+                            setFocus(i);
                             continue;
                         }
                         else
                         {
                             if (touchMode == 2 || touchMode == 0)
                             {
-                                screenController.setFocus(i);
-                                screenController.buttons[i][5] = 2;
+                                setFocus(i);
+                                buttons[i][5] = 2;
                                 continue;
                             }
                             continue;
@@ -1224,45 +1201,45 @@ public final class ScreenController
                     }
                     else
                     {
-                        screenController.buttons[i][5] = 1;
+                        buttons[i][5] = 1;
                         continue;
                     }
                 }
                 case 2:
                 {
-                    if (hit == 0 && n >= screenController.buttons[i][0] && n <= screenController.buttons[i][0] + screenController.buttons[i][2] && n2 >= screenController.buttons[i][1] && n2 <= screenController.buttons[i][1] + screenController.buttons[i][3])
+                    if (hit == 0 && n >= buttons[i][0] && n <= buttons[i][0] + buttons[i][2] && n2 >= buttons[i][1] && n2 <= buttons[i][1] + buttons[i][3])
                     {
                         hit = 1;
                         if (touchMode == 2)
                         {
-                            if (screenController.buttons[i][7] > 0)
+                            if (buttons[i][7] > 0)
                             {
-                                screenController.timerActive = true;
-                                screenController.timerKind = 1;
-                                screenController.timerCount = screenController.buttons[i][7];
-                                screenController.activeButton = i;
-                                screenController.savedButtonState = 1;
-                                screenController.pendingFlags = 7;
+                                timerActive = true;
+                                timerKind = 1;
+                                timerCount = buttons[i][7];
+                                activeButton = i;
+                                savedButtonState = 1;
+                                pendingFlags = 7;
                             }
                             else
                             {
-                                pressKey(screenController.buttons[i][4]);
-                                screenController.resetTouch();
-                                screenController.queueRelease(screenController.buttons[i][4]);
-                                screenController.buttons[i][5] = 1;
+                                pressKey(buttons[i][4]);
+                                resetTouch();
+                                queueRelease(buttons[i][4]);
+                                buttons[i][5] = 1;
                             }
                         }
                         if (touchMode == 2 || touchMode == 0)
                         {
-                            screenController.setFocus(i);
-                            screenController.buttons[i][5] = 2;
+                            setFocus(i);
+                            buttons[i][5] = 2;
                             continue;
                         }
                         continue;
                     }
                     else
                     {
-                        screenController.buttons[i][5] = 1;
+                        buttons[i][5] = 1;
                         continue;
                     }
                 }
@@ -1502,7 +1479,6 @@ public final class ScreenController
 
     private void startHoverTimer()
     {
-        final int state = GameState.state;
         this.hoverCount = 3;
     }
 
@@ -1552,20 +1528,19 @@ public final class ScreenController
             this.hitRegions[n9 + 5] = 3;
         }
         // Keep regions sorted by id for the binary search
-        final ScreenController screenController = this;
         int n10 = 0;
         final int[] array = new int[6];
         // This is a selection-style exchange sort over whole 6-int records, ordered by id.
         // findRegionIndex uses a binary search, so it finds regions only while this order holds.
-        for (int n11 = 0; n11 < screenController.regionCount - 1; ++n11)
+        for (int n11 = 0; n11 < this.regionCount - 1; ++n11)
         {
-            for (int k = n11 + 1, n12 = n10 + 6; k < screenController.regionCount; ++k, n12 += 6)
+            for (int k = n11 + 1, n12 = n10 + 6; k < this.regionCount; ++k, n12 += 6)
             {
-                if (screenController.hitRegions[n10] > screenController.hitRegions[n12])
+                if (this.hitRegions[n10] > this.hitRegions[n12])
                 {
-                    System.arraycopy(screenController.hitRegions, n10, array, 0, 6);
-                    System.arraycopy(screenController.hitRegions, n12, screenController.hitRegions, n10, 6);
-                    System.arraycopy(array, 0, screenController.hitRegions, n12, 6);
+                    System.arraycopy(this.hitRegions, n10, array, 0, 6);
+                    System.arraycopy(this.hitRegions, n12, this.hitRegions, n10, 6);
+                    System.arraycopy(array, 0, this.hitRegions, n12, 6);
                 }
             }
             n10 += 6;
@@ -1742,11 +1717,7 @@ public final class ScreenController
     // Rotates screen coordinates into the landscape layout
     private static int[] mirrorCoords(final int n, final int n2)
     {
-        final int[] array = new int[] { n, n2 };
-        final int y = array[1];
-        array[1] = 240 - array[0];
-        array[0] = y;
-        return array;
+        return new int[] { n2, 240 - n };
     }
 
     /**
