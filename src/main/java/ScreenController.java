@@ -91,8 +91,8 @@ public final class ScreenController
 
     final void pressAt(final int x, final int y)
     {
-        final int[] iaMirror = mirrorCoords(x, y);
-        cursorX = iaMirror[0]; cursorY = iaMirror[1];
+        final int[] landscape = mirrorCoords(x, y);
+        cursorX = landscape[0]; cursorY = landscape[1];
         touchMode = 2;
         inModeTwo = true;
         inModeZero = false;
@@ -102,8 +102,8 @@ public final class ScreenController
 
     final void dragAt(final int x, final int y)
     {
-        final int[] iaMirror = mirrorCoords(x, y);
-        cursorX = iaMirror[0]; cursorY = iaMirror[1];
+        final int[] landscape = mirrorCoords(x, y);
+        cursorX = landscape[0]; cursorY = landscape[1];
         touchMode = 1;
         inModeTwo = false;
         inModeZero = false;
@@ -113,11 +113,11 @@ public final class ScreenController
 
     final void releaseAt(final int x, final int y)
     {
-        final int[] iaMirror = mirrorCoords(x, y);
+        final int[] landscape = mirrorCoords(x, y);
         inModeTwo = false;
         inModeZero = true;
         inModeOne = false;
-        cursorX = iaMirror[0]; cursorY = iaMirror[1];
+        cursorX = landscape[0]; cursorY = landscape[1];
         touchMode = 0;
         Launcher.onRelease(cursorX, cursorY);
     }
@@ -1030,11 +1030,11 @@ public final class ScreenController
         redrawNeeded = true;
     }
 
-    private void queueRelease(final int n)
+    private void queueRelease(final int key)
     {
         for (int i = 0; i < 14; ++i)
         {
-            if (this.buttons[i][4] == n)
+            if (this.buttons[i][4] == key)
             {
                 this.releaseRequested = true;
                 this.releaseFlags[i] = true;
@@ -1043,9 +1043,9 @@ public final class ScreenController
         }
     }
 
-    public final boolean isButtonTimerFor(final int n)
+    public final boolean isButtonTimerFor(final int button)
     {
-        if (this.timerActive && this.timerKind == 1 && this.activeButton == n)
+        if (this.timerActive && this.timerKind == 1 && this.activeButton == button)
         {
             return true;
         }
@@ -1065,24 +1065,24 @@ public final class ScreenController
         return false;
     }
 
-    private void resetButtonState(final int n)
+    private void resetButtonState(final int button)
     {
-        this.buttons[n][5] = 0;
+        this.buttons[button][5] = 0;
     }
 
-    private void configureButton(final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+    private void configureButton(final int button, final int x, final int y, final int width, final int height, final int type)
     {
-        this.buttons[n][0] = n2;
-        this.buttons[n][1] = n3;
-        this.buttons[n][2] = n4;
-        this.buttons[n][3] = n5;
-        this.buttons[n][5] = 1;
-        this.buttons[n][6] = n6;
+        this.buttons[button][0] = x;
+        this.buttons[button][1] = y;
+        this.buttons[button][2] = width;
+        this.buttons[button][3] = height;
+        this.buttons[button][5] = 1;
+        this.buttons[button][6] = type;
     }
 
-    private void addButton(final int n, final int n2, final int n3, final int n4, final int n5)
+    private void addButton(final int button, final int x, final int y, final int width, final int height)
     {
-        this.configureButton(n, n2, n3, n4, n5, 1);
+        this.configureButton(button, x, y, width, height, 1);
     }
 
     private void processHover()
@@ -1090,7 +1090,7 @@ public final class ScreenController
         this.updateButtons(this.cursorX, this.cursorY);
     }
 
-    private void updateButtons(final int n, final int n2)
+    private void updateButtons(final int x, final int y)
     {
         // The focus lasts one update. setFocus sets the timer to 1, and this decrement clears
         // focusedButton when the timer reaches zero.
@@ -1114,17 +1114,17 @@ public final class ScreenController
             // Row field 6 is the button type. Type 0 presses on touch and releases on drag. Type 1
             // fires on drag, and type 2 fires on press. A delay in field 7 above zero routes the
             // fire through the kind-1 timer instead.
-            final int n3 = buttons[i][6];
-            final boolean b = buttons[i][5] > 0;
-            if (b)
+            final int type = buttons[i][6];
+            final boolean enabled = buttons[i][5] > 0;
+            if (enabled)
             {
-                switch (n3)
+                switch (type)
                 {
                 case 0:
                 {
                     // Button bounds are inclusive on every edge, unlike the draw-queue and region
                     // tests.
-                    if (hit == 0 && n >= buttons[i][0] && n <= buttons[i][0] + buttons[i][2] && n2 >= buttons[i][1] && n2 <= buttons[i][1] + buttons[i][3])
+                    if (hit == 0 && x >= buttons[i][0] && x <= buttons[i][0] + buttons[i][2] && y >= buttons[i][1] && y <= buttons[i][1] + buttons[i][3])
                     {
                         hit = 1;
                         if (touchMode == 1)
@@ -1163,7 +1163,7 @@ public final class ScreenController
                 }
                 case 1:
                 {
-                    if (hit == 0 && n >= buttons[i][0] && n <= buttons[i][0] + buttons[i][2] && n2 >= buttons[i][1] && n2 <= buttons[i][1] + buttons[i][3])
+                    if (hit == 0 && x >= buttons[i][0] && x <= buttons[i][0] + buttons[i][2] && y >= buttons[i][1] && y <= buttons[i][1] + buttons[i][3])
                     {
                         hit = 1;
                         if (touchMode == 1)
@@ -1207,7 +1207,7 @@ public final class ScreenController
                 }
                 case 2:
                 {
-                    if (hit == 0 && n >= buttons[i][0] && n <= buttons[i][0] + buttons[i][2] && n2 >= buttons[i][1] && n2 <= buttons[i][1] + buttons[i][3])
+                    if (hit == 0 && x >= buttons[i][0] && x <= buttons[i][0] + buttons[i][2] && y >= buttons[i][1] && y <= buttons[i][1] + buttons[i][3])
                     {
                         hit = 1;
                         if (touchMode == 2)
@@ -1252,21 +1252,21 @@ public final class ScreenController
         }
     }
 
-    public final boolean isRegionActive(final int n)
+    public final boolean isRegionActive(final int button)
     {
         // A button reports active while it is held, or when it was focused this frame and is idle
         // at state 1 with its focus timer still running.
-        if (this.buttons[n][5] != 2 && (n != this.focusedButton || this.buttons[n][5] != 1 || this.focusTimer <= 0))
+        if (this.buttons[button][5] != 2 && (button != this.focusedButton || this.buttons[button][5] != 1 || this.focusTimer <= 0))
         {
             return false;
         }
         return true;
     }
 
-    private void setButtonDelay(final int n, final int n2)
+    private void setButtonDelay(final int button, final int delay)
     {
         // The stored delay is always 9, and the argument is ignored.
-        this.buttons[n][7] = 9;
+        this.buttons[button][7] = 9;
     }
 
     public final void clearButtons()
@@ -1313,25 +1313,25 @@ public final class ScreenController
         this.touchIndex = -1;
     }
 
-    private void queueDraw(final int n, final int n2, final int n3, final int n4, final int n5)
+    private void queueDraw(final int x, final int y, final int width, final int height, final int key)
     {
         // The draw queue holds at most 20 entries, since drawQueue is 100 ints at 5 per entry. Any
         // further entries are silently dropped.
         if (this.drawCount < 20)
         {
-            final int n6 = this.drawCount * 5;
-            this.drawQueue[n6] = n;
-            this.drawQueue[n6 + 1] = n2;
-            this.drawQueue[n6 + 2] = n3;
-            this.drawQueue[n6 + 3] = n4;
-            this.drawQueue[n6 + 4] = n5;
+            final int offset = this.drawCount * 5;
+            this.drawQueue[offset] = x;
+            this.drawQueue[offset + 1] = y;
+            this.drawQueue[offset + 2] = width;
+            this.drawQueue[offset + 3] = height;
+            this.drawQueue[offset + 4] = key;
             ++this.drawCount;
         }
     }
 
-    private void queueSprite(final int n, final int n2, final int n3, final int n4)
+    private void queueSprite(final int x, final int y, final int width, final int height)
     {
-        this.queueDraw(n, n2, n3, n4, 53);
+        this.queueDraw(x, y, width, height, 53);
     }
 
     private int hitTestNow()
@@ -1339,7 +1339,7 @@ public final class ScreenController
         return this.hitTestAt(this.cursorX, this.cursorY);
     }
 
-    private int hitTestAt(final int n, final int n2)
+    private int hitTestAt(final int x, final int y)
     {
         if (!this.updating)
         {
@@ -1349,24 +1349,24 @@ public final class ScreenController
         {
             return -1;
         }
-        int n3 = -1;
-        for (int i = 0, n4 = 0; i < this.drawCount; ++i)
+        int row = -1;
+        for (int i = 0, offset = 0; i < this.drawCount; ++i)
         {
-            final int n5 = this.drawQueue[n4];
-            final int n6 = this.drawQueue[n4 + 1];
-            final int n7 = this.drawQueue[n4 + 2];
-            final int n8 = this.drawQueue[n4 + 3];
-            n4 += 5;
+            final int rowX = this.drawQueue[offset];
+            final int rowY = this.drawQueue[offset + 1];
+            final int rowWidth = this.drawQueue[offset + 2];
+            final int rowHeight = this.drawQueue[offset + 3];
+            offset += 5;
             // The draw-queue test is inclusive on the left and top edges and exclusive on the
             // right and bottom. The first matching entry wins, so earlier entries take priority
             // where rows overlap.
-            if (n >= n5 && n2 >= n6 && n < n5 + n7 && n2 < n6 + n8)
+            if (x >= rowX && y >= rowY && x < rowX + rowWidth && y < rowY + rowHeight)
             {
-                n3 = i;
+                row = i;
                 break;
             }
         }
-        if (n3 >= 0)
+        if (row >= 0)
         {
             switch (touchMode)
             {
@@ -1375,15 +1375,15 @@ public final class ScreenController
             {
                 // A selection sound plays only when the touched row differs from the current
                 // selection. Row 0 never plays the sound.
-                if (!GameState.dialogActive && GameState.selectedIndex != GameState.firstVisible + n3 && n3 != 0)
+                if (!GameState.dialogActive && GameState.selectedIndex != GameState.firstVisible + row && row != 0)
                 {
                     GameState.playSound(27);
                 }
-                this.touchIndex = n3;
+                this.touchIndex = row;
                 if (GameState.dialogActive)
                 {
                     // In a dialog, row 0 maps to choice 1 and row 1 maps to choice 0.
-                    GameState.dialogChoice = (n3 + 1) % 2;
+                    GameState.dialogChoice = (row + 1) % 2;
                 }
                 else if (GameState.state == 7)
                 {
@@ -1397,7 +1397,7 @@ public final class ScreenController
                         {
                             ++visible;
                         }
-                        if (visible == n3)
+                        if (visible == row)
                         {
                             GameState.selectedIndex = item;
                             break;
@@ -1407,23 +1407,23 @@ public final class ScreenController
                 else if (GameState.state == 14)
                 {
                     System.out.println("TRACE................................. Touch Focus state Gameplay");
-                    System.out.println("TRACE................................. Touch Focus index " + n3);
-                    GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[n3];
+                    System.out.println("TRACE................................. Touch Focus index " + row);
+                    GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[row];
                 }
                 else if (GameState.state == 11)
                 {
                     if (GameState.page != 7 && GameState.page != 0 && GameState.page != 8)
                     {
-                        GameState.selectedIndex = GameState.firstVisible + n3;
+                        GameState.selectedIndex = GameState.firstVisible + row;
                     }
                     else
                     {
-                        GameState.pageSelection = n3;
+                        GameState.pageSelection = row;
                     }
                 }
                 else
                 {
-                    GameState.selectedIndex = n3;
+                    GameState.selectedIndex = row;
                 }
                 GameState.selectionChanged = true;
                 break;
@@ -1433,15 +1433,15 @@ public final class ScreenController
                 // A drag only activates a row when it started on that same row; otherwise the
                 // touch is reset. The bounds check here uses isInside-style strict edges, so a
                 // release exactly on the border does nothing.
-                if (this.touchIndex == n3)
+                if (this.touchIndex == row)
                 {
-                    final int n9 = this.drawQueue[n3 * 5];
-                    final int n10 = this.drawQueue[n3 * 5 + 1];
-                    final int n11 = this.drawQueue[n3 * 5 + 2];
-                    final int n12 = this.drawQueue[n3 * 5 + 3];
-                    if (this.cursorX > n9 && this.cursorY > n10 && this.cursorX < n9 + n11 && this.cursorY < n10 + n12)
+                    final int rowX = this.drawQueue[row * 5];
+                    final int rowY = this.drawQueue[row * 5 + 1];
+                    final int rowWidth = this.drawQueue[row * 5 + 2];
+                    final int rowHeight = this.drawQueue[row * 5 + 3];
+                    if (this.cursorX > rowX && this.cursorY > rowY && this.cursorX < rowX + rowWidth && this.cursorY < rowY + rowHeight)
                     {
-                        selectIndex(n3);
+                        selectIndex(row);
                         // When hoverCount is set, the key press is deferred through a timer of
                         // kind 2 that fires in update(), which isHoldActive reports. In scene 7
                         // without holdEnabled only pendingKey is stored.
@@ -1449,17 +1449,17 @@ public final class ScreenController
                         {
                             if (GameState.state == 7 && !game.holdEnabled)
                             {
-                                this.pendingKey = this.drawQueue[n3 * 5 + 4];
+                                this.pendingKey = this.drawQueue[row * 5 + 4];
                                 break;
                             }
                             this.timerActive = true;
                             this.timerKind = 2;
                             this.timerCount = this.hoverCount;
-                            this.pendingKey = this.drawQueue[n3 * 5 + 4];
+                            this.pendingKey = this.drawQueue[row * 5 + 4];
                             break;
                         }
-                        pressKey(this.drawQueue[n3 * 5 + 4]);
-                        this.queueRelease(this.drawQueue[n3 * 5 + 4]);
+                        pressKey(this.drawQueue[row * 5 + 4]);
+                        this.queueRelease(this.drawQueue[row * 5 + 4]);
                     }
                     break;
                 }
@@ -1472,9 +1472,9 @@ public final class ScreenController
         }
         else if (this.touchIndex >= 0)
         {
-            this.touchIndex = n3;
+            this.touchIndex = row;
         }
-        return n3;
+        return row;
     }
 
     private void startHoverTimer()
@@ -1482,68 +1482,68 @@ public final class ScreenController
         this.hoverCount = 3;
     }
 
-    private void addHitRegion(final int n, final int n2, final int n3, final int n4, final int n5)
+    private void addHitRegion(final int id, final int x, final int y, final int width, final int height)
     {
         // The first choice is the slot that already has the same id, so re-adding an id updates it
         // in place and never duplicates it.
-        int n6 = -1;
-        for (int i = 0, n7 = 0; i < this.regionCount; ++i, n7 += 6)
+        int slot = -1;
+        for (int i = 0, offset = 0; i < this.regionCount; ++i, offset += 6)
         {
-            if (this.hitRegions[n7] == n)
+            if (this.hitRegions[offset] == id)
             {
-                n6 = i;
+                slot = i;
                 break;
             }
         }
         // The second choice is a slot whose enabled bit 0x1 is clear, which lets disabled regions
         // be reused.
-        if (n6 == -1)
+        if (slot == -1)
         {
-            for (int j = 0, n8 = 0; j < this.regionCount; ++j, n8 += 6)
+            for (int j = 0, offset = 0; j < this.regionCount; ++j, offset += 6)
             {
-                if ((this.hitRegions[n8 + 5] & 0x1) == 0x0)
+                if ((this.hitRegions[offset + 5] & 0x1) == 0x0)
                 {
-                    n6 = j;
+                    slot = j;
                     break;
                 }
             }
         }
         // The table holds at most 20 regions, since hitRegions is 120 ints at 6 per region. When
         // it is full and no slot matches, the call stores nothing, but the sort below still runs.
-        if (n6 == -1 && this.regionCount < 20)
+        if (slot == -1 && this.regionCount < 20)
         {
-            n6 = this.regionCount;
+            slot = this.regionCount;
             ++this.regionCount;
         }
-        if (n6 >= 0)
+        if (slot >= 0)
         {
-            final int n9 = n6 * 6;
-            this.hitRegions[n9] = n;
-            this.hitRegions[n9 + 1] = n2;
-            this.hitRegions[n9 + 2] = n3;
-            this.hitRegions[n9 + 3] = n4;
-            this.hitRegions[n9 + 4] = n5;
+            final int offset = slot * 6;
+            this.hitRegions[offset] = id;
+            this.hitRegions[offset + 1] = x;
+            this.hitRegions[offset + 2] = y;
+            this.hitRegions[offset + 3] = width;
+            this.hitRegions[offset + 4] = height;
             // Flags start at 3, which is enabled (0x1) plus hittable (0x2). Bit 0x4 marks the
             // region currently under the touch and is set during update().
-            this.hitRegions[n9 + 5] = 3;
+            this.hitRegions[offset + 5] = 3;
         }
         // Keep regions sorted by id for the binary search
-        int n10 = 0;
-        final int[] array = new int[6];
+        int first = 0;
+        final int[] record = new int[6];
         // This is a selection-style exchange sort over whole 6-int records, ordered by id.
         // findRegionIndex uses a binary search, so it finds regions only while this order holds.
-        for (int n11 = 0; n11 < this.regionCount - 1; ++n11)
+        for (int i = 0; i < this.regionCount - 1; ++i)
         {
-            for (int k = n11 + 1, n12 = n10 + 6; k < this.regionCount; ++k, n12 += 6)
+            for (int j = i + 1, second = first + 6; j < this.regionCount; ++j, second += 6)
             {
-                if (this.hitRegions[n10] > this.hitRegions[n12])
+                if (this.hitRegions[first] > this.hitRegions[second])
                 {
-                    System.arraycopy(this.hitRegions, n10, array, 0, 6);
-                    System.arraycopy(this.hitRegions, n12, this.hitRegions, n10, 6);
-                    System.arraycopy(array, 0, this.hitRegions, n12, 6);
+                    System.arraycopy(this.hitRegions, first, record, 0, 6);
+                    System.arraycopy(this.hitRegions, second, this.hitRegions, first, 6);
+                    System.arraycopy(record, 0, this.hitRegions, second, 6);
                 }
             }
-            n10 += 6;
+            first += 6;
         }
     }
 
@@ -1558,7 +1558,7 @@ public final class ScreenController
         }
     }
 
-    private int findRegionIndex(final int n)
+    private int findRegionIndex(final int id)
     {
         int low = 0;
         int high = this.regionCount;
@@ -1567,13 +1567,13 @@ public final class ScreenController
             // Writing the midpoint as low + (high - low) / 2 avoids overflow. The loop searches
             // the half-open range [low, high).
             final int mid = low + (high - low >> 1);
-            final int id = this.hitRegions[mid * 6];
-            if (n > id)
+            final int midId = this.hitRegions[mid * 6];
+            if (id > midId)
             {
                 low = mid + 1;
                 continue;
             }
-            if (n >= id)
+            if (id >= midId)
             {
                 return mid;
             }
@@ -1582,7 +1582,7 @@ public final class ScreenController
         return -1;
     }
 
-    private void onCursorMove(final int n, final int n2)
+    private void onCursorMove(final int x, final int y)
     {
         if (!this.updating)
         {
@@ -1715,37 +1715,37 @@ public final class ScreenController
     }
 
     // Rotates screen coordinates into the landscape layout
-    private static int[] mirrorCoords(final int n, final int n2)
+    private static int[] mirrorCoords(final int x, final int y)
     {
-        return new int[] { n2, 240 - n };
+        return new int[] { y, 240 - x };
     }
 
     /**
      * keyInjected is true only during the call, so the game can tell synthetic key events from
      * real ones.
      */
-    private void pressKey(final int n)
+    private void pressKey(final int key)
     {
         keyInjected = true;
-        game.keyPressed(n);
+        game.keyPressed(key);
         keyInjected = false;
     }
 
-    private void releaseKey(final int n)
+    private void releaseKey(final int key)
     {
         keyInjected = true;
-        game.keyReleased(n);
+        game.keyReleased(key);
         keyInjected = false;
         // Releasing also clears keyHeld, even for keys that were never reported as held.
         GameState.keyHeld = false;
     }
 
-    private static void selectIndex(final int n)
+    private static void selectIndex(final int row)
     {
         if (GameState.dialogActive)
         {
             GameState.selectionChanged = true;
-            GameState.dialogChoice = (n + 1) % 2;
+            GameState.dialogChoice = (row + 1) % 2;
         }
         else
         {
@@ -1760,7 +1760,7 @@ public final class ScreenController
                     }
                     // If no visible item matches the row, the selection is left unchanged, but
                     // selectionChanged is still set.
-                    if (visible == n)
+                    if (visible == row)
                     {
                         GameState.selectedIndex = item;
                         GameState.selectionChanged = true;
@@ -1772,22 +1772,22 @@ public final class ScreenController
             }
             if (GameState.state == 14)
             {
-                GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[n];
+                GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[row];
             }
             else if (GameState.state == 11)
             {
                 if (GameState.page != 7 && GameState.page != 0 && GameState.page != 8)
                 {
-                    GameState.selectedIndex = GameState.firstVisible + n;
+                    GameState.selectedIndex = GameState.firstVisible + row;
                 }
                 else
                 {
-                    GameState.pageSelection = n;
+                    GameState.pageSelection = row;
                 }
             }
             else
             {
-                GameState.selectedIndex = n;
+                GameState.selectedIndex = row;
             }
         }
         GameState.selectionChanged = true;
