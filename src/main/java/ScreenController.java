@@ -260,7 +260,7 @@ public final class ScreenController
         }
         switch (lastScene)
         {
-        case 3:
+        case GameState.TITLE:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -299,7 +299,7 @@ public final class ScreenController
             }
             break;
         }
-        case 4:
+        case GameState.AREA:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -327,7 +327,7 @@ public final class ScreenController
             }
             break;
         }
-        case 6:
+        case GameState.MENU:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -396,7 +396,7 @@ public final class ScreenController
             }
             break;
         }
-        case 7:
+        case GameState.ITEMS:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -406,8 +406,8 @@ public final class ScreenController
                 int rowY = 96;
                 final int lineHeight = TextRenderer.getLineHeight();
                 final int frameHeight = GameState.sprites[0].getFrameHeight(0);
-                // Scene 7 shows exactly two item rows starting at firstVisible. Rows that are
-                // locked (the sign bit) or that carry flag 0x10000000 get no touch area.
+                // The ITEMS scene shows exactly two item rows starting at firstVisible. Rows
+                // that are locked (the sign bit) or that carry flag 0x10000000 get no touch area.
                 for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
                 {
                     rowY += 41;
@@ -439,7 +439,7 @@ public final class ScreenController
             }
             break;
         }
-        case 8:
+        case GameState.PAUSE:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -492,7 +492,7 @@ public final class ScreenController
             }
             break;
         }
-        case 10:
+        case GameState.HELP:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -519,7 +519,7 @@ public final class ScreenController
             }
             break;
         }
-        case 11:
+        case GameState.PAGES:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -590,7 +590,7 @@ public final class ScreenController
             }
             break;
         }
-        case 12:
+        case GameState.DIFFICULTY:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -618,7 +618,7 @@ public final class ScreenController
             }
             break;
         }
-        case 13:
+        case GameState.OPTIONS:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -648,7 +648,7 @@ public final class ScreenController
             }
             break;
         }
-        case 14:
+        case GameState.PLAY:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -719,8 +719,8 @@ public final class ScreenController
                     releaseCinematicHover();
                     pendingRegion = -1;
                 }
-                // In scene 14 the hit region is cleared every frame, so savedHitRegion sees a
-                // change again on the next touch.
+                // In the PLAY scene the hit region is cleared every frame, so savedHitRegion sees
+                // a change again on the next touch.
                 if (hitRegion >= 0)
                 {
                     hitRegion = -1;
@@ -728,7 +728,7 @@ public final class ScreenController
             }
             break;
         }
-        case 15:
+        case GameState.TEXT:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -762,7 +762,7 @@ public final class ScreenController
             }
             break;
         }
-        case 17:
+        case GameState.SCENE:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -807,7 +807,7 @@ public final class ScreenController
             }
             break;
         }
-        case 18:
+        case GameState.GAME_OVER:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -838,7 +838,7 @@ public final class ScreenController
             }
             break;
         }
-        case 19:
+        case GameState.ABOUT:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -865,7 +865,7 @@ public final class ScreenController
             }
             break;
         }
-        case 20:
+        case GameState.OVERVIEW:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -893,7 +893,7 @@ public final class ScreenController
             }
             break;
         }
-        case 22:
+        case GameState.CONFIRM:
         {
             if (sceneChanged || redrawNeeded)
             {
@@ -1054,7 +1054,7 @@ public final class ScreenController
 
     public final boolean isHoldActive()
     {
-        if ((GameState.state == 7 && !game.holdEnabled) || (GameState.itemFlags[GameState.selectedIndex] & 0x80000000) == Integer.MIN_VALUE)
+        if ((GameState.state == GameState.ITEMS && !game.holdEnabled) || (GameState.itemFlags[GameState.selectedIndex] & 0x80000000) == Integer.MIN_VALUE)
         {
             return false;
         }
@@ -1385,11 +1385,11 @@ public final class ScreenController
                     // In a dialog, row 0 maps to choice 1 and row 1 maps to choice 0.
                     GameState.dialogChoice = (row + 1) % 2;
                 }
-                else if (GameState.state == 7)
+                else if (GameState.state == GameState.ITEMS)
                 {
-                    // Scene 7 counts only items that are neither locked nor flagged 0x10000000
-                    // among the two visible ones, the rows that get a touch area. That way, a row
-                    // index maps to the item actually drawn in that row.
+                    // The ITEMS scene counts only items that are neither locked nor flagged
+                    // 0x10000000 among the two visible ones, the rows that get a touch area. That
+                    // way, a row index maps to the item actually drawn in that row.
                     int visible = -1;
                     for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
                     {
@@ -1404,13 +1404,13 @@ public final class ScreenController
                         }
                     }
                 }
-                else if (GameState.state == 14)
+                else if (GameState.state == GameState.PLAY)
                 {
                     System.out.println("TRACE................................. Touch Focus state Gameplay");
                     System.out.println("TRACE................................. Touch Focus index " + row);
                     GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[row];
                 }
-                else if (GameState.state == 11)
+                else if (GameState.state == GameState.PAGES)
                 {
                     if (GameState.page != 7 && GameState.page != 0 && GameState.page != 8)
                     {
@@ -1443,11 +1443,11 @@ public final class ScreenController
                     {
                         selectIndex(row);
                         // When hoverCount is set, the key press is deferred through a timer of
-                        // kind 2 that fires in update(), which isHoldActive reports. In scene 7
+                        // kind 2 that fires in update(), which isHoldActive reports. In ITEMS
                         // without holdEnabled only pendingKey is stored.
                         if (this.hoverCount > 0)
                         {
-                            if (GameState.state == 7 && !game.holdEnabled)
+                            if (GameState.state == GameState.ITEMS && !game.holdEnabled)
                             {
                                 this.pendingKey = this.drawQueue[row * 5 + 4];
                                 break;
@@ -1749,7 +1749,7 @@ public final class ScreenController
         }
         else
         {
-            if (GameState.state == 7)
+            if (GameState.state == GameState.ITEMS)
             {
                 int visible = -1;
                 for (int item = GameState.firstVisible; item < GameState.firstVisible + 2; ++item)
@@ -1770,11 +1770,11 @@ public final class ScreenController
                 GameState.selectionChanged = true;
                 return;
             }
-            if (GameState.state == 14)
+            if (GameState.state == GameState.PLAY)
             {
                 GameState.gameplay.focusedIndex = GameState.gameplay.focusMap[row];
             }
-            else if (GameState.state == 11)
+            else if (GameState.state == GameState.PAGES)
             {
                 if (GameState.page != 7 && GameState.page != 0 && GameState.page != 8)
                 {
@@ -1884,14 +1884,14 @@ public final class ScreenController
             }
             if (this.showBottomHint)
             {
-                if (GameState.state == 11)
+                if (GameState.state == GameState.PAGES)
                 {
                     this.addButton(13, 0, 180, 60, 60);
                     return;
                 }
-                // In scene 17 the bottom hint always goes to the left corner, which keeps it clear
-                // of scene 17's own button at (270, 190).
-                if ((GameState.cinematic != null && GameState.state != 19 && GameState.state != 8 || GameState.state == 20) && GameState.state != 17)
+                // In the SCENE screen the bottom hint always goes to the left corner, which keeps
+                // it clear of that screen's own button at (270, 190).
+                if ((GameState.cinematic != null && GameState.state != GameState.ABOUT && GameState.state != GameState.PAUSE || GameState.state == GameState.OVERVIEW) && GameState.state != GameState.SCENE)
                 {
                     this.addButton(13, 270, 190, 50, 50);
                     return;
