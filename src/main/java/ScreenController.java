@@ -689,8 +689,8 @@ public final class ScreenController
                     if (GameState.gameMode != 4)
                     {
                         // The two buttons sit in the bottom-right corner, one frame size plus 10
-                        // pixels apart. In the button x of line 683 and the button y of line 685,
-                        // the shift applies to the sum: in (10 + h << 1), + binds tighter than <<.
+                        // pixels apart. In the first button's x and the second button's y, the
+                        // shift applies to the sum: in (10 + h << 1), + binds tighter than <<.
                         configureButton(5, 320 - (10 + GameState.sprites[2].getFrameHeight(21) << 1) + 10, 240 - (10 + GameState.sprites[2].getFrameHeight(21)) + 3,
                                 10 + GameState.sprites[2].getFrameHeight(21), 10 + GameState.sprites[2].getFrameHeight(21), 0);
                         configureButton(10, 320 - (10 + GameState.sprites[2].getFrameHeight(21)), 240 - (10 + GameState.sprites[2].getFrameHeight(21) << 1) + 10,
