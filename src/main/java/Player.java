@@ -82,8 +82,6 @@ final class Player extends Actor {
      * Rebuilds the list of pending actions for the current area.
      */
     final void queueActions() {
-        int i;
-
         actionCount = 0;
 
         // Input modes 1 and 8 offer only action 205, and the area mask is never consulted for
@@ -100,7 +98,7 @@ final class Player extends Actor {
             location = ACTION_MASK.length - 1;
         }
 
-        for (i = 0; i < ACTION_MASK[location].length; i++) {
+        for (int i = 0; i < ACTION_MASK[location].length; i++) {
             // Index 4 of the row is always false, so whenever statusBytes[24] is positive action
             // 201 variant 3 is queued at i == 1. When that status is zero the else branch queues
             // the same action through case 1, so both paths give the same result in the masks
@@ -361,7 +359,6 @@ final class Player extends Actor {
                                     }
                                     // The rotated copy replaces the queue array. If the special
                                     // action is not in the queue, the queue stays as it is.
-                                    actionQueue = null;
                                     actionQueue = tempQueue;
                                     break;
                                 }
