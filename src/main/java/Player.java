@@ -223,14 +223,14 @@ final class Player extends Actor {
 
                 // Distances are squared pixel distances after conversion from fixed point. 14400
                 // is a 120 pixel radius and 40000 is a 200 pixel radius in large areas.
-                int nearest_distance = 14400;         // 120 * 120
+                int nearestDistance = 14400;         // 120 * 120
 
                 if (GameState.isLargeArea()) {
-                    nearest_distance = 40000;
+                    nearestDistance = 40000;
                 }
 
-                Actor currentTarget;
-                int currentTarget_actionPriority = 0;
+                Actor candidate;
+                int nearestPriority = 0;
 
                 if ((target != null) && (!isRemoved(target)) && target.isTargetable()) {
                     target.updateAnimation(3);
@@ -238,47 +238,47 @@ final class Player extends Actor {
                         nearest = target;
 
                         if (canReach(target)) {
-                            nearest_distance =
+                            nearestDistance =
                                 GameState.distanceSq(GameState.fromFixed(posX - nearest.posX),
                                         GameState.fromFixed(posY - nearest.posY));
                         } else {
                             // An unreachable current target keeps its place but has the base
                             // radius added to its distance. A reachable candidate of equal
                             // priority then usually beats it.
-                            nearest_distance =
-                                nearest_distance
+                            nearestDistance =
+                                nearestDistance
                                         + GameState.distanceSq(GameState.fromFixed(posX - nearest.posX),
                                                 GameState.fromFixed(posY - nearest.posY));
                         }
-                        currentTarget_actionPriority = nearest.getScoreForKind();
+                        nearestPriority = nearest.getScoreForKind();
                     }
                 }
 
                 // Go find a target
                 for (int t = 0; t < GameState.actorCount; t++) {
-                    currentTarget = GameState.actors[t];
-                    if (currentTarget.hasFlag(64) && !currentTarget.hasFlag(294912) &&
-                            !isRemoved(currentTarget)) {
+                    candidate = GameState.actors[t];
+                    if (candidate.hasFlag(64) && !candidate.hasFlag(294912) &&
+                            !isRemoved(candidate)) {
 
-                        currentTarget.updateAnimation(3);
-                        if (GameState.intersects(currentTarget.bounds, GameState.viewBounds)
-                                && isPathClear(false, posX, posY, currentTarget.posX, currentTarget.posY)
-                                && canReach(currentTarget)) {
-                            int actionPriority = currentTarget.getScoreForKind();
+                        candidate.updateAnimation(3);
+                        if (GameState.intersects(candidate.bounds, GameState.viewBounds)
+                                && isPathClear(false, posX, posY, candidate.posX, candidate.posY)
+                                && canReach(candidate)) {
+                            int actionPriority = candidate.getScoreForKind();
                             int distance =
-                                GameState.distanceSq(GameState.fromFixed(posX - currentTarget.posX),
-                                        GameState.fromFixed(posY - currentTarget.posY));
+                                GameState.distanceSq(GameState.fromFixed(posX - candidate.posX),
+                                        GameState.fromFixed(posY - candidate.posY));
 
                             // Higher priority wins; on equal priority the closer one wins.
-                            if ((currentTarget_actionPriority <= actionPriority) &&
-                                ((currentTarget_actionPriority == actionPriority) ?
-                                    (distance <= nearest_distance) :
-                                    ((currentTarget.kind == 21) ||
+                            if ((nearestPriority <= actionPriority) &&
+                                ((nearestPriority == actionPriority) ?
+                                    (distance <= nearestDistance) :
+                                    ((candidate.kind == 21) ||
                                      (target != null) ||
                                      (distance <= (GameState.isLargeArea() ? 40000 : 14400))))) {
-                                nearest_distance = distance;
-                                nearest = currentTarget;
-                                currentTarget_actionPriority = actionPriority;
+                                nearestDistance = distance;
+                                nearest = candidate;
+                                nearestPriority = actionPriority;
                             }
                         }
                     }
@@ -753,8 +753,8 @@ final class Player extends Actor {
                 updateScreenPos();
                 computeMoveTotals(0);
 
-                int guardx = screenX + knockbackVec[0];
-                int guardy = screenY + knockbackVec[1];
+                int muzzleX = screenX + knockbackVec[0];
+                int muzzleY = screenY + knockbackVec[1];
 
                 switch (currentAction.kind) {
                     case 201:
@@ -764,34 +764,34 @@ final class Player extends Actor {
                         // Fire the attack once per swing.
                         if (attackPending == false) {
                             attackPending = true;
-                            int[] center_pos = Actor.toFixedPoint(guardx, guardy);
+                            int[] muzzlePos = Actor.toFixedPoint(muzzleX, muzzleY);
 
                             if (currentAction.variant == 10) {
                                 // Variant 10 fires only for spread actions or for action 204. Any
                                 // other variant 10 action drains stamina without firing.
                                 if (currentAction.isRecruit()) {
                                     int angleToTarget = (target != null) ?
-                                            Actor.distanceTo(center_pos[0], center_pos[1], target) : angle;
+                                            Actor.distanceTo(muzzlePos[0], muzzlePos[1], target) : angle;
                                     currentAction.spawn(
-                                            center_pos[0],
-                                            center_pos[1],
+                                            muzzlePos[0],
+                                            muzzlePos[1],
                                             angleToTarget, 1,
                                             knockbackVec[0], knockbackVec[1]);
                                 } else if (currentAction.kind == 204) {
                                     currentAction.spawn(
-                                            center_pos[0],
-                                            center_pos[1],
+                                            muzzlePos[0],
+                                            muzzlePos[1],
                                             (target != null) ?
-                                            Actor.distanceTo(center_pos[0], center_pos[1], target) : angle,
+                                            Actor.distanceTo(muzzlePos[0], muzzlePos[1], target) : angle,
                                             1,
                                             knockbackVec[0], knockbackVec[1]);
                                 }
                             } else {
                                 currentAction.spawn(
-                                    center_pos[0],
-                                    center_pos[1],
-                                    (target != null) ? Actor.distanceTo(center_pos[0],
-                                           center_pos[1], target) : angle,
+                                    muzzlePos[0],
+                                    muzzlePos[1],
+                                    (target != null) ? Actor.distanceTo(muzzlePos[0],
+                                           muzzlePos[1], target) : angle,
                                     1,
                                     knockbackVec[0], knockbackVec[1]);
                                 clearCombo();
@@ -1001,8 +1001,8 @@ final class Player extends Actor {
                 if (currentAction != null) {
                     computeMoveTotals(0);
 
-                    int guardx = screenX + knockbackVec[0];
-                    int guardy = screenY + knockbackVec[1];
+                    int muzzleX = screenX + knockbackVec[0];
+                    int muzzleY = screenY + knockbackVec[1];
 
                     switch (currentAction.kind) {
                         case 201:
@@ -1014,11 +1014,11 @@ final class Player extends Actor {
                                 break;
                             }
                             attackPending = true;
-                            int[] center_pos = Actor.toFixedPoint(guardx, guardy);
+                            int[] muzzlePos = Actor.toFixedPoint(muzzleX, muzzleY);
 
-                            currentAction.spawn(center_pos[0], center_pos[1],
-                                    (target != null) ? Actor.distanceTo(center_pos[0],
-                                            center_pos[1], target) : angle, 1,
+                            currentAction.spawn(muzzlePos[0], muzzlePos[1],
+                                    (target != null) ? Actor.distanceTo(muzzlePos[0],
+                                            muzzlePos[1], target) : angle, 1,
                                     knockbackVec[0], knockbackVec[1]);
                             clearCombo();
                             drainStamina(currentAction.getRange());
@@ -1486,7 +1486,7 @@ final class Player extends Actor {
         applyDamageWithHit(damage, attacker, false);
     }
 
-    final void applyDamageWithHit(int damage, Actor attacker, boolean unknownFlag) {
+    final void applyDamageWithHit(int damage, Actor attacker, boolean critical) {
 
         // Hits are ignored in state 4 or whenever isBusy is true, which includes the 30 frame
         // immunity that follows a hit.
@@ -1681,18 +1681,18 @@ final class Player extends Actor {
         return false;
     }
 
-    private boolean addComboGain(int buttonKey, int comboCeiling) {
+    private boolean addComboGain(int key, int ceiling) {
         // A negative charge is treated as zero. Each held frame adds 10 up to the ceiling, so
         // reaching 200 takes 20 frames.
         if (comboCount < 0) {
             comboCount = 0;
         }
 
-        if (GameState.isKeyDown(buttonKey)) {
+        if (GameState.isKeyDown(key)) {
             comboCount += 10;
 
-            if (comboCount >= comboCeiling) {
-                comboCount = comboCeiling;
+            if (comboCount >= ceiling) {
+                comboCount = ceiling;
             }
             return true;
         }
@@ -1707,13 +1707,13 @@ final class Player extends Actor {
         GameState.clearKey(524288);
     }
 
-    private void drainStamina(int stamina) {
+    private void drainStamina(int amount) {
 
         // While invincible, stamina is never spent.
         if (GameState.invincible) {
             return;
         }
-        this.stamina -= stamina;
+        this.stamina -= amount;
 
         if (this.stamina < 0) {
             this.stamina = 0;
