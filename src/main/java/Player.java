@@ -178,7 +178,7 @@ final class Player extends Actor {
             savedX = posX;
             savedY = posY;
         }
-        else if ((GameState.state == 14)
+        else if ((GameState.state == GameState.PLAY)
                  && ((movedThisFrame == false) || (isIdle(this) == true))
                  && (savedX > 0)
                  && (savedY > 0)
@@ -494,7 +494,7 @@ final class Player extends Actor {
         // the next update.
         baseSpeed = 9 * 256;
 
-        if (GameState.state == 20) {
+        if (GameState.state == GameState.OVERVIEW) {
             return;
         }
 
@@ -533,9 +533,9 @@ final class Player extends Actor {
                         ((target != null) || (GameState.hasExtraActions())) &&
                            (currentAction != null) &&
                            (
-                               GameState.isKeyPressed(16416) ||
+                               GameState.isKeyPressed(GameState.KEY_CONFIRM) ||
                                (
-                                 GameState.isKeyPressed(524288) &&
+                                 GameState.isKeyPressed(GameState.KEY_SECOND) &&
                                  (GameState.pressedSlot != -1) &&
                                  (GameState.pressedSlot != GameState.previousSlot) &&
                                  (queueCount > 1)
@@ -551,11 +551,11 @@ final class Player extends Actor {
                            );
 
                 if (canLaunch) {
-                    if (GameState.isKeyPressed(16416)) {
+                    if (GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                         // For the secondary key, currentAction keeps its previous value when queue
                         // slot 1 is empty.
                         currentAction = GameState.player.actionQueue[0];
-                    } else if (GameState.isKeyPressed(524288) && (Actor.player.actionQueue[1] != null)) {
+                    } else if (GameState.isKeyPressed(GameState.KEY_SECOND) && (Actor.player.actionQueue[1] != null)) {
                         currentAction = GameState.player.actionQueue[1];
                     }
 
@@ -646,7 +646,7 @@ final class Player extends Actor {
 
                 // pendingCombo is cleared as soon as neither attack key is held. Once false, it
                 // stays false until event 6 sets it again.
-                pendingCombo &= (addComboGain(16416, 200) || addComboGain(524288, 200));
+                pendingCombo &= (addComboGain(GameState.KEY_CONFIRM, 200) || addComboGain(GameState.KEY_SECOND, 200));
 
                 switch (currentAction.kind) {
                     case 201:
@@ -681,8 +681,8 @@ final class Player extends Actor {
 
                 // Variant 10 actions never charge, so they always go straight to the firing state.
                 pendingCombo &=
-                    (currentAction.variant != 10) && (addComboGain(16416, 200) ||
-                        addComboGain(524288, 200));
+                    (currentAction.variant != 10) && (addComboGain(GameState.KEY_CONFIRM, 200) ||
+                        addComboGain(GameState.KEY_SECOND, 200));
 
                 if (pendingCombo) {
                     if ((currentAction.kind != 203) && (currentAction.kind != 204) && (currentAction.kind != 201)) {
@@ -896,7 +896,7 @@ final class Player extends Actor {
 
             case 14:
                 resetVelocity2();
-                GameState.changeScreen(18);
+                GameState.changeScreen(GameState.GAME_OVER);
                 break;
 
             case 15:
@@ -970,7 +970,7 @@ final class Player extends Actor {
                 }
 
                 // Once the key is released, the charge decides how the attack ends.
-                if (!addComboGain(16416, 100) && !addComboGain(524288, 100)) {
+                if (!addComboGain(GameState.KEY_CONFIRM, 100) && !addComboGain(GameState.KEY_SECOND, 100)) {
                     switch (currentAction.kind) {
                         case 201:
                         case 203:
@@ -1364,7 +1364,7 @@ final class Player extends Actor {
         if (animation != null) {
             animation.draw();
         }
-        if ((effect != null) && (GameState.state == 14)) {
+        if ((effect != null) && (GameState.state == GameState.PLAY)) {
             GameState.effects[GameState.effectCount++] = effect;
         }
 
@@ -1387,7 +1387,7 @@ final class Player extends Actor {
             ((blinkTimer > 0) && (blinkTimer % 4 > 1))) {
             renderer.sprite.setTransform(2);
         }
-        if (GameState.state == 20) {
+        if (GameState.state == GameState.OVERVIEW) {
             renderer.setPosition(screenX + 40, screenY - 5);
         } else {
             renderer.setPosition(screenX, screenY);
@@ -1703,8 +1703,8 @@ final class Player extends Actor {
         comboCount = 0;
         // Both attack keys are also cleared, so a held press does not immediately start another
         // attack.
-        GameState.clearKey(16416);
-        GameState.clearKey(524288);
+        GameState.clearKey(GameState.KEY_CONFIRM);
+        GameState.clearKey(GameState.KEY_SECOND);
     }
 
     private void drainStamina(int amount) {
