@@ -300,8 +300,9 @@ final class Player extends Actor {
                     switch (target.kind) {
                         case 1:
                         case 23:
-                            // Kinds 1 and 23 read their enable mask from attrs[8] and their own
-                            // action from attrs[9]. Kind 17 reads them from attrs[3] and attrs[4].
+                            // Kinds 1 and 23 read their enable mask from params[8] and their
+                            // own action from params[9]. Kind 17 reads them from params[3] and
+                            // params[4].
                             enableBits = target.params[8];
                             attackId = target.params[9];
                             break;
@@ -582,7 +583,7 @@ final class Player extends Actor {
                             onEvent(6);
                             break;
                         case 209:
-                            // A negative attrs[10] means the target has no display to open.
+                            // A negative params[10] means the target has no display to open.
                             if (target.params[10] >= 0) {
                                 Unit.initDisplay(target, target.params[10], target.params[11]);
                             }
@@ -800,7 +801,7 @@ final class Player extends Actor {
                             drainStamina(currentAction.getRange());
                         }
                         // The player stays in this state until a finite animation finishes. A
-                        // looping animation, where animRepeat is -1, ends the state at once.
+                        // looping animation, where actionState is -1, ends the state at once.
                         if ((isAnimDone() == false) && (actionState != -1)) {
                             break;
                         }
@@ -1224,7 +1225,7 @@ final class Player extends Actor {
     private void updateDirection(int heldKeys) {
         keyState = heldKeys;
 
-        // Horizontal keys are checked first and vertical keys override them. Diagonal keys, or a
+        // Vertical keys are checked first and horizontal keys override them. Diagonal keys, or a
         // combination of both, then take precedence over either.
         if (GameState.isKeyDown(1028)) {
             facing = 2;
@@ -1512,8 +1513,9 @@ final class Player extends Actor {
                 }
             }
 
-            // Projectile hits shorten immunity to 2 frames. Kind 11 attackers with attrs[5] equal
-            // to 3 set a status byte and state 16, but state 15 is set right after in every case.
+            // Projectile hits shorten immunity to 2 frames. Kind 11 attackers with params[5] equal
+            // to 3 turn the player opposite to the attacker's heading (params[4]) and set state 16,
+            // but state 15 is set right after in every case.
             if (((attacker != null) && attacker.isProjectile())
                 || (isAttacking() && (state != 26))) {
                 if ((attacker != null) && attacker.isProjectile()) {
