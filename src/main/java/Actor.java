@@ -355,7 +355,7 @@ class Actor implements Drawable {
             GameState.register(newPlayer);
             // Registration follows init, so the flags set there decide whether the companion is
             // made.
-            if ((((Actor) newPlayer).flags & 512) == 0) {
+            if ((newPlayer.flags & 512) == 0) {
                 // Companion actor that accompanies the player
                 Actor companion;
                 (companion = new Actor()).params = new int[2];
@@ -700,7 +700,7 @@ class Actor implements Drawable {
                         }
 
                         ((Actor) player).turnToward(player.targetX, player.targetY);
-                        ((Actor) player).flags |= 65536;
+                        player.flags |= 65536;
                         player.handleEvent(event);
                         break;
                     default:
@@ -831,12 +831,7 @@ class Actor implements Drawable {
             return true;
         }
 
-        Actor actor = a;
-        if (a == null) {
-            return true;
-        }
-
-        switch (actor.kind) {
+        switch (a.kind) {
             case 0:
                 // Kind 0 is judged on the static player, not on the actor passed in.
                 if (player.cooldown <= 0 && (player.isAtCharge() || player.isResting())) {
@@ -846,18 +841,18 @@ class Actor implements Drawable {
             case 4:
             case 7:
             case 32:
-                if (actor.cooldown <= 0) {
+                if (a.cooldown <= 0) {
                     return true;
                 }
                 break;
             case 5:
                 // Idle only on every third animation id, those leaving remainder 2.
-                if (actor.state == 5 && actor.getFrame() % 3 == 2) {
+                if (a.state == 5 && a.getFrame() % 3 == 2) {
                     return true;
                 }
                 break;
             case 100:
-                if (actor.state == 1) {
+                if (a.state == 1) {
                     return true;
                 }
                 break;
@@ -948,7 +943,6 @@ class Actor implements Drawable {
         } else {
             found = null;
         }
-        int[] extra = found;
         // found is null only when the table or this frame's row is missing. A row with no matching
         // id gives an empty array, so the frame offset still applies and only the item offset is
         // skipped.
@@ -971,34 +965,31 @@ class Actor implements Drawable {
         } else {
             knockbackVec[1] += dy;
         }
-        if (extra != null && extra.length > 0) {
+        if (found != null && found.length > 0) {
             if ((flip & 1) != 0) {
-                knockbackVec[0] -= extra[0];
+                knockbackVec[0] -= found[0];
             } else {
-                knockbackVec[0] += extra[0];
+                knockbackVec[0] += found[0];
             }
             if ((flip & 2) != 0) {
-                knockbackVec[1] -= extra[1];
+                knockbackVec[1] -= found[1];
                 return;
             }
-            knockbackVec[1] += extra[1];
+            knockbackVec[1] += found[1];
         }
     }
 
     public final boolean tryMoveBoth(boolean allow) {
-        int unused = 0;
-        boolean allowFlag = allow;
-        Actor self = this;
         // Tries x, then integrates x for the second check, then restores posX only. The velX
         // change made here persists.
         int savedX = this.posX;
-        boolean movedFirst = self.tryAxisMove(allowFlag, false, 0);
+        boolean movedFirst = tryAxisMove(allow, false, 0);
         GameState.advanceClock();
-        self.velX += self.frame / GameState.clockDivisor();
-        self.posX += self.velX / GameState.clockDivisor();
+        velX += frame / GameState.clockDivisor();
+        posX += velX / GameState.clockDivisor();
         // True only when both axis checks recorded a stop.
-        boolean movedSecond = self.tryAxisMove(allowFlag, false, 1);
-        self.posX = savedX;
+        boolean movedSecond = tryAxisMove(allow, false, 1);
+        posX = savedX;
         if (movedFirst && movedSecond) {
             return true;
         }
@@ -1040,15 +1031,13 @@ class Actor implements Drawable {
             if (lastCommand == -1) {
                 dir = pathY;
             }
-            int dirCode = dir;
-            Actor other = this;
             // Cell from 8.8 fixed point: 0x2800 is 40 px, which is cell 2.
             int cx = (posX >> 8) / 20;
-            int cy = (other.posY >> 8) / 20;
+            int cy = (posY >> 8) / 20;
             // A stop on 2 or 6 (vertical) scans along the row. A stop on 0 or 4 (horizontal) scans
             // along the column in the else branch.
-            if (dirCode != 4 && dirCode != 0) {
-                if (dirCode == 2 || dirCode == 6) {
+            if (dir != 4 && dir != 0) {
+                if (dir == 2 || dir == 6) {
                     int backBlocked = 0;
                     int frontBlocked = 0;
                     int backOpen = 0;
@@ -1061,26 +1050,26 @@ class Actor implements Drawable {
                     // loop counts unbroken runs of up to four cells along the stopped line and,
                     // one step toward the motion, on each side. Each run ends at its first break.
                     for (int k = 1; k <= 4; k++) {
-                        if (frontStop == 0 && other.isBlockedAt(cx + k, cy)) {
+                        if (frontStop == 0 && isBlockedAt(cx + k, cy)) {
                             frontBlocked++;
                         } else {
                             frontStop = 1;
                         }
                         int step = 1;
-                        if (dirCode == 2) {
+                        if (dir == 2) {
                             step = -1;
                         }
-                        if (frontOpenStop == 0 && !other.isBlockedAt(cx + k, cy + step)) {
+                        if (frontOpenStop == 0 && !isBlockedAt(cx + k, cy + step)) {
                             frontOpen++;
                         } else {
                             frontOpenStop = 1;
                         }
-                        if (backStop == 0 && other.isBlockedAt(cx - k, cy)) {
+                        if (backStop == 0 && isBlockedAt(cx - k, cy)) {
                             backBlocked++;
                         } else {
                             backStop = 1;
                         }
-                        if (backOpenStop == 0 && !other.isBlockedAt(cx - k, cy + step)) {
+                        if (backOpenStop == 0 && !isBlockedAt(cx - k, cy + step)) {
                             backOpen++;
                         } else {
                             backOpenStop = 1;
@@ -1089,7 +1078,7 @@ class Actor implements Drawable {
                     // If all four cells on both sides passed the second test, neither run stopped
                     // and no sidestep is chosen.
                     if (frontOpenStop == 0 && backOpenStop == 0) {
-                        other.targetIndex = -1;
+                        targetIndex = -1;
                     } else {
                         // A side whose run of cells along the line is no longer than its open run
                         // gets the worst score, 4. The lower score wins and a tie picks nothing.
@@ -1102,11 +1091,11 @@ class Actor implements Drawable {
                             backOpen = 4;
                         }
                         if (frontOpen == backOpen) {
-                            other.targetIndex = -1;
+                            targetIndex = -1;
                         } else if (frontOpen < backOpen) {
-                            other.targetIndex = 0;
+                            targetIndex = 0;
                         } else {
-                            other.targetIndex = 4;
+                            targetIndex = 4;
                         }
                     }
                 }
@@ -1120,33 +1109,33 @@ class Actor implements Drawable {
                 int frontStop = 0;
                 int frontOpenStop = 0;
                 for (int k = 1; k <= 4; k++) {
-                    if (frontStop == 0 && other.isBlockedAt(cx, cy + k)) {
+                    if (frontStop == 0 && isBlockedAt(cx, cy + k)) {
                         frontBlocked++;
                     } else {
                         frontStop = 1;
                     }
                     int step = 1;
-                    if (dirCode == 4) {
+                    if (dir == 4) {
                         step = -1;
                     }
-                    if (frontOpenStop == 0 && !other.isBlockedAt(cx + step, cy + k)) {
+                    if (frontOpenStop == 0 && !isBlockedAt(cx + step, cy + k)) {
                         frontOpen++;
                     } else {
                         frontOpenStop = 1;
                     }
-                    if (backStop == 0 && other.isBlockedAt(cx, cy - k)) {
+                    if (backStop == 0 && isBlockedAt(cx, cy - k)) {
                         backBlocked++;
                     } else {
                         backStop = 1;
                     }
-                    if (backOpenStop == 0 && !other.isBlockedAt(cx + step, cy - k)) {
+                    if (backOpenStop == 0 && !isBlockedAt(cx + step, cy - k)) {
                         backOpen++;
                     } else {
                         backOpenStop = 1;
                     }
                 }
                 if (frontOpenStop == 0 && backOpenStop == 0) {
-                    other.targetIndex = -1;
+                    targetIndex = -1;
                 } else {
                     if (frontBlocked <= frontOpen) {
                         frontOpen = 4;
@@ -1155,11 +1144,11 @@ class Actor implements Drawable {
                         backOpen = 4;
                     }
                     if (frontOpen == backOpen) {
-                        other.targetIndex = -1;
+                        targetIndex = -1;
                     } else if (frontOpen < backOpen) {
-                        other.targetIndex = 6;
+                        targetIndex = 6;
                     } else {
-                        other.targetIndex = 2;
+                        targetIndex = 2;
                     }
                 }
             }
@@ -1197,40 +1186,39 @@ class Actor implements Drawable {
         moveBy(frameVal, accVal, vx, vy);
         sampleTiles();
         actionArg = -1;
-        Actor other = this;
         boolean ok;
         if (dir == 4) {
             // Reaching a reach limit fails the step and sets actionArg to 14–17. slideAlong has no
             // case for these, so it scans from the centre cell.
-            if (other.hitBox[0] >> 8 <= GameState.reachLimits[0]) {
-                other.actionArg = 14;
+            if (hitBox[0] >> 8 <= GameState.reachLimits[0]) {
+                actionArg = 14;
                 ok = false;
             } else {
-                ok = other.isBlockedAt(0) && other.isBlockedAt(4) && other.isBlockedAt(6);
+                ok = isBlockedAt(0) && isBlockedAt(4) && isBlockedAt(6);
             }
         } else if (dir == 2) {
-            if (other.hitBox[1] >> 8 <= GameState.reachLimits[1]) {
-                other.actionArg = 16;
+            if (hitBox[1] >> 8 <= GameState.reachLimits[1]) {
+                actionArg = 16;
                 ok = false;
             } else {
-                ok = other.isBlockedAt(1) && other.isBlockedAt(4) && other.isBlockedAt(5);
+                ok = isBlockedAt(1) && isBlockedAt(4) && isBlockedAt(5);
             }
         } else if (dir == 0) {
-            if (other.hitBox[2] >> 8 >= GameState.reachLimits[2]) {
-                other.actionArg = 15;
+            if (hitBox[2] >> 8 >= GameState.reachLimits[2]) {
+                actionArg = 15;
                 ok = false;
             } else {
-                ok = other.isBlockedAt(2) && other.isBlockedAt(5) && other.isBlockedAt(7);
+                ok = isBlockedAt(2) && isBlockedAt(5) && isBlockedAt(7);
             }
         } else if (dir == 6) {
-            if (other.hitBox[3] >> 8 >= GameState.reachLimits[3]) {
-                other.actionArg = 17;
+            if (hitBox[3] >> 8 >= GameState.reachLimits[3]) {
+                actionArg = 17;
                 ok = false;
             } else {
-                ok = other.isBlockedAt(3) && other.isBlockedAt(6) && other.isBlockedAt(7);
+                ok = isBlockedAt(3) && isBlockedAt(6) && isBlockedAt(7);
             }
         } else {
-            ok = other.isBlockedAt(8);
+            ok = isBlockedAt(8);
         }
         // On success the tested axis keeps the velocity and acceleration passed in.
         if (ok) {
@@ -1443,10 +1431,9 @@ class Actor implements Drawable {
         for (int idx = 0; idx < GameState.actorCount; idx++) {
             Actor actor;
             if ((actor = GameState.actors[idx]) != this && actor != null && (GameState.isAlly(actor) || GameState.isHostile(actor)) && (!skipSpecial || !actor.isSpecial())) {
-                Actor candidate = actor;
                 // A kind 0 actor considers a kind 1 actor only while that actor is within 20 of
                 // its start position.
-                if (((actor.flags & 0x20000000) != 0 ? 1 : 0) != 0 && (kind != 4 || actor.kind != 0)
+                if ((actor.flags & 0x20000000) != 0 && (kind != 4 || actor.kind != 0)
                         && (kind != 0 || actor.kind != 1 || GameState.distance(actor.posX, actor.posY, actor.startX, actor.startY) < 20)) {
                     actor.updateAnimation(0);
                     int sweep;
@@ -1514,13 +1501,13 @@ class Actor implements Drawable {
             return true;
         }
         if (player.target.kind == 1) {
-            if (((Actor) player.target).state == 5) {
+            if (player.target.state == 5) {
                 return true;
             }
             return false;
         }
         if (player.target.kind == 17) {
-            if (((Actor) player.target).state == 7) {
+            if (player.target.state == 7) {
                 return true;
             }
             return false;
@@ -1533,13 +1520,13 @@ class Actor implements Drawable {
             return true;
         }
         if (player.target.kind == 1) {
-            if (((Actor) player.target).state == 4) {
+            if (player.target.state == 4) {
                 return true;
             }
             return false;
         }
         if (player.target.kind == 17) {
-            if (((Actor) player.target).state == 6) {
+            if (player.target.state == 6) {
                 return true;
             }
             return false;
@@ -1575,18 +1562,10 @@ class Actor implements Drawable {
             int x = (pos = toFixedPoint(GameState.randomInt(0, 320), GameState.randomInt(0, 240)))[0];
             int y = pos[1];
             int variant = GameState.randomInt(0, 1);
-            int unused1 = -1;
-            int unused2 = 110;
-            int variantCopy = variant;
-            int unused3 = -1;
-            int unused4 = 45;
-            int yCopy = y;
-            int xCopy = x;
             Actor actor;
-            (actor = tryStep(xCopy, yCopy, 45, -1, variantCopy, 110, -1)).kind = 153;
+            (actor = tryStep(x, y, 45, -1, variant, 110, -1)).kind = 153;
             actor.flags |= 0x10004;
             actor.setAnimation(actor.getFrame(), 1);
-            Actor spawned = actor;
             actor.updateScreenPos();
         }
     }
@@ -1968,7 +1947,6 @@ class Actor implements Drawable {
                     // started.
                     if((scriptId = Indicator.lookup(params[4])) >= 0)
                     {
-                        GameState.currentScript = null;
                         GameState.currentScript = new Indicator();
                         GameState.currentScript.start(scriptId, null);
                         GameState.currentScript.begin();
@@ -2021,8 +1999,7 @@ class Actor implements Drawable {
                 // Animations 64 to 71 and 73 to 80 play once. Until they finish, the actor is held
                 // here and the state machine does not run. A queued pendingAction starts when the
                 // animation ends.
-                if(anim >= 64 && anim < 72 || anim >= 73 && anim < 81 || anim >= 73 && anim < 81
-                        || anim >= 64 && anim < 72)
+                if(anim >= 64 && anim < 72 || anim >= 73 && anim < 81)
                 {
                     if(!waitDone && !isAnimDone())
                     {
@@ -2487,7 +2464,7 @@ class Actor implements Drawable {
             // 2 to 5, and either rounds are left or the player is not busy. It does nothing
             // otherwise.
             if(player.cooldown > 0 && (GameState.roundCount > 0 || !player.isBusy())
-                    && (((Actor) player).state == 3 || ((Actor) player).state == 2 || ((Actor) player).state == 4 || ((Actor) player).state == 5))
+                    && (player.state == 3 || player.state == 2 || player.state == 4 || player.state == 5))
             {
                 setAnimation(params[0], -1);
                 switch(params[0])
@@ -2629,7 +2606,7 @@ class Actor implements Drawable {
                 }
                 if(target != null)
                 {
-                    if(focus != this && anchor2 != this || ((Actor) player).state != 5)
+                    if(focus != this && anchor2 != this || player.state != 5)
                     {
                         aimAt(target);
                         playAnimation(8, -1);
@@ -2865,17 +2842,11 @@ class Actor implements Drawable {
             if(player != null)
             {
                 updateAnimation(0);
-                Actor toucher = null;
                 int dist = GameState.distanceBetween(this, player);
                 // Contact damage applies on box overlap or within 20 units, every frame the
                 // condition holds.
                 if(GameState.rectsOverlap(hitBox, player.hitBox) || dist <= 20)
-                    toucher = this;
-                if(toucher != null)
-                {
-                    GameState.angleTo(player.posX - toucher.posX, player.posY - toucher.posY);
                     player.tryDamage(100, this);
-                }
             }
             return;
         }
@@ -3003,7 +2974,7 @@ class Actor implements Drawable {
                 // the player enters state 10.
                 case 5:
                     player.facing = 2;
-                    ((Actor) player).frame = 0;
+                    player.frame = 0;
                     player.velX = 0;
                     player.velY = -Player.baseSpeed;
                     player.accY = 0;
@@ -3011,7 +2982,7 @@ class Actor implements Drawable {
 
                 case 6:
                     player.facing = 6;
-                    ((Actor) player).frame = 0;
+                    player.frame = 0;
                     player.velX = 0;
                     player.velY = Player.baseSpeed;
                     player.accY = 0;
@@ -3022,7 +2993,7 @@ class Actor implements Drawable {
                     player.accY = 0;
                     player.velY = 0;
                     player.velX = -Player.baseSpeed;
-                    ((Actor) player).frame = 0;
+                    player.frame = 0;
                     break;
 
                 case 8:
@@ -3030,7 +3001,7 @@ class Actor implements Drawable {
                     player.accY = 0;
                     player.velY = 0;
                     player.velX = Player.baseSpeed;
-                    ((Actor) player).frame = 0;
+                    player.frame = 0;
                     break;
 
                 default:
@@ -3045,7 +3016,7 @@ class Actor implements Drawable {
             if(((Actor) player).isState(10) && player.isAnimDone())
             {
                 GameState.clearSelection();
-                ((Actor) player).frame = 0;
+                player.frame = 0;
                 player.velX = 0;
                 player.accY = 0;
                 player.velY = 0;
@@ -3188,9 +3159,7 @@ class Actor implements Drawable {
     }
 
     private void resetState() {
-        if (this.effect != null) {
-            this.effect = null;
-        }
+        this.effect = null;
         this.cooldown = 0;
         this.markSpawnedVisible();
         this.removeFlags(536870976);
@@ -3206,9 +3175,7 @@ class Actor implements Drawable {
     // Applies a hit to a unit; returns true when the hit took effect.
     private boolean takeDamage(int damage, int mode) {
         if (this.kind == 4) {
-            if (this.effect != null) {
-                this.effect = null;
-            }
+            this.effect = null;
             if (this.cooldown >= 0 && this.state != 15 && this.state != 16) {
                 if (this.isRigid()) {
                     // Rigid units ignore hits while in state 31 or 9 and never take the knockback
@@ -3445,7 +3412,7 @@ class Actor implements Drawable {
             int testX = x;
             int testY = y;
             boolean test = true;
-            while (cur > 0 && cur >= 1) {
+            while (cur > 0) {
                 int hlevel;
                 // params[12] == 0 always uses cost 5, which creates a kind-32 object. Otherwise a
                 // cost of 1..3 is drawn until it fits the remaining budget cur.
@@ -3819,7 +3786,7 @@ class Actor implements Drawable {
                                                 if (deflect && !testFlag(other.params[6], 16)
                                                     && (other.state == 1 || other.state == 2 || other.state == 3)) {
                                                     int current;
-                                                    if (((current = other.getFrame()) < 73 || current >= 81) && (current < 73 || current >= 81)) {
+                                                    if ((current = other.getFrame()) < 73 || current >= 81) {
                                                         other.pendingAction = current;
                                                     }
                                                     other.params[9] = 5;
@@ -3895,8 +3862,7 @@ class Actor implements Drawable {
                                         break;
                                     case 17:
                                         if (other.isSpecialUnit()) {
-                                            int current;
-                                            if ((current = other.getFrame()) == other.params[2]) {
+                                            if (other.getFrame() == other.params[2]) {
                                                 other.removeFlags(64);
                                             }
                                             break;
@@ -3914,55 +3880,53 @@ class Actor implements Drawable {
                                         break;
                                     case 32:
                                         {
-                                            Actor shooter = this;
-                                            Actor struck = other;
                                             if (other.effect != null) {
-                                                struck.effect = null;
+                                                other.effect = null;
                                             }
-                                            boolean charged = struck.params[19] == 1;
+                                            boolean charged = other.params[19] == 1;
                                             boolean reflected;
-                                            switch (struck.state) {
+                                            switch (other.state) {
                                                 case 1:
                                                     if (charged) {
                                                         // A charged target loses a fixed 12 or 50 regardless
                                                         // of damage.
-                                                        struck.cooldown -= shooter.params[5] == 2 ? 12 : 50;
+                                                        other.cooldown -= this.params[5] == 2 ? 12 : 50;
                                                     } else {
-                                                        struck.cooldown -= shooter.params[6];
+                                                        other.cooldown -= this.params[6];
                                                     }
-                                                    if (struck.cooldown > 0) {
+                                                    if (other.cooldown > 0) {
                                                         GameState.playSound(18);
-                                                        struck.playAnimation(73, 1);
-                                                        struck.onEvent(5);
+                                                        other.playAnimation(73, 1);
+                                                        other.onEvent(5);
                                                         reflected = false;
                                                         break;
                                                     }
-                                                    struck.cooldown = 0;
+                                                    other.cooldown = 0;
                                                     GameState.playSound(21);
                                                     if (charged) {
-                                                        struck.addFlags(536870912);
-                                                        struck.playAnimation(107, 1);
+                                                        other.addFlags(536870912);
+                                                        other.playAnimation(107, 1);
                                                     } else {
-                                                        struck.playAnimation(81, 1);
+                                                        other.playAnimation(81, 1);
                                                     }
-                                                    struck.onEvent(6);
+                                                    other.onEvent(6);
                                                     countSpawn();
                                                     Actor dropped;
-                                                    if (struck.params[11] > 0 && (dropped = GameState.findActor(struck.params[11])) != null) {
-                                                        dropped.posX = struck.posX;
-                                                        dropped.posY = struck.posY;
+                                                    if (other.params[11] > 0 && (dropped = GameState.findActor(other.params[11])) != null) {
+                                                        dropped.posX = other.posX;
+                                                        dropped.posY = other.posY;
                                                         dropped.unfreeze();
                                                     }
                                                     reflected = false;
                                                     break;
                                                 case 10:
-                                                    struck.playAnimation(65, 1);
-                                                    struck.onEvent(9);
-                                                    shooter.params[4] = reflectAngle(shooter.params[4], struck.angle);
-                                                    shooter.velX = -shooter.velX;
-                                                    shooter.velY = -shooter.velY;
-                                                    shooter.params[7] <<= 1;
-                                                    shooter.move();
+                                                    other.playAnimation(65, 1);
+                                                    other.onEvent(9);
+                                                    this.params[4] = reflectAngle(this.params[4], other.angle);
+                                                    this.velX = -this.velX;
+                                                    this.velY = -this.velY;
+                                                    this.params[7] <<= 1;
+                                                    this.move();
                                                     reflected = true;
                                                     break;
                                                 default:
@@ -4041,8 +4005,8 @@ class Actor implements Drawable {
     }
 
     public static Actor create(int x, int y, int data4, int data5, int data6, int data7, int data9, int data10, int data11, int data12, int data13, int data14, int data15, int data16, int data17, int data18) {
-        short[] spec;
-        (spec = new short[19])[0] = 11;
+        short[] spec = new short[19];
+        spec[0] = 11;
         spec[1] = -1;
         // Positions arrive in 8.8 fixed point and are stored as whole units. A short keeps only
         // values up to 32767.
@@ -4063,8 +4027,8 @@ class Actor implements Drawable {
         spec[16] = (short)data16;
         spec[17] = (short)data17;
         spec[18] = (short)data18;
-        Actor created;
-        (created = create(11, spec)).history = new int[4];
+        Actor created = create(11, spec);
+        created.history = new int[4];
         return created;
     }
 
@@ -4292,7 +4256,7 @@ class Actor implements Drawable {
                         remove();
                         return;
                     }
-                    screenX = ((Actor) player).screenX;
+                    screenX = player.screenX;
                     screenY = player.screenY - 80;
                 }
                 renderer.setPosition(screenX, screenY);
@@ -4338,9 +4302,7 @@ class Actor implements Drawable {
                     }
                 }
                 if (params[0] == 17 && params[1] == 2) {
-                    if (params[1] >= 0) {
-                        renderer.sprite.setSkin(params[1]);
-                    }
+                    renderer.sprite.setSkin(params[1]);
                     renderer.setPosition(screenX, screenY);
                     alignToGrid();
                     renderer.sprite.setSkin(-1);
@@ -4508,7 +4470,7 @@ class Actor implements Drawable {
                 alignToGrid();
                 renderer.sprite.setSkin(-1);
                 // The health bar uses params[6] as its maximum and sits 65 pixels above the actor.
-                if (state != 6 && state != 2 && state != 2 && state != 3) {
+                if (state != 6 && state != 2 && state != 3) {
                     drawHealthBar(g, cooldown, params[6], screenX, screenY - 65);
                 }
                 if (animation != null) {
@@ -5070,7 +5032,6 @@ class Actor implements Drawable {
         {
             new StringBuffer().append("SetAnim fail ... uniID : ").append(spriteId);
         }
-        return;
     }
 
     /**
@@ -5468,8 +5429,8 @@ class Actor implements Drawable {
                     u1[0].unfreeze();
                     Actor b = u1[0];
                     if (player.state == 1 || player.state == 2 || player.state == 3) {
-                        b.velX = GameState.cos(player.angle) << 8 >> 8;
-                        b.velY = GameState.sin(player.angle) << 8 >> 8;
+                        b.velX = GameState.cos(player.angle);
+                        b.velY = GameState.sin(player.angle);
                         b.updateAnimation(0);
                         if (b.moveTowardTarget(false) == false) {
                             int posX = (b.posX + b.velX), posY = (b.posY + b.velY);
@@ -5480,12 +5441,10 @@ class Actor implements Drawable {
                             by /= 20;
                             if (b.isBlockedAt(bx, by)) {
                                 //Do a slide
-                                b.velX = GameState.cos(player.angle) << 8 >> 8;
-                                b.velY = GameState.sin(player.angle) << 8 >> 8;
+                                b.velX = GameState.cos(player.angle);
+                                b.velY = GameState.sin(player.angle);
                                 b.frame = 0;
                                 b.accY = 0;
-                                b.velX += b.frame;
-                                b.velY += b.accY;
                                 b.posX += b.velX;
                                 b.posY += b.velY;
                                 // Breaking here skips resetVelocity, so the velocity just applied
@@ -5609,8 +5568,7 @@ class Actor implements Drawable {
                 // event 4 instead, setting flag 536870912 when a sprite is assigned.
                 if (params[2] > 0) {
                     effect = new Indicator();
-                    int a = Indicator.lookup(params[2]);
-                    effect.start(a, null);
+                    effect.start(Indicator.lookup(params[2]), null);
                     effect.begin();
                     onEvent(1);
                     return;
@@ -5657,11 +5615,7 @@ class Actor implements Drawable {
                 {
                     // Rounds the frame down to its group of three and takes the last one. For
                     // example, 7 becomes 6, which becomes 8.
-                    int f = getFrame();
-                    f /= 3;
-                    f *= 3;
-                    f += 2;
-                    setAnimation(f, -1);
+                    setAnimation(getFrame() / 3 * 3 + 2, -1);
                     if (spriteId == -1) {
                         remove();
                         return;
@@ -5928,8 +5882,7 @@ class Actor implements Drawable {
             case -1: {
                 if (params[8] > 0) {
                     effect = new Indicator();
-                    int a = Indicator.lookup(params[8]);//This player's teleport fx
-                    effect.start(a, null);
+                    effect.start(Indicator.lookup(params[8]), null);//This player's teleport fx
                     effect.begin();
                     // -2 marks the teleport effect as started, so it is created only once.
                     params[2] = -2;
@@ -6258,7 +6211,7 @@ class Actor implements Drawable {
                 velX = 0;
                 velY = 0;
                 params[13]++;
-                int target_x = ((Actor) player).screenX;
+                int target_x = player.screenX;
                 int target_y = player.screenY - 40; // プレイヤーの中心
 
                 if (params[13] < 8) {
@@ -6298,7 +6251,7 @@ class Actor implements Drawable {
                     onEvent(7);
                     remove();
                 }
-                else if( (player.target == this) && (((Actor)player).state == 8) && 
+                else if( (player.target == this) && (player.state == 8) && 
                         (player.currentAction != null) && 
                         (player.currentAction.kind == 211) ){
                         updateAttachment();
