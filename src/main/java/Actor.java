@@ -225,7 +225,7 @@ class Actor implements Drawable {
         return true;
     }
 
-    static Actor tryStep(int x, int y, int arg4, int arg5, int arg6, int arg7, int arg8) {
+    static Actor tryStep(int x, int y, int spriteIndex, int arg5, int anim, int layer, int arg8) {
         short[] data = new short[9];
         data[0] = 99;
         data[1] = -1;
@@ -233,10 +233,10 @@ class Actor implements Drawable {
         // and 16384.
         data[2] = (short) (x >> 8);
         data[3] = (short) (y >> 8);
-        data[4] = (short) arg4;
+        data[4] = (short) spriteIndex;
         data[5] = (short) arg5;
-        data[6] = (short) arg6;
-        data[7] = (short) arg7;
+        data[6] = (short) anim;
+        data[7] = (short) layer;
         data[8] = (short) arg8;
         Actor actor = create(99, data);
         actor.addFlags(81920);
@@ -983,14 +983,14 @@ class Actor implements Drawable {
         // Tries x, then integrates x for the second check, then restores posX only. The velX
         // change made here persists.
         int savedX = this.posX;
-        boolean movedFirst = tryAxisMove(allow, false, 0);
+        boolean blockedX = tryAxisMove(allow, false, 0);
         GameState.advanceClock();
         velX += frame / GameState.clockDivisor();
         posX += velX / GameState.clockDivisor();
         // True only when both axis checks recorded a stop.
-        boolean movedSecond = tryAxisMove(allow, false, 1);
+        boolean blockedY = tryAxisMove(allow, false, 1);
         posX = savedX;
-        if (movedFirst && movedSecond) {
+        if (blockedX && blockedY) {
             return true;
         }
         return false;
@@ -1180,10 +1180,10 @@ class Actor implements Drawable {
         }
     }
 
-    private int probeStep(int x, int y, int vx, int vy, int frameVal, int accVal, int dir) {
+    private int probeStep(int x, int y, int vx, int vy, int ax, int ay, int dir) {
         // The move is only tentative. Position is put back to x, y on both outcomes, so only
         // velocity and acceleration change.
-        moveBy(frameVal, accVal, vx, vy);
+        moveBy(ax, ay, vx, vy);
         sampleTiles();
         actionArg = -1;
         boolean ok;
@@ -1227,11 +1227,11 @@ class Actor implements Drawable {
             if (dir != 4 && dir != 0) {
                 if (dir == 2 || dir == 6) {
                     this.velY = vy;
-                    this.accY = accVal;
+                    this.accY = ay;
                 }
             } else {
                 this.velX = vx;
-                this.frame = frameVal;
+                this.frame = ax;
             }
             return -1;
         }
@@ -1271,64 +1271,64 @@ class Actor implements Drawable {
     }
 
     // Positions are 8.8 fixed point and cells are 20 pixels wide.
-    private void slideAlong(int action, int stepX, int stepY) {
+    private void slideAlong(int slot, int stepX, int stepY) {
         updateAnimation(0);
         int cellX = (posX >> 8) / 20;
         int cellY = (posY >> 8) / 20;
-        int cellAt1 = (hitBox[1] >> 8) / 20;
-        int cellAt3 = (hitBox[3] >> 8) / 20;
-        int cellAt0 = (hitBox[0] >> 8) / 20;
-        int cellAt2 = (hitBox[2] >> 8) / 20;
+        int cellTop = (hitBox[1] >> 8) / 20;
+        int cellBottom = (hitBox[3] >> 8) / 20;
+        int cellLeft = (hitBox[0] >> 8) / 20;
+        int cellRight = (hitBox[2] >> 8) / 20;
         int pixX = posX >> 8;
         int pixY = posY >> 8;
         int checkX = cellX;
         int checkY = cellY;
-        switch (action) {
+        switch (slot) {
             case 0:
-                checkX = cellAt0;
+                checkX = cellLeft;
                 checkY = cellY;
                 pixX = hitBox[0] >> 8;
                 pixY = posY >> 8;
                 break;
             case 1:
                 checkX = cellX;
-                checkY = cellAt1;
+                checkY = cellTop;
                 pixX = posX >> 8;
                 pixY = hitBox[1] >> 8;
                 break;
             case 2:
-                checkX = cellAt2;
+                checkX = cellRight;
                 checkY = cellY;
                 pixX = hitBox[2] >> 8;
                 pixY = posY >> 8;
                 break;
             case 3:
                 checkX = cellX;
-                checkY = cellAt3;
+                checkY = cellBottom;
                 pixX = posX >> 8;
                 pixY = hitBox[3] >> 8;
                 break;
             case 4:
-                checkX = cellAt0;
-                checkY = cellAt1;
+                checkX = cellLeft;
+                checkY = cellTop;
                 pixX = hitBox[0] >> 8;
                 pixY = hitBox[1] >> 8;
                 break;
             case 5:
-                checkX = cellAt2;
-                checkY = cellAt1;
+                checkX = cellRight;
+                checkY = cellTop;
                 pixX = hitBox[2] >> 8;
                 pixY = hitBox[1] >> 8;
                 break;
             case 6:
-                checkX = cellAt0;
-                checkY = cellAt3;
+                checkX = cellLeft;
+                checkY = cellBottom;
                 pixX = hitBox[0] >> 8;
                 pixY = hitBox[3] >> 8;
                 break;
             case 7:
-                checkX = cellAt2;
-                checkY = cellAt3;
+                checkX = cellRight;
+                checkY = cellBottom;
                 pixX = hitBox[2] >> 8;
                 pixY = hitBox[3] >> 8;
                 break;
@@ -1367,9 +1367,9 @@ class Actor implements Drawable {
         }
     }
 
-    public static Actor createSprite(int x, int y, int z, int skipped, int variant, int code, int attribute) {
+    public static Actor createSprite(int x, int y, int spriteIndex, int skipped, int anim, int layer, int attribute) {
         Actor sprite;
-        (sprite = tryStep(x, y, z, -1, variant, code, attribute)).kind = 152;
+        (sprite = tryStep(x, y, spriteIndex, -1, anim, layer, attribute)).kind = 152;
         sprite.flags |= 4;
         sprite.setAnimation(sprite.getFrame(), 1);
         sprite.params[3] = attribute;
@@ -2914,8 +2914,8 @@ class Actor implements Drawable {
                     GameState.resetArray(GameState.cameraBox);
                     // posX >> 8 gives whole units. isBlockedAt below takes cells of 20 units, so
                     // posX 25600 gives unit 100, which is cell 5.
-                    int tileX = player.posX >> 8;
-                    int tileY = player.posY >> 8;
+                    int playerX = player.posX >> 8;
+                    int playerY = player.posY >> 8;
                     // Bits 1, 2, 4 and 8 of params[1] lock the left, top, right and bottom camera
                     // edges in that order. The right and bottom limits are pulled back by 320 and
                     // 240 so the edge stays on screen. When params[0] is 1, the player is also
@@ -2924,33 +2924,33 @@ class Actor implements Drawable {
                     if((params[1] & 1) != 0)
                     {
                         GameState.cameraBox[0] = bounds[0] >> 8;
-                        if(params[0] == 1 && tileX < GameState.cameraBox[0] + 20)
-                            tileX = GameState.cameraBox[0] + 20;
+                        if(params[0] == 1 && playerX < GameState.cameraBox[0] + 20)
+                            playerX = GameState.cameraBox[0] + 20;
                     }
                     if((params[1] & 2) != 0)
                     {
                         GameState.cameraBox[1] = bounds[1] >> 8;
-                        if(params[0] == 1 && tileY < GameState.cameraBox[1] + 50)
-                            tileY = GameState.cameraBox[1] + 50;
+                        if(params[0] == 1 && playerY < GameState.cameraBox[1] + 50)
+                            playerY = GameState.cameraBox[1] + 50;
                     }
                     if((params[1] & 4) != 0)
                     {
                         int right = bounds[2] >> 8;
                         GameState.cameraBox[2] = right - 320;
-                        if(params[0] == 1 && tileX > right - 20)
-                            tileX = right - 20;
+                        if(params[0] == 1 && playerX > right - 20)
+                            playerX = right - 20;
                     }
                     if((params[1] & 8) != 0)
                     {
                         int bottom = bounds[3] >> 8;
                         GameState.cameraBox[3] = bottom - 240;
-                        if(params[0] == 1 && tileY > bottom - 20)
-                            tileY = bottom - 20;
+                        if(params[0] == 1 && playerY > bottom - 20)
+                            playerY = bottom - 20;
                     }
-                    if(isBlockedAt(tileX / 20, tileY / 20))
+                    if(isBlockedAt(playerX / 20, playerY / 20))
                     {
-                        player.posX = tileX << 8;
-                        player.posY = tileY << 8;
+                        player.posX = playerX << 8;
+                        player.posY = playerY << 8;
                         break;
                     }
                 } else
@@ -3382,7 +3382,7 @@ class Actor implements Drawable {
             return;
         case 1: {
             this.params[9] = 0;
-            int cur = this.params[3];
+            int budget = this.params[3];
             int x = 0, y = 0, xstep = 0, ystep = 0;
             switch (this.params[2]) {
             case 0:
@@ -3411,17 +3411,17 @@ class Actor implements Drawable {
             int n = 0;
             int testX = x;
             int testY = y;
-            boolean test = true;
-            while (cur > 0) {
-                int hlevel;
+            boolean searchBack = true;
+            while (budget > 0) {
+                int cost;
                 // params[12] == 0 always uses cost 5, which creates a kind-32 object. Otherwise a
-                // cost of 1..3 is drawn until it fits the remaining budget cur.
+                // cost of 1..3 is drawn until it fits the remaining budget.
                 if (this.params[12] == 0)
-                    hlevel = 5;
+                    cost = 5;
                 else
                     do
-                        hlevel = cameraBounds[GameState.randomRange(0, cameraBounds.length)];
-                    while (hlevel > cur);
+                        cost = cameraBounds[GameState.randomRange(0, cameraBounds.length)];
+                    while (cost > budget);
                 int cnt = 0;
                 if (n > 0) {
                     // search alternately backwards and forwards along the edge for a free spot
@@ -3431,7 +3431,7 @@ class Actor implements Drawable {
                             testY = y;
                             break;
                         }
-                        if (test) {
+                        if (searchBack) {
                             back ++;
                             testX -= back * xstep;
                             testY -= back * ystep;
@@ -3444,7 +3444,7 @@ class Actor implements Drawable {
                         // Positions are converted to pixels and then to 20-pixel tiles.
                         if (this.isBlockedAt((testX >> 8) / 20, (testY >> 8) / 20))
                             break;
-                        test = !test;
+                        searchBack = !searchBack;
                         testX = x;
                         testY = y;
                     }
@@ -3453,7 +3453,7 @@ class Actor implements Drawable {
                     new StringBuffer().append("Cannot find Stand pos:").append(testX >> 8).append(",").append(testY >> 8);
                 }
                 else {
-                    if (hlevel == 5) {
+                    if (cost == 5) {
                         short block[] = new short[20];
                         block[0] = 32;
                         block[1] = 5002;
@@ -3481,13 +3481,13 @@ class Actor implements Drawable {
                         obj.playAnimation(1, -1);
                     }
                     else
-                        spawnEnemy(testX, testY, hlevel);
-                    new StringBuffer().append("create Tmp Enemy(max,cur):").append(cur).append(",").append(hlevel).append(",")
+                        spawnEnemy(testX, testY, cost);
+                    new StringBuffer().append("create Tmp Enemy(max,cur):").append(budget).append(",").append(cost).append(",")
                     .append(GameState.toTileX(testX))
                     .append(",")
                     .append(GameState.toTileY(testY));
                 }
-                cur -= hlevel;
+                budget -= cost;
                 n ++;
                 // The static count caps spawns per wave at params[8] whatever budget is left.
                 if (++count >= this.params[8])
@@ -3603,21 +3603,21 @@ class Actor implements Drawable {
         return obj;
     }
 
-    public final boolean moveTowards(int x, int y, int factor) {
+    public final boolean moveTowards(int x, int y, int speed) {
         boolean arrived = false;
         if (this.posX != x || this.posY != y) {
             int theta = GameState.angleTo(x - this.posX, y - this.posY);
-            this.velX = (factor * GameState.cos(theta)) >> 8;
-            this.velY = (factor * GameState.sin(theta)) >> 8;
+            this.velX = (speed * GameState.cos(theta)) >> 8;
+            this.velY = (speed * GameState.sin(theta)) >> 8;
             this.posX += this.velX;
             this.posY += this.velY;
             // Velocity is cleared after the step so no motion carries into the next frame.
             this.velX = 0;
             this.velY = 0;
-            // factor is in position units (256 per pixel). Once both axes are within factor >> 8
-            // pixels the actor snaps onto the target. Example: factor 512 snaps within 2 pixels.
-            factor = factor >> 8;
-            if (GameState.abs((this.posX - x) >> 8) <= factor && GameState.abs((this.posY - y) >> 8) <= factor) {
+            // speed is in position units (256 per pixel). Once both axes are within speed >> 8
+            // pixels the actor snaps onto the target. Example: speed 512 snaps within 2 pixels.
+            speed = speed >> 8;
+            if (GameState.abs((this.posX - x) >> 8) <= speed && GameState.abs((this.posY - y) >> 8) <= speed) {
                 this.posX = x;
                 this.posY = y;
                 arrived = true;
@@ -4529,7 +4529,7 @@ class Actor implements Drawable {
 
         // -1 means no sprite has been chosen yet. After the switch a negative value falls back to
         // GameState.defaultSprite for this kind.
-        int i = -1;
+        int spriteIndex = -1;
         // Stays 0 for kinds whose record carries no start frame, and animIndex still receives it
         // after the switch.
         short startFrame = 0;
@@ -4560,10 +4560,10 @@ class Actor implements Drawable {
 
             // The looked-up sprite index is kept in params[0] and also selects the model after the
             // switch.
-            i = this.params[0] = GameState.spriteTableE[type];
+            spriteIndex = this.params[0] = GameState.spriteTableE[type];
 
             // Only sprite 29 with a start frame of 11 or less gets this extra flag.
-            if (i == 29 && startFrame <= 11)
+            if (spriteIndex == 29 && startFrame <= 11)
                 flags |= 0x20000000;
 
             reset(false);
@@ -4583,7 +4583,7 @@ class Actor implements Drawable {
             flags = params[5];
             layer = params[6];
 
-            i = this.params[6] = GameState.spriteTableD[params[12]];
+            spriteIndex = this.params[6] = GameState.spriteTableD[params[12]];
             this.params[7] = params[13]<<8;
             this.params[8] = params[14]<<8;
             this.params[9] = params[15]<<8;
@@ -4611,7 +4611,7 @@ class Actor implements Drawable {
 
             facing = 0;
 
-            i = this.params[0] = GameState.spriteTableB[type];
+            spriteIndex = this.params[0] = GameState.spriteTableB[type];
             reset(false);
             break;
 
@@ -4624,7 +4624,7 @@ class Actor implements Drawable {
             loopCount = this.params[1] = params[8] == -1 || params[8] == 100 ? 0 : params[8];
 
             //Sprite
-            i = this.params[2] = GameState.spriteByType[params[9]];
+            spriteIndex = this.params[2] = GameState.spriteByType[params[9]];
             this.params[3] = params[10];
 
             flags = 0x80000000 | 0x20000000 | params[5];
@@ -4679,8 +4679,8 @@ class Actor implements Drawable {
             curFrame = params[15];
             facing = 0;
 
-            i = this.params[0] = GameState.spriteTableC[type];
-            if (i == 17 && this.params[1] == 2)
+            spriteIndex = this.params[0] = GameState.spriteTableC[type];
+            if (spriteIndex == 17 && this.params[1] == 2)
             hitBoxes = getReachTable(17);
 
             // This runs before the default cooldown is chosen, because that choice also tests
@@ -4733,13 +4733,13 @@ class Actor implements Drawable {
             curFrame = params[13];
             facing = 0;
 
-            i = this.params[0] = GameState.spriteByType[type];
+            spriteIndex = this.params[0] = GameState.spriteByType[type];
             reset(true);
             break;
 
         case 32:
             this.params = new int[20];
-            i = 0x11;
+            spriteIndex = 0x11;
             this.params[0] = params[4];
             startFrame = (short)(this.params[1] = params[5]);
             // The combined flags are also kept in params[2].
@@ -4876,7 +4876,7 @@ class Actor implements Drawable {
             this.params[3] = params[9];
             this.params[6] = params[10];
             this.params[7] = params[11];
-            i = params[12];
+            spriteIndex = params[12];
             reset(false);
             break;
 
@@ -4906,14 +4906,14 @@ class Actor implements Drawable {
 
             facing = 0;
 
-            i = this.params[0] = GameState.spriteTableF[type];
+            spriteIndex = this.params[0] = GameState.spriteTableF[type];
             reset(false);
             break;
 
         case 11:
             this.params = new int[16];
 
-            i = this.params[0] = params[4];
+            spriteIndex = this.params[0] = params[4];
             this.params[1] = params[5];
 
             startFrame = (short)(this.params[2] = params[6]);
@@ -4946,7 +4946,7 @@ class Actor implements Drawable {
 
         case 24:
             this.params = new int[18];
-            i = 13;
+            spriteIndex = 13;
             startFrame = (short)(this.params[0] = params[4]);
             flags = this.params[1] = params[5];
 
@@ -4966,7 +4966,7 @@ class Actor implements Drawable {
 
         case 99:
             this.params = new int[11];
-            i = this.params[0] = params[4];
+            spriteIndex = this.params[0] = params[4];
             this.params[1] = params[5];
             startFrame = (short)(this.params[2] = params[6]);
             flags = 0;
@@ -4978,7 +4978,7 @@ class Actor implements Drawable {
 
         case 13:
             this.params = new int[6];
-            i = 20;
+            spriteIndex = 20;
 
             startFrame = (short)(this.params[0] = params[4]);
 
@@ -5009,17 +5009,17 @@ class Actor implements Drawable {
             if (this.kind >= 0 && this.kind < 100 && (this.kind != 101 && this.kind != 100 && this.kind != 102 && this.kind != 19 && this.kind != 22))
             {
                 //If the specified sprite is unavailable, load the default sprite.
-                if (i < 0)
+                if (spriteIndex < 0)
                 {
-                     // Kind 3 never sets i, so it always uses its default sprite here.
-                     i = GameState.defaultSprite[this.kind];
+                     // Kind 3 never sets spriteIndex, so it always uses its default sprite here.
+                     spriteIndex = GameState.defaultSprite[this.kind];
                 }
                 //If you fail to load the default sprite, delete this character.
-                if (GameState.sprites[i] != null)
+                if (GameState.sprites[spriteIndex] != null)
                 {
-                    new StringBuffer().append("m_type:=").append(this.kind).append("        SpriteID:=").append(i).append("        AnimID:=").append(startFrame);
+                    new StringBuffer().append("m_type:=").append(this.kind).append("        SpriteID:=").append(spriteIndex).append("        AnimID:=").append(startFrame);
                     // The model is created at the screen position computed before the switch.
-                    renderer = new Model(GameState.sprites[i], screenX, screenY);
+                    renderer = new Model(GameState.sprites[spriteIndex], screenX, screenY);
                     renderer.play(startFrame, -1);
                     return;
                 } else
@@ -5087,10 +5087,10 @@ class Actor implements Drawable {
      */
     public static void updateType11Sprites()
     {
-    for (int i1 = 0; i1 < GameState.actorCount; i1++)
+    for (int i = 0; i < GameState.actorCount; i++)
     {
-        if (GameState.actors[i1].kind == 11)
-        GameState.actors[i1].remove();
+        if (GameState.actors[i].kind == 11)
+        GameState.actors[i].remove();
     }
     }
 
@@ -5115,14 +5115,14 @@ class Actor implements Drawable {
         Actor u1[] = new Actor[3];
         Actor u2[] = new Actor[3];
         boolean proceed = false;
-        boolean no_check = false;
+        boolean noCheck = false;
 
         if (params[0] == 9) {
-            no_check = true;
+            noCheck = true;
         }
         // params[3..5] name the u1 units and params[6..8] the u2 units, paired by index; a
         // negative id leaves that slot null. Script 9 skips the lookups entirely.
-        for (int i = 0; no_check == false && i < 3; i++) {
+        for (int i = 0; noCheck == false && i < 3; i++) {
             if (params[i + 3] >= 0) {
                 u1[i] = GameState.findActor(params[i + 3]);
             }
@@ -5309,19 +5309,19 @@ class Actor implements Drawable {
                     return;
                 } else {
                     params[9]--;
-                    boolean has_lusliks = false;
+                    boolean hasLusliks = false;
                     for (int i = 0; i < GameState.actorCount; i++) {
                         Actor u = GameState.actors[i];
                         if (isIdle(u) == false) {
                             if (GameState.intersects(u.bounds, bounds)) {
                                 u.removeFlags(32);
-                                has_lusliks = true;
+                                hasLusliks = true;
                             }
                         }
                     }
                     // Keeps waiting only while some monster is still in the area and scripts are
                     // not stopped; otherwise the player is resumed and the script ends early.
-                    if (GameState.stopScripts == false && has_lusliks == true) {
+                    if (GameState.stopScripts == false && hasLusliks == true) {
                         break;
                     }
                     player.resume();
@@ -5433,10 +5433,10 @@ class Actor implements Drawable {
                         b.velY = GameState.sin(player.angle);
                         b.updateAnimation(0);
                         if (b.moveTowardTarget(false) == false) {
-                            int posX = (b.posX + b.velX), posY = (b.posY + b.velY);
+                            int nextX = (b.posX + b.velX), nextY = (b.posY + b.velY);
                             // Positions are fixed point with 8 fractional bits, and the grid is 20
-                            // pixels wide. For example, posX 10240 is pixel 40, which is column 2.
-                            int bx = (posX >> 8), by = (posY >> 8);
+                            // pixels wide. For example, nextX 10240 is pixel 40, which is column 2.
+                            int bx = (nextX >> 8), by = (nextY >> 8);
                             bx /= 20;
                             by /= 20;
                             if (b.isBlockedAt(bx, by)) {
@@ -6104,15 +6104,15 @@ class Actor implements Drawable {
                                         previous = actor;
                                         if ((actor = GameState.findActor(actor.params[8])) == null) {
                                             actor = previous;
-                                            StringBuffer debug_buf = new StringBuffer();
-                                            debug_buf.append("Wrong:");
-                                            debug_buf.append(spriteId);
-                                            debug_buf.append(",");
-                                            debug_buf.append(target.spriteId);
-                                            debug_buf.append(",");
-                                            debug_buf.append(previous.spriteId);
-                                            debug_buf.append(",");
-                                            debug_buf.append(actor.spriteId);
+                                            StringBuffer debugBuf = new StringBuffer();
+                                            debugBuf.append("Wrong:");
+                                            debugBuf.append(spriteId);
+                                            debugBuf.append(",");
+                                            debugBuf.append(target.spriteId);
+                                            debugBuf.append(",");
+                                            debugBuf.append(previous.spriteId);
+                                            debugBuf.append(",");
+                                            debugBuf.append(actor.spriteId);
                                             break;
                                         }
                                     } while (--steps >= 0);
@@ -6211,12 +6211,12 @@ class Actor implements Drawable {
                 velX = 0;
                 velY = 0;
                 params[13]++;
-                int target_x = player.screenX;
-                int target_y = player.screenY - 40; // プレイヤーの中心
+                int targetX = player.screenX;
+                int targetY = player.screenY - 40; // プレイヤーの中心
 
                 if (params[13] < 8) {
-                    GameState.bezier(params[9], params[10], params[9] + target_x >> 1,
-                            params[10] + target_y >> 1, target_x, target_y, params[13] * 255 / 8);
+                    GameState.bezier(params[9], params[10], params[9] + targetX >> 1,
+                            params[10] + targetY >> 1, targetX, targetY, params[13] * 255 / 8);
                     screenX = GameState.bezierX;
                     screenY = GameState.bezierY;
                     restorePosition();
@@ -6315,9 +6315,9 @@ class Actor implements Drawable {
                 anchor = GameState.findWaypoint(params[6]);
                 if(anchor == null){
                     remove();
-                    StringBuffer debug_buf = new StringBuffer();
-                    debug_buf.append("No Way Of the Fire Ball:");
-                    debug_buf.append(spriteId);
+                    StringBuffer debugBuf = new StringBuffer();
+                    debugBuf.append("No Way Of the Fire Ball:");
+                    debugBuf.append(spriteId);
                 }
                 else {
                     updateScreenPos();
