@@ -319,7 +319,7 @@ class Actor implements Drawable {
     }
 
     final void updateScreenPos() {
-        if (GameState.state != 20) {
+        if (GameState.state != GameState.OVERVIEW) {
             this.screenX = (this.posX >> 8) - Model.getOffsetX(0);
             this.screenY = (this.posY >> 8) - Model.getOffsetY(0);
         } else {
@@ -864,7 +864,7 @@ class Actor implements Drawable {
     }
 
 
-    // Per frame of the group's renderer, the type-5 items as {id, x, y}; cached per group.
+    // Per frame of the group's renderer, the marker points as {id, x, y}; cached per group.
     static int[][][] getReachTable(int group) {
         if (frameTables == null) {
             // One cache slot per group, so group must lie in 0–82.
@@ -883,7 +883,7 @@ class Actor implements Drawable {
             int itemCount = source.itemCount(row);
             for (int item = 0; item < itemCount; item++) {
                 try {
-                    if (source.typeOf(source.idOf(row, item)) == 5) {
+                    if (source.typeOf(source.idOf(row, item)) == Sprite.MARKER) {
                         int id = source.idOf(row, item);
                         reach[row][counts[row]][0] = id;
                         reach[row][counts[row]][1] = source.xOf(row, item);
@@ -897,7 +897,7 @@ class Actor implements Drawable {
                 }
             }
         }
-        // Frames with no type-5 items stay null, so callers must check each row.
+        // Frames with no marker points stay null, so callers must check each row.
         int[][][] result = new int[rowCount][][];
         for (int row = 0; row < rowCount; row++) {
             if (counts[row] != 0) {
@@ -1686,10 +1686,10 @@ class Actor implements Drawable {
             {
                 ai = null;
             } else
-            if(GameState.state == 14 && hasFlag(16))
+            if(GameState.state == GameState.PLAY && hasFlag(16))
             {
-                // In mode 14 with flag 16, the dialog is pushed onto the action stack once each
-                // frame while it stays shown.
+                // While playing, with flag 16, the dialog is pushed onto the action stack once
+                // each frame while it stays shown.
                 GameState.actionStack[GameState.actionStackSize++] = ai;
                 updateScreenPos();
             }
@@ -2516,7 +2516,7 @@ class Actor implements Drawable {
                     zone[3] = params[10] + zone[1];
                     if(GameState.rectsOverlap(zone, player.hitBox) && !((Actor) player).isState(5) && params[4] >= 0)
                     {
-                        // The spawn settings must be set before switchScreen(4) reads them, and
+                        // The spawn settings must be set before switchScreen(AREA) reads them, and
                         // player input is disabled first.
                         GameState.spawnKind = params[3];
                         GameState.spawnIndex = params[4];
@@ -2525,7 +2525,7 @@ class Actor implements Drawable {
                         GameState.spawnDelay = 20;
                         player.pause();
                         GameState.setInteractive(true);
-                        GameState.switchScreen(4);
+                        GameState.switchScreen(GameState.AREA);
                     }
                     break;
                 }
@@ -3101,7 +3101,7 @@ class Actor implements Drawable {
                 this.markSpawnedHidden();
             else
                 this.markSpawnedVisible();
-            if (player.target == this && GameState.isKeyPressed(16416)) {
+            if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 // Confirming in state 1 sets the trigger to 0, and in state 4 to 1. Both then move
                 // to state 2.
                 GameState.triggerStory(this.carrier.params[2], 0);
@@ -3121,7 +3121,7 @@ class Actor implements Drawable {
                 this.markSpawnedHidden();
             else
                 this.markSpawnedVisible();
-            if (player.target == this && GameState.isKeyPressed(16416)) {
+            if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 this.carrier.params[1] = 0;
                 return;
             }
@@ -3129,7 +3129,7 @@ class Actor implements Drawable {
         case 4:
             if (this.spawnAt(1, this.posX, this.bounds[1] - 2560))
                 this.markSpawnedHidden();
-            if (player.target == this && GameState.isKeyPressed(16416)) {
+            if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 GameState.triggerStory(this.carrier.params[2], 1);
                 this.carrier.params[1] = 2;
                 return;
@@ -3144,7 +3144,7 @@ class Actor implements Drawable {
         case 6:
             if (this.spawnAt(4, this.posX, this.bounds[1] - 2560))
                 this.markSpawnedHidden();
-            if (player.target == this && GameState.isKeyPressed(16416)) {
+            if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 this.carrier.params[1] = 10;
                 return;
             }
@@ -3279,7 +3279,7 @@ class Actor implements Drawable {
     }
 
     private void drawHealthBar(Graphics graphics, int value, int maxValue, int x, int y) {
-        if (GameState.state == 20) {
+        if (GameState.state == GameState.OVERVIEW) {
             return;
         }
         if (this.effect == null && (!GameState.showTaggedBarsOnly || this.hasFlag(65536))) {
@@ -4219,8 +4219,8 @@ class Actor implements Drawable {
                         }
                     }
                 }
-                // State 20 shifts the drawing by 40 pixels right and 5 up.
-                if (GameState.state == 20) {
+                // The overview shifts the drawing by 40 pixels right and 5 up.
+                if (GameState.state == GameState.OVERVIEW) {
                     renderer.setPosition(screenX + 40, screenY - 5);
                 } else {
                     renderer.setPosition(screenX, screenY);
@@ -4345,7 +4345,7 @@ class Actor implements Drawable {
                     Model.drawFrame(0, renderer.sprite, renderer.currentFrame(), GameState.fromFixed(posX), GameState.fromFixed(posY), renderer.flagBits ^ renderer.sprite.getFrameTransform(renderer.getAction(), renderer.getFrame()));
                     break;
                 }
-                if (GameState.state == 20) {
+                if (GameState.state == GameState.OVERVIEW) {
                     renderer.setPosition(screenX + 40, screenY - 5);
                 } else {
                     renderer.setPosition(screenX, screenY);
@@ -4374,7 +4374,7 @@ class Actor implements Drawable {
                         renderer.sprite.setPalette(2);
                     }
                 }
-                if (GameState.state == 20) {
+                if (GameState.state == GameState.OVERVIEW) {
                     renderer.setPosition(screenX + 40, screenY - 5);
                 } else {
                     renderer.setPosition(screenX, screenY);
@@ -4462,7 +4462,7 @@ class Actor implements Drawable {
                 if (params[0] >= 0) {
                     renderer.sprite.setSkin(params[0]);
                 }
-                if (GameState.state == 20) {
+                if (GameState.state == GameState.OVERVIEW) {
                     renderer.setPosition(screenX + 40, screenY - 5);
                 } else {
                     renderer.setPosition(screenX, screenY);
@@ -4493,8 +4493,8 @@ class Actor implements Drawable {
             default:
                 break;
         }
-        // In state 14 the box is queued on every draw, so dialogCount grows by one per call.
-        if (ai != null && GameState.state == 14) {
+        // In play the box is queued on every draw, so dialogCount grows by one per call.
+        if (ai != null && GameState.state == GameState.PLAY) {
             GameState.actionStack[GameState.actionStackSize++] = ai;
             if (hasFlag(32)) {
                 ai.update();
