@@ -15,7 +15,7 @@ class Actor implements Drawable {
     Actor carrier;
     Actor leftNeighbour;
     // can be a target or who I am to follow and generate ie this can be the master
-    //ターゲットIDのアクター
+    // The actor named by the target id
     Actor target;
     // Internal references
     private Actor owner;
@@ -30,7 +30,6 @@ class Actor implements Drawable {
      * Positions are fixed point with 8 fractional bits; >> 8 gives pixels, and a further / 20
      * gives the tile.
      */
-    //整型对应扩大数值
     /* current position. physics coordinate. *256 */
     int posX;
     int posY;
@@ -46,10 +45,8 @@ class Actor implements Drawable {
      */
     int frame;
     int accY;
-    //像素绘制坐标
     /* sprite position, for on screen position */
     int screenX;
-    //像素绘制坐标
     int screenY;
     // Facing in eighths of a turn; angle in 1/256 of a turn
     int facing = 0;
@@ -57,10 +54,10 @@ class Actor implements Drawable {
     int flags;
     // Parameters and stats
     int[] params;
-    // 显示和碰撞用的边框参数
+    // Box used for display and collision, in fixed point
     /* actor bounding box. effect only to the  posion coordinate. */
     int[] bounds = null;
-    //判断碰撞时用的当前碰撞盒
+    // Collision box used by the collision checks
     int[] hitBox = null;
     // this is the last drawn bound
     int[] boundsLast = null;
@@ -1825,7 +1822,6 @@ class Actor implements Drawable {
                         break;
                     posX = player.posX;
                     // Positions are 8-bit fixed point, so 5632 is 22 whole units above the player.
-                    // Line 1194 converts the same way back with >> 8.
                     posY = player.posY - 5632;
                     if(actionState != 1)
                         setAnimation(getFrame(), 1);
@@ -2125,8 +2121,8 @@ class Actor implements Drawable {
                         velX = GameState.cos(heading) * speed >> 8;
                         velY = GameState.sin(heading) * speed >> 8;
                     }
-                    // updateBox, applyMotion, resolveCollision and move run in this order in every
-                    // moving state, so collision is resolved against the box for this frame's
+                    // updateAnimation, tryMoveBoth, moveTowardTarget and move run in this order in
+                    // every moving state, so collision is resolved against the box for this frame's
                     // position.
                     updateAnimation(0);
                     tryMoveBoth(true);
@@ -2489,9 +2485,9 @@ class Actor implements Drawable {
                         {
                             if(GameState.dragPhase == 0)
                             {
-                                // params[11] = 1 latches the capture. Line 779 then keeps it
-                                // running even after the player has left the zone, until dragValue
-                                // reaches 255 and clears the latch.
+                                // params[11] = 1 latches the capture. The params[11] != 1 test
+                                // above then keeps it running even after the player has left the
+                                // zone, until dragValue reaches 255 and clears the latch.
                                 params[11] = 1;
                                 GameState.startCapture();
                                 player.onEvent(4);
@@ -4149,8 +4145,8 @@ class Actor implements Drawable {
         if (hasFlag(0x48000)) {
             return;
         }
-        // Renderer step per draw. In fast mode it is divided with integer truncation, e.g. 60 / 3
-        // = 20, so the multiplier must not be zero.
+        // Renderer step per draw. In slow motion it is divided with integer truncation, e.g.
+        // 60 / 3 = 20, so the divisor must not be zero.
         int delay = GameState.frameTime;
         if (GameState.isSlowMotion()) {
             delay = delay / GameState.slowFactor();
@@ -4308,8 +4304,8 @@ class Actor implements Drawable {
                     renderer.sprite.setSkin(-1);
                     break;
                 }
-                // Actor 13 is not drawn at all while params[9] is positive or bit 1 of params[10]
-                // is set.
+                // In state 13 the actor is not drawn at all while params[9] is positive or bit 1
+                // of params[10] is set.
                 if (state == 13 && (params[9] > 0 || testFlag(params[10], 1))) {
                     break;
                 }
@@ -4320,8 +4316,8 @@ class Actor implements Drawable {
                 alignToGrid();
                 renderer.sprite.setSkin(-1);
                 GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]), GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
-                // && binds tighter than ||, so this is (special unit with params[5] <= 500) or id
-                // 15, 9 or 5.
+                // && binds tighter than ||, so this is (special unit with params[5] <= 500) or
+                // state 15, 9 or 5.
                 if (isSpecialUnit() && params[5] <= 500 || state == 15 || state == 9 || state == 5) {
                     break;
                 }
@@ -4493,7 +4489,8 @@ class Actor implements Drawable {
             default:
                 break;
         }
-        // In play the box is queued on every draw, so dialogCount grows by one per call.
+        // In play the box is queued on every draw, so GameState.actionStackSize grows by one
+        // per call.
         if (ai != null && GameState.state == GameState.PLAY) {
             GameState.actionStack[GameState.actionStackSize++] = ai;
             if (hasFlag(32)) {
@@ -5744,7 +5741,7 @@ class Actor implements Drawable {
                 // Script 5 plays the attack animation without damaging the player.
                 if (params[0] != 5) {
                     updateAnimation(2);
-                    if (GameState.intersects(player.hitBox, attackBox) == true)//checkCollision
+                    if (GameState.intersects(player.hitBox, attackBox) == true)
                     {
                         angle = GameState.angleTo(player.posX - posX, player.posY - posY);
                         player.tryDamage(90, this);
@@ -6012,7 +6009,7 @@ class Actor implements Drawable {
 
 
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 if (params[8] > 0) {
                     target = GameState.findActor(params[8]);
                     if (target != null) {
@@ -6020,7 +6017,6 @@ class Actor implements Drawable {
                         target.addFlags(16);
                         target.addFlags(32);
 
-                        // 二人目以降もつなぎかえる
                         int j = params[7];
                         Actor actor = target;
 
@@ -6047,7 +6043,7 @@ class Actor implements Drawable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(renderer != null)
                     setAnimation(animIndex, -1);
                 break;
@@ -6073,7 +6069,7 @@ class Actor implements Drawable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (isAnimDone() || (actionState == -1)) {
                     setAnimation(getFrame() / 3 * 3 + 1, 1);
                     removeFlags(64);
@@ -6150,19 +6146,19 @@ class Actor implements Drawable {
                                         actor.onEvent(4);
                                         int j = 0;
                                         switch (params[6]) {
-                                            case 0: // '\0'
+                                            case 0:
                                                 j = 0;
                                                 break;
 
-                                            case 1: // '\001'
+                                            case 1:
                                                 j = GameState.wideAngle;
                                                 break;
 
-                                            case 2: // '\002'
+                                            case 2:
                                                 j = GameState.midAngle;
                                                 break;
 
-                                            case 3: // '\003'
+                                            case 3:
                                                 j = GameState.baseAngle;
                                                 break;
                                         }
@@ -6185,7 +6181,7 @@ class Actor implements Drawable {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 params[13]++;
                 if (params[13] < 8) {
                     // The + is applied before >> 1, so these are the midpoints of start and end.
@@ -6207,12 +6203,12 @@ class Actor implements Drawable {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 velX = 0;
                 velY = 0;
                 params[13]++;
                 int targetX = player.screenX;
-                int targetY = player.screenY - 40; // プレイヤーの中心
+                int targetY = player.screenY - 40; // the player's centre
 
                 if (params[13] < 8) {
                     GameState.bezier(params[9], params[10], params[9] + targetX >> 1,
@@ -6225,19 +6221,19 @@ class Actor implements Drawable {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (isAnimDone()) {
                     setAnimation(getFrame() / 3 * 3 + 2, -1);
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // For params[0] 34, frame 1 holds the actor here, so it cannot hit or be removed.
                 if ((params[0] == 34) && (getFrame() == 1)) break;
                 addFlags(64);
                 if (GameState.intersects(bounds, player.hitBox)){
                     if( ( params[5] >= 0) && (Player.statusBytes[params[5]] >= 0) ) {
-                        GameState.showDamage(params[5]); //ダメージのエフェクト表示
+                        GameState.showDamage(params[5]);
                         // Statuses 7..11 are also counted in elementHitCount.
                         if (params[5] >= 7 && params[5] <= 11) GameState.elementHitCount++;
                         if( GameState.isHeavyHit(params[5]) ){
@@ -6258,11 +6254,11 @@ class Actor implements Drawable {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
+            case 9:
+            case 10:
                 int current = getFrame();
                 // This advances only from the middle frame of a group, once its animation has
                 // finished.
@@ -6417,7 +6413,7 @@ class Actor implements Drawable {
                         outside = 1;
                     if(outside == 0){
                         // This leaves the switch, so the remove() below is skipped.
-                        break; /* Out of switch. */
+                        break;
                     }
                 }
                 remove();
@@ -6461,7 +6457,7 @@ class Actor implements Drawable {
         }
 
         switch(state){
-        case 0: //  Intialize
+        case 0: //  Initialize
                 {
                 if(params[5]> 0){
                     effect = new Indicator();
