@@ -74,23 +74,23 @@ class Actor implements Drawable {
     boolean dirty = false;
     private int animTimer;
     private int animTick;
-    private int[] tempBuffer = null;
+    private int[] tileSamples = null;
     // Sub-components
     Indicator effect;
     //Dialog Running
     DialogBox ai;
     Unit behavior;
     Unit secondaryBehavior;
-    public int targetIndex = -1;
+    public int sidestepDir = -1;
     int cooldown = 0;
     Label animation;
     private int[] history;
     private int pendingAction;
     int actionState = -1;
-    private int actionArg = -1;
+    private int blockedSlot = -1;
     private boolean checking = false;
-    private int lastCommand = -1;
-    private int pathY = -1;
+    private int blockedDirX = -1;
+    private int blockedDirY = -1;
     private static int count = 0;
     private static int[] cameraBounds = {1, 2, 3};
     private Position pathCache;
@@ -208,10 +208,10 @@ class Actor implements Drawable {
             tileX = (x >> 8) / 20;
             tileY = (y >> 8) / 20;
             if (strict) {
-                // Despite the name, isBlockedAt returns true for the tile ids that may be crossed,
-                // so the path fails on any other id. Ids 70 and 71 count only while checking is
+                // isPassableAt returns true for the tile ids that may be crossed, so the path fails
+                // on any other id. Ids 70 and 71 count only while checking is
                 // set.
-                if (!isBlockedAt(tileX, tileY)) {
+                if (!isPassableAt(tileX, tileY)) {
                     return false;
                 }
             } else if (!canPassBetween(tileX, tileY)) {
@@ -735,36 +735,36 @@ class Actor implements Drawable {
         int bottom = (this.hitBox[3] >> 8) / 20;
         int left = (this.hitBox[0] >> 8) / 20;
         int right = (this.hitBox[2] >> 8) / 20;
-        if (this.tempBuffer == null) {
-            this.tempBuffer = new int[13];
+        if (this.tileSamples == null) {
+            this.tileSamples = new int[13];
         }
 
         // Slots 0 to 3 are the left, top, right and bottom edge midpoints, 4 to 7 the corners, 8
         // the centre, and 9 to 12 the tiles directly up, left, right and down.
-        this.tempBuffer[1] = GameState.tileAt(tileX, top);
-        this.tempBuffer[4] = GameState.tileAt(left, top);
-        this.tempBuffer[5] = GameState.tileAt(right, top);
-        this.tempBuffer[6] = GameState.tileAt(left, bottom);
-        this.tempBuffer[7] = GameState.tileAt(right, bottom);
-        this.tempBuffer[3] = GameState.tileAt(tileX, bottom);
-        this.tempBuffer[0] = GameState.tileAt(left, tileY);
-        this.tempBuffer[2] = GameState.tileAt(right, tileY);
-        this.tempBuffer[8] = GameState.tileAt(tileX, tileY);
-        this.tempBuffer[10] = GameState.tileAt(tileX - 1, tileY);
-        this.tempBuffer[11] = GameState.tileAt(tileX + 1, tileY);
-        this.tempBuffer[9] = GameState.tileAt(tileX, tileY - 1);
-        this.tempBuffer[12] = GameState.tileAt(tileX, tileY + 1);
+        this.tileSamples[1] = GameState.tileAt(tileX, top);
+        this.tileSamples[4] = GameState.tileAt(left, top);
+        this.tileSamples[5] = GameState.tileAt(right, top);
+        this.tileSamples[6] = GameState.tileAt(left, bottom);
+        this.tileSamples[7] = GameState.tileAt(right, bottom);
+        this.tileSamples[3] = GameState.tileAt(tileX, bottom);
+        this.tileSamples[0] = GameState.tileAt(left, tileY);
+        this.tileSamples[2] = GameState.tileAt(right, tileY);
+        this.tileSamples[8] = GameState.tileAt(tileX, tileY);
+        this.tileSamples[10] = GameState.tileAt(tileX - 1, tileY);
+        this.tileSamples[11] = GameState.tileAt(tileX + 1, tileY);
+        this.tileSamples[9] = GameState.tileAt(tileX, tileY - 1);
+        this.tileSamples[12] = GameState.tileAt(tileX, tileY + 1);
     }
 
-    private boolean isBlockedAt(int index) {
-        int id = this.tempBuffer[index];
-        // Records the slot of a tile outside the passable set in actionArg, and clears it to -1
+    private boolean isPassableAt(int index) {
+        int id = this.tileSamples[index];
+        // Records the slot of a tile outside the passable set in blockedSlot, and clears it to -1
         // otherwise.
         if (id != 0 && id != 2 && id != 68 && id != 1 && id != 3 && !this.isSpecialTile(id)) {
-            this.actionArg = index;
+            this.blockedSlot = index;
             return false;
         } else {
-            this.actionArg = -1;
+            this.blockedSlot = -1;
             return true;
         }
     }
@@ -777,7 +777,7 @@ class Actor implements Drawable {
         return id == 70 || id == 71;
     }
 
-    private boolean isBlockedAt(int x, int y) {
+    private boolean isPassableAt(int x, int y) {
         int id = GameState.tileAt(x, y);
         return id == 0 || id == 2 || id == 68 || id == 1 || id == 3 || this.isSpecialTile(id);
     }
@@ -997,36 +997,36 @@ class Actor implements Drawable {
     private boolean tryAxisMove(boolean allow, boolean checkingFlag, int axis) {
         this.checking = checkingFlag;
         if (axis == 0 && (velX != 0 || frame != 0)) {
-            lastCommand = -1;
+            blockedDirX = -1;
             int sum;
             if ((sum = velX + frame) != 0) {
                 // Direction codes are 0 = +x, 4 = -x, 2 = -y and 6 = +y, as stepDirection applies
                 // them.
-                lastCommand = probeStep(posX, posY, velX, 0, frame, 0, sum > 0 ? 0 : 4);
+                blockedDirX = probeStep(posX, posY, velX, 0, frame, 0, sum > 0 ? 0 : 4);
             }
         }
         if (axis == 1 && (velY != 0 || accY != 0)) {
-            pathY = -1;
+            blockedDirY = -1;
             int sum;
             if ((sum = velY + accY) != 0) {
-                pathY = probeStep(posX, posY, 0, velY, 0, accY, sum > 0 ? 6 : 2);
+                blockedDirY = probeStep(posX, posY, 0, velY, 0, accY, sum > 0 ? 6 : 2);
             }
         }
         // Returns false only when neither axis has a recorded stop. Both fields persist across
         // calls, and an axis with no motion keeps its old value.
-        if (lastCommand == -1 && pathY == -1) {
-            targetIndex = -1;
+        if (blockedDirX == -1 && blockedDirY == -1) {
+            sidestepDir = -1;
             this.checking = false;
             return false;
         }
         // A sidestep is picked only on the vertical pass, when allowed, when no sidestep is
         // pending, and when exactly one axis recorded a stop while the other axis has zero
-        // velocity. lastCommand keeps its value from the horizontal pass, so both passes feed this
+        // velocity. blockedDirX keeps its value from the horizontal pass, so both passes feed this
         // check.
-        if (axis == 1 && allow && targetIndex == -1 && (lastCommand != -1 && pathY == -1 && velY == 0 || pathY != -1 && lastCommand == -1 && velX == 0)) {
-            int dir = lastCommand;
-            if (lastCommand == -1) {
-                dir = pathY;
+        if (axis == 1 && allow && sidestepDir == -1 && (blockedDirX != -1 && blockedDirY == -1 && velY == 0 || blockedDirY != -1 && blockedDirX == -1 && velX == 0)) {
+            int dir = blockedDirX;
+            if (blockedDirX == -1) {
+                dir = blockedDirY;
             }
             // Cell from 8.8 fixed point: 0x2800 is 40 px, which is cell 2.
             int cx = (posX >> 8) / 20;
@@ -1035,20 +1035,20 @@ class Actor implements Drawable {
             // along the column in the else branch.
             if (dir != 4 && dir != 0) {
                 if (dir == 2 || dir == 6) {
-                    int backBlocked = 0;
-                    int frontBlocked = 0;
-                    int backOpen = 0;
-                    int frontOpen = 0;
+                    int backPassable = 0;
+                    int frontPassable = 0;
+                    int backWalled = 0;
+                    int frontWalled = 0;
                     int backStop = 0;
-                    int backOpenStop = 0;
+                    int backWallStop = 0;
                     int frontStop = 0;
-                    int frontOpenStop = 0;
-                    // isBlockedAt returning true is what lets a move through (see tryStep). This
+                    int frontWallStop = 0;
+                    // isPassableAt returning true is what lets a move through (see probeStep). This
                     // loop counts unbroken runs of up to four cells along the stopped line and,
                     // one step toward the motion, on each side. Each run ends at its first break.
                     for (int k = 1; k <= 4; k++) {
-                        if (frontStop == 0 && isBlockedAt(cx + k, cy)) {
-                            frontBlocked++;
+                        if (frontStop == 0 && isPassableAt(cx + k, cy)) {
+                            frontPassable++;
                         } else {
                             frontStop = 1;
                         }
@@ -1056,58 +1056,58 @@ class Actor implements Drawable {
                         if (dir == 2) {
                             step = -1;
                         }
-                        if (frontOpenStop == 0 && !isBlockedAt(cx + k, cy + step)) {
-                            frontOpen++;
+                        if (frontWallStop == 0 && !isPassableAt(cx + k, cy + step)) {
+                            frontWalled++;
                         } else {
-                            frontOpenStop = 1;
+                            frontWallStop = 1;
                         }
-                        if (backStop == 0 && isBlockedAt(cx - k, cy)) {
-                            backBlocked++;
+                        if (backStop == 0 && isPassableAt(cx - k, cy)) {
+                            backPassable++;
                         } else {
                             backStop = 1;
                         }
-                        if (backOpenStop == 0 && !isBlockedAt(cx - k, cy + step)) {
-                            backOpen++;
+                        if (backWallStop == 0 && !isPassableAt(cx - k, cy + step)) {
+                            backWalled++;
                         } else {
-                            backOpenStop = 1;
+                            backWallStop = 1;
                         }
                     }
                     // If all four cells on both sides passed the second test, neither run stopped
                     // and no sidestep is chosen.
-                    if (frontOpenStop == 0 && backOpenStop == 0) {
-                        targetIndex = -1;
+                    if (frontWallStop == 0 && backWallStop == 0) {
+                        sidestepDir = -1;
                     } else {
-                        // A side whose run of cells along the line is no longer than its open run
-                        // gets the worst score, 4. The lower score wins and a tie picks nothing.
-                        // For example, front 3 along and 1 open, back 0 along and 2 open: the back
-                        // becomes 4, the front stays 1, and the result is 0.
-                        if (frontBlocked <= frontOpen) {
-                            frontOpen = 4;
+                        // A side whose run of cells along the line is no longer than its walled
+                        // run gets the worst score, 4. The lower score wins and a tie picks
+                        // nothing. For example, front 3 along and 1 walled, back 0 along and 2
+                        // walled: the back becomes 4, the front stays 1, and the result is 0.
+                        if (frontPassable <= frontWalled) {
+                            frontWalled = 4;
                         }
-                        if (backBlocked <= backOpen) {
-                            backOpen = 4;
+                        if (backPassable <= backWalled) {
+                            backWalled = 4;
                         }
-                        if (frontOpen == backOpen) {
-                            targetIndex = -1;
-                        } else if (frontOpen < backOpen) {
-                            targetIndex = 0;
+                        if (frontWalled == backWalled) {
+                            sidestepDir = -1;
+                        } else if (frontWalled < backWalled) {
+                            sidestepDir = 0;
                         } else {
-                            targetIndex = 4;
+                            sidestepDir = 4;
                         }
                     }
                 }
             } else {
-                int backBlocked = 0;
-                int frontBlocked = 0;
-                int backOpen = 0;
-                int frontOpen = 0;
+                int backPassable = 0;
+                int frontPassable = 0;
+                int backWalled = 0;
+                int frontWalled = 0;
                 int backStop = 0;
-                int backOpenStop = 0;
+                int backWallStop = 0;
                 int frontStop = 0;
-                int frontOpenStop = 0;
+                int frontWallStop = 0;
                 for (int k = 1; k <= 4; k++) {
-                    if (frontStop == 0 && isBlockedAt(cx, cy + k)) {
-                        frontBlocked++;
+                    if (frontStop == 0 && isPassableAt(cx, cy + k)) {
+                        frontPassable++;
                     } else {
                         frontStop = 1;
                     }
@@ -1115,37 +1115,37 @@ class Actor implements Drawable {
                     if (dir == 4) {
                         step = -1;
                     }
-                    if (frontOpenStop == 0 && !isBlockedAt(cx + step, cy + k)) {
-                        frontOpen++;
+                    if (frontWallStop == 0 && !isPassableAt(cx + step, cy + k)) {
+                        frontWalled++;
                     } else {
-                        frontOpenStop = 1;
+                        frontWallStop = 1;
                     }
-                    if (backStop == 0 && isBlockedAt(cx, cy - k)) {
-                        backBlocked++;
+                    if (backStop == 0 && isPassableAt(cx, cy - k)) {
+                        backPassable++;
                     } else {
                         backStop = 1;
                     }
-                    if (backOpenStop == 0 && !isBlockedAt(cx + step, cy - k)) {
-                        backOpen++;
+                    if (backWallStop == 0 && !isPassableAt(cx + step, cy - k)) {
+                        backWalled++;
                     } else {
-                        backOpenStop = 1;
+                        backWallStop = 1;
                     }
                 }
-                if (frontOpenStop == 0 && backOpenStop == 0) {
-                    targetIndex = -1;
+                if (frontWallStop == 0 && backWallStop == 0) {
+                    sidestepDir = -1;
                 } else {
-                    if (frontBlocked <= frontOpen) {
-                        frontOpen = 4;
+                    if (frontPassable <= frontWalled) {
+                        frontWalled = 4;
                     }
-                    if (backBlocked <= backOpen) {
-                        backOpen = 4;
+                    if (backPassable <= backWalled) {
+                        backWalled = 4;
                     }
-                    if (frontOpen == backOpen) {
-                        targetIndex = -1;
-                    } else if (frontOpen < backOpen) {
-                        targetIndex = 6;
+                    if (frontWalled == backWalled) {
+                        sidestepDir = -1;
+                    } else if (frontWalled < backWalled) {
+                        sidestepDir = 6;
                     } else {
-                        targetIndex = 2;
+                        sidestepDir = 2;
                     }
                 }
             }
@@ -1159,7 +1159,7 @@ class Actor implements Drawable {
      * position alone.
      */
     public void stepDirection() {
-        switch (targetIndex) {
+        switch (sidestepDir) {
             case 0:
                 posX += 512;
                 break;
@@ -1182,40 +1182,40 @@ class Actor implements Drawable {
         // velocity and acceleration change.
         moveBy(ax, ay, vx, vy);
         sampleTiles();
-        actionArg = -1;
+        blockedSlot = -1;
         boolean ok;
         if (dir == 4) {
-            // Reaching a reach limit fails the step and sets actionArg to 14–17. slideAlong has no
+            // Reaching a reach limit fails the step and sets blockedSlot to 14–17. slideAlong has no
             // case for these, so it scans from the centre cell.
             if (hitBox[0] >> 8 <= GameState.reachLimits[0]) {
-                actionArg = 14;
+                blockedSlot = 14;
                 ok = false;
             } else {
-                ok = isBlockedAt(0) && isBlockedAt(4) && isBlockedAt(6);
+                ok = isPassableAt(0) && isPassableAt(4) && isPassableAt(6);
             }
         } else if (dir == 2) {
             if (hitBox[1] >> 8 <= GameState.reachLimits[1]) {
-                actionArg = 16;
+                blockedSlot = 16;
                 ok = false;
             } else {
-                ok = isBlockedAt(1) && isBlockedAt(4) && isBlockedAt(5);
+                ok = isPassableAt(1) && isPassableAt(4) && isPassableAt(5);
             }
         } else if (dir == 0) {
             if (hitBox[2] >> 8 >= GameState.reachLimits[2]) {
-                actionArg = 15;
+                blockedSlot = 15;
                 ok = false;
             } else {
-                ok = isBlockedAt(2) && isBlockedAt(5) && isBlockedAt(7);
+                ok = isPassableAt(2) && isPassableAt(5) && isPassableAt(7);
             }
         } else if (dir == 6) {
             if (hitBox[3] >> 8 >= GameState.reachLimits[3]) {
-                actionArg = 17;
+                blockedSlot = 17;
                 ok = false;
             } else {
-                ok = isBlockedAt(3) && isBlockedAt(6) && isBlockedAt(7);
+                ok = isPassableAt(3) && isPassableAt(6) && isPassableAt(7);
             }
         } else {
-            ok = isBlockedAt(8);
+            ok = isPassableAt(8);
         }
         // On success the tested axis keeps the velocity and acceleration passed in.
         if (ok) {
@@ -1236,16 +1236,16 @@ class Actor implements Drawable {
         this.posY = y;
         switch (dir) {
             case 0:
-                slideAlong(actionArg, 1, 0);
+                slideAlong(blockedSlot, 1, 0);
                 break;
             case 2:
-                slideAlong(actionArg, 0, -1);
+                slideAlong(blockedSlot, 0, -1);
                 break;
             case 4:
-                slideAlong(actionArg, -1, 0);
+                slideAlong(blockedSlot, -1, 0);
                 break;
             case 6:
-                slideAlong(actionArg, 0, 1);
+                slideAlong(blockedSlot, 0, 1);
                 break;
             default:
                 break;
@@ -1332,9 +1332,9 @@ class Actor implements Drawable {
             default:
                 break;
         }
-        // Walks cell by cell in the step direction while isBlockedAt holds. It stops at the first
+        // Walks cell by cell in the step direction while isPassableAt holds. It stops at the first
         // cell where it does not.
-        for (; isBlockedAt(checkX, checkY); checkX += stepX, checkY += stepY) {}
+        for (; isPassableAt(checkX, checkY); checkX += stepX, checkY += stepY) {}
         if (stepX != 0) {
             frame = 0;
             if (stepX == -1) {
@@ -1395,7 +1395,7 @@ class Actor implements Drawable {
         return false;
     }
 
-    public final void resetVelocity2() {
+    public final void resetMotion() {
         accY = 0;
         frame = 0;
         velY = 0;
@@ -1409,7 +1409,7 @@ class Actor implements Drawable {
     public final boolean isPlacementValid() {
         sampleTiles();
         // Placement holds only when all sample points 4 through 8 pass.
-        if (isBlockedAt(4) && isBlockedAt(5) && isBlockedAt(6) && isBlockedAt(7) && isBlockedAt(8)) {
+        if (isPassableAt(4) && isPassableAt(5) && isPassableAt(6) && isPassableAt(7) && isPassableAt(8)) {
             return true;
         }
         return false;
@@ -1467,7 +1467,7 @@ class Actor implements Drawable {
             this.posX = savedX;
             this.posY = savedY;
         }
-        resetVelocity2();
+        resetMotion();
         return true;
     }
 
@@ -1922,7 +1922,7 @@ class Actor implements Drawable {
                         {
                             target.facing = facing;
                             target.playAnimation(1, -1);
-                            target.resetVelocity2();
+                            target.resetMotion();
                             target.addFlags(4);
                             target.removeFlags(16);
                         }
@@ -2908,7 +2908,7 @@ class Actor implements Drawable {
                     GameState.hoverActor = this;
                     addFlags(4);
                     GameState.resetArray(GameState.cameraBox);
-                    // posX >> 8 gives whole units. isBlockedAt below takes cells of 20 units, so
+                    // posX >> 8 gives whole units. isPassableAt below takes cells of 20 units, so
                     // posX 25600 gives unit 100, which is cell 5.
                     int playerX = player.posX >> 8;
                     int playerY = player.posY >> 8;
@@ -2943,7 +2943,7 @@ class Actor implements Drawable {
                         if(params[0] == 1 && playerY > bottom - 20)
                             playerY = bottom - 20;
                     }
-                    if(isBlockedAt(playerX / 20, playerY / 20))
+                    if(isPassableAt(playerX / 20, playerY / 20))
                     {
                         player.posX = playerX << 8;
                         player.posY = playerY << 8;
@@ -3438,7 +3438,7 @@ class Actor implements Drawable {
                             testY += forward * ystep;
                         }
                         // Positions are converted to pixels and then to 20-pixel tiles.
-                        if (this.isBlockedAt((testX >> 8) / 20, (testY >> 8) / 20))
+                        if (this.isPassableAt((testX >> 8) / 20, (testY >> 8) / 20))
                             break;
                         searchBack = !searchBack;
                         testX = x;
@@ -5436,7 +5436,7 @@ class Actor implements Drawable {
                             int bx = (nextX >> 8), by = (nextY >> 8);
                             bx /= 20;
                             by /= 20;
-                            if (b.isBlockedAt(bx, by)) {
+                            if (b.isPassableAt(bx, by)) {
                                 //Do a slide
                                 b.velX = GameState.cos(player.angle);
                                 b.velY = GameState.sin(player.angle);
@@ -6466,7 +6466,7 @@ class Actor implements Drawable {
                     onEvent(1);
                     return;
                 }
-                            resetVelocity2();
+                            resetMotion();
                 playAnimation(1, -1);
                 onEvent(1);
                 break;
@@ -6508,12 +6508,12 @@ class Actor implements Drawable {
                         target_k = params[15] - posY + hitBox[1];
                         target_l = params[15] - posY + hitBox[3];
                         // Corners are converted from *256 physics units to 20 px cells: 12800 is
-                        // 50 px, which is cell 2. All four corners must pass isBlockedAt, and the
+                        // 50 px, which is cell 2. All four corners must pass isPassableAt, and the
                         // box must lie inside fieldBounds.
-                        if(isBlockedAt((target_i >> 8) / 20, (target_k >> 8) / 20) &&
-                           isBlockedAt((target_j >> 8) / 20, (target_k >> 8) / 20) &&
-                       isBlockedAt((target_i >> 8) / 20, (target_l >> 8) / 20) &&
-                       isBlockedAt((target_j >> 8) / 20, (target_l >> 8) / 20) && 
+                        if(isPassableAt((target_i >> 8) / 20, (target_k >> 8) / 20) &&
+                           isPassableAt((target_j >> 8) / 20, (target_k >> 8) / 20) &&
+                       isPassableAt((target_i >> 8) / 20, (target_l >> 8) / 20) &&
+                       isPassableAt((target_j >> 8) / 20, (target_l >> 8) / 20) && 
                        GameState.rectInRect(target_i, target_k, target_j, target_l, GameState.fieldBounds[0],
                            GameState.fieldBounds[1], GameState.fieldBounds[2], GameState.fieldBounds[3])){ 
                             break;

@@ -187,7 +187,7 @@ final class Player extends Actor {
                  && (state != 5)) {
             posX = savedX;
             posY = savedY;
-            resetVelocity2();
+            resetMotion();
         }
 
         if (effect != null) {
@@ -466,7 +466,7 @@ final class Player extends Actor {
         if (hitTimer > 0) {
             hitTimer--;
             if (hitTimer == 0) {
-                resetVelocity2();
+                resetMotion();
             }
         }
 
@@ -514,7 +514,7 @@ final class Player extends Actor {
                 // When the speed rounds to zero whole pixels, the player plays animation 83 and
                 // cannot act this frame.
                 if (GameState.fromFixed(baseSpeed) == 0) {
-                    resetVelocity2();
+                    resetMotion();
                     playAnimation(83, 1);
                     break;
                 }
@@ -896,7 +896,7 @@ final class Player extends Actor {
                 break;
 
             case 14:
-                resetVelocity2();
+                resetMotion();
                 GameState.changeScreen(GameState.GAME_OVER);
                 break;
 
@@ -921,7 +921,7 @@ final class Player extends Actor {
 
             case 19:
                 if (isAnimDone()) {
-                    resetVelocity2();
+                    resetMotion();
 
                     // The position is reset to the origin and a scroll and redraw are requested on
                     // the next frame.
@@ -1332,7 +1332,7 @@ final class Player extends Actor {
     public final void stepInDirection() {
         int oldVx = velX;
         int oldVy = velY;
-        resetVelocity2();
+        resetMotion();
 
         // Only the four straight press slots move the player, by 8 times 64 fixed-point units. A
         // pressSlot of -1 changes nothing, and the velocity is restored afterwards either way.
@@ -1496,7 +1496,7 @@ final class Player extends Actor {
         }
 
         damage = Actor.scaleForDisplayUp(damage);
-        resetVelocity2();
+        resetMotion();
 
         cooldown -= damage;
         GameState.damageTaken += damage;
@@ -1531,7 +1531,7 @@ final class Player extends Actor {
             return;
         }
 
-        resetVelocity2();
+        resetMotion();
 
         if (isFacingRight()) {
             GameState.playSound(19);
