@@ -13,7 +13,7 @@ class Actor implements Drawable {
     static Player player;
     // carrier could be the player or a bom or a burst
     Actor carrier;
-    Actor leftNeighbour;
+    Actor marker;
     // can be a target or who I am to follow and generate ie this can be the master
     // The actor named by the target id
     Actor target;
@@ -62,9 +62,9 @@ class Actor implements Drawable {
     // this is the last drawn bound
     int[] boundsLast = null;
     int[] attackBox = null;
-    static int[][][][] frameTables;
-    int[][][] hitBoxes;
-    int[] knockbackVec = null;
+    static int[][][][] markerTables;
+    int[][][] markerTable;
+    int[] markerOffset = null;
     int loopCount;
     int layer;
     // Rendering
@@ -293,9 +293,9 @@ class Actor implements Drawable {
             }
         }
 
-        // Spawned actors are marked visible before they are released. Bit 32768 then flags this
-        // actor as removed.
-        this.markSpawnedVisible();
+        // The marker is hidden before it is released. Bit 32768 then flags this actor as
+        // removed.
+        this.hideMarker();
         this.releaseSpawned();
         this.flags |= 32768;
         GameState.updateRequested = true;
@@ -862,13 +862,13 @@ class Actor implements Drawable {
 
 
     // Per frame of the group's renderer, the marker points as {id, x, y}; cached per group.
-    static int[][][] getReachTable(int group) {
-        if (frameTables == null) {
+    static int[][][] getMarkerTable(int group) {
+        if (markerTables == null) {
             // One cache slot per group, so group must lie in 0–82.
-            frameTables = new int[83][][][];
+            markerTables = new int[83][][][];
         }
-        if (frameTables[group] != null) {
-            return frameTables[group];
+        if (markerTables[group] != null) {
+            return markerTables[group];
         }
         Sprite source;
         int rowCount;
@@ -904,25 +904,25 @@ class Actor implements Drawable {
                 }
             }
         }
-        frameTables[group] = result;
+        markerTables[group] = result;
         return result;
     }
 
     // Frame offset plus the first matching item's offset, mirrored by the flip bits.
-    public final void computeMoveTotals(int moveId) {
-        if (knockbackVec == null) {
-            knockbackVec = new int[2];
+    public final void locateMarker(int markerId) {
+        if (markerOffset == null) {
+            markerOffset = new int[2];
         }
         // Cleared first, so an early return leaves {0, 0}.
-        knockbackVec[0] = 0;
-        knockbackVec[1] = 0;
-        int[][][] table = this.hitBoxes;
+        markerOffset[0] = 0;
+        markerOffset[1] = 0;
+        int[][][] table = this.markerTable;
         int frameNo = renderer.currentFrame();
         int count = 0;
         int[] found;
         if (table != null && table[frameNo] != null) {
             for (int k = 0; k < table[frameNo].length; k++) {
-                if (table[frameNo][k][0] == moveId) {
+                if (table[frameNo][k][0] == markerId) {
                     count++;
                 }
             }
@@ -930,7 +930,7 @@ class Actor implements Drawable {
             int[] packed = new int[count * 2];
             int slot = 0;
             for (int k = 0; k < table[frameNo].length; k++) {
-                if (table[frameNo][k][0] == moveId) {
+                if (table[frameNo][k][0] == markerId) {
                     packed[slot << 1] = table[frameNo][k][1];
                     packed[(slot << 1) + 1] = table[frameNo][k][2];
                     slot++;
@@ -951,28 +951,28 @@ class Actor implements Drawable {
         int dy = view.offsetY(getFrame(), getSubFrame());
         int flip;
         // Flip bit 1 mirrors x and bit 2 mirrors y. For example, dx 5, item x 3 and flip 1 give
-        // knockbackVec[0] = -8.
+        // markerOffset[0] = -8.
         if (((flip = view.flipOf(getFrame(), getSubFrame(), renderer.flagBits)) & 1) != 0) {
-            knockbackVec[0] -= dx;
+            markerOffset[0] -= dx;
         } else {
-            knockbackVec[0] += dx;
+            markerOffset[0] += dx;
         }
         if ((flip & 2) != 0) {
-            knockbackVec[1] -= dy;
+            markerOffset[1] -= dy;
         } else {
-            knockbackVec[1] += dy;
+            markerOffset[1] += dy;
         }
         if (found != null && found.length > 0) {
             if ((flip & 1) != 0) {
-                knockbackVec[0] -= found[0];
+                markerOffset[0] -= found[0];
             } else {
-                knockbackVec[0] += found[0];
+                markerOffset[0] += found[0];
             }
             if ((flip & 2) != 0) {
-                knockbackVec[1] -= found[1];
+                markerOffset[1] -= found[1];
                 return;
             }
-            knockbackVec[1] += found[1];
+            markerOffset[1] += found[1];
         }
     }
 
@@ -1708,7 +1708,7 @@ class Actor implements Drawable {
         if(GameState.dialog != null && !hasFlag(16384))
             return;
         // A linked spawn is released as soon as its animation ends, before any kind logic runs.
-        if(leftNeighbour != null && leftNeighbour.isAnimDone())
+        if(marker != null && marker.isAnimDone())
             releaseSpawned();
     // The dispatch label lets a nested state exit the whole kind switch. A plain break inside an inner
     // state switch only leaves that inner switch and falls into the shared tail after it, such as
@@ -1849,10 +1849,10 @@ class Actor implements Drawable {
             case 1:
                 if(GameState.rectsOverlap(player.hitBox, bounds))
                 {
-                    // Flag 0x10 follows the player's leftNeighbour only while 0x20 is clear.
+                    // Flag 0x10 follows the player's marker only while 0x20 is clear.
                     if((flags & 0x20) == 0)
                     {
-                        if(player.leftNeighbour != null && (player.leftNeighbour.flags & 0x10) == 0)
+                        if(player.marker != null && (player.marker.flags & 0x10) == 0)
                             flags |= 0x10;
                         else
                             flags &= ~0x10;
@@ -1895,11 +1895,11 @@ class Actor implements Drawable {
             {
                 if(target != null)
                 {
-                    computeMoveTotals(0);
-                    // knockbackVec is in whole units, so it is shifted into position units. The
+                    locateMarker(0);
+                    // markerOffset is in whole units, so it is shifted into position units. The
                     // carried actor is placed one layer below the carrier.
-                    target.posX = posX + (knockbackVec[0] << 8);
-                    target.posY = posY + (knockbackVec[1] << 8);
+                    target.posX = posX + (markerOffset[0] << 8);
+                    target.posY = posY + (markerOffset[1] << 8);
                     target.layer = layer - 1;
                 }
                 switch(state)
@@ -1973,9 +1973,9 @@ class Actor implements Drawable {
                 if(spriteId != 5002 && cooldown > 0 && state == 8)
                 {
                     spawnAt(68, posX, posY);
-                    markSpawnedHidden();
+                    showMarker();
                 } else
-                if(leftNeighbour != null && leftNeighbour.actionState == -1)
+                if(marker != null && marker.actionState == -1)
                 {
                     releaseSpawned();
                 }
@@ -2559,7 +2559,7 @@ class Actor implements Drawable {
             switch(state)
             {
             case 0:
-                hitBoxes = getReachTable(params[0]);
+                markerTable = getMarkerTable(params[0]);
                 if(params[4] > 0)
                 {
                     effect = new Indicator();
@@ -2641,17 +2641,17 @@ class Actor implements Drawable {
                     if(actionState == -1)
                     {
                         // The actor fires only after the params[7] countdown has gone below zero.
-                        // A zero knockback vector fires nothing and leaves the countdown where it
+                        // A zero marker offset fires nothing and leaves the countdown where it
                         // is.
                         if(params[7] < 0 && player.currentAction != null)
                         {
                             playAnimation(53, 1);
-                            computeMoveTotals(0);
-                            if(knockbackVec[0] == 0 && knockbackVec[1] == 0)
+                            locateMarker(0);
+                            if(markerOffset[0] == 0 && markerOffset[1] == 0)
                                 break;
-                            int shotX = posX + (knockbackVec[0] << 8);
-                            int shotY = posY + (knockbackVec[1] << 8);
-                            player.currentAction.spawn(shotX, shotY, distanceTo(shotX, shotY, player.target), 2, knockbackVec[0], knockbackVec[1]);
+                            int shotX = posX + (markerOffset[0] << 8);
+                            int shotY = posY + (markerOffset[1] << 8);
+                            player.currentAction.spawn(shotX, shotY, distanceTo(shotX, shotY, player.target), 2, markerOffset[0], markerOffset[1]);
                             playAnimation(8, -1);
                             // After a shot, the actor waits a random 10 to 50 frames in state 4.
                             params[7] = GameState.randomRange(10, 50);
@@ -3089,14 +3089,14 @@ class Actor implements Drawable {
         switch (this.carrier.params[1]) {
         case 0:
         case 10:
-            this.markSpawnedVisible();
+            this.hideMarker();
             break;
         case 1:
             // 2560 is 10 pixels in position units. Cases 4..6 ignore the enabled switch.
             if (enabled && this.spawnAt(0, this.posX, this.bounds[1] - 2560))
-                this.markSpawnedHidden();
+                this.showMarker();
             else
-                this.markSpawnedVisible();
+                this.hideMarker();
             if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 // Confirming in state 1 sets the trigger to 0, and in state 4 to 1. Both then move
                 // to state 2.
@@ -3107,16 +3107,16 @@ class Actor implements Drawable {
             break;
         case 2:
             if (enabled && this.spawnAt(2, this.posX, this.bounds[1] - 2560)) {
-                this.markSpawnedHidden();
+                this.showMarker();
                 return;
             }
-            this.markSpawnedVisible();
+            this.hideMarker();
             return;
         case 3:
             if (enabled && this.spawnAt(3, this.posX, this.bounds[1] - 2560))
-                this.markSpawnedHidden();
+                this.showMarker();
             else
-                this.markSpawnedVisible();
+                this.hideMarker();
             if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 this.carrier.params[1] = 0;
                 return;
@@ -3124,7 +3124,7 @@ class Actor implements Drawable {
             break;
         case 4:
             if (this.spawnAt(1, this.posX, this.bounds[1] - 2560))
-                this.markSpawnedHidden();
+                this.showMarker();
             if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 GameState.triggerStory(this.carrier.params[2], 1);
                 this.carrier.params[1] = 2;
@@ -3133,13 +3133,13 @@ class Actor implements Drawable {
             break;
         case 5:
             if (this.spawnAt(2, this.posX, this.bounds[1] - 2560)) {
-                this.markSpawnedHidden();
+                this.showMarker();
                 return;
             }
             break;
         case 6:
             if (this.spawnAt(4, this.posX, this.bounds[1] - 2560))
-                this.markSpawnedHidden();
+                this.showMarker();
             if (player.target == this && GameState.isKeyPressed(GameState.KEY_CONFIRM)) {
                 this.carrier.params[1] = 10;
                 return;
@@ -3157,7 +3157,7 @@ class Actor implements Drawable {
     private void resetState() {
         this.effect = null;
         this.cooldown = 0;
-        this.markSpawnedVisible();
+        this.hideMarker();
         this.removeFlags(536870976);
         this.playAnimation(64, 1);
         this.onEvent(15);
@@ -3197,7 +3197,7 @@ class Actor implements Drawable {
                 if (mode == 1) {
                     GameState.playSound(21);
                     this.cooldown = 0;
-                    this.markSpawnedVisible();
+                    this.hideMarker();
                     this.removeFlags(536870976);
                     this.playAnimation(64, 1);
                     this.onEvent(15);
@@ -4628,7 +4628,7 @@ class Actor implements Drawable {
             layer = params[6];
             facing = 0;
 
-            hitBoxes = getReachTable(this.params[2]);
+            markerTable = getMarkerTable(this.params[2]);
             onReset();
         setFacing(startFrame);
 
@@ -4678,7 +4678,7 @@ class Actor implements Drawable {
 
             spriteIndex = this.params[0] = GameState.spriteTableC[type];
             if (spriteIndex == 17 && this.params[1] == 2)
-            hitBoxes = getReachTable(17);
+            markerTable = getMarkerTable(17);
 
             // This runs before the default cooldown is chosen, because that choice also tests
             // isSelectable.
@@ -4762,7 +4762,7 @@ class Actor implements Drawable {
                 cooldown = this.params[6] = 800;
 
             cooldown = this.params[6] = scaleForDisplay(cooldown);
-            hitBoxes = getReachTable(0x11);
+            markerTable = getMarkerTable(0x11);
             break;
 
         case 102:
@@ -5583,7 +5583,7 @@ class Actor implements Drawable {
 
             case 3: {
                 for (int i = 0; i < 4; i++) {
-                    computeMoveTotals(i);
+                    locateMarker(i);
                 }
                 break;
             }
@@ -5704,7 +5704,7 @@ class Actor implements Drawable {
 
             case 16: {
                 for (int i = 0; i < 4; i++) {
-                    computeMoveTotals(i);
+                    locateMarker(i);
                 }
                 break;
             }
@@ -5782,7 +5782,7 @@ class Actor implements Drawable {
 
         // The spawned actor is created once and then reused: later calls only change its animation
         // and position.
-        if (leftNeighbour == null) {
+        if (marker == null) {
 
 
             {
@@ -5806,8 +5806,8 @@ class Actor implements Drawable {
                 boolean flag = false;
                 Actor b = Actor.create(3, d);
                 if (b != null) {
-                    leftNeighbour = b;
-                    leftNeighbour.params[7] = 2;
+                    marker = b;
+                    marker.params[7] = 2;
                     flag = true;
                 }
                 if (flag == false) {
@@ -5815,10 +5815,10 @@ class Actor implements Drawable {
                 }
             }
         }
-        if (leftNeighbour != null) {
-            leftNeighbour.setAnimation(id, -1);
-            leftNeighbour.posX = x;
-            leftNeighbour.posY = y;
+        if (marker != null) {
+            marker.setAnimation(id, -1);
+            marker.posX = x;
+            marker.posY = y;
             return true;
         }
         return false;
@@ -5826,27 +5826,26 @@ class Actor implements Drawable {
     }
 
     final void releaseSpawned() {
-        if (leftNeighbour != null) {
-            leftNeighbour.remove();
-            leftNeighbour = null;
+        if (marker != null) {
+            marker.remove();
+            marker = null;
         }
     }
 
-    final void markSpawnedHidden() {
-        if (leftNeighbour != null) {
-            // Clears bit 0x10 and sets bits 8 and 4; markSpawnedVisible undoes exactly these three
-            // bits.
-            leftNeighbour.flags &= ~0x10;
-            leftNeighbour.flags |= 8;
-            leftNeighbour.flags |= 4;
+    final void showMarker() {
+        if (marker != null) {
+            // Clears bit 0x10 and sets bits 8 and 4; hideMarker undoes exactly these three bits.
+            marker.flags &= ~0x10;
+            marker.flags |= 8;
+            marker.flags |= 4;
         }
     }
 
-    final void markSpawnedVisible() {
-        if (leftNeighbour != null) {
-            leftNeighbour.flags |= 0x10;
-            leftNeighbour.flags &= ~8;
-            leftNeighbour.flags &= ~4;
+    final void hideMarker() {
+        if (marker != null) {
+            marker.flags |= 0x10;
+            marker.flags &= ~8;
+            marker.flags &= ~4;
         }
     }
 
@@ -5914,7 +5913,7 @@ class Actor implements Drawable {
                     // while the pointer is shown at the edge.
                     params[9] = 70;
                     spawnAt(59, x, y);
-                    markSpawnedHidden();
+                    showMarker();
                     return;
                 }
                 //Target is off screen: point at it from the screen edge
@@ -5937,8 +5936,8 @@ class Actor implements Drawable {
                     y = GameState.viewBounds[3] - (60 << 8);
                 }
                 spawnAt(60 + facing, x, y);
-                leftNeighbour.updateScreenPos();
-                markSpawnedHidden();
+                marker.updateScreenPos();
+                showMarker();
                 params[9]--;
                 if (params[9] < 0) {
                     return;
@@ -6001,7 +6000,7 @@ class Actor implements Drawable {
         if (hasFlag(1024)) {
             if ( this == player.target ) {
                 spawnAt(18, player.posX, player.posY - GameState.toFixed(80));
-                markSpawnedHidden();
+                showMarker();
             }
             else
                 releaseSpawned();
@@ -6565,16 +6564,16 @@ class Actor implements Drawable {
                     playAnimation(49, 1);
                     onEvent(8);
                     params[4] = 0;
-                    computeMoveTotals(1);
-                    // knockbackVec is in pixels and is shifted into physics units. A zero vector
+                    locateMarker(1);
+                    // markerOffset is in pixels and is shifted into physics units. A zero vector
                     // spawns no unit, and a null from spawn is skipped.
-                    target_i = posX + (knockbackVec[0] << 8);
-                    target_j = posY + (knockbackVec[1] << 8);
-                    if(!((knockbackVec[0] == 0) && (knockbackVec[1] == 0)) &&
+                    target_i = posX + (markerOffset[0] << 8);
+                    target_j = posY + (markerOffset[1] << 8);
+                    if(!((markerOffset[0] == 0) && (markerOffset[1] == 0)) &&
                        (unit = Unit.find(params[9], params[10])) != null){
                         GameState.playSound(22);
                         unit.spawn(target_i, target_j,
-                                   distanceTo(target_i, target_j, player), 0, knockbackVec[0], knockbackVec[1]);
+                                   distanceTo(target_i, target_j, player), 0, markerOffset[0], markerOffset[1]);
                         unit.setOwner(this);
                     }
                 }
@@ -6604,7 +6603,7 @@ class Actor implements Drawable {
                 releaseSpawned();
             } else {
                 spawnAt(18, posX, posY + GameState.toFixed(-95));
-                markSpawnedHidden();
+                showMarker();
             }
         }
     }

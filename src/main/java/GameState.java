@@ -1188,7 +1188,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != player) {
-                actors[i].leftNeighbour = null; // its marker was cleared with the area
+                actors[i].marker = null; // its marker was cleared with the area
                 actors[i].restoreSnapshot();
             }
         }

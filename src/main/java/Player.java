@@ -459,7 +459,7 @@ final class Player extends Actor {
             return;
         }
 
-        if ((leftNeighbour != null) && (leftNeighbour.isAnimDone() == true)) {
+        if ((marker != null) && (marker.isAnimDone() == true)) {
             releaseSpawned();
         }
 
@@ -752,10 +752,10 @@ final class Player extends Actor {
                 }
 
                 updateScreenPos();
-                computeMoveTotals(0);
+                locateMarker(0);
 
-                int muzzleX = screenX + knockbackVec[0];
-                int muzzleY = screenY + knockbackVec[1];
+                int muzzleX = screenX + markerOffset[0];
+                int muzzleY = screenY + markerOffset[1];
 
                 switch (currentAction.kind) {
                     case 201:
@@ -777,7 +777,7 @@ final class Player extends Actor {
                                             muzzlePos[0],
                                             muzzlePos[1],
                                             angleToTarget, 1,
-                                            knockbackVec[0], knockbackVec[1]);
+                                            markerOffset[0], markerOffset[1]);
                                 } else if (currentAction.kind == 204) {
                                     currentAction.spawn(
                                             muzzlePos[0],
@@ -785,7 +785,7 @@ final class Player extends Actor {
                                             (target != null) ?
                                             Actor.distanceTo(muzzlePos[0], muzzlePos[1], target) : angle,
                                             1,
-                                            knockbackVec[0], knockbackVec[1]);
+                                            markerOffset[0], markerOffset[1]);
                                 }
                             } else {
                                 currentAction.spawn(
@@ -794,7 +794,7 @@ final class Player extends Actor {
                                     (target != null) ? Actor.distanceTo(muzzlePos[0],
                                            muzzlePos[1], target) : angle,
                                     1,
-                                    knockbackVec[0], knockbackVec[1]);
+                                    markerOffset[0], markerOffset[1]);
                                 clearCombo();
                             }
 
@@ -1000,10 +1000,10 @@ final class Player extends Actor {
             case 27:
             {
                 if (currentAction != null) {
-                    computeMoveTotals(0);
+                    locateMarker(0);
 
-                    int muzzleX = screenX + knockbackVec[0];
-                    int muzzleY = screenY + knockbackVec[1];
+                    int muzzleX = screenX + markerOffset[0];
+                    int muzzleY = screenY + markerOffset[1];
 
                     switch (currentAction.kind) {
                         case 201:
@@ -1011,7 +1011,7 @@ final class Player extends Actor {
                         case 204:
                             // A zero attack offset means this frame has no firing point, so
                             // nothing is fired yet. The charged attack fires once.
-                            if (((knockbackVec[0] == 0) && (knockbackVec[1] == 0)) || attackPending) {
+                            if (((markerOffset[0] == 0) && (markerOffset[1] == 0)) || attackPending) {
                                 break;
                             }
                             attackPending = true;
@@ -1020,7 +1020,7 @@ final class Player extends Actor {
                             currentAction.spawn(muzzlePos[0], muzzlePos[1],
                                     (target != null) ? Actor.distanceTo(muzzlePos[0],
                                             muzzlePos[1], target) : angle, 1,
-                                    knockbackVec[0], knockbackVec[1]);
+                                    markerOffset[0], markerOffset[1]);
                             clearCombo();
                             drainStamina(currentAction.getRange());
                             break;
@@ -1036,7 +1036,7 @@ final class Player extends Actor {
 
             case 29:
                 updateSpecial();
-                computeMoveTotals(0);
+                locateMarker(0);
                 break;
         }
 
@@ -1374,9 +1374,9 @@ final class Player extends Actor {
             return;
         }
 
-        if (leftNeighbour != null) {
-            leftNeighbour.posX = posX;
-            leftNeighbour.posY = bounds[1] - GameState.toFixed(30);
+        if (marker != null) {
+            marker.posX = posX;
+            marker.posY = bounds[1] - GameState.toFixed(30);
         }
 
         updateScreenPos();

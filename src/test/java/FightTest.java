@@ -249,7 +249,7 @@ public class FightTest {
         assertEquals(150 << 8, GameState.player.posY);
         assertEquals(1000, GameState.player.cooldown);
         Host.frames(1);
-        Actor marker = GameState.findActor(10).leftNeighbour; // the elder's marker shows again
+        Actor marker = GameState.findActor(10).marker; // the elder's marker shows again
         assertNotNull(marker);
         assertTrue(java.util.Arrays.asList(GameState.actors).subList(0, GameState.actorCount).contains(marker));
         remove(50);

@@ -90,11 +90,11 @@ public class ResourcesTest {
         int[] rect = new int[4];
         hero.computeRect(0, 0, 2, rect, 1);   // the attack box mirrored to the left
         assertArrayEquals(new int[] {-30, -36, 28, 24}, rect);
-        int[][][] reach = Actor.getReachTable(1);
+        int[][][] reach = Actor.getMarkerTable(1);
         assertEquals(220, reach.length);
         assertArrayEquals(new int[] {0, 12, -24}, reach[0][0]);
         assertArrayEquals(new int[] {0, 12, -24}, reach[219][0]);
-        assertArrayEquals(new int[] {0, 0, -40}, Actor.getReachTable(3)[5][0]);
+        assertArrayEquals(new int[] {0, 0, -40}, Actor.getMarkerTable(3)[5][0]);
         assertArrayEquals(new int[] {5, 5, 5, 5, 5, 17}, GameState.spriteTableC);
         assertEquals(6, GameState.defaultSprite[11]);
     }
