@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 class Actor implements Drawable {
 
     int state = 0;
-    private int idleState = 0;
+    private int previousState = 0;
     static Player player;
     // carrier could be the player or a bom or a burst
     Actor carrier;
@@ -59,8 +59,8 @@ class Actor implements Drawable {
     int[] bounds = null;
     // Collision box used by the collision checks
     int[] hitBox = null;
-    // this is the last drawn bound
-    int[] boundsLast = null;
+    // The hurt box, part 1 of the frame: what attacks and shots hit
+    int[] hurtBox = null;
     int[] attackBox = null;
     static int[][][][] markerTables;
     int[][][] markerTable;
@@ -72,8 +72,8 @@ class Actor implements Drawable {
     //Used in animation to decide which animation to do
     int spriteId = -1;
     boolean dirty = false;
-    private int animTimer;
-    private int animTick;
+    private int frameOffsetX;
+    private int frameOffsetY;
     private int[] tileSamples = null;
     // Sub-components
     Indicator effect;
@@ -86,7 +86,7 @@ class Actor implements Drawable {
     Label animation;
     private int[] history;
     private int pendingAction;
-    int actionState = -1;
+    int animMode = -1;
     private int blockedSlot = -1;
     private boolean checking = false;
     private int blockedDirX = -1;
@@ -376,33 +376,33 @@ class Actor implements Drawable {
         }
     }
 
-    final void updateAnimation(int boxType) {
+    final void updateBox(int boxType) {
         if (this.renderer != null && this.renderer.sprite != null && this.kind != 3 && this.kind != 14) {
             // An out-of-range animation id falls back to animation 0 in mode 1, and no box is
             // computed this call.
             if (this.renderer.getAnimId() >= this.renderer.sprite.getSlotCount()) {
-                (new StringBuffer()).append("Wrong Anim(type,uniID,Anim):").append(this.kind).append(",").append(this.spriteId).append(",").append(this.getFrame());
+                (new StringBuffer()).append("Wrong Anim(type,uniID,Anim):").append(this.kind).append(",").append(this.spriteId).append(",").append(this.getAnimId());
                 this.setAnimation(0, 1);
                 return;
             }
 
-            if (this.getFrame() >= 0 && this.getLastFrame() >= 0) {
-                int index = this.renderer.sprite.frameIndices[this.getFrame()] + this.getLastFrame();
-                this.animTimer = this.renderer.sprite.getOffsetX(index) << 8;
+            if (this.getAnimId() >= 0 && this.getLastFrame() >= 0) {
+                int index = this.renderer.sprite.frameIndices[this.getAnimId()] + this.getLastFrame();
+                this.frameOffsetX = this.renderer.sprite.getOffsetX(index) << 8;
                 if ((this.flags & 1) != 0) {
-                    this.animTimer = -this.animTimer;
+                    this.frameOffsetX = -this.frameOffsetX;
                 }
 
-                this.animTick = this.renderer.sprite.getOffsetY(index) << 8;
+                this.frameOffsetY = this.renderer.sprite.getOffsetY(index) << 8;
                 if ((this.flags & 2) != 0) {
-                    this.animTick = -this.animTick;
+                    this.frameOffsetY = -this.frameOffsetY;
                 }
             }
 
-            int anim = this.getFrame();
+            int anim = this.getAnimId();
             int subFrame = this.getSubFrame();
             int frameCount = this.getFrameCount();
-            // Box types 0 to 3 select hitBox, boundsLast, attackBox and bounds. An existing array
+            // Box types 0 to 3 select hitBox, hurtBox, attackBox and bounds. An existing array
             // is handed to releaseBuffer and then written again. Any other type returns before
             // touching a box.
             switch (boxType) {
@@ -414,10 +414,10 @@ class Actor implements Drawable {
                     }
                     break;
                 case 1:
-                    if (this.boundsLast == null) {
-                        this.boundsLast = new int[4];
+                    if (this.hurtBox == null) {
+                        this.hurtBox = new int[4];
                     } else {
-                        GameState.releaseBuffer(this.boundsLast);
+                        GameState.releaseBuffer(this.hurtBox);
                     }
                     break;
                 case 2:
@@ -439,7 +439,7 @@ class Actor implements Drawable {
             }
 
             // The box is written only for a valid frame. hitBox needs at least one part unless the
-            // kind is listed, boundsLast needs two and attackBox needs three.
+            // kind is listed, hurtBox needs two and attackBox needs three.
             if (anim >= 0 && subFrame >= 0 && subFrame <= frameCount - 1) {
                 int frameIndex = this.renderer.sprite.getFrameIndex(anim, subFrame);
                 switch (boxType) {
@@ -451,12 +451,12 @@ class Actor implements Drawable {
                         break;
                     case 1:
                         if (this.kind == 13) {
-                            this.boundsLast[0] = this.posX + (this.params[2] << 8);
-                            this.boundsLast[1] = this.posY + (this.params[3] << 8);
-                            this.boundsLast[2] = this.boundsLast[0] + (this.params[4] << 8);
-                            this.boundsLast[3] = this.boundsLast[1] + (this.params[5] << 8);
+                            this.hurtBox[0] = this.posX + (this.params[2] << 8);
+                            this.hurtBox[1] = this.posY + (this.params[3] << 8);
+                            this.hurtBox[2] = this.hurtBox[0] + (this.params[4] << 8);
+                            this.hurtBox[3] = this.hurtBox[1] + (this.params[5] << 8);
                         } else if (this.renderer.sprite.getPartCount(frameIndex) > 1) {
-                            this.computeBounds(anim, subFrame, 1, this.boundsLast, this.flags & 7);
+                            this.computeBounds(anim, subFrame, 1, this.hurtBox, this.flags & 7);
                         }
                         break;
                     case 2:
@@ -570,12 +570,12 @@ class Actor implements Drawable {
 
     // Fills rect as {left, top, right, bottom} in fixed point
     private void computeBounds(int anim, int subFrame, int part, int[] rect, int flip) {
-        // animTimer and animTick hold the frame offset set by updateAnimation, already negated for
+        // frameOffsetX and frameOffsetY hold the frame offset set by updateBox, already negated for
         // flipped sprites.
         if (this.kind != 0 || part != 0) {
             this.renderer.sprite.computeRect(anim, subFrame, part, rect, flip & 7);
-            rect[0] += this.animTimer >> 8;
-            rect[1] += this.animTick >> 8;
+            rect[0] += this.frameOffsetX >> 8;
+            rect[1] += this.frameOffsetY >> 8;
         }
 
         // For kinds 1, 4, 23 and 32 the rectangle from computeRect is discarded. Kind 0 never
@@ -601,23 +601,23 @@ class Actor implements Drawable {
     }
 
     final void setAnimation(int anim, int mode) {
-        if (this.actionState == -1 && mode != -1 && anim == this.getFrame()) {
+        if (this.animMode == -1 && mode != -1 && anim == this.getAnimId()) {
             // Passing -1 first means the following call never repeats the current id, even when
             // anim is unchanged.
             this.renderer.setAnim(-1, 1);
         }
 
         this.renderer.setAnim(anim, mode);
-        this.actionState = mode;
+        this.animMode = mode;
     }
 
     final boolean isAnimDone() {
         // && binds tighter than ||: done either when a mode 1 animation has finished, or when any
         // animation has run out of time.
-        return this.actionState == 1 && this.renderer.isAnimFinished() || this.renderer.getAnimId() >= 0 && this.renderer.getAnimTime() <= 0;
+        return this.animMode == 1 && this.renderer.isAnimFinished() || this.renderer.getAnimId() >= 0 && this.renderer.getAnimTime() <= 0;
     }
 
-    final int getFrame() {
+    final int getAnimId() {
         return this.renderer != null && this.renderer.sprite != null ? this.renderer.getAnimId() : -1;
     }
 
@@ -650,10 +650,10 @@ class Actor implements Drawable {
         if (keepFacing) {
             // The current animation id serves as the direction; with no animation it is -1, which
             // setFacing ignores.
-            this.setFacing(this.getFrame());
+            this.setFacing(this.getAnimId());
         }
 
-        this.idleState = 0;
+        this.previousState = 0;
         this.state = 0;
         // Restores the spawn position and restarts the start animation with mode -1.
         this.posX = this.startX;
@@ -691,7 +691,7 @@ class Actor implements Drawable {
                     case 9:
                     case 21:
                         // Returning here also skips the state bookkeeping at the end, so an
-                        // ignored move event leaves state and idleState untouched.
+                        // ignored move event leaves state and previousState untouched.
                         if (player.targetX == -1 || player.targetY == -1 || !this.isPathClear(true, this.posX, this.posY, player.targetX, player.targetY)) {
                             return;
                         }
@@ -717,8 +717,8 @@ class Actor implements Drawable {
                 break;
         }
 
-        // The previous state is kept in idleState before the new event replaces it.
-        this.idleState = this.state;
+        // The previous state is kept in previousState before the new event replaces it.
+        this.previousState = this.state;
         this.state = event;
     }
 
@@ -728,7 +728,7 @@ class Actor implements Drawable {
 
     private void sampleTiles() {
         // Sample the 13 collision tiles around the actor ([8] = centre)
-        this.updateAnimation(0);
+        this.updateBox(0);
         int tileX = (this.posX >> 8) / 20;
         int tileY = (this.posY >> 8) / 20;
         int top = (this.hitBox[1] >> 8) / 20;
@@ -788,13 +788,13 @@ class Actor implements Drawable {
         return id == 0 || id == 2 || id == 68 || id == 1 || id == 3 || id == 70 || id == 71;
     }
 
-    private boolean isFrozen() {
+    private boolean isUnfrozen() {
         // True when bit 32 is clear. unfreeze acts only when the bit is set, and freeze sets it.
         return (this.flags & 32) == 0;
     }
 
     final void unfreeze() {
-        if (!this.isFrozen()) {
+        if (!this.isUnfrozen()) {
             this.flags &= -33;
             if (this.kind == 32) {
                 // Kind 32 also clears bit 16. Kinds 101, 22 and 103 regain bit 4, which freeze
@@ -844,7 +844,7 @@ class Actor implements Drawable {
                 break;
             case 5:
                 // Idle only on every third animation id, those leaving remainder 2.
-                if (a.state == 5 && a.getFrame() % 3 == 2) {
+                if (a.state == 5 && a.getAnimId() % 3 == 2) {
                     return true;
                 }
                 break;
@@ -947,12 +947,12 @@ class Actor implements Drawable {
             return;
         }
         Sprite view;
-        int dx = (view = renderer.sprite).offsetX(getFrame(), getSubFrame());
-        int dy = view.offsetY(getFrame(), getSubFrame());
+        int dx = (view = renderer.sprite).offsetX(getAnimId(), getSubFrame());
+        int dy = view.offsetY(getAnimId(), getSubFrame());
         int flip;
         // Flip bit 1 mirrors x and bit 2 mirrors y. For example, dx 5, item x 3 and flip 1 give
         // markerOffset[0] = -8.
-        if (((flip = view.flipOf(getFrame(), getSubFrame(), renderer.flagBits)) & 1) != 0) {
+        if (((flip = view.flipOf(getAnimId(), getSubFrame(), renderer.flagBits)) & 1) != 0) {
             markerOffset[0] -= dx;
         } else {
             markerOffset[0] += dx;
@@ -1269,7 +1269,7 @@ class Actor implements Drawable {
 
     // Positions are 8.8 fixed point and cells are 20 pixels wide.
     private void slideAlong(int slot, int stepX, int stepY) {
-        updateAnimation(0);
+        updateBox(0);
         int cellX = (posX >> 8) / 20;
         int cellY = (posY >> 8) / 20;
         int cellTop = (hitBox[1] >> 8) / 20;
@@ -1368,7 +1368,7 @@ class Actor implements Drawable {
         Actor sprite;
         (sprite = tryStep(x, y, spriteIndex, -1, anim, layer, attribute)).kind = 152;
         sprite.flags |= 4;
-        sprite.setAnimation(sprite.getFrame(), 1);
+        sprite.setAnimation(sprite.getAnimId(), 1);
         sprite.params[3] = attribute;
         return sprite;
     }
@@ -1423,7 +1423,7 @@ class Actor implements Drawable {
         }
         Actor best = null;
         int bestDist = Integer.MAX_VALUE;
-        updateAnimation(0);
+        updateBox(0);
         int[] hb = this.hitBox;
         for (int idx = 0; idx < GameState.actorCount; idx++) {
             Actor actor;
@@ -1432,7 +1432,7 @@ class Actor implements Drawable {
                 // its start position.
                 if ((actor.flags & 0x20000000) != 0 && (kind != 4 || actor.kind != 0)
                         && (kind != 0 || actor.kind != 1 || GameState.distance(actor.posX, actor.posY, actor.startX, actor.startY) < 20)) {
-                    actor.updateAnimation(0);
+                    actor.updateBox(0);
                     int sweep;
                     // An actor already overlapping counts only if the motion brings this actor
                     // closer to it. The nearest sweep result wins.
@@ -1562,7 +1562,7 @@ class Actor implements Drawable {
             Actor actor;
             (actor = tryStep(x, y, 45, -1, variant, 110, -1)).kind = 153;
             actor.flags |= 0x10004;
-            actor.setAnimation(actor.getFrame(), 1);
+            actor.setAnimation(actor.getAnimId(), 1);
             actor.updateScreenPos();
         }
     }
@@ -1724,10 +1724,10 @@ class Actor implements Drawable {
 
         case 1:
         {
-            int anim = getFrame();
+            int anim = getAnimId();
             if(params[0] == 18 && anim >= 20 && anim < 28)
             {
-                if(actionState == -1)
+                if(animMode == -1)
                     setAnimation(anim, 1);
                 if(!isAnimDone())
                     return;
@@ -1818,13 +1818,13 @@ class Actor implements Drawable {
                     params[3] = 1;
                     // Only frames 25 and 72 attach this actor to the player and play out before
                     // removal.
-                    if(getFrame() != 25 && getFrame() != 72)
+                    if(getAnimId() != 25 && getAnimId() != 72)
                         break;
                     posX = player.posX;
                     // Positions are 8-bit fixed point, so 5632 is 22 whole units above the player.
                     posY = player.posY - 5632;
-                    if(actionState != 1)
-                        setAnimation(getFrame(), 1);
+                    if(animMode != 1)
+                        setAnimation(getAnimId(), 1);
                     if(isAnimDone())
                     {
                         remove();
@@ -1975,7 +1975,7 @@ class Actor implements Drawable {
                     spawnAt(68, posX, posY);
                     showMarker();
                 } else
-                if(marker != null && marker.actionState == -1)
+                if(marker != null && marker.animMode == -1)
                 {
                     releaseSpawned();
                 }
@@ -1983,7 +1983,7 @@ class Actor implements Drawable {
                 // it as a wait.
                 if(params[9] > 0)
                     params[9]--;
-                int anim = getFrame();
+                int anim = getAnimId();
                 boolean waitDone = false;
                 // In state 2, params[10] is a frame timer. Once it runs out, waitDone lets the
                 // state cut short the one-shot animations held below.
@@ -1999,7 +1999,7 @@ class Actor implements Drawable {
                 {
                     if(!waitDone && !isAnimDone())
                     {
-                        if(actionState == -1)
+                        if(animMode == -1)
                             setAnimation(anim, 1);
                         break;
                     }
@@ -2045,7 +2045,7 @@ class Actor implements Drawable {
                 case 1:
                     if(isAnimDone())
                         playAnimation(0, -1);
-                    if(actionState == -1)
+                    if(animMode == -1)
                     {
                         if(isRigid())
                         {
@@ -2121,10 +2121,10 @@ class Actor implements Drawable {
                         velX = GameState.cos(heading) * speed >> 8;
                         velY = GameState.sin(heading) * speed >> 8;
                     }
-                    // updateAnimation, tryMoveBoth, moveTowardTarget and move run in this order in
+                    // updateBox, tryMoveBoth, moveTowardTarget and move run in this order in
                     // every moving state, so collision is resolved against the box for this frame's
                     // position.
-                    updateAnimation(0);
+                    updateBox(0);
                     tryMoveBoth(true);
                     moveTowardTarget(false);
                     move();
@@ -2133,10 +2133,10 @@ class Actor implements Drawable {
 
                 case 3:
                 {
-                    if(actionState == 1 && !renderer.isAnimFinished())
+                    if(animMode == 1 && !renderer.isAnimFinished())
                     {
                         int currentAnim;
-                        if((currentAnim = getFrame()) >= 8 && currentAnim < 16)
+                        if((currentAnim = getAnimId()) >= 8 && currentAnim < 16)
                             return;
                         playAnimation(8, 1);
                         break dispatch;
@@ -2148,11 +2148,11 @@ class Actor implements Drawable {
                     // The victim's last box is refreshed first so the overlap test below does not
                     // use a stale box. The charge stops within 15 units of the target, when the
                     // timer runs out, or on contact.
-                    victim.updateAnimation(1);
-                    if(dist > 15 && params[10] > 0 && !GameState.rectsOverlap(bounds, victim.boundsLast))
+                    victim.updateBox(1);
+                    if(dist > 15 && params[10] > 0 && !GameState.rectsOverlap(bounds, victim.hurtBox))
                     {
                         headTowards(params[13], params[14], 3840);
-                        updateAnimation(0);
+                        updateBox(0);
                         tryMoveBoth(true);
                         moveTowardTarget(false);
                         move();
@@ -2166,16 +2166,16 @@ class Actor implements Drawable {
 
                 case 6:
                     aimAt(victim);
-                    if(actionState == -1)
-                        setAnimation(getFrame(), 1);
-                    updateAnimation(2);
+                    if(animMode == -1)
+                        setAnimation(getAnimId(), 1);
+                    updateBox(2);
                     if(victim == player)
                     {
-                        if(GameState.rectsOverlap(attackBox, victim.boundsLast))
+                        if(GameState.rectsOverlap(attackBox, victim.hurtBox))
                             player.tryDamage(isHeavy() ? 400 : 300, this);
                     } else
                     {
-                        victim.updateAnimation(1);
+                        victim.updateBox(1);
                     }
                     if(isAnimDone())
                     {
@@ -2194,7 +2194,7 @@ class Actor implements Drawable {
                 case 8:
                     if(isHeavy())
                     {
-                        updateAnimation(2);
+                        updateBox(2);
                         boolean hit = false;
                         if(victim == player)
                         {
@@ -2203,7 +2203,7 @@ class Actor implements Drawable {
                                 player.tryDamage(isHeavy() ? 400 : 300, this);
                                 hit = true;
                             }
-                            int currentAnim = getFrame();
+                            int currentAnim = getAnimId();
                             int frameIndex = getSubFrame();
                             // The elite attack checks the box for the current frame, then up to
                             // three further boxes (indices 3 to 5). It stops at the first hit, so
@@ -2225,8 +2225,8 @@ class Actor implements Drawable {
                             }
                         }
                     }
-                    if(actionState == -1)
-                        setAnimation(getFrame(), 1);
+                    if(animMode == -1)
+                        setAnimation(getAnimId(), 1);
                     if(isAnimDone())
                     {
                         onEvent(1);
@@ -2297,7 +2297,7 @@ class Actor implements Drawable {
                 case 14:
                     aimAt(victim);
                     headTowards(victim, 3840);
-                    updateAnimation(0);
+                    updateBox(0);
                     tryMoveBoth(true);
                     moveTowardTarget(false);
                     move();
@@ -2310,7 +2310,7 @@ class Actor implements Drawable {
                     return;
 
                 case 15:
-                    if(actionState != -1 && !isAnimDone())
+                    if(animMode != -1 && !isAnimDone())
                         return;
                     playAnimation(32, -1);
                     break dispatch;
@@ -2383,14 +2383,14 @@ class Actor implements Drawable {
                         break dispatch;
                     }
                     headTowards(victim.posX, victim.posY, 819);
-                    updateAnimation(0);
+                    updateBox(0);
                     tryMoveBoth(true);
                     moveTowardTarget(true);
                     move();
                     break dispatch;
 
                 case 29:
-                    if(actionState != -1 && !isAnimDone())
+                    if(animMode != -1 && !isAnimDone())
                         return;
                     GameState.playSound(30);
                     playAnimation(24, 1);
@@ -2398,17 +2398,17 @@ class Actor implements Drawable {
                     break dispatch;
 
                 case 30:
-                    updateAnimation(2);
+                    updateBox(2);
                     if(GameState.rectsOverlap(attackBox, player.hitBox))
                         player.tryDamage(50, this);
-                    if(actionState != -1 && !isAnimDone())
+                    if(animMode != -1 && !isAnimDone())
                         return;
                     playAnimation(8, -1);
                     onEvent(28);
                     break dispatch;
 
                 case 31:
-                    if(actionState != -1 && !isAnimDone())
+                    if(animMode != -1 && !isAnimDone())
                         return;
                     playAnimation(8, -1);
                     onEvent(28);
@@ -2420,8 +2420,8 @@ class Actor implements Drawable {
                 // This tail is reached only by states that use a plain break. After the one-shot
                 // animation, elites loop animation 16. Non-elites with bit 16 of params[6] go back
                 // to idle state 1, and the rest play 16 once before the follow-up attack state 8.
-                if(actionState == -1)
-                    setAnimation(getFrame(), 1);
+                if(animMode == -1)
+                    setAnimation(getAnimId(), 1);
                 if(isAnimDone())
                 {
                     if(isHeavy())
@@ -2441,8 +2441,8 @@ class Actor implements Drawable {
                     onEvent(8);
                     break;
                 }
-                updateAnimation(2);
-                if(victim == player && GameState.rectsOverlap(attackBox, victim.boundsLast))
+                updateBox(2);
+                if(victim == player && GameState.rectsOverlap(attackBox, victim.hurtBox))
                 {
                     player.tryDamage(isHeavy() ? 400 : 300, this);
                     break;
@@ -2545,11 +2545,11 @@ class Actor implements Drawable {
             if(params[8] > 0)
                 params[8]--;
             int anim;
-            if((anim = getFrame()) >= 25 && anim < 33)
+            if((anim = getAnimId()) >= 25 && anim < 33)
             {
                 if(!isAnimDone())
                 {
-                    if(actionState == -1)
+                    if(animMode == -1)
                         setAnimation(anim, 1);
                     break;
                 }
@@ -2638,7 +2638,7 @@ class Actor implements Drawable {
                     aimAt(player.target);
                     if(isAnimDone())
                         playAnimation(61, -1);
-                    if(actionState == -1)
+                    if(animMode == -1)
                     {
                         // The actor fires only after the params[7] countdown has gone below zero.
                         // A zero marker offset fires nothing and leaves the countdown where it
@@ -2707,23 +2707,23 @@ class Actor implements Drawable {
             return;
 
         case 13:
-            updateAnimation(0);
-            updateAnimation(1);
+            updateBox(0);
+            updateBox(1);
             switch(state)
             {
             case 0:
-                onEvent(1 + getFrame() % 4);
+                onEvent(1 + getAnimId() % 4);
                 break;
 
             case 1:
-                if(anyUnitInZone(boundsLast))
+                if(anyUnitInZone(hurtBox))
                 {
                     onEvent(4);
                     GameState.playSound(41);
-                    // Door animations come in groups of four, and getFrame() / 4 << 2 rounds down
+                    // Door animations come in groups of four, and getAnimId() / 4 << 2 rounds down
                     // to the start of the group. Frame 9 gives 8, and +3 then selects 11. State 0
                     // picks the initial state 1 to 4 from the position within the group.
-                    setAnimation((getFrame() / 4 << 2) + 3, 1);
+                    setAnimation((getAnimId() / 4 << 2) + 3, 1);
                 }
                 break;
 
@@ -2731,15 +2731,15 @@ class Actor implements Drawable {
                 if(isAnimDone())
                 {
                     onEvent(1);
-                    setAnimation(getFrame() / 4 << 2, 1);
+                    setAnimation(getAnimId() / 4 << 2, 1);
                 }
                 break;
 
             case 3:
-                if(!anyUnitInZone(boundsLast))
+                if(!anyUnitInZone(hurtBox))
                 {
                     onEvent(2);
-                    setAnimation((getFrame() / 4 << 2) + 1, 1);
+                    setAnimation((getAnimId() / 4 << 2) + 1, 1);
                 }
                 break;
 
@@ -2747,7 +2747,7 @@ class Actor implements Drawable {
                 if(isAnimDone())
                 {
                     onEvent(3);
-                    setAnimation((getFrame() / 4 << 2) + 2, 1);
+                    setAnimation((getAnimId() / 4 << 2) + 2, 1);
                 }
                 break;
 
@@ -2837,7 +2837,7 @@ class Actor implements Drawable {
             move();
             if(player != null)
             {
-                updateAnimation(0);
+                updateBox(0);
                 int dist = GameState.distanceBetween(this, player);
                 // Contact damage applies on box overlap or within 20 units, every frame the
                 // condition holds.
@@ -2903,7 +2903,7 @@ class Actor implements Drawable {
                 // The camera zone is taken over only if no zone holds it, this zone already holds
                 // it, or the current holder is not locked. Leaving the zone releases only what
                 // this actor holds.
-                if(GameState.rectsOverlap(player.boundsLast, bounds) && (GameState.hoverActor == null || GameState.hoverActor == this || !GameState.isLocked(GameState.hoverActor)))
+                if(GameState.rectsOverlap(player.hurtBox, bounds) && (GameState.hoverActor == null || GameState.hoverActor == this || !GameState.isLocked(GameState.hoverActor)))
                 {
                     GameState.hoverActor = this;
                     addFlags(4);
@@ -2960,7 +2960,7 @@ class Actor implements Drawable {
             return;
 
         case 104:
-            updateAnimation(3);
+            updateBox(3);
             if(GameState.rectsOverlap(player.hitBox, bounds))
             {
                 switch(params[0])
@@ -3037,7 +3037,7 @@ class Actor implements Drawable {
                 // idle frame 0.
                 params[0] = player.target.posX;
                 params[1] = player.target.posY;
-                if(!player.target.isFrozen() && player.target.kind != 11)
+                if(!player.target.isUnfrozen() && player.target.kind != 11)
                 {
                     setAnimation(0, -1);
                     posX = params[0];
@@ -3047,7 +3047,7 @@ class Actor implements Drawable {
                 if(player.previousTarget != player.target)
                     setAnimation(4, 1);
                 else
-                if(isAnimDone() && getFrame() == 4)
+                if(isAnimDone() && getAnimId() == 4)
                     setAnimation(3, -1);
                 posX = params[0];
                 posY = params[1];
@@ -3209,7 +3209,7 @@ class Actor implements Drawable {
                     GameState.playSound(18);
                     boolean busy = this.state == 3 || this.state == 6 || this.state == 7 || this.state == 5;
                     if (!busy) {
-                        int current = this.getFrame();
+                        int current = this.getAnimId();
                         // Frames 64..71 are the hit animation (key 64 plus a facing of 0..7), so
                         // only a frame from outside that range is kept as the one to resume.
                         if (current < 64 || current >= 72) {
@@ -3253,7 +3253,7 @@ class Actor implements Drawable {
 
     private void notifyTarget() {
         if (this.target != null) {
-            this.target.updateAnimation(0);
+            this.target.updateBox(0);
             if (GameState.isSameGroup(this.target.layer, player.layer)) {
                 GameState.showNotice(18);
             }
@@ -3702,7 +3702,7 @@ class Actor implements Drawable {
                     this.velX = GameState.cos(this.params[4]) * this.params[7];
                     this.velY = GameState.sin(this.params[4]) * this.params[7];
                     this.move();
-                    this.updateAnimation(3);
+                    this.updateBox(3);
                     // The actor ends when it stops moving (kinds 6 and 8 excepted) or when its
                     // bounds leave the view widened by baseWidth on every side.
                     if (this.velX == 0 && this.velY == 0 && this.params[14] != 6 && this.params[14] != 8
@@ -3713,7 +3713,7 @@ class Actor implements Drawable {
                         break;
                     }
                     Actor other = player;
-                    this.updateAnimation(0);
+                    this.updateBox(0);
                     // index -1 stands for the player, the others walk the actor list
                     for (int i = -1; i < GameState.actorCount; i++) {
                         if (i >= 0) {
@@ -3721,7 +3721,7 @@ class Actor implements Drawable {
                         }
                         // Actors with flag 32768 set are never hit.
                         if ((other.flags & 32768) == 0 && other != this) {
-                            other.updateAnimation(1);
+                            other.updateBox(1);
                             boolean canHit;
                             // The player and kind 7 are hit only by params[5] values 0, 3 and 4.
                             // The qualifying other kinds are hit only by values 1 and 2.
@@ -3732,7 +3732,7 @@ class Actor implements Drawable {
                             } else {
                                 canHit = this.params[5] == 0 || this.params[5] == 3 || this.params[5] == 4;
                             }
-                            if (canHit && GameState.intersects(this.hitBox, other.boundsLast)) {
+                            if (canHit && GameState.intersects(this.hitBox, other.hurtBox)) {
                                 boolean critical = GameState.randomRange(0, 100) > 80;
                                 if (GameState.bonusTimer > 0) {
                                     critical = true;
@@ -3782,7 +3782,7 @@ class Actor implements Drawable {
                                                 if (deflect && !testFlag(other.params[6], 16)
                                                     && (other.state == 1 || other.state == 2 || other.state == 3)) {
                                                     int current;
-                                                    if ((current = other.getFrame()) < 73 || current >= 81) {
+                                                    if ((current = other.getAnimId()) < 73 || current >= 81) {
                                                         other.pendingAction = current;
                                                     }
                                                     other.params[9] = 5;
@@ -3812,7 +3812,7 @@ class Actor implements Drawable {
                                         if (this.behavior != null && this.behavior.isRecruit()) {
                                             GameState.angleTo(other.posX - this.posX, other.posY - this.posY);
                                             int current;
-                                            if ((current = other.getFrame()) % 3 == 0) {
+                                            if ((current = other.getAnimId()) % 3 == 0) {
                                                 other.setAnimation(current + 1, 1);
                                                 other.onEvent(5);
                                             }
@@ -3830,7 +3830,7 @@ class Actor implements Drawable {
                                         }
                                         if (other.cooldown > 0) {
                                             int current;
-                                            if ((current = other.getFrame()) < 25 || current >= 33) {
+                                            if ((current = other.getAnimId()) < 25 || current >= 33) {
                                                 other.pendingAction = current;
                                             }
                                             other.playAnimation(25, 1);
@@ -3858,7 +3858,7 @@ class Actor implements Drawable {
                                         break;
                                     case 17:
                                         if (other.isSpecialUnit()) {
-                                            if (other.getFrame() == other.params[2]) {
+                                            if (other.getAnimId() == other.params[2]) {
                                                 other.removeFlags(64);
                                             }
                                             break;
@@ -3977,8 +3977,8 @@ class Actor implements Drawable {
                 this.remove();
                 break;
             case 4:
-                if (this.actionState != 1) {
-                    this.setAnimation(this.getFrame(), 1);
+                if (this.animMode != 1) {
+                    this.setAnimation(this.getAnimId(), 1);
                 }
 
                 if (this.isAnimDone()) {
@@ -3986,8 +3986,8 @@ class Actor implements Drawable {
                 }
                 break;
             case 5:
-                if (this.actionState != 1) {
-                    this.setAnimation(this.getFrame(), 1);
+                if (this.animMode != 1) {
+                    this.setAnimation(this.getAnimId(), 1);
                 }
 
                 if (this.isAnimDone()) {
@@ -4037,14 +4037,14 @@ class Actor implements Drawable {
         if (other == null) {
             return 0;
         } else {
-            other.updateAnimation(1);
-            int dx = (other.boundsLast[0] + other.boundsLast[2] >> 1) - x;
-            int dy = (other.boundsLast[1] + other.boundsLast[3] >> 1) - y;
-            if (other.boundsLast[0] == other.boundsLast[2]) {
+            other.updateBox(1);
+            int dx = (other.hurtBox[0] + other.hurtBox[2] >> 1) - x;
+            int dy = (other.hurtBox[1] + other.hurtBox[3] >> 1) - y;
+            if (other.hurtBox[0] == other.hurtBox[2]) {
                 dx = other.posX - x;
             }
 
-            if (other.boundsLast[1] == other.boundsLast[3]) {
+            if (other.hurtBox[1] == other.hurtBox[3]) {
                 dy = other.posY - y;
             }
 
@@ -4055,9 +4055,9 @@ class Actor implements Drawable {
     public static void beginAction(Actor source) {
         player.posX = source.posX;
         player.posY = source.posY;
-        player.updateAnimation(0);
-        player.updateAnimation(1);
-        player.updateAnimation(2);
+        player.updateBox(0);
+        player.updateBox(1);
+        player.updateBox(2);
         GameState.clearSelection();
 
         // Directions 0 to 3 give a speed of 1536 (6 whole units) and facings 0, 2, 4 and 6. Any
@@ -4292,7 +4292,7 @@ class Actor implements Drawable {
                 // tryDamage with 100 on every draw.
                 if (cooldown > 0 && isSelectable()) {
                     removeFlags(0x20000000);
-                    updateAnimation(0);
+                    updateBox(0);
                     if (GameState.intersects(hitBox, player.hitBox)) {
                         player.tryDamage(100, this);
                     }
@@ -5138,11 +5138,11 @@ class Actor implements Drawable {
 
         switch (params[0]) {
 
-            case 0://Unfreeze 2 when 1 is frozen
+            case 0://Unfreeze 2 when 1 is unfrozen
             {
                 for (int i = 0; i < 3; i++) {
                     if (u1[i] != null) {
-                        if (u1[i].isFrozen() == true) {
+                        if (u1[i].isUnfrozen() == true) {
                             if (u2[i] != null) {
                                 u2[i].unfreeze();
                             }
@@ -5152,11 +5152,11 @@ class Actor implements Drawable {
             }
             break;
 
-            case 1://Freeze 2 when 1 is frozen
+            case 1://Freeze 2 when 1 is unfrozen
             {
                 for (int i = 0; i < 3; i++) {
                     if (u1[i] != null) {
-                        if (u1[i].isFrozen() == true) {
+                        if (u1[i].isUnfrozen() == true) {
                             if (u2[i] != null) {
                                 u2[i].freeze();
                             }
@@ -5331,7 +5331,7 @@ class Actor implements Drawable {
             {// 1st Check if a box is in it if so enable it else do nothing
                 Actor block = u1[0];
                 if (block != null) {
-                    block.updateAnimation(0);
+                    block.updateBox(0);
                     if (GameState.intersects(bounds, block.hitBox) && u2[0] != null) {
                         u2[0].unfreeze();
                         state = 1;
@@ -5428,7 +5428,7 @@ class Actor implements Drawable {
                     if (player.state == 1 || player.state == 2 || player.state == 3) {
                         b.velX = GameState.cos(player.angle);
                         b.velY = GameState.sin(player.angle);
-                        b.updateAnimation(0);
+                        b.updateBox(0);
                         if (b.moveTowardTarget(false) == false) {
                             int nextX = (b.posX + b.velX), nextY = (b.posY + b.velY);
                             // Positions are fixed point with 8 fractional bits, and the grid is 20
@@ -5590,8 +5590,8 @@ class Actor implements Drawable {
 
             case 4:
             {
-                updateAnimation(1);
-                if (GameState.intersects(boundsLast, player.hitBox) == true) {
+                updateBox(1);
+                if (GameState.intersects(hurtBox, player.hitBox) == true) {
                     player.tryDamage(150, null);
                 }
                 if (spriteId == -1) {
@@ -5604,15 +5604,15 @@ class Actor implements Drawable {
             break;
             case 5:
             {
-                updateAnimation(1);
-                if (GameState.intersects(boundsLast, player.hitBox) == true) {
+                updateBox(1);
+                if (GameState.intersects(hurtBox, player.hitBox) == true) {
                     player.tryDamage(150, null);
                 }
                 if (isAnimDone() == true)
                 {
                     // Rounds the frame down to its group of three and takes the last one. For
                     // example, 7 becomes 6, which becomes 8.
-                    setAnimation(getFrame() / 3 * 3 + 2, -1);
+                    setAnimation(getAnimId() / 3 * 3 + 2, -1);
                     if (spriteId == -1) {
                         remove();
                         return;
@@ -5623,7 +5623,7 @@ class Actor implements Drawable {
 
             case 7: {
                 if (isAnimDone() == true) {
-                    int frameNo = getFrame();
+                    int frameNo = getAnimId();
                     // params[1] is the base animation, with params[1]+1 and params[1]+2 as the
                     // following stages. The params[3] target is unhidden and moved onto this actor
                     // when the transform starts.
@@ -5680,7 +5680,7 @@ class Actor implements Drawable {
 
             case 14: {
                 moveBy(0, 0, 2048, 2560);
-                if (GameState.intersects(bounds, player.boundsLast)) {
+                if (GameState.intersects(bounds, player.hurtBox)) {
                     GameState.playSound(43);
                     player.applyFixedDamage(100);
                     onEvent(15);
@@ -5740,7 +5740,7 @@ class Actor implements Drawable {
             case 19: {
                 // Script 5 plays the attack animation without damaging the player.
                 if (params[0] != 5) {
-                    updateAnimation(2);
+                    updateBox(2);
                     if (GameState.intersects(player.hitBox, attackBox) == true)
                     {
                         angle = GameState.angleTo(player.posX - posX, player.posY - posY);
@@ -5857,7 +5857,7 @@ class Actor implements Drawable {
         for (int i = 0; i < GameState.actorCount; i++) {
             Actor u = GameState.actors[i];
             if (u.kind == 4 || u.kind == 0) {
-                u.updateAnimation(0);
+                u.updateBox(0);
                 if (GameState.intersects(u.hitBox, b) == true) {
                     return true;
                 }
@@ -5960,8 +5960,8 @@ class Actor implements Drawable {
                     remove();
                     return;
                 }
-                target.updateAnimation(0);
-                owner.updateAnimation(0);
+                target.updateBox(0);
+                owner.updateBox(0);
                 if (GameState.intersects(target.hitBox, owner.hitBox) == true) {
                     // Takes a quarter of the player's maximum health, for example 100 of 400. Only
                     // one of the pair has its state reset, preferring the target.
@@ -6049,7 +6049,7 @@ class Actor implements Drawable {
 
             case 13: // count down while moving by the current velocity
                 // params[13] is a tick budget. On reaching 0, velocity is cleared and control
-                // returns to returnState.
+                // returns to previousState.
                 params[13]--;
                 if (params[13] > 0){
                     moveBy(0, 0, velX, velY);
@@ -6058,7 +6058,7 @@ class Actor implements Drawable {
                     velX = 0;
                     velY = 0;
                     addFlags(64);
-                    onEvent(idleState);
+                    onEvent(previousState);
                 }
                 break;
 
@@ -6069,8 +6069,8 @@ class Actor implements Drawable {
                 break;
 
             case 2:
-                if (isAnimDone() || (actionState == -1)) {
-                    setAnimation(getFrame() / 3 * 3 + 1, 1);
+                if (isAnimDone() || (animMode == -1)) {
+                    setAnimation(getAnimId() / 3 * 3 + 1, 1);
                     removeFlags(64);
 
                     player.onEvent(1);
@@ -6079,7 +6079,7 @@ class Actor implements Drawable {
                     if ((count = params[7]) >= 0) {
                         // Frames come in groups of three: base, base+1 and base+2. Frame 7 or 8
                         // gives base 6.
-                        int baseFrame = getFrame() / 3 * 3;
+                        int baseFrame = getAnimId() / 3 * 3;
                         if ((params[0] == 29) && (baseFrame == 6)) {
                             // The heal is 5% of max per count. Multiplying before dividing keeps
                             // small values, so count 2 with max HP 300 gives 30.
@@ -6136,7 +6136,7 @@ class Actor implements Drawable {
                                 }
                                 else if (actor.kind == 17) {
                                     actor.addFlags(16384 | 65536);
-                                    if(actor.params[0] == 29 && actor.getFrame() == 15){
+                                    if(actor.params[0] == 29 && actor.getAnimId() == 15){
                                         actor.removeFlags(64);
                                         actor.setAnimation(16, 1);
                                         actor.onEvent(8);
@@ -6222,13 +6222,13 @@ class Actor implements Drawable {
 
             case 3:
                 if (isAnimDone()) {
-                    setAnimation(getFrame() / 3 * 3 + 2, -1);
+                    setAnimation(getAnimId() / 3 * 3 + 2, -1);
                 }
                 break;
 
             case 5:
                 // For params[0] 34, frame 1 holds the actor here, so it cannot hit or be removed.
-                if ((params[0] == 34) && (getFrame() == 1)) break;
+                if ((params[0] == 34) && (getAnimId() == 1)) break;
                 addFlags(64);
                 if (GameState.intersects(bounds, player.hitBox)){
                     if( ( params[5] >= 0) && (Player.statusBytes[params[5]] >= 0) ) {
@@ -6258,7 +6258,7 @@ class Actor implements Drawable {
 
             case 9:
             case 10:
-                int current = getFrame();
+                int current = getAnimId();
                 // This advances only from the middle frame of a group, once its animation has
                 // finished.
                 if (current == current / 3 * 3 + 1 && isAnimDone()) {
@@ -6374,7 +6374,7 @@ class Actor implements Drawable {
                 break;
 
             case 2: // end of attack
-                if ((actionState == -1) || isAnimDone()) {
+                if ((animMode == -1) || isAnimDone()) {
                         remove();
                 }
                 break;
@@ -6383,7 +6383,7 @@ class Actor implements Drawable {
                 screenX = params[15];
                 screenY = params[16];
                 restorePosition();
-                if (getFrame() != 42) {
+                if (getAnimId() != 42) {
                     setAnimation(42, 1);
                 } else if (isAnimDone()) {
                     setAnimation(43, 1);
@@ -6392,7 +6392,7 @@ class Actor implements Drawable {
                 break;
 
             case 4:
-                if ((actionState != -1) && !isAnimDone()) {
+                if ((animMode != -1) && !isAnimDone()) {
                     // Camera bounds are in screen pixels and are shifted into the *256 physics
                     // scale. The shift applies to the sum, as in (cameraY + 240) << 8.
                     int top = GameState.cameraY << 8;
@@ -6493,7 +6493,7 @@ class Actor implements Drawable {
 
         case 2: // pick a spot around the player
                 if (isAnimDone()){
-                    updateAnimation(0);
+                    updateBox(0);
                     params[14] = posX;
                     params[15] = posY;
                     // Up to 20 random angles are tried on a circle of radius params[7] around the
@@ -6633,8 +6633,8 @@ class Actor implements Drawable {
         pathBuffer[0] = spriteId;
         pathBuffer[1] = posX;
         pathBuffer[2] = posY;
-        pathBuffer[3] = animTimer;
-        pathBuffer[4] = animTick;
+        pathBuffer[3] = frameOffsetX;
+        pathBuffer[4] = frameOffsetY;
         pathBuffer[5] = flags;
         pathBuffer[6] = state;
         // -1 stands for no waypoint. Restoring looks the waypoint up again by id rather than
@@ -6644,7 +6644,7 @@ class Actor implements Drawable {
         // under the same condition.
         if (renderer != null) {
             pathBuffer[8] = renderer.getAnimationId();
-            pathBuffer[9] = actionState;
+            pathBuffer[9] = animMode;
         }
         pathBuffer[10] = cooldown;
         pathBuffer[11] = layer;
@@ -6659,8 +6659,8 @@ class Actor implements Drawable {
         spriteId = pathBuffer[0];
         posX = pathBuffer[1];
         posY = pathBuffer[2];
-        animTimer = pathBuffer[3];
-        animTick = pathBuffer[4];
+        frameOffsetX = pathBuffer[3];
+        frameOffsetY = pathBuffer[4];
         flags = pathBuffer[5];
         state = pathBuffer[6];
         anchor = GameState.findWaypoint(pathBuffer[7]);
@@ -6766,6 +6766,6 @@ class Actor implements Drawable {
 
     // Kind 102 holds its quest state in params[1]; story commands change it, so only its box is kept.
     private void updateCarrier() {
-        updateAnimation(3);
+        updateBox(3);
     }
 }

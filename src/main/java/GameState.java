@@ -1318,7 +1318,7 @@ public final class GameState extends Canvas implements Runnable {
         player.currentAction = extraActions[0];
         for (int i = 0; i < actorCount; i++) {
             for (int box = 0; box < 4; box++) {
-                actors[i].updateAnimation(box);
+                actors[i].updateBox(box);
             }
         }
         followCamera();
@@ -1346,7 +1346,7 @@ public final class GameState extends Canvas implements Runnable {
         actors[actorCount++] = (Actor) item;
         // A shot may meet the new actor in the frame it is made in: its bounds are there from the
         // start.
-        ((Actor) item).updateAnimation(3);
+        ((Actor) item).updateBox(3);
     }
 
     // The actor whose record id is id, or null.
@@ -1460,7 +1460,7 @@ public final class GameState extends Canvas implements Runnable {
             sweep();
         }
         for (int i = 0; i < actorCount; i++) {
-            actors[i].updateAnimation(3);
+            actors[i].updateBox(3);
         }
         followCamera();
         if (dragPhase == 1) {

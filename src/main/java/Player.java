@@ -233,7 +233,7 @@ final class Player extends Actor {
                 int nearestPriority = 0;
 
                 if ((target != null) && (!isRemoved(target)) && target.isTargetable()) {
-                    target.updateAnimation(3);
+                    target.updateBox(3);
                     if (GameState.intersects(target.bounds, GameState.viewBounds)) {
                         nearest = target;
 
@@ -260,7 +260,7 @@ final class Player extends Actor {
                     if (candidate.hasFlag(64) && !candidate.hasFlag(294912) &&
                             !isRemoved(candidate)) {
 
-                        candidate.updateAnimation(3);
+                        candidate.updateBox(3);
                         if (GameState.intersects(candidate.bounds, GameState.viewBounds)
                                 && isPathClear(false, posX, posY, candidate.posX, candidate.posY)
                                 && canReach(candidate)) {
@@ -404,7 +404,7 @@ final class Player extends Actor {
         // Under flag 0x200 only the guard meter is updated and the rest of the frame is skipped.
         // The meter rises by 4 per frame while guarding and falls by 4 otherwise, within 0 to 100.
         if ((flags & 0x200) != 0) {
-            if ((getFrame() == 82) && isAnimDone() && !guarding) {
+            if ((getAnimId() == 82) && isAnimDone() && !guarding) {
                 guarding = true;
                 guardMeter = 0;
             }
@@ -429,7 +429,7 @@ final class Player extends Actor {
 
         // Animation 82 holds the player until it ends and the guard meter reaches 100. Only then
         // does animation 14 start and normal handling resume.
-        if (getFrame() == 82) {
+        if (getAnimId() == 82) {
             if (isAnimDone() == false) {
                 return;
             }
@@ -801,8 +801,8 @@ final class Player extends Actor {
                             drainStamina(currentAction.getRange());
                         }
                         // The player stays in this state until a finite animation finishes. A
-                        // looping animation, where actionState is -1, ends the state at once.
-                        if ((isAnimDone() == false) && (actionState != -1)) {
+                        // looping animation, where animMode is -1, ends the state at once.
+                        if ((isAnimDone() == false) && (animMode != -1)) {
                             break;
                         }
                         onEvent(1);
@@ -887,8 +887,8 @@ final class Player extends Actor {
             case 13:
                 // A looping animation is switched to play once, so that animDone can become true
                 // and the player can move on to state 14.
-                if (actionState == -1) {
-                    setAnimation(getFrame(), 1);
+                if (animMode == -1) {
+                    setAnimation(getAnimId(), 1);
                 }
                 if (isAnimDone()) {
                     onEvent(14);
@@ -902,7 +902,7 @@ final class Player extends Actor {
 
             case 15:
             case 16:
-                if ((actionState != -1) && (!isAnimDone())) {
+                if ((animMode != -1) && (!isAnimDone())) {
                     advance(true);
                     break;
                 }
@@ -912,7 +912,7 @@ final class Player extends Actor {
                 break;
 
             case 17:
-                if ((actionState == -1) || isAnimDone()) {
+                if ((animMode == -1) || isAnimDone()) {
                     onEvent(0);
                 }
                 // Returns here, so finishUpdate and the fight check are skipped while in this
@@ -1026,7 +1026,7 @@ final class Player extends Actor {
                             break;
                     }
 
-                    if ((isAnimDone() == false) && (actionState != -1)) {
+                    if ((isAnimDone() == false) && (animMode != -1)) {
                         break;
                     }
                 }
@@ -1750,7 +1750,7 @@ final class Player extends Actor {
      * Moves by the current velocity, sliding along walls and stopping at solid actors.
      */
     private void advance(boolean allowSidestep) {
-        updateAnimation(0);
+        updateBox(0);
         tryMoveBoth(allowSidestep);
         moveTowardTarget(false);
         move();
@@ -1761,7 +1761,7 @@ final class Player extends Actor {
      */
     private void finishUpdate() {
         for (int box = 0; box < 4; box++) {
-            updateAnimation(box);
+            updateBox(box);
         }
         updateScreenPos();
     }

@@ -203,7 +203,7 @@ public final class Unit {
                 // Variant 10 of kind 204 spawns a live actor instead of placing a plain one.
                 if (kind == 204 && variant == 10) {
                     Actor actor;
-                    (actor = Actor.create(x, y, params[3], -1, impactAnim, -1, 0, 1, params[0], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getFrame(), 1);
+                    (actor = Actor.create(x, y, params[3], -1, impactAnim, -1, 0, 1, params[0], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getAnimId(), 1);
                     actor.cooldown = 100;
                     actor.behavior = this;
                     actor.setAttribute(3, this.getCooldown());

@@ -33,7 +33,7 @@ public class FightTest {
             boolean blocked = false;
             for (int f = 0; f < 40 && (f < 12 || shot(1) != null); f++) { // till the shot is over
                 Host.frames(1);
-                blocked |= charger.getFrame() >= 73 && charger.getFrame() < 81;
+                blocked |= charger.getAnimId() >= 73 && charger.getAnimId() < 81;
             }
             int lost = health - charger.cooldown;
             // a shot takes 50 +-10%, x1.5 on a critical; a blocked one (0) turns back with its
@@ -340,16 +340,16 @@ public class FightTest {
     public void theDoorOpensForTheHeroInItsSensorAndPushesHimOutOfItsBody() throws Exception {
         Player hero = Host.play();
         Actor door = GameState.findActor(96);
-        assertEquals(0, door.getFrame());
+        assertEquals(0, door.getAnimId());
         hero.setPosition(135 << 8, 230 << 8);
         Host.frames(2);
-        assertEquals(3, door.getFrame());
+        assertEquals(3, door.getAnimId());
         assertFalse(GameState.rectsOverlap(hero.hitBox, door.hitBox));
         Host.frames(5);
-        assertEquals(2, door.getFrame());
+        assertEquals(2, door.getAnimId());
         hero.setPosition(60 << 8, 150 << 8);
         Host.frames(5);
-        assertEquals(0, door.getFrame());
+        assertEquals(0, door.getAnimId());
     }
 
     @Test
