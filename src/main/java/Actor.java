@@ -21,7 +21,7 @@ class Actor implements Drawable {
     private Actor owner;
     static Actor focus;
     static Actor anchor2;
-    private Position anchor;
+    private Position waypoint;
     static boolean enabled = true;
     // Core properties
     //Used to define the kind of unit
@@ -68,7 +68,7 @@ class Actor implements Drawable {
     int loopCount;
     int layer;
     // Rendering
-    Model renderer;
+    Model model;
     //Used in animation to decide which animation to do
     int spriteId = -1;
     boolean dirty = false;
@@ -77,13 +77,13 @@ class Actor implements Drawable {
     private int[] tileSamples = null;
     // Sub-components
     Indicator effect;
-    //Dialog Running
-    DialogBox ai;
+    // The speech bubble over the actor
+    DialogBox bubble;
     Unit behavior;
     Unit secondaryBehavior;
     public int sidestepDir = -1;
     int cooldown = 0;
-    Label animation;
+    Label textLabel;
     private int[] history;
     private int pendingAction;
     int animMode = -1;
@@ -94,7 +94,7 @@ class Actor implements Drawable {
     private static int count = 0;
     private static int[] cameraBounds = {1, 2, 3};
     private Position pathCache;
-    int[] pathBuffer;
+    int[] snapshot;
 
 
     public final void aimAt(Actor other) {
@@ -302,16 +302,16 @@ class Actor implements Drawable {
     }
 
     final void release() {
-        this.renderer = null;
+        this.model = null;
         if (GameState.focusedActor != null && GameState.focusedActor == this) {
             GameState.focusedActor = null;
             GameState.releaseBuffer(GameState.spareBuffer);
         }
 
-        if (this.ai != null) {
-            // ai is cleared after dispose, so a second release does not dispose it again.
-            this.ai.reset();
-            this.ai = null;
+        if (this.bubble != null) {
+            // bubble is cleared after dispose, so a second release does not dispose it again.
+            this.bubble.reset();
+            this.bubble = null;
         }
     }
 
@@ -361,8 +361,8 @@ class Actor implements Drawable {
                 companion.kind = 151;
                 companion.flags |= 81920;
                 companion.layer = -1;
-                companion.renderer = new Model(GameState.sprites[10], 0, 0);
-                companion.renderer.setAnim(0, -1);
+                companion.model = new Model(GameState.sprites[10], 0, 0);
+                companion.model.setAnim(0, -1);
                 newPlayer.companion = companion;
             }
 
@@ -377,23 +377,23 @@ class Actor implements Drawable {
     }
 
     final void updateBox(int boxType) {
-        if (this.renderer != null && this.renderer.sprite != null && this.kind != 3 && this.kind != 14) {
+        if (this.model != null && this.model.sprite != null && this.kind != 3 && this.kind != 14) {
             // An out-of-range animation id falls back to animation 0 in mode 1, and no box is
             // computed this call.
-            if (this.renderer.getAnimId() >= this.renderer.sprite.getSlotCount()) {
+            if (this.model.getAnimId() >= this.model.sprite.getSlotCount()) {
                 (new StringBuffer()).append("Wrong Anim(type,uniID,Anim):").append(this.kind).append(",").append(this.spriteId).append(",").append(this.getAnimId());
                 this.setAnimation(0, 1);
                 return;
             }
 
             if (this.getAnimId() >= 0 && this.getLastFrame() >= 0) {
-                int index = this.renderer.sprite.frameIndices[this.getAnimId()] + this.getLastFrame();
-                this.frameOffsetX = this.renderer.sprite.getOffsetX(index) << 8;
+                int index = this.model.sprite.frameIndices[this.getAnimId()] + this.getLastFrame();
+                this.frameOffsetX = this.model.sprite.getOffsetX(index) << 8;
                 if ((this.flags & 1) != 0) {
                     this.frameOffsetX = -this.frameOffsetX;
                 }
 
-                this.frameOffsetY = this.renderer.sprite.getOffsetY(index) << 8;
+                this.frameOffsetY = this.model.sprite.getOffsetY(index) << 8;
                 if ((this.flags & 2) != 0) {
                     this.frameOffsetY = -this.frameOffsetY;
                 }
@@ -441,10 +441,10 @@ class Actor implements Drawable {
             // The box is written only for a valid frame. hitBox needs at least one part unless the
             // kind is listed, hurtBox needs two and attackBox needs three.
             if (anim >= 0 && subFrame >= 0 && subFrame <= frameCount - 1) {
-                int frameIndex = this.renderer.sprite.getFrameIndex(anim, subFrame);
+                int frameIndex = this.model.sprite.getFrameIndex(anim, subFrame);
                 switch (boxType) {
                     case 0:
-                        if (this.renderer.sprite.getPartCount(frameIndex) > 0 || this.kind == 1
+                        if (this.model.sprite.getPartCount(frameIndex) > 0 || this.kind == 1
                                 || this.kind == 0 || this.kind == 4 || this.kind == 23 || this.kind == 32) {
                             this.computeBounds(anim, subFrame, 0, this.hitBox, this.flags & 7);
                         }
@@ -455,19 +455,19 @@ class Actor implements Drawable {
                             this.hurtBox[1] = this.posY + (this.params[3] << 8);
                             this.hurtBox[2] = this.hurtBox[0] + (this.params[4] << 8);
                             this.hurtBox[3] = this.hurtBox[1] + (this.params[5] << 8);
-                        } else if (this.renderer.sprite.getPartCount(frameIndex) > 1) {
+                        } else if (this.model.sprite.getPartCount(frameIndex) > 1) {
                             this.computeBounds(anim, subFrame, 1, this.hurtBox, this.flags & 7);
                         }
                         break;
                     case 2:
-                        if (this.renderer.sprite.getPartCount(frameIndex) > 2) {
+                        if (this.model.sprite.getPartCount(frameIndex) > 2) {
                             this.computeBounds(anim, subFrame, 2, this.attackBox, this.flags & 7);
                         }
                         break;
                     case 3:
                         // fillBounds works in pixels, so the position is added in pixels and the
                         // result is shifted to fixed point last.
-                        this.renderer.sprite.fillBounds(this.bounds, anim, subFrame, 0, 0, this.flags & 1);
+                        this.model.sprite.fillBounds(this.bounds, anim, subFrame, 0, 0, this.flags & 1);
                         this.bounds[0] += this.posX >> 8;
                         this.bounds[1] += this.posY >> 8;
                         this.bounds[2] += this.posX >> 8;
@@ -573,7 +573,7 @@ class Actor implements Drawable {
         // frameOffsetX and frameOffsetY hold the frame offset set by updateBox, already negated for
         // flipped sprites.
         if (this.kind != 0 || part != 0) {
-            this.renderer.sprite.computeRect(anim, subFrame, part, rect, flip & 7);
+            this.model.sprite.computeRect(anim, subFrame, part, rect, flip & 7);
             rect[0] += this.frameOffsetX >> 8;
             rect[1] += this.frameOffsetY >> 8;
         }
@@ -604,29 +604,29 @@ class Actor implements Drawable {
         if (this.animMode == -1 && mode != -1 && anim == this.getAnimId()) {
             // Passing -1 first means the following call never repeats the current id, even when
             // anim is unchanged.
-            this.renderer.setAnim(-1, 1);
+            this.model.setAnim(-1, 1);
         }
 
-        this.renderer.setAnim(anim, mode);
+        this.model.setAnim(anim, mode);
         this.animMode = mode;
     }
 
     final boolean isAnimDone() {
         // && binds tighter than ||: done either when a mode 1 animation has finished, or when any
         // animation has run out of time.
-        return this.animMode == 1 && this.renderer.isAnimFinished() || this.renderer.getAnimId() >= 0 && this.renderer.getAnimTime() <= 0;
+        return this.animMode == 1 && this.model.isAnimFinished() || this.model.getAnimId() >= 0 && this.model.getAnimTime() <= 0;
     }
 
     final int getAnimId() {
-        return this.renderer != null && this.renderer.sprite != null ? this.renderer.getAnimId() : -1;
+        return this.model != null && this.model.sprite != null ? this.model.getAnimId() : -1;
     }
 
     private int getSubFrame() {
-        return this.renderer != null && this.renderer.sprite != null ? this.renderer.getAnimFrame() : -1;
+        return this.model != null && this.model.sprite != null ? this.model.getAnimFrame() : -1;
     }
 
     private int getFrameCount() {
-        return this.renderer != null && this.renderer.sprite != null ? this.renderer.getFrameTotal() : 0;
+        return this.model != null && this.model.sprite != null ? this.model.getFrameTotal() : 0;
     }
 
     private int getLastFrame() {
@@ -636,12 +636,12 @@ class Actor implements Drawable {
     }
 
     final void syncAnimFlag() {
-        if (this.renderer != null) {
+        if (this.model != null) {
             if ((this.flags & 1) != 0) {
-                this.renderer.flagBits |= 1;
+                this.model.flagBits |= 1;
             } else if ((this.flags & 1) == 0) {
                 // -2 clears only bit 0, the horizontal flip bit.
-                this.renderer.flagBits &= -2;
+                this.model.flagBits &= -2;
             }
         }
     }
@@ -663,7 +663,7 @@ class Actor implements Drawable {
             this.effect = null;
         }
 
-        if (this.renderer != null && this.renderer.sprite != null) {
+        if (this.model != null && this.model.sprite != null) {
             this.setAnimation(this.animIndex, -1);
         }
     }
@@ -917,7 +917,7 @@ class Actor implements Drawable {
         markerOffset[0] = 0;
         markerOffset[1] = 0;
         int[][][] table = this.markerTable;
-        int frameNo = renderer.currentFrame();
+        int frameNo = model.currentFrame();
         int count = 0;
         int[] found;
         if (table != null && table[frameNo] != null) {
@@ -947,12 +947,12 @@ class Actor implements Drawable {
             return;
         }
         Sprite view;
-        int dx = (view = renderer.sprite).offsetX(getAnimId(), getSubFrame());
+        int dx = (view = model.sprite).offsetX(getAnimId(), getSubFrame());
         int dy = view.offsetY(getAnimId(), getSubFrame());
         int flip;
         // Flip bit 1 mirrors x and bit 2 mirrors y. For example, dx 5, item x 3 and flip 1 give
         // markerOffset[0] = -8.
-        if (((flip = view.flipOf(getAnimId(), getSubFrame(), renderer.flagBits)) & 1) != 0) {
+        if (((flip = view.flipOf(getAnimId(), getSubFrame(), model.flagBits)) & 1) != 0) {
             markerOffset[0] -= dx;
         } else {
             markerOffset[0] += dx;
@@ -1674,20 +1674,20 @@ class Actor implements Drawable {
     // Per-frame update, dispatched on the actor kind.
     void updateActor(boolean solidOnly)
     {
-        // syncAnimFlag runs first, before the ai dialog is updated or any early return is taken.
+        // syncAnimFlag runs first, before the bubble is updated or any early return is taken.
         syncAnimFlag();
-        if(ai != null)
+        if(bubble != null)
         {
-            ai.update();
-            if(!ai.isShown())
+            bubble.update();
+            if(!bubble.isShown())
             {
-                ai = null;
+                bubble = null;
             } else
             if(GameState.state == GameState.PLAY && hasFlag(16))
             {
                 // While playing, with flag 16, the dialog is pushed onto the action stack once
                 // each frame while it stays shown.
-                GameState.actionStack[GameState.actionStackSize++] = ai;
+                GameState.actionStack[GameState.actionStackSize++] = bubble;
                 updateScreenPos();
             }
         }
@@ -1699,8 +1699,8 @@ class Actor implements Drawable {
         // The renderer advances before the 0x200, solidOnly and dialog early returns. Animation
         // therefore keeps playing while the logic below is skipped. Flag 0x20000 is the only thing
         // here that freezes it.
-        if(renderer != null && (flags & 0x20000) == 0)
-            renderer.advance(elapsed);
+        if(model != null && (flags & 0x20000) == 0)
+            model.advance(elapsed);
         if((flags & 0x200) != 0)
             return;
         if(solidOnly && !isSolid())
@@ -1905,7 +1905,7 @@ class Actor implements Drawable {
                 switch(state)
                 {
                 case 0:
-                    anchor = GameState.findWaypoint(params[17]);
+                    waypoint = GameState.findWaypoint(params[17]);
                     target = GameState.findActor(params[16]);
                     notifyTarget();
                     onEvent(1);
@@ -1914,9 +1914,9 @@ class Actor implements Drawable {
 
                 case 1:
                     updateCarry();
-                    if(anchor != null)
+                    if(waypoint != null)
                     {
-                        turnToward(anchor.posX, anchor.posY);
+                        turnToward(waypoint.posX, waypoint.posY);
                         playAnimation(9, -1);
                         if(target != null)
                         {
@@ -2011,7 +2011,7 @@ class Actor implements Drawable {
                 switch(state)
                 {
                 case 0:
-                    anchor = GameState.findWaypoint(params[17]);
+                    waypoint = GameState.findWaypoint(params[17]);
                     if(params[4] > 0)
                     {
                         effect = new Indicator();
@@ -2052,9 +2052,9 @@ class Actor implements Drawable {
                             onEvent(28);
                             break dispatch;
                         }
-                        if(anchor != null)
+                        if(waypoint != null)
                         {
-                            turnToward(anchor.posX, anchor.posY);
+                            turnToward(waypoint.posX, waypoint.posY);
                             if(isHeavy())
                                 playAnimation(56, -1);
                             else
@@ -2133,7 +2133,7 @@ class Actor implements Drawable {
 
                 case 3:
                 {
-                    if(animMode == 1 && !renderer.isAnimFinished())
+                    if(animMode == 1 && !model.isAnimFinished())
                     {
                         int currentAnim;
                         if((currentAnim = getAnimId()) >= 8 && currentAnim < 16)
@@ -2335,15 +2335,15 @@ class Actor implements Drawable {
                     if(!spotted && params[9] <= 0)
                     {
                         // patrol along the waypoint chain
-                        if(moveTowards(anchor.posX, anchor.posY, isHeavy() ? 256 : 512))
+                        if(moveTowards(waypoint.posX, waypoint.posY, isHeavy() ? 256 : 512))
                         {
-                            anchor = GameState.findWaypoint(anchor.nextId);
-                            if(anchor == null)
+                            waypoint = GameState.findWaypoint(waypoint.nextId);
+                            if(waypoint == null)
                             {
                                 onEvent(1);
                                 break dispatch;
                             }
-                            turnToward(anchor.posX, anchor.posY);
+                            turnToward(waypoint.posX, waypoint.posY);
                             if(isHeavy())
                             {
                                 playAnimation(56, -1);
@@ -2361,10 +2361,10 @@ class Actor implements Drawable {
                 case 27:
                     if(isAnimDone())
                     {
-                        if(ai != null)
+                        if(bubble != null)
                         {
-                            ai.reset();
-                            ai = null;
+                            bubble.reset();
+                            bubble = null;
                         }
                         params[10] = 0;
                         onEvent(2);
@@ -3368,8 +3368,8 @@ class Actor implements Drawable {
             this.addFlags(4);
             // Values 0..3 pick a screen edge to spawn along; any other value names a spawn point.
             if (this.params[2] < 0 || this.params[2] > 3) {
-                this.anchor = GameState.findWaypoint(this.params[2]);
-                if (this.anchor == null)
+                this.waypoint = GameState.findWaypoint(this.params[2]);
+                if (this.waypoint == null)
                     this.remove();
                 this.onEvent(3);
                 return;
@@ -3510,7 +3510,7 @@ class Actor implements Drawable {
             if (this.params[9] >= this.params[7]) {
                 if (count < this.params[8]) {
                     this.params[9] = 0;
-                    if (this.anchor != null) {
+                    if (this.waypoint != null) {
                         this.params[11] = 0;
                         this.onEvent(3);
                         return;
@@ -3528,20 +3528,20 @@ class Actor implements Drawable {
             this.params[9] = 0;
             ++this.params[11];
             count ++;
-            // The anchor sequence ends after params[3] spawns or once count passes params[8].
+            // The waypoint sequence ends after params[3] spawns or once count passes params[8].
             if ((this.params[11] > this.params[3]) || count > this.params[8]) {
                 count = 0;
                 this.onEvent(2);
                 return;
             }
-            spawnEnemy(this.anchor.posX, this.anchor.posY, 4);
-            new StringBuffer().append("create Tmp Spider:").append(this.params[11]).append(",").append(GameState.toTileX(this.anchor.posX)).append(",")
-            .append(GameState.toTileY(this.anchor.posY));
+            spawnEnemy(this.waypoint.posX, this.waypoint.posY, 4);
+            new StringBuffer().append("create Tmp Spider:").append(this.params[11]).append(",").append(GameState.toTileX(this.waypoint.posX)).append(",")
+            .append(GameState.toTileY(this.waypoint.posY));
             this.onEvent(4);
             return;
         case 4:
             ++this.params[9];
-            // Spawns at the anchor are 10 ticks apart.
+            // Spawns at the waypoint are 10 ticks apart.
             if (this.params[9] >= 10) {
                 this.onEvent(3);
             }
@@ -4102,7 +4102,7 @@ class Actor implements Drawable {
             // The overlay is drawn only while the top flag bit is set and the renderer frame is
             // below 97.
             if ((this.flags & Integer.MIN_VALUE) != 0) {
-                if (this.renderer.currentFrame() >= 97) {
+                if (this.model.currentFrame() >= 97) {
                     return;
                 }
                 int xPos = (this.posX >> 8) - Model.getOffsetX(0);
@@ -4113,27 +4113,27 @@ class Actor implements Drawable {
     }
 
     private void alignToGrid() {
-        if (this.renderer.sprite.getSlot(0) == null) {
+        if (this.model.sprite.getSlot(0) == null) {
             if (this.kind == 3) {
-                if (this.renderer.currentFrame() != 73 && this.renderer.currentFrame() != 88) {
-                    if (this.renderer.currentFrame() != 62 && this.renderer.currentFrame() != 63) {
-                        if (this.renderer.currentFrame() == 55) {
-                            this.renderer.setPosition(this.screenX, this.screenY);
+                if (this.model.currentFrame() != 73 && this.model.currentFrame() != 88) {
+                    if (this.model.currentFrame() != 62 && this.model.currentFrame() != 63) {
+                        if (this.model.currentFrame() == 55) {
+                            this.model.setPosition(this.screenX, this.screenY);
                         }
                     } else {
-                        this.renderer.setPosition(this.screenX, this.screenY + 60);
+                        this.model.setPosition(this.screenX, this.screenY + 60);
                     }
                 } else {
-                    this.renderer.setPosition(this.screenX, this.screenY - 10);
+                    this.model.setPosition(this.screenX, this.screenY - 10);
                 }
             }
 
             // Frame 72 of kind 3 is held and not advanced while slot 0 is empty.
-            if (this.renderer.currentFrame() != 72 || this.kind != 3) {
-                this.renderer.draw();
+            if (this.model.currentFrame() != 72 || this.kind != 3) {
+                this.model.draw();
             }
         } else {
-            this.renderer.draw();
+            this.model.draw();
         }
 
     }
@@ -4153,8 +4153,8 @@ class Actor implements Drawable {
         }
         // A frozen actor is still painted, but its animation does not move.
         if (!hasFlag(0x20000)) {
-            if (renderer != null) {
-                renderer.advance(delay);
+            if (model != null) {
+                model.advance(delay);
             }
         }
 
@@ -4174,28 +4174,28 @@ class Actor implements Drawable {
             case 1: {
                 // Skin and palette are set only for this draw and reset after it, so later users
                 // of this sprite see the saved values.
-                int palette = renderer.sprite.getPalette();
+                int palette = model.sprite.getPalette();
                 if (params[1] >= 0) {
-                    renderer.sprite.setSkin(params[1]);
+                    model.sprite.setSkin(params[1]);
                     if (params[0] == 0) {
                         switch (params[1]) {
                             case 1:
-                                renderer.sprite.setPalette(4);
+                                model.sprite.setPalette(4);
                                 break;
                             case 2:
-                                renderer.sprite.setPalette(6);
+                                model.sprite.setPalette(6);
                                 break;
                             case 3:
-                                renderer.sprite.setPalette(9);
+                                model.sprite.setPalette(9);
                                 break;
                             case 4:
-                                renderer.sprite.setPalette(13);
+                                model.sprite.setPalette(13);
                                 break;
                             case 5:
-                                renderer.sprite.setPalette(11);
+                                model.sprite.setPalette(11);
                                 break;
                             case 6:
-                                renderer.sprite.setPalette(12);
+                                model.sprite.setPalette(12);
                                 break;
                             default:
                                 break;
@@ -4205,10 +4205,10 @@ class Actor implements Drawable {
                             case 1:
                             case 2:
                             case 3:
-                                renderer.sprite.setPalette(2);
+                                model.sprite.setPalette(2);
                                 break;
                             case 4:
-                                renderer.sprite.setPalette(3);
+                                model.sprite.setPalette(3);
                                 break;
                             default:
                                 break;
@@ -4217,18 +4217,18 @@ class Actor implements Drawable {
                 }
                 // The overview shifts the drawing by 40 pixels right and 5 up.
                 if (GameState.state == GameState.OVERVIEW) {
-                    renderer.setPosition(screenX + 40, screenY - 5);
+                    model.setPosition(screenX + 40, screenY - 5);
                 } else {
-                    renderer.setPosition(screenX, screenY);
+                    model.setPosition(screenX, screenY);
                 }
                 // -1 is rewritten into params, so the action stays 0 from now on.
                 if (params[4] == -1) {
                     params[4] = 0;
                 }
-                renderer.setAction(params[4]);
+                model.setAction(params[4]);
                 alignToGrid();
-                renderer.sprite.setSkin(-1);
-                renderer.sprite.setPalette(palette);
+                model.sprite.setSkin(-1);
+                model.sprite.setPalette(palette);
                 // Bounds are in scaled units and are converted to pixels before drawing.
                 GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]), GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
                 break;
@@ -4255,10 +4255,10 @@ class Actor implements Drawable {
                     screenX = player.screenX;
                     screenY = player.screenY - 80;
                 }
-                renderer.setPosition(screenX, screenY);
+                model.setPosition(screenX, screenY);
                 alignToGrid();
                 // map the current action to the hint label that is drawn over it
-                int action = renderer.getAction();
+                int action = model.getAction();
                 // Labels: 13–22, 35–44 and 45–54 give 0–9; 55–58 give 21–24; 73 and 74 give 50 and
                 // 51; 72 gives 20; 68 and 77 give 40; 59 and 69 give 30; anything else gives -1.
                 // For example, action 37 gives 2 and action 56 gives 22.
@@ -4298,10 +4298,10 @@ class Actor implements Drawable {
                     }
                 }
                 if (params[0] == 17 && params[1] == 2) {
-                    renderer.sprite.setSkin(params[1]);
-                    renderer.setPosition(screenX, screenY);
+                    model.sprite.setSkin(params[1]);
+                    model.setPosition(screenX, screenY);
                     alignToGrid();
-                    renderer.sprite.setSkin(-1);
+                    model.sprite.setSkin(-1);
                     break;
                 }
                 // In state 13 the actor is not drawn at all while params[9] is positive or bit 1
@@ -4310,11 +4310,11 @@ class Actor implements Drawable {
                     break;
                 }
                 if (params[1] >= 0) {
-                    renderer.sprite.setSkin(params[1]);
+                    model.sprite.setSkin(params[1]);
                 }
-                renderer.setPosition(screenX, screenY);
+                model.setPosition(screenX, screenY);
                 alignToGrid();
-                renderer.sprite.setSkin(-1);
+                model.sprite.setSkin(-1);
                 GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]), GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
                 // && binds tighter than ||, so this is (special unit with params[5] <= 500) or
                 // state 15, 9 or 5.
@@ -4327,24 +4327,24 @@ class Actor implements Drawable {
                 if (state == 18) {
                     int drawX = screenX;
                     int drawY = screenY;
-                    // With an anchor, the effect stays at the anchor's world position instead of
-                    // following the actor.
-                    if (anchor != null) {
-                        drawX = GameState.toScreenX(anchor.posX);
-                        drawY = GameState.toScreenY(anchor.posY);
+                    // With a waypoint, the effect stays at the waypoint's world position instead
+                    // of following the actor.
+                    if (waypoint != null) {
+                        drawX = GameState.toScreenX(waypoint.posX);
+                        drawY = GameState.toScreenY(waypoint.posY);
                     }
                     GameState.sprites[2].drawFrame(g, 75, GameState.frameCount % GameState.sprites[2].getFrameCount(75), drawX, drawY, 0);
                 }
                 // Draws straight at the world position, bypassing setPosition and grid alignment.
                 // XOR combines the renderer's transform with the frame's own.
                 if (hasSpecialFrame()) {
-                    Model.drawFrame(0, renderer.sprite, renderer.currentFrame(), GameState.fromFixed(posX), GameState.fromFixed(posY), renderer.flagBits ^ renderer.sprite.getFrameTransform(renderer.getAction(), renderer.getFrame()));
+                    Model.drawFrame(0, model.sprite, model.currentFrame(), GameState.fromFixed(posX), GameState.fromFixed(posY), model.flagBits ^ model.sprite.getFrameTransform(model.getAction(), model.getFrame()));
                     break;
                 }
                 if (GameState.state == GameState.OVERVIEW) {
-                    renderer.setPosition(screenX + 40, screenY - 5);
+                    model.setPosition(screenX + 40, screenY - 5);
                 } else {
-                    renderer.setPosition(screenX, screenY);
+                    model.setPosition(screenX, screenY);
                 }
                 if (params[0] != 60) {
                     alignToGrid();
@@ -4352,43 +4352,43 @@ class Actor implements Drawable {
                 break;
             case 6:
                 if (!hasFlag(32)) {
-                    renderer.setPosition(screenX, screenY);
+                    model.setPosition(screenX, screenY);
                     alignToGrid();
                 }
                 break;
             case 7: {
-                int palette = renderer.sprite.getPalette();
+                int palette = model.sprite.getPalette();
                 if (params[1] >= 0) {
-                    renderer.sprite.setSkin(params[1]);
+                    model.sprite.setSkin(params[1]);
                     if (params[0] == 0) {
                         if (params[1] == 1) {
-                            renderer.sprite.setPalette(4);
+                            model.sprite.setPalette(4);
                         } else {
-                            renderer.sprite.setPalette(6);
+                            model.sprite.setPalette(6);
                         }
                     } else if (params[1] >= 0 && params[0] == 9) {
-                        renderer.sprite.setPalette(2);
+                        model.sprite.setPalette(2);
                     }
                 }
                 if (GameState.state == GameState.OVERVIEW) {
-                    renderer.setPosition(screenX + 40, screenY - 5);
+                    model.setPosition(screenX + 40, screenY - 5);
                 } else {
-                    renderer.setPosition(screenX, screenY);
+                    model.setPosition(screenX, screenY);
                 }
                 if (params[3] == -1) {
                     params[3] = 0;
                 }
-                renderer.setAction(params[3]);
+                model.setAction(params[3]);
                 alignToGrid();
-                renderer.sprite.setSkin(-1);
-                renderer.sprite.setPalette(palette);
+                model.sprite.setSkin(-1);
+                model.sprite.setPalette(palette);
                 GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]), GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
                 break;
             }
             case 11: {
-                Sprite sprite = renderer.sprite;
+                Sprite sprite = model.sprite;
                 if (params[1] >= 0) {
-                    renderer.sprite.setSkin(params[1]);
+                    model.sprite.setSkin(params[1]);
                 }
                 if (sprite.image != null) {
                     boolean mirrored = (sprite.flags & 0x4000) != 0;
@@ -4399,10 +4399,10 @@ class Actor implements Drawable {
                         sprite.flags |= 0x4000;
                     }
                 }
-                renderer.setPosition(screenX, screenY);
-                renderer.setAction(params[3]);
+                model.setPosition(screenX, screenY);
+                model.setAction(params[3]);
                 alignToGrid();
-                renderer.sprite.setSkin(-1);
+                model.sprite.setSkin(-1);
                 // Uses & rather than &&, so getParam(6) is always evaluated here; behavior is
                 // already known to be non-null.
                 if (behavior != null && (behavior.kind == 217 & params[10] < behavior.getParam(6)) && params[5] != 1) {
@@ -4413,92 +4413,92 @@ class Actor implements Drawable {
             case 13:
             case 17:
             case 151:
-                renderer.setPosition(screenX, screenY);
+                model.setPosition(screenX, screenY);
                 alignToGrid();
                 break;
             case 23: {
-                int palette = renderer.sprite.getPalette();
+                int palette = model.sprite.getPalette();
                 if (params[1] >= 0) {
                     if (params[0] == 0) {
                         if (params[1] == 1) {
-                            renderer.sprite.setPalette(4);
+                            model.sprite.setPalette(4);
                         } else {
-                            renderer.sprite.setPalette(6);
+                            model.sprite.setPalette(6);
                         }
                     } else if (params[1] == 0 && params[0] == 9) {
-                        renderer.sprite.setPalette(2);
+                        model.sprite.setPalette(2);
                     }
-                    renderer.sprite.setSkin(params[1]);
+                    model.sprite.setSkin(params[1]);
                 } else {
-                    renderer.sprite.setPalette(palette);
+                    model.sprite.setPalette(palette);
                 }
-                renderer.setPosition(screenX, screenY);
+                model.setPosition(screenX, screenY);
                 if (params[4] == -1) {
                     params[4] = 0;
                 }
-                renderer.setAction(params[4]);
+                model.setAction(params[4]);
                 alignToGrid();
-                renderer.sprite.setSkin(-1);
+                model.sprite.setSkin(-1);
                 if (params[1] == 1 && params[0] == 3) {
-                    renderer.sprite.setPalette(palette);
+                    model.sprite.setPalette(palette);
                 }
                 // Palette changes above happen only when params[0] is 0 or 9, so those are the
                 // cases restored.
                 if (params[0] == 0 || params[0] == 9) {
-                    renderer.sprite.setPalette(palette);
+                    model.sprite.setPalette(palette);
                 }
                 GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]), GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
                 break;
             }
             case 24:
-                renderer.setPosition(screenX, screenY);
+                model.setPosition(screenX, screenY);
                 alignToGrid();
                 break;
             case 32:
                 if (params[0] >= 0) {
-                    renderer.sprite.setSkin(params[0]);
+                    model.sprite.setSkin(params[0]);
                 }
                 if (GameState.state == GameState.OVERVIEW) {
-                    renderer.setPosition(screenX + 40, screenY - 5);
+                    model.setPosition(screenX + 40, screenY - 5);
                 } else {
-                    renderer.setPosition(screenX, screenY);
+                    model.setPosition(screenX, screenY);
                 }
                 alignToGrid();
-                renderer.sprite.setSkin(-1);
+                model.sprite.setSkin(-1);
                 // The health bar uses params[6] as its maximum and sits 65 pixels above the actor.
                 if (state != 6 && state != 2 && state != 3) {
                     drawHealthBar(g, cooldown, params[6], screenX, screenY - 65);
                 }
-                if (animation != null) {
-                    animation.advance();
+                if (textLabel != null) {
+                    textLabel.advance();
                 }
                 break;
             case 99:
             case 152:
             case 153:
                 if (params[1] >= 0) {
-                    renderer.sprite.setSkin(params[1]);
+                    model.sprite.setSkin(params[1]);
                 }
-                renderer.setPosition(screenX, screenY);
+                model.setPosition(screenX, screenY);
                 if (params[0] == 50) {
-                    renderer.setAction(params[3]);
+                    model.setAction(params[3]);
                 }
                 alignToGrid();
-                renderer.sprite.setSkin(-1);
+                model.sprite.setSkin(-1);
                 break;
             default:
                 break;
         }
         // In play the box is queued on every draw, so GameState.actionStackSize grows by one
         // per call.
-        if (ai != null && GameState.state == GameState.PLAY) {
-            GameState.actionStack[GameState.actionStackSize++] = ai;
+        if (bubble != null && GameState.state == GameState.PLAY) {
+            GameState.actionStack[GameState.actionStackSize++] = bubble;
             if (hasFlag(32)) {
-                ai.update();
+                bubble.update();
                 // It was already queued for this frame, so it drops out only from the next frame
                 // on.
-                if (!ai.isShown()) {
-                    ai = null;
+                if (!bubble.isShown()) {
+                    bubble = null;
                 }
             }
         }
@@ -5016,8 +5016,8 @@ class Actor implements Drawable {
                 {
                     new StringBuffer().append("m_type:=").append(this.kind).append("        SpriteID:=").append(spriteIndex).append("        AnimID:=").append(startFrame);
                     // The model is created at the screen position computed before the switch.
-                    renderer = new Model(GameState.sprites[spriteIndex], screenX, screenY);
-                    renderer.play(startFrame, -1);
+                    model = new Model(GameState.sprites[spriteIndex], screenX, screenY);
+                    model.play(startFrame, -1);
                     return;
                 } else
                 {
@@ -5559,8 +5559,8 @@ class Actor implements Drawable {
                 return;
             }
             case 0: {
-                // anchor is looked up on every state-0 tick from params[7].
-                anchor = GameState.findWaypoint(params[7]);
+                // waypoint is looked up on every state-0 tick from params[7].
+                waypoint = GameState.findWaypoint(params[7]);
                 // A positive params[2] plays an intro indicator before event 1. Script 42 goes to
                 // event 4 instead, setting flag 536870912 when a sprite is assigned.
                 if (params[2] > 0) {
@@ -5642,8 +5642,8 @@ class Actor implements Drawable {
                         break;
                     }
                     // Returns to the base animation only after stage +2 ends, and only while the
-                    // target has no anchor.
-                    if (target != null && target.anchor != null || frameNo != params[1] + 2) {
+                    // target has no waypoint.
+                    if (target != null && target.waypoint != null || frameNo != params[1] + 2) {
                         break;
                     }
                     setAnimation(params[1], -1);
@@ -5654,13 +5654,13 @@ class Actor implements Drawable {
             break;
 
             case 13: {
-                if (anchor == null) {
+                if (waypoint == null) {
                     remove();
                     return;
                 }
-                // anchor positions are fixed point; shifting by 8 gives screen pixels.
-                screenX = anchor.posX >> 8;
-                screenY = anchor.posY >> 8;
+                // waypoint positions are fixed point; shifting by 8 gives screen pixels.
+                screenX = waypoint.posX >> 8;
+                screenY = waypoint.posY >> 8;
                 restorePosition();
                 addFlags(16);
                 if (target != null) {
@@ -5719,10 +5719,10 @@ class Actor implements Drawable {
             break;
 
             case 18: {
-                if (anchor != null) {
+                if (waypoint != null) {
                     // Moves at 30 pixels per tick in fixed point. A missing anchor starts the
                     // attack at once.
-                    if (moveTowards(anchor.posX, anchor.posY, (30 << 8)) == true) {
+                    if (moveTowards(waypoint.posX, waypoint.posY, (30 << 8)) == true) {
                         GameState.startEffect(0, 4, 6);
                         setAnimation(params[1] + 1, 1);
                         onEvent(19);
@@ -6043,7 +6043,7 @@ class Actor implements Drawable {
                 break;
 
             case 1:
-                if(renderer != null)
+                if(model != null)
                     setAnimation(animIndex, -1);
                 break;
 
@@ -6307,8 +6307,8 @@ class Actor implements Drawable {
                 params[9] = params[4] << 8;
                 removeFlags(16);
                 addFlags(65536 | 16384 | 4);
-                anchor = GameState.findWaypoint(params[6]);
-                if(anchor == null){
+                waypoint = GameState.findWaypoint(params[6]);
+                if(waypoint == null){
                     remove();
                     StringBuffer debugBuf = new StringBuffer();
                     debugBuf.append("No Way Of the Fire Ball:");
@@ -6318,8 +6318,8 @@ class Actor implements Drawable {
                     updateScreenPos();
                     params[11] = screenX; // start of the flight, screen coordinates
                     params[12] = screenY;
-                    params[15] = anchor.posX >> 8; // end of the flight, screen coordinates
-                    params[16] = anchor.posY >> 8;
+                    params[15] = waypoint.posX >> 8; // end of the flight, screen coordinates
+                    params[16] = waypoint.posY >> 8;
                     // control point of the curved flight
                     params[13] = (params[11] + params[15] >> 1) - 40;
                     // The control point bends the path 150 px down when the start is at or below
@@ -6451,8 +6451,8 @@ class Actor implements Drawable {
             params[13]--;
         }
 
-        if(animation != null){
-            animation.advance();
+        if(textLabel != null){
+            textLabel.advance();
         }
 
         switch(state){
@@ -6610,15 +6610,15 @@ class Actor implements Drawable {
 
     final boolean allocSnapshot() {
         // Sprite ids -1, 5001 and 5002 never get a snapshot. Callers must check for false before
-        // calling saveSnapshot, which needs pathBuffer.
+        // calling saveSnapshot, which needs the snapshot buffer.
         if ((spriteId != -1 && spriteId != 5001) && spriteId != 5002) {
         // Slots 0..11 hold fixed fields and params follow from slot 12. The buffer is sized once,
         // from params.length at first allocation, so params must not grow afterwards.
-        if (pathBuffer == null) {
+        if (snapshot == null) {
             if (params != null)
-                pathBuffer = new int[12 + params.length];
+                snapshot = new int[12 + params.length];
             else
-                pathBuffer = new int[12];
+                snapshot = new int[12];
         }
         return true;
         } else {
@@ -6627,51 +6627,51 @@ class Actor implements Drawable {
     }
 
     /**
-     * Must run only after allocSnapshot has returned true; otherwise pathBuffer is null.
+     * Must run only after allocSnapshot has returned true; otherwise snapshot is null.
      */
     final void saveSnapshot() {
-        pathBuffer[0] = spriteId;
-        pathBuffer[1] = posX;
-        pathBuffer[2] = posY;
-        pathBuffer[3] = frameOffsetX;
-        pathBuffer[4] = frameOffsetY;
-        pathBuffer[5] = flags;
-        pathBuffer[6] = state;
+        snapshot[0] = spriteId;
+        snapshot[1] = posX;
+        snapshot[2] = posY;
+        snapshot[3] = frameOffsetX;
+        snapshot[4] = frameOffsetY;
+        snapshot[5] = flags;
+        snapshot[6] = state;
         // -1 stands for no waypoint. Restoring looks the waypoint up again by id rather than
         // keeping the object.
-        pathBuffer[7] = anchor != null ? anchor.id : -1;
+        snapshot[7] = waypoint != null ? waypoint.id : -1;
         // Slots 8 and 9 are written only when there is a renderer. restoreSnapshot reads them
         // under the same condition.
-        if (renderer != null) {
-            pathBuffer[8] = renderer.getAnimationId();
-            pathBuffer[9] = animMode;
+        if (model != null) {
+            snapshot[8] = model.getAnimationId();
+            snapshot[9] = animMode;
         }
-        pathBuffer[10] = cooldown;
-        pathBuffer[11] = layer;
+        snapshot[10] = cooldown;
+        snapshot[11] = layer;
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                pathBuffer[i + 12] = params[i];
+                snapshot[i + 12] = params[i];
             }
         }
     }
 
     void restoreSnapshot() {
-        spriteId = pathBuffer[0];
-        posX = pathBuffer[1];
-        posY = pathBuffer[2];
-        frameOffsetX = pathBuffer[3];
-        frameOffsetY = pathBuffer[4];
-        flags = pathBuffer[5];
-        state = pathBuffer[6];
-        anchor = GameState.findWaypoint(pathBuffer[7]);
-        if (renderer != null) {
-            setAnimation(pathBuffer[8], pathBuffer[9]);
+        spriteId = snapshot[0];
+        posX = snapshot[1];
+        posY = snapshot[2];
+        frameOffsetX = snapshot[3];
+        frameOffsetY = snapshot[4];
+        flags = snapshot[5];
+        state = snapshot[6];
+        waypoint = GameState.findWaypoint(snapshot[7]);
+        if (model != null) {
+            setAnimation(snapshot[8], snapshot[9]);
         }
-        cooldown = pathBuffer[10];
-        layer = pathBuffer[11];
+        cooldown = snapshot[10];
+        layer = snapshot[11];
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                params[i] = pathBuffer[i + 12];
+                params[i] = snapshot[i + 12];
             }
         }
      // The indicator is not part of the snapshot, so any running one is dropped on restore.
@@ -6722,14 +6722,14 @@ class Actor implements Drawable {
 
     // The escort cart follows its waypoint chain; at its end it starts its cutscene (state 3).
     private void updateCarry() {
-        if (anchor == null) {
+        if (waypoint == null) {
             if (state == 2) {
                 onEvent(3);
             }
             return;
         }
-        if (moveTowards(anchor.posX, anchor.posY, 512)) {
-            anchor = GameState.findWaypoint(anchor.nextId);
+        if (moveTowards(waypoint.posX, waypoint.posY, 512)) {
+            waypoint = GameState.findWaypoint(waypoint.nextId);
         }
     }
 

@@ -1388,7 +1388,7 @@ public final class GameState extends Canvas implements Runnable {
             Actor actor = actors[i];
             if ((actor.flags & 0x8000) != 0) {
                 // An actor with a snapshot keeps its model for a retry.
-                if (actor.pathBuffer == null) {
+                if (actor.snapshot == null) {
                     actor.release();
                 }
             } else {
@@ -1639,7 +1639,7 @@ public final class GameState extends Canvas implements Runnable {
 
     static void showItemMessage() {
         if (lastItem >= 0) {
-            player.animation = Label.create(player, true, getString(S_ITEM_NAMES + lastItem), 16, 3);
+            player.textLabel = Label.create(player, true, getString(S_ITEM_NAMES + lastItem), 16, 3);
         }
     }
 

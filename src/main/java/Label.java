@@ -39,7 +39,7 @@ final class Label {
       // Past the limit the label detaches from its owner.
       if (this.shown > this.limit) {
          this.shown = this.limit;
-         this.owner.animation = null;
+         this.owner.textLabel = null;
          this.owner = null;
       } else {
          this.offset += Offsets.baseOffset;

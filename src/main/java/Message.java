@@ -47,10 +47,10 @@ public final class Message {
                     value = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                     if (id == GameState.selectedId) {
                         Actor actor;
-                        if ((actor = GameState.findActor(value)) != null && actor.renderer != null) {
+                        if ((actor = GameState.findActor(value)) != null && actor.model != null) {
                             // An actor playing animation 3 or 6 clears checked; other
                             // animations leave it unchanged.
-                            if (actor.renderer.frames[1] == 3 || actor.renderer.frames[1] == 6) {
+                            if (actor.model.frames[1] == 3 || actor.model.frames[1] == 6) {
                                 this.checked = false;
                             }
                         } else {

@@ -397,8 +397,8 @@ final class Player extends Actor {
             scaler = scaler / GameState.heightScale();
         }
 
-        if ((renderer != null) && ((flags & 0x20000) == 0)) {
-            renderer.scale(scaler);
+        if ((model != null) && ((flags & 0x20000) == 0)) {
+            model.scale(scaler);
         }
 
         // Under flag 0x200 only the guard meter is updated and the rest of the frame is skipped.
@@ -423,8 +423,8 @@ final class Player extends Actor {
             return;
         }
 
-        if (animation != null) {
-            animation.advance();
+        if (textLabel != null) {
+            textLabel.advance();
         }
 
         // Animation 82 holds the player until it ends and the guard meter reaches 100. Only then
@@ -571,7 +571,7 @@ final class Player extends Actor {
                             // attack mode 1.
                             if (stamina < currentAction.getRange()) {
                                 // Not enough stamina.
-                                animation = Label.create(this, true, GameState.getString(227), 16, 3);
+                                textLabel = Label.create(this, true, GameState.getString(227), 16, 3);
                                 return;
                             }
                         case 205:
@@ -1213,7 +1213,7 @@ final class Player extends Actor {
                 break;
 
             case 29:
-                animation = Label.create(this, true, GameState.getString(297), 16, 3);
+                textLabel = Label.create(this, true, GameState.getString(297), 16, 3);
                 setAnimation(24, 1);
                 break;
         }
@@ -1362,8 +1362,8 @@ final class Player extends Actor {
 
     public final void render(Graphics g) {
 
-        if (animation != null) {
-            animation.draw();
+        if (textLabel != null) {
+            textLabel.draw();
         }
         if ((effect != null) && (GameState.state == GameState.PLAY)) {
             GameState.effects[GameState.effectCount++] = effect;
@@ -1382,39 +1382,39 @@ final class Player extends Actor {
         updateScreenPos();
         // The sprite's transform and frame are saved here and restored after drawing, so the
         // overrides below affect only this draw.
-        int flipState = renderer.sprite.getTransform();
+        int flipState = model.sprite.getTransform();
 
         if ((isAttacking() && (hitTimer > 0) && (hitTimer % 4 > 1)) ||
             ((blinkTimer > 0) && (blinkTimer % 4 > 1))) {
-            renderer.sprite.setTransform(2);
+            model.sprite.setTransform(2);
         }
         if (GameState.state == GameState.OVERVIEW) {
-            renderer.setPosition(screenX + 40, screenY - 5);
+            model.setPosition(screenX + 40, screenY - 5);
         } else {
-            renderer.setPosition(screenX, screenY);
+            model.setPosition(screenX, screenY);
         }
 
         paint(g);
 
         if (params[3] >= 0) {
-            renderer.sprite.setFrame(params[3]);
+            model.sprite.setFrame(params[3]);
             if (params[2] == 0) {
                 if (params[3] == 1) {
-                    renderer.sprite.setTransform(4);
+                    model.sprite.setTransform(4);
                 } else {
-                    renderer.sprite.setTransform(6);
+                    model.sprite.setTransform(6);
                 }
             }
         }
 
         if (Actor.player.guarding) {
-            renderer.flagBits = 1;
+            model.flagBits = 1;
         }
 
-        renderer.sprite.setTransform(renderer.flagBits);
-        renderer.draw();
-        renderer.sprite.setFrame(-1);
-        renderer.sprite.setTransform(flipState);
+        model.sprite.setTransform(model.flagBits);
+        model.draw();
+        model.sprite.setFrame(-1);
+        model.sprite.setTransform(flipState);
         GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]),
                 GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
 
@@ -1653,7 +1653,7 @@ final class Player extends Actor {
 
     final void setFacing(int direction) {
 
-        int timer = renderer.getTime();
+        int timer = model.getTime();
 
         switch (direction) {
             case 0:
@@ -1661,14 +1661,14 @@ final class Player extends Actor {
                 params[3] = -1;
                 // Facing 0 and facing 1 rebuild the model from sprite 0 and keep the animation
                 // time. Any other facing changes only the animation set.
-                renderer = new Model(GameState.sprites[0], screenX, screenY);
-                renderer.setTime(timer, -1);
+                model = new Model(GameState.sprites[0], screenX, screenY);
+                model.setTime(timer, -1);
                 break;
             case 1:
                 params[2] = 0;
                 params[3] = 1;
-                renderer = new Model(GameState.sprites[0], screenX, screenY);
-                renderer.setTime(timer, -1);
+                model = new Model(GameState.sprites[0], screenX, screenY);
+                model.setTime(timer, -1);
                 break;
             default:
                 break;
@@ -1741,8 +1741,8 @@ final class Player extends Actor {
      */
     private void tick() {
         syncAnimFlag();
-        if ((renderer != null) && ((flags & 0x20000) == 0)) {
-            renderer.advance(GameState.frameTime);
+        if ((model != null) && ((flags & 0x20000) == 0)) {
+            model.advance(GameState.frameTime);
         }
     }
 

@@ -285,18 +285,18 @@ public final class Unit {
     }
 
     public static void initDisplay(Actor actor, int x, int y) {
-        if (actor.ai == null) {
+        if (actor.bubble == null) {
             // The x offset is randomInt() % span, which can be negative, so px may fall on either
             // side of x.
             int span = GameState.randomRange(1, y);
             int px = x + GameState.randomInt() % span;
-            actor.ai = new DialogBox();
-            actor.ai.show(actor, GameState.renderers[1], false, px, px, 16);
+            actor.bubble = new DialogBox();
+            actor.bubble.show(actor, GameState.renderers[1], false, px, px, 16);
         }
     }
 
     public final void createLabel(Actor actor) {
-        actor.animation = Label.createWith(actor, GameState.renderers[1], true, this.label, 16);
+        actor.textLabel = Label.createWith(actor, GameState.renderers[1], true, this.label, 16);
     }
 
     /**

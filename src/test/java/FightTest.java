@@ -242,7 +242,7 @@ public class FightTest {
         assertEquals(300 << 8, spider.posX);
         assertEquals(330 << 8, spider.posY);
         assertEquals(50, spider.cooldown);
-        assertNotNull(spider.renderer);
+        assertNotNull(spider.model);
         assertEquals(0, Player.statusBytes[5]);
         assertEquals(-1, GameState.selectedId); // as he came in: nothing in hand
         assertEquals(60 << 8, GameState.player.posX);

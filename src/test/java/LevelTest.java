@@ -169,10 +169,10 @@ public class LevelTest {
         Player hero = Host.play();
         Actor elder = GameState.findActor(10);
         assertSame(elder, hero.target);
-        assertNull(elder.ai);
+        assertNull(elder.bubble);
         assertEquals(1, GameState.findActor(30).params[1]);
         Host.press('5');
-        assertNotNull(elder.ai);
+        assertNotNull(elder.bubble);
         assertEquals(2, GameState.findActor(30).params[1]);
         Host.frames(3);
         assertNotNull(GameState.lines[0]);

@@ -130,14 +130,14 @@ public class ResourcesTest {
         assertFalse(villager.isAnimDone());
         for (int i = 0; i < 12; i++) {
             Host.frames(1);
-            assertEquals(villager.renderer.isAnimFinished(), villager.isAnimDone());
+            assertEquals(villager.model.isAnimFinished(), villager.isAnimDone());
         }
         assertTrue(villager.isAnimDone());
         villager.setAnimation(3, -1);   // looping: never finished, but a timed one runs out
-        villager.renderer.setTime(200, -1);
+        villager.model.setTime(200, -1);
         assertFalse(villager.isAnimDone());
         Host.frames(4);
-        assertFalse(villager.renderer.isAnimFinished());
+        assertFalse(villager.model.isAnimFinished());
         assertTrue(villager.isAnimDone());
     }
 
