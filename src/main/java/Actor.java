@@ -91,8 +91,8 @@ class Actor implements Drawable {
     private boolean checking = false;
     private int blockedDirX = -1;
     private int blockedDirY = -1;
-    private static int count = 0;
-    private static int[] cameraBounds = {1, 2, 3};
+    private static int spawnCount = 0;
+    private static int[] spawnCosts = {1, 2, 3};
     private Position pathCache;
     int[] snapshot;
 
@@ -222,7 +222,7 @@ class Actor implements Drawable {
         return true;
     }
 
-    static Actor tryStep(int x, int y, int spriteIndex, int arg5, int anim, int layer, int arg8) {
+    static Actor createPlainSprite(int x, int y, int spriteIndex, int arg5, int anim, int layer, int arg8) {
         short[] data = new short[9];
         data[0] = 99;
         data[1] = -1;
@@ -347,7 +347,7 @@ class Actor implements Drawable {
     public static Actor create(int type, short[] data) {
         if (type == 0) {
             Player newPlayer = new Player();
-            ((Actor) newPlayer).setAnimation(type, data);
+            ((Actor) newPlayer).initFromRecord(type, data);
             // Register actor in the global list
             GameState.register(newPlayer);
             // Registration follows init, so the flags set there decide whether the companion is
@@ -369,7 +369,7 @@ class Actor implements Drawable {
             return newPlayer;
         } else {
             Actor actor = new Actor();
-            actor.setAnimation(type, data);
+            actor.initFromRecord(type, data);
             // Register actor in the global list
             GameState.register(actor);
             return actor;
@@ -1366,7 +1366,7 @@ class Actor implements Drawable {
 
     public static Actor createSprite(int x, int y, int spriteIndex, int skipped, int anim, int layer, int attribute) {
         Actor sprite;
-        (sprite = tryStep(x, y, spriteIndex, -1, anim, layer, attribute)).kind = 152;
+        (sprite = createPlainSprite(x, y, spriteIndex, -1, anim, layer, attribute)).kind = 152;
         sprite.flags |= 4;
         sprite.setAnimation(sprite.getAnimId(), 1);
         sprite.params[3] = attribute;
@@ -1560,7 +1560,7 @@ class Actor implements Drawable {
             int y = pos[1];
             int variant = GameState.randomInt(0, 1);
             Actor actor;
-            (actor = tryStep(x, y, 45, -1, variant, 110, -1)).kind = 153;
+            (actor = createPlainSprite(x, y, 45, -1, variant, 110, -1)).kind = 153;
             actor.flags |= 0x10004;
             actor.setAnimation(actor.getAnimId(), 1);
             actor.updateScreenPos();
@@ -1636,7 +1636,7 @@ class Actor implements Drawable {
         return false;
     }
 
-    private static int scaleForDisplay(int value) {
+    private static int scaleHealthForDifficulty(int value) {
         if (GameState.displayScale == 2) {
             // The result is truncated by integer division. 25 becomes 30 at scale 2 and 15 at
             // scale 0.
@@ -1648,7 +1648,7 @@ class Actor implements Drawable {
         return value;
     }
 
-    static int scaleForDisplayUp(int value) {
+    static int scaleDamageForDifficulty(int value) {
         if (GameState.displayScale == 2) {
             // The result is truncated. 25 becomes 37 at scale 2 and 20 at scale 0.
             return value * 15 / 10;
@@ -2651,7 +2651,7 @@ class Actor implements Drawable {
                                 break;
                             int shotX = posX + (markerOffset[0] << 8);
                             int shotY = posY + (markerOffset[1] << 8);
-                            player.currentAction.spawn(shotX, shotY, distanceTo(shotX, shotY, player.target), 2, markerOffset[0], markerOffset[1]);
+                            player.currentAction.spawn(shotX, shotY, headingTo(shotX, shotY, player.target), 2, markerOffset[0], markerOffset[1]);
                             playAnimation(8, -1);
                             // After a shot, the actor waits a random 10 to 50 frames in state 4.
                             params[7] = GameState.randomRange(10, 50);
@@ -2870,7 +2870,7 @@ class Actor implements Drawable {
                 case 0:
                     if(params[1] > 0)
                     {
-                        updateType11Sprites();
+                        removeAllProjectiles();
                         // The trigger fires only when no script is running. Setting state 1 makes
                         // it fire once.
                         if(GameState.currentScript == null)
@@ -3154,17 +3154,17 @@ class Actor implements Drawable {
         }
     }
 
-    private void resetState() {
+    private void defeat() {
         this.effect = null;
         this.cooldown = 0;
         this.hideMarker();
         this.removeFlags(536870976);
         this.playAnimation(64, 1);
         this.onEvent(15);
-        countSpawn();
+        countDefeat();
     }
 
-    private static void countSpawn() {
+    private static void countDefeat() {
         GameState.defeatedCount ++;
     }
 
@@ -3187,7 +3187,7 @@ class Actor implements Drawable {
                             GameState.playSound(21);
                             this.playAnimation(40, 1);
                             this.onEvent(9);
-                            countSpawn();
+                            countDefeat();
                         }
                         return true;
                     }
@@ -3201,7 +3201,7 @@ class Actor implements Drawable {
                     this.removeFlags(536870976);
                     this.playAnimation(64, 1);
                     this.onEvent(15);
-                    countSpawn();
+                    countDefeat();
                     return false;
                 }
                 this.cooldown -= damage;
@@ -3230,7 +3230,7 @@ class Actor implements Drawable {
                     this.pendingAction = -1;
                     this.playAnimation(40, 1);
                     this.onEvent(9);
-                    countSpawn();
+                    countDefeat();
                     Actor drop;
                     // params[16] names an actor that is moved to the defeat spot and unfrozen.
                     if (this.params[16] > 0 && (drop = GameState.findActor(this.params[16])) != null) {
@@ -3240,8 +3240,8 @@ class Actor implements Drawable {
                     }
                     // Spawned units are created with sprite 5002, so their defeat lowers the live
                     // spawn count.
-                    if (this.spriteId == 5002 && count > 0) {
-                        count --;
+                    if (this.spriteId == 5002 && spawnCount > 0) {
+                        spawnCount --;
                     }
                 }
                 return true;
@@ -3364,7 +3364,7 @@ class Actor implements Drawable {
     private void updateSpawner() {
         switch (this.state) {
         case 0:
-            count = 0;
+            spawnCount = 0;
             this.addFlags(4);
             // Values 0..3 pick a screen edge to spawn along; any other value names a spawn point.
             if (this.params[2] < 0 || this.params[2] > 3) {
@@ -3416,7 +3416,7 @@ class Actor implements Drawable {
                     cost = 5;
                 else
                     do
-                        cost = cameraBounds[GameState.randomRange(0, cameraBounds.length)];
+                        cost = spawnCosts[GameState.randomRange(0, spawnCosts.length)];
                     while (cost > budget);
                 int cnt = 0;
                 if (n > 0) {
@@ -3485,11 +3485,11 @@ class Actor implements Drawable {
                 }
                 budget -= cost;
                 n ++;
-                // The static count caps spawns per wave at params[8] whatever budget is left.
-                if (++count >= this.params[8])
+                // spawnCount caps spawns per wave at params[8] whatever budget is left.
+                if (++spawnCount >= this.params[8])
                     break;
             }
-            count = 0;
+            spawnCount = 0;
             this.onEvent(2);
             return;
         }
@@ -3508,7 +3508,7 @@ class Actor implements Drawable {
             }
             ++this.params[9];
             if (this.params[9] >= this.params[7]) {
-                if (count < this.params[8]) {
+                if (spawnCount < this.params[8]) {
                     this.params[9] = 0;
                     if (this.waypoint != null) {
                         this.params[11] = 0;
@@ -3519,7 +3519,7 @@ class Actor implements Drawable {
                     return;
                 }
                 // With the spawn cap reached the interval counter holds at its limit, so a new
-                // wave starts on the first tick count falls below params[8].
+                // wave starts on the first tick spawnCount falls below params[8].
                 this.params[9] = this.params[7];
                 return;
             }
@@ -3527,10 +3527,10 @@ class Actor implements Drawable {
         case 3:
             this.params[9] = 0;
             ++this.params[11];
-            count ++;
-            // The waypoint sequence ends after params[3] spawns or once count passes params[8].
-            if ((this.params[11] > this.params[3]) || count > this.params[8]) {
-                count = 0;
+            spawnCount ++;
+            // The waypoint sequence ends after params[3] spawns or once spawnCount passes params[8].
+            if ((this.params[11] > this.params[3]) || spawnCount > this.params[8]) {
+                spawnCount = 0;
                 this.onEvent(2);
                 return;
             }
@@ -3906,7 +3906,7 @@ class Actor implements Drawable {
                                                         other.playAnimation(81, 1);
                                                     }
                                                     other.onEvent(6);
-                                                    countSpawn();
+                                                    countDefeat();
                                                     Actor dropped;
                                                     if (other.params[11] > 0 && (dropped = GameState.findActor(other.params[11])) != null) {
                                                         dropped.posX = other.posX;
@@ -4029,11 +4029,11 @@ class Actor implements Drawable {
     }
 
     /**
-     * This returns a heading from (x, y), not a distance, and returns 0 for null. It aims at the
-     * centre of other's last bounds; for example, 100..140 gives 120. A zero-width or zero-height
-     * box falls back to other's position on that axis.
+     * Returns the heading from (x, y), or 0 for null. It aims at the centre of other's hurt box;
+     * for example, 100..140 gives 120. A zero-width or zero-height box falls back to other's
+     * position on that axis.
      */
-    public static int distanceTo(int x, int y, Actor other) {
+    public static int headingTo(int x, int y, Actor other) {
         if (other == null) {
             return 0;
         } else {
@@ -4112,7 +4112,7 @@ class Actor implements Drawable {
         }
     }
 
-    private void alignToGrid() {
+    private void drawModel() {
         if (this.model.sprite.getSlot(0) == null) {
             if (this.kind == 3) {
                 if (this.model.currentFrame() != 73 && this.model.currentFrame() != 88) {
@@ -4226,7 +4226,7 @@ class Actor implements Drawable {
                     params[4] = 0;
                 }
                 model.setAction(params[4]);
-                alignToGrid();
+                drawModel();
                 model.sprite.setSkin(-1);
                 model.sprite.setPalette(palette);
                 // Bounds are in scaled units and are converted to pixels before drawing.
@@ -4256,7 +4256,7 @@ class Actor implements Drawable {
                     screenY = player.screenY - 80;
                 }
                 model.setPosition(screenX, screenY);
-                alignToGrid();
+                drawModel();
                 // map the current action to the hint label that is drawn over it
                 int action = model.getAction();
                 // Labels: 13–22, 35–44 and 45–54 give 0–9; 55–58 give 21–24; 73 and 74 give 50 and
@@ -4290,7 +4290,7 @@ class Actor implements Drawable {
             case 4:
                 // Contact damage: while cooldown is positive, touching the player's hit box calls
                 // tryDamage with 100 on every draw.
-                if (cooldown > 0 && isSelectable()) {
+                if (cooldown > 0 && hasContactDamage()) {
                     removeFlags(0x20000000);
                     updateBox(0);
                     if (GameState.intersects(hitBox, player.hitBox)) {
@@ -4300,7 +4300,7 @@ class Actor implements Drawable {
                 if (params[0] == 17 && params[1] == 2) {
                     model.sprite.setSkin(params[1]);
                     model.setPosition(screenX, screenY);
-                    alignToGrid();
+                    drawModel();
                     model.sprite.setSkin(-1);
                     break;
                 }
@@ -4313,7 +4313,7 @@ class Actor implements Drawable {
                     model.sprite.setSkin(params[1]);
                 }
                 model.setPosition(screenX, screenY);
-                alignToGrid();
+                drawModel();
                 model.sprite.setSkin(-1);
                 GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]), GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
                 // && binds tighter than ||, so this is (special unit with params[5] <= 500) or
@@ -4335,7 +4335,7 @@ class Actor implements Drawable {
                     }
                     GameState.sprites[2].drawFrame(g, 75, GameState.frameCount % GameState.sprites[2].getFrameCount(75), drawX, drawY, 0);
                 }
-                // Draws straight at the world position, bypassing setPosition and grid alignment.
+                // Draws straight at the world position, bypassing setPosition and drawModel.
                 // XOR combines the renderer's transform with the frame's own.
                 if (hasSpecialFrame()) {
                     Model.drawFrame(0, model.sprite, model.currentFrame(), GameState.fromFixed(posX), GameState.fromFixed(posY), model.flagBits ^ model.sprite.getFrameTransform(model.getAction(), model.getFrame()));
@@ -4347,13 +4347,13 @@ class Actor implements Drawable {
                     model.setPosition(screenX, screenY);
                 }
                 if (params[0] != 60) {
-                    alignToGrid();
+                    drawModel();
                 }
                 break;
             case 6:
                 if (!hasFlag(32)) {
                     model.setPosition(screenX, screenY);
-                    alignToGrid();
+                    drawModel();
                 }
                 break;
             case 7: {
@@ -4379,7 +4379,7 @@ class Actor implements Drawable {
                     params[3] = 0;
                 }
                 model.setAction(params[3]);
-                alignToGrid();
+                drawModel();
                 model.sprite.setSkin(-1);
                 model.sprite.setPalette(palette);
                 GameState.drawBounds(g, GameState.fromFixed(bounds[0]), GameState.fromFixed(bounds[1]), GameState.fromFixed(bounds[2]), GameState.fromFixed(bounds[3]));
@@ -4401,7 +4401,7 @@ class Actor implements Drawable {
                 }
                 model.setPosition(screenX, screenY);
                 model.setAction(params[3]);
-                alignToGrid();
+                drawModel();
                 model.sprite.setSkin(-1);
                 // Uses & rather than &&, so getParam(6) is always evaluated here; behavior is
                 // already known to be non-null.
@@ -4414,7 +4414,7 @@ class Actor implements Drawable {
             case 17:
             case 151:
                 model.setPosition(screenX, screenY);
-                alignToGrid();
+                drawModel();
                 break;
             case 23: {
                 int palette = model.sprite.getPalette();
@@ -4437,7 +4437,7 @@ class Actor implements Drawable {
                     params[4] = 0;
                 }
                 model.setAction(params[4]);
-                alignToGrid();
+                drawModel();
                 model.sprite.setSkin(-1);
                 if (params[1] == 1 && params[0] == 3) {
                     model.sprite.setPalette(palette);
@@ -4452,7 +4452,7 @@ class Actor implements Drawable {
             }
             case 24:
                 model.setPosition(screenX, screenY);
-                alignToGrid();
+                drawModel();
                 break;
             case 32:
                 if (params[0] >= 0) {
@@ -4463,7 +4463,7 @@ class Actor implements Drawable {
                 } else {
                     model.setPosition(screenX, screenY);
                 }
-                alignToGrid();
+                drawModel();
                 model.sprite.setSkin(-1);
                 // The health bar uses params[6] as its maximum and sits 65 pixels above the actor.
                 if (state != 6 && state != 2 && state != 3) {
@@ -4483,7 +4483,7 @@ class Actor implements Drawable {
                 if (params[0] == 50) {
                     model.setAction(params[3]);
                 }
-                alignToGrid();
+                drawModel();
                 model.sprite.setSkin(-1);
                 break;
             default:
@@ -4506,7 +4506,7 @@ class Actor implements Drawable {
 
 
     // Initializes this actor from a data record; the record layout depends on the kind.
-    private void setAnimation(int kind, short params[])
+    private void initFromRecord(int kind, short params[])
     {
         this.kind = kind;
         spriteId = params[1];
@@ -4681,8 +4681,8 @@ class Actor implements Drawable {
             markerTable = getMarkerTable(17);
 
             // This runs before the default cooldown is chosen, because that choice also tests
-            // isSelectable.
-            if (isSelectable())
+            // hasContactDamage.
+            if (hasContactDamage())
                 addFlags(0x4);
 
             // Only a zero or negative record cooldown is replaced. The first matching state wins,
@@ -4693,7 +4693,7 @@ class Actor implements Drawable {
 
                 if (isRigid())
                     cooldown = 50;
-                else if (isSelectable())
+                else if (hasContactDamage())
                     cooldown = 100;
                 else if (isHeavy())
                     cooldown = 800;
@@ -4707,7 +4707,7 @@ class Actor implements Drawable {
             }
 
             // Scaling applies to the record value and to the chosen default alike.
-            cooldown = this.params[5] = scaleForDisplay(cooldown);
+            cooldown = this.params[5] = scaleHealthForDifficulty(cooldown);
             reset(true);
             break;
 
@@ -4761,7 +4761,7 @@ class Actor implements Drawable {
             if (cooldown <= 0)
                 cooldown = this.params[6] = 800;
 
-            cooldown = this.params[6] = scaleForDisplay(cooldown);
+            cooldown = this.params[6] = scaleHealthForDifficulty(cooldown);
             markerTable = getMarkerTable(0x11);
             break;
 
@@ -5082,7 +5082,7 @@ class Actor implements Drawable {
     /**
      * Calls remove() on every actor of kind 11 in GameState.actors, up to actorCount.
      */
-    public static void updateType11Sprites()
+    public static void removeAllProjectiles()
     {
     for (int i = 0; i < GameState.actorCount; i++)
     {
@@ -5964,14 +5964,14 @@ class Actor implements Drawable {
                 owner.updateBox(0);
                 if (GameState.intersects(target.hitBox, owner.hitBox) == true) {
                     // Takes a quarter of the player's maximum health, for example 100 of 400. Only
-                    // one of the pair has its state reset, preferring the target.
+                    // one of the pair is defeated, preferring the target.
                     player.applyDamage(player.getMaxHealth() >> 2, this);
                     if (target.kind == 4) {
                         if (target.state != 15) {
-                            target.resetState();
+                            target.defeat();
                         }
                     } else if (owner.kind == 4 && owner.state != 15) {
-                        owner.resetState();
+                        owner.defeat();
                     }
                     remove();
                     return;
@@ -6573,7 +6573,7 @@ class Actor implements Drawable {
                        (unit = Unit.find(params[9], params[10])) != null){
                         GameState.playSound(22);
                         unit.spawn(target_i, target_j,
-                                   distanceTo(target_i, target_j, player), 0, markerOffset[0], markerOffset[1]);
+                                   headingTo(target_i, target_j, player), 0, markerOffset[0], markerOffset[1]);
                         unit.setOwner(this);
                     }
                 }
@@ -6746,7 +6746,7 @@ class Actor implements Drawable {
     }
 
     // Contact-damage enemies carry bit 64 in params[6].
-    private boolean isSelectable() {
+    private boolean hasContactDamage() {
         return testFlag(params[6], 64);
     }
 

@@ -772,7 +772,7 @@ final class Player extends Actor {
                                 // other variant 10 action drains stamina without firing.
                                 if (currentAction.isRecruit()) {
                                     int angleToTarget = (target != null) ?
-                                            Actor.distanceTo(muzzlePos[0], muzzlePos[1], target) : angle;
+                                            Actor.headingTo(muzzlePos[0], muzzlePos[1], target) : angle;
                                     currentAction.spawn(
                                             muzzlePos[0],
                                             muzzlePos[1],
@@ -783,7 +783,7 @@ final class Player extends Actor {
                                             muzzlePos[0],
                                             muzzlePos[1],
                                             (target != null) ?
-                                            Actor.distanceTo(muzzlePos[0], muzzlePos[1], target) : angle,
+                                            Actor.headingTo(muzzlePos[0], muzzlePos[1], target) : angle,
                                             1,
                                             markerOffset[0], markerOffset[1]);
                                 }
@@ -791,7 +791,7 @@ final class Player extends Actor {
                                 currentAction.spawn(
                                     muzzlePos[0],
                                     muzzlePos[1],
-                                    (target != null) ? Actor.distanceTo(muzzlePos[0],
+                                    (target != null) ? Actor.headingTo(muzzlePos[0],
                                            muzzlePos[1], target) : angle,
                                     1,
                                     markerOffset[0], markerOffset[1]);
@@ -1018,7 +1018,7 @@ final class Player extends Actor {
                             int[] muzzlePos = Actor.toFixedPoint(muzzleX, muzzleY);
 
                             currentAction.spawn(muzzlePos[0], muzzlePos[1],
-                                    (target != null) ? Actor.distanceTo(muzzlePos[0],
+                                    (target != null) ? Actor.headingTo(muzzlePos[0],
                                             muzzlePos[1], target) : angle, 1,
                                     markerOffset[0], markerOffset[1]);
                             clearCombo();
@@ -1495,7 +1495,7 @@ final class Player extends Actor {
             return;
         }
 
-        damage = Actor.scaleForDisplayUp(damage);
+        damage = Actor.scaleDamageForDifficulty(damage);
         resetMotion();
 
         cooldown -= damage;
@@ -1624,7 +1624,7 @@ final class Player extends Actor {
     }
 
     final void spawnShadow() {
-        shadowSprite = Actor.tryStep(posX, posY, 2, -1, 25, layer - 1, -1);
+        shadowSprite = Actor.createPlainSprite(posX, posY, 2, -1, 25, layer - 1, -1);
     }
 
     final int getMaxHealth() {

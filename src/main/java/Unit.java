@@ -316,9 +316,9 @@ public final class Unit {
 
             // A result of 2 from intersects moves the spawn to the first entry of dirTable.
             if (GameState.intersects(cx, cy, px, py, GameState.bounds[0], GameState.bounds[1], GameState.bounds[2] - GameState.bounds[0], GameState.bounds[3] - GameState.bounds[1]) == 2) {
-                shot.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
+                shot.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.headingTo(px, py, Actor.player), 3, 0, 0);
             } else {
-                shot.spawn(px, py, Actor.distanceTo(px, py, Actor.player), 3, 0, 0);
+                shot.spawn(px, py, Actor.headingTo(px, py, Actor.player), 3, 0, 0);
             }
         }
     }
