@@ -350,20 +350,20 @@ class Actor implements Drawable {
             ((Actor) newPlayer).initFromRecord(type, data);
             // Register actor in the global list
             GameState.register(newPlayer);
-            // Registration follows init, so the flags set there decide whether the companion is
+            // Registration follows init, so the flags set there decide whether the marker is
             // made.
             if ((newPlayer.flags & 512) == 0) {
-                // Companion actor that accompanies the player
-                Actor companion;
-                (companion = new Actor()).params = new int[2];
-                // The companion gets kind 151, model entry 10 and layer -1, and is reachable only
+                // The lock-on marker drawn on the player's target
+                Actor targetMarker;
+                (targetMarker = new Actor()).params = new int[2];
+                // The marker gets kind 151, model entry 10 and layer -1, and is reachable only
                 // through the player.
-                companion.kind = 151;
-                companion.flags |= 81920;
-                companion.layer = -1;
-                companion.model = new Model(GameState.sprites[10], 0, 0);
-                companion.model.setAnim(0, -1);
-                newPlayer.companion = companion;
+                targetMarker.kind = 151;
+                targetMarker.flags |= 81920;
+                targetMarker.layer = -1;
+                targetMarker.model = new Model(GameState.sprites[10], 0, 0);
+                targetMarker.model.setAnim(0, -1);
+                newPlayer.targetMarker = targetMarker;
             }
 
             return newPlayer;
@@ -685,7 +685,7 @@ class Actor implements Drawable {
 
                 switch (event) {
                     case 1:
-                        player.clearCombo();
+                        player.clearCharge();
                         player.handleEvent(event);
                         break;
                     case 9:
@@ -3003,7 +3003,7 @@ class Actor implements Drawable {
                 default:
                     break;
                 }
-                player.exitLevel = params[1];
+                player.pushBackText = params[1];
                 player.onEvent(10);
                 break;
             }
@@ -3032,8 +3032,8 @@ class Actor implements Drawable {
         case 151:
             if(player.target != null)
             {
-                // The marker tracks the player's owner and keeps the last position in params[0]
-                // and params[1]. If the owner is inactive and not of kind 11, the marker shows
+                // The marker tracks the player's target and keeps the last position in params[0]
+                // and params[1]. If the target is frozen and not of kind 11, the marker shows
                 // idle frame 0.
                 params[0] = player.target.posX;
                 params[1] = player.target.posY;
@@ -4163,7 +4163,7 @@ class Actor implements Drawable {
         updateScreenPos();
         if (this == player.target) {
             if (player.target != null) {
-                player.companion.draw(g);
+                player.targetMarker.draw(g);
             }
         }
 

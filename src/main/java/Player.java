@@ -6,7 +6,7 @@ final class Player extends Actor {
 
     public Actor target;                // The actor the player is currently targeting.
     public Actor previousTarget;        // The target from the previous update.
-    public Actor companion;
+    public Actor targetMarker;
     public int targetX = -1;            // Destination used by the walk-to states 9 and 21.
     public int targetY = -1;
     public int level = 1;               // Index into the health and stamina tables.
@@ -28,13 +28,13 @@ final class Player extends Actor {
 
     private boolean paused = false;
 
-    private boolean attackPending;      // Set once the current attack has been fired.
+    private boolean attackFired;      // Set once the current attack has been fired.
 
     private Actor shadowSprite;
 
     public static int baseSpeed = 9 * 256;
 
-    public int exitLevel;
+    public int pushBackText;
 
     // Which of the seven standard actions are available in each area. The last row is used in the special area.
     private static boolean[][] ACTION_MASK = {
@@ -53,7 +53,7 @@ final class Player extends Actor {
     private static boolean animCounted;
 
     static boolean fightActive;
-    private static int idleTicks;
+    private static int fightTicks;
 
     private static final int[] attackFrames = { 61, 53 };
 
@@ -69,8 +69,8 @@ final class Player extends Actor {
     private static int[] maxStaminaTable = { 2000, 2000, 2070, 2220, 2310, 2430, 2500, 2560, 2630, 2730, 2880,
             2940, 3040, 3130, 3290, 3370, 3440, 3540, 3620, 3680, 3780 };
 
-    private int comboCount;             // Charge of the attack loop, up to 200.
-    private boolean pendingCombo;       // True while the attack key is kept held.
+    private int charge;             // Charge of the attack loop, up to 200.
+    private boolean charging;       // True while the attack key is kept held.
 
     private int attackCooldown;
 
@@ -385,8 +385,8 @@ final class Player extends Actor {
             }
         }
 
-        if (companion != null) {
-            companion.updateActor(false);
+        if (targetMarker != null) {
+            targetMarker.updateActor(false);
         }
 
         int scaler = GameState.shadowScale;
@@ -645,9 +645,9 @@ final class Player extends Actor {
                     break;
                 }
 
-                // pendingCombo is cleared as soon as neither attack key is held. Once false, it
+                // charging is cleared as soon as neither attack key is held. Once false, it
                 // stays false until event 6 sets it again.
-                pendingCombo &= (addComboGain(GameState.KEY_CONFIRM, 200) || addComboGain(GameState.KEY_SECOND, 200));
+                charging &= (addCharge(GameState.KEY_CONFIRM, 200) || addCharge(GameState.KEY_SECOND, 200));
 
                 switch (currentAction.kind) {
                     case 201:
@@ -662,7 +662,7 @@ final class Player extends Actor {
                         // Action 205 is cancelled into movement if a direction key is held, and
                         // the charge is cleared first.
                         if ((paused == false) && GameState.isKeyDown(16350)) {
-                            clearCombo();
+                            clearCharge();
                             updateDirection(GameState.heldKeys);
                             onEvent(2);
                             break states;
@@ -681,11 +681,11 @@ final class Player extends Actor {
                 }
 
                 // Variant 10 actions never charge, so they always go straight to the firing state.
-                pendingCombo &=
-                    (currentAction.variant != 10) && (addComboGain(GameState.KEY_CONFIRM, 200) ||
-                        addComboGain(GameState.KEY_SECOND, 200));
+                charging &=
+                    (currentAction.variant != 10) && (addCharge(GameState.KEY_CONFIRM, 200) ||
+                        addCharge(GameState.KEY_SECOND, 200));
 
-                if (pendingCombo) {
+                if (charging) {
                     if ((currentAction.kind != 203) && (currentAction.kind != 204) && (currentAction.kind != 201)) {
                         GameState.playSound(38);
                     }
@@ -703,7 +703,7 @@ final class Player extends Actor {
                     case 201:
                         // While the key is held, 201, 203 and 204 enter the charge loop, state 26,
                         // instead of firing at once.
-                        if (pendingCombo) {
+                        if (charging) {
                             onEvent(26);
                             break states;
                         }
@@ -713,14 +713,14 @@ final class Player extends Actor {
                         onEvent(1);
                         break states;
                     case 203:
-                        if (pendingCombo) {
+                        if (charging) {
                             onEvent(26);
                             break states;
                         }
                         GameState.playSound(22);
                         break;
                     case 204:
-                        if (pendingCombo) {
+                        if (charging) {
                             onEvent(26);
                             break states;
                         }
@@ -763,8 +763,8 @@ final class Player extends Actor {
                     case 204:
                     case 205:
                         // Fire the attack once per swing.
-                        if (attackPending == false) {
-                            attackPending = true;
+                        if (attackFired == false) {
+                            attackFired = true;
                             int[] muzzlePos = Actor.toFixedPoint(muzzleX, muzzleY);
 
                             if (currentAction.variant == 10) {
@@ -795,7 +795,7 @@ final class Player extends Actor {
                                            muzzlePos[1], target) : angle,
                                     1,
                                     markerOffset[0], markerOffset[1]);
-                                clearCombo();
+                                clearCharge();
                             }
 
                             drainStamina(currentAction.getRange());
@@ -871,15 +871,15 @@ final class Player extends Actor {
                     velY = 0;
 
                     onEvent(1);
-                    // A negative exitLevel skips the dialog. Any open dialog is closed before the
+                    // A negative pushBackText skips the dialog. Any open dialog is closed before the
                     // exit script is opened.
-                    if (exitLevel >= 0) {
+                    if (pushBackText >= 0) {
                         if (GameState.dialog != null) {
                             GameState.dialog.reset();
                             GameState.dialog = null;
                         }
                         GameState.dialog = new DialogBox();
-                        GameState.dialog.show(null, GameState.dialogFrames[1], false, exitLevel, exitLevel, 0);
+                        GameState.dialog.show(null, GameState.dialogFrames[1], false, pushBackText, pushBackText, 0);
                     }
                 }
                 break;
@@ -954,7 +954,7 @@ final class Player extends Actor {
                 }
 
                 if (currentAction.variant == 10) {
-                    clearCombo();
+                    clearCharge();
                     onEvent(8);
                     break;
                 }
@@ -971,12 +971,12 @@ final class Player extends Actor {
                 }
 
                 // Once the key is released, the charge decides how the attack ends.
-                if (!addComboGain(GameState.KEY_CONFIRM, 100) && !addComboGain(GameState.KEY_SECOND, 100)) {
+                if (!addCharge(GameState.KEY_CONFIRM, 100) && !addCharge(GameState.KEY_SECOND, 100)) {
                     switch (currentAction.kind) {
                         case 201:
                         case 203:
                         case 204:
-                            if (comboCount < 100) {
+                            if (charge < 100) {
                                 onEvent(8);
                             } else {
                                 onEvent(27);
@@ -1011,17 +1011,17 @@ final class Player extends Actor {
                         case 204:
                             // A zero attack offset means this frame has no firing point, so
                             // nothing is fired yet. The charged attack fires once.
-                            if (((markerOffset[0] == 0) && (markerOffset[1] == 0)) || attackPending) {
+                            if (((markerOffset[0] == 0) && (markerOffset[1] == 0)) || attackFired) {
                                 break;
                             }
-                            attackPending = true;
+                            attackFired = true;
                             int[] muzzlePos = Actor.toFixedPoint(muzzleX, muzzleY);
 
                             currentAction.spawn(muzzlePos[0], muzzlePos[1],
                                     (target != null) ? Actor.headingTo(muzzlePos[0],
                                             muzzlePos[1], target) : angle, 1,
                                     markerOffset[0], markerOffset[1]);
-                            clearCombo();
+                            clearCharge();
                             drainStamina(currentAction.getRange());
                             break;
                     }
@@ -1043,17 +1043,17 @@ final class Player extends Actor {
         finishUpdate();
 
         if (checkFightState()) {
-            idleTicks++;
+            fightTicks++;
             // With an event pending, the fight resets once no escape exists. Otherwise it resets
             // after more than 80 frames of tracking.
-            if ((pendingEvent > 0) ? (GameState.escape == null) : (idleTicks > 80)) {
+            if ((pendingEvent > 0) ? (GameState.escape == null) : (fightTicks > 80)) {
                 resetFight();
             }
         }
     }
 
     public static boolean isEnemyTracked(){
-        if (idleTicks > 0 && enemyType >= 0){
+        if (fightTicks > 0 && enemyType >= 0){
             return true;
         }
 
@@ -1064,7 +1064,7 @@ final class Player extends Actor {
         enemyHealth = -1;
         enemyType = -1;
 
-        idleTicks = 0;
+        fightTicks = 0;
         GameState.clearHud();
         fightActive = false;
         animCounted = false;
@@ -1148,14 +1148,14 @@ final class Player extends Actor {
                 break;
 
             case 6:
-                pendingCombo = true;
+                charging = true;
                 break;
 
             case 7:
                 break;
 
             case 8:
-                attackPending = false;
+                attackFired = false;
                 // Keep parameter 6 even for the standard attacks.
                 if (((currentAction.kind == 204) || (currentAction.kind == 205) || (currentAction.kind == 203) ||
                     (currentAction.kind == 201)) && (currentAction.getParam(6) % 2 != 0)) {
@@ -1198,17 +1198,17 @@ final class Player extends Actor {
                 break;
 
             case 26:
-                comboCount = 0;
+                charge = 0;
                 playAnimation(61, -1);
                 break;
 
             case 27:
-                attackPending = false;
+                attackFired = false;
                 playAnimation(53, 1);
                 break;
 
             case 28:
-                attackPending = false;
+                attackFired = false;
                 playAnimation(53, 1);
                 break;
 
@@ -1423,13 +1423,13 @@ final class Player extends Actor {
             int meterX = screenX;
             int meterY = screenY - 60;
 
-            if ((comboCount <= 0) || (currentAction == null)) {
+            if ((charge <= 0) || (currentAction == null)) {
                 return;
             }
 
             // A full charge of 100 or 200 draws animation 5 or 6 in place of the bar.
-            boolean firstFull = (comboCount == 100);
-            boolean secondFull = (comboCount == 200);
+            boolean firstFull = (charge == 100);
+            boolean secondFull = (charge == 200);
 
             if (secondFull || firstFull) {
                 if (currentAction.getParam(6) % 2 == 0) {
@@ -1449,7 +1449,7 @@ final class Player extends Actor {
                 currentAction.setParam(6, currentAction.getParam(6) + 1);
             }
 
-            boolean firstLevel = comboCount <= 100;
+            boolean firstLevel = charge <= 100;
             GameState.sprites[12].drawFrame(g, 2, 0, meterX, meterY, 0);
             if (!firstLevel) {
                 GameState.sprites[12].drawFrame(g, 3, 0, meterX, meterY, 0);
@@ -1457,13 +1457,13 @@ final class Player extends Actor {
 
             // The sound plays once, on the frame the charge reaches 20, because the charge rises
             // in steps of 10.
-            if (comboCount == 20) {
+            if (charge == 20) {
                 GameState.playSound(42);
             }
 
             // Clip the bar to the current charge.
             GameState.setClip(meterX - 20, meterY - 10,
-                ((firstLevel) ? comboCount : comboCount % 100) * 40 / 100,
+                ((firstLevel) ? charge : charge % 100) * 40 / 100,
                 20
             );
             GameState.sprites[12].drawFrame(g, (firstLevel) ? 3 : 4, 0, meterX, meterY, 0);
@@ -1683,26 +1683,26 @@ final class Player extends Actor {
         return false;
     }
 
-    private boolean addComboGain(int key, int ceiling) {
+    private boolean addCharge(int key, int ceiling) {
         // A negative charge is treated as zero. Each held frame adds 10 up to the ceiling, so
         // reaching 200 takes 20 frames.
-        if (comboCount < 0) {
-            comboCount = 0;
+        if (charge < 0) {
+            charge = 0;
         }
 
         if (GameState.isKeyDown(key)) {
-            comboCount += 10;
+            charge += 10;
 
-            if (comboCount >= ceiling) {
-                comboCount = ceiling;
+            if (charge >= ceiling) {
+                charge = ceiling;
             }
             return true;
         }
         return false;
     }
 
-    public final void clearCombo() {
-        comboCount = 0;
+    public final void clearCharge() {
+        charge = 0;
         // Both attack keys are also cleared, so a held press does not immediately start another
         // attack.
         GameState.clearKey(GameState.KEY_CONFIRM);
