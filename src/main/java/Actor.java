@@ -3938,9 +3938,9 @@ class Actor implements Drawable {
                                         break;
                                 }
                                 // Types 3 and 4 and kind 8 keep flying after a hit. All others
-                                // order the behavior's action and raise event 2.
+                                // spawn the behavior's impact and raise event 2.
                                 if (this.params[5] != 3 && this.params[5] != 4 && this.params[14] != 8) {
-                                    this.behavior.orderAction(this.posX, this.posY, this.params[3]);
+                                    this.behavior.spawnImpact(this.posX, this.posY, this.params[3]);
                                     this.onEvent(2);
                                 }
                                 // Only the first actor hit in a tick is processed.
@@ -3962,7 +3962,7 @@ class Actor implements Drawable {
                             this.onEvent(5);
                             break;
                         }
-                        this.behavior.orderAction(this.posX, this.posY, this.params[3]);
+                        this.behavior.spawnImpact(this.posX, this.posY, this.params[3]);
                         this.onEvent(2);
                     }
                     break;

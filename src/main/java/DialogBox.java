@@ -1,11 +1,11 @@
 /**
- * Dialog box with two layouts: a speech bubble over an actor when cell is set, or a fixed box at
- * the top of the screen when cell is null. Boxes can nest through child; draw shows the innermost
+ * Dialog box with two layouts: a speech bubble over an actor when actor is set, or a fixed box at
+ * the top of the screen when actor is null. Boxes can nest through child; draw shows the innermost
  * visible child.
  */
 final class DialogBox {
   private static int boxWidth = 280;
-  private Actor cell = null;
+  private Actor actor = null;
   private Renderer renderer = null;
   private DialogBox child = null;
   
@@ -25,7 +25,7 @@ final class DialogBox {
   
   private boolean visible = true;
   private boolean closing = false;
-  private int pendingCell;
+  private int pendingIndex;
   
   private boolean tutorial;
   private String speaker;
@@ -36,24 +36,24 @@ final class DialogBox {
   /**
    * Shows a box without tutorial mode.
    */
-  final void show(Actor cell, Renderer renderer, boolean large,
+  final void show(Actor actor, Renderer renderer, boolean large,
       int index, int limit, int duration) {
-    showAt(cell, renderer, large, index, limit, duration, false);
+    showAt(actor, renderer, large, index, limit, duration, false);
   }
   
   /**
    * index is the first string shown and limit the last one allowed; a duration of zero or less
    * means the box waits for a key press instead of advancing on a timer.
    */
-  final void showAt(Actor cell, Renderer renderer, boolean large,
+  final void showAt(Actor actor, Renderer renderer, boolean large,
       int index, int limit, int duration, boolean tutorial) {
-    // Clears any earlier cell, renderer and metrics before the new ones are set.
+    // Clears any earlier actor, renderer and metrics before the new ones are set.
     reset();
     GameState.playSound(33);
     this.speaker = null;
     this.tutorial = tutorial;
     this.child = null;
-    this.cell = cell;
+    this.actor = actor;
     this.renderer = renderer;
     this.large = large;
     this.index = index;
@@ -75,7 +75,7 @@ final class DialogBox {
     this.anim = -53;
     this.visible = true;
     
-    if (this.cell != null) {
+    if (this.actor != null) {
       // Bubbles wrap text at 130 pixels when large and 96 otherwise.
       this.metrics = this.renderer.measure(currentText(),
           this.large ? 130 : 96, 0);
@@ -88,9 +88,9 @@ final class DialogBox {
       this.metrics = this.renderer.measure(currentText(), 203, 0);
       this.visible = true;
       
-      // Key-driven top boxes turn on the indicator so the player knows a key press is awaited.
+      // Key-driven top boxes hold the running script until the key is pressed.
       if (this.duration == 0 && GameState.indicator != null) {
-        GameState.indicator.enabled = true;
+        GameState.indicator.waitingForKey = true;
       }
     }
     
@@ -103,7 +103,7 @@ final class DialogBox {
   }
   
   final void reset() {
-    this.cell = null;
+    this.actor = null;
     this.renderer = null;
     this.metrics = null;
     this.ready = false;
@@ -163,12 +163,12 @@ final class DialogBox {
   }
   
   /**
-   * Closes the box now; update reopens it on pendingCell once the closing animation is done.
+   * Closes the box now; update reopens it on pendingIndex once the closing animation is done.
    */
   private void queueClose(int targetIndex) {
     this.active = false;
     this.closing = true;
-    this.pendingCell = targetIndex;
+    this.pendingIndex = targetIndex;
   }
   
   private void deactivate() {
@@ -228,13 +228,13 @@ final class DialogBox {
       tailBox = tailBox.child;
     }
     
-    if (tailBox.cell != null) {
+    if (tailBox.actor != null) {
       int w = tailBox.large ? 130 : 120;
       int h = tailBox.large ? 60 : 50;
       
       // Bubble sits above the actor: 65 or 55 pixels left and 125 or 115 pixels up.
-      int x = (tailBox.large ? -65 : -55) + tailBox.cell.screenX;
-      int y = (tailBox.large ? -125 : -115) + tailBox.cell.screenY;
+      int x = (tailBox.large ? -65 : -55) + tailBox.actor.screenX;
+      int y = (tailBox.large ? -125 : -115) + tailBox.actor.screenY;
       
       // opening animation: the box grows from its bottom center
       if (tailBox.active && tailBox.anim < w) {
@@ -314,7 +314,7 @@ final class DialogBox {
       dialogOriginX += 15;
       int dialogOriginY = y + h;
       
-      int speakerBoundX = tailBox.cell.screenX + 10;
+      int speakerBoundX = tailBox.actor.screenX + 10;
       int speakerBoundY = dialogOriginY + 12;
       
       // The conversation scene draws no tail.
@@ -398,14 +398,14 @@ final class DialogBox {
           GameState.clearKey(GameState.KEY_CONFIRM);
           GameState.playSound(34);
           if (GameState.indicator != null) {
-            GameState.indicator.enabled = false;
+            GameState.indicator.waitingForKey = false;
           }
         }
       } else if (++this.elapsed > this.duration) {
         this.elapsed = 0;
         reset();
         if (GameState.indicator != null) {
-          GameState.indicator.enabled = false;
+          GameState.indicator.waitingForKey = false;
         }
       }
       return;
@@ -426,7 +426,7 @@ final class DialogBox {
       
     }
     
-    if (this.cell != null) {
+    if (this.actor != null) {
       int cellWidth = this.large ? 130 : 120;
       // Paging waits until the bubble is fully open or closed.
       if (this.active && this.anim < cellWidth || (!this.active)
@@ -468,7 +468,7 @@ final class DialogBox {
         if (this.closing) {
           this.anim = 8;
           this.active = true;
-          this.cursor = this.pendingCell;
+          this.cursor = this.pendingIndex;
           this.offset = 0;
           this.elapsed = 0;
           return;
@@ -481,7 +481,7 @@ final class DialogBox {
           this.child = null;
           
           if (this.duration == 0 && GameState.indicator != null) {
-            GameState.indicator.enabled = false;
+            GameState.indicator.waitingForKey = false;
           }
         }
         return;

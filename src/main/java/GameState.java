@@ -1539,7 +1539,7 @@ public final class GameState extends Canvas implements Runnable {
                 pos += 1 + message.execute(code, block, pos + 1, 0, 0);
             }
             if (message.checked) {
-                message.index = message.cache[message.index];
+                message.index = message.nextBlock[message.index];
                 if (message.index >= storyBlocks[message.target].length) {
                     story.markDone();
                 }
@@ -1894,7 +1894,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         for (int i = 0; i < tiles.size(); i++) {
             Tile tile = (Tile) tiles.elementAt(i);
-            tile.model.setPosition(tile.rangeX - cameraX - shake, tile.mode - cameraY);
+            tile.model.setPosition(tile.x - cameraX - shake, tile.y - cameraY);
             tile.model.draw();
         }
         Actor[] order = new Actor[actorCount];

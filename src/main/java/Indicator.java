@@ -19,7 +19,7 @@ final class Indicator {
     static boolean[] skippable = new boolean[0];
     static int[][] code = new int[0][];
 
-    boolean enabled;              // set while a key-driven dialog of this script waits for its key
+    boolean waitingForKey;              // set while a key-driven dialog of this script waits for its key
     boolean forced;
     boolean canSkip;
     private int[] commands;
@@ -63,7 +63,7 @@ final class Indicator {
 
     // Runs commands until one has to wait for a later frame.
     void update() {
-        if (enabled && !forced) {
+        if (waitingForKey && !forced) {
             return;
         }
         int steps = 0;

@@ -9,14 +9,14 @@ public final class Message {
     public int count = 0;
     public short state;
     public boolean checked;
-    public int[] cache;
+    public int[] nextBlock;
     public int target = -1;
     boolean active = false;
     private int pending = -1;
 
     public final void reset() {
         this.state = -2;
-        this.cache = null;
+        this.nextBlock = null;
     }
 
     final int execute(int code, byte[] data, int pos, int a, int b) {

@@ -569,7 +569,7 @@ final class Player extends Actor {
                             // When stamina is short, the player gets a message and nothing starts.
                             // When stamina is enough, control falls through into case 205 and sets
                             // attack mode 1.
-                            if (stamina < currentAction.getRange()) {
+                            if (stamina < currentAction.getStaminaCost()) {
                                 // Not enough stamina.
                                 textLabel = Label.create(this, true, GameState.getString(227), 16, 3);
                                 return;
@@ -583,9 +583,9 @@ final class Player extends Actor {
                             onEvent(6);
                             break;
                         case 209:
-                            // A negative params[10] means the target has no display to open.
+                            // A negative params[10] means the target has no lines to say.
                             if (target.params[10] >= 0) {
-                                Unit.initDisplay(target, target.params[10], target.params[11]);
+                                Unit.sayRandomLine(target, target.params[10], target.params[11]);
                             }
                             break;
                         case 211:
@@ -798,7 +798,7 @@ final class Player extends Actor {
                                 clearCharge();
                             }
 
-                            drainStamina(currentAction.getRange());
+                            drainStamina(currentAction.getStaminaCost());
                         }
                         // The player stays in this state until a finite animation finishes. A
                         // looping animation, where animMode is -1, ends the state at once.
@@ -1022,7 +1022,7 @@ final class Player extends Actor {
                                             muzzlePos[1], target) : angle, 1,
                                     markerOffset[0], markerOffset[1]);
                             clearCharge();
-                            drainStamina(currentAction.getRange());
+                            drainStamina(currentAction.getStaminaCost());
                             break;
                     }
 

@@ -30,15 +30,15 @@ final class Story {
         // i stays -1 when no code matches, and then the story is dropped.
         if (i >= 0) {
           created.story.type = created.params[1];
-          // State is -1 while the message is being filled and becomes 0 only after the cache is
-          // built.
+          // State is -1 while the message is being filled and becomes 0 only after the next-block
+          // table is built.
           created.story.state = -1;
           created.story.active = false;
           // One cached value per block of the matched story; each block needs at least two bytes.
-          created.story.cache = new int[GameState.storyBlocks[i].length];
+          created.story.nextBlock = new int[GameState.storyBlocks[i].length];
           for (int j = 0; j < GameState.storyBlocks[i].length; j++) {
             // little-endian 16-bit value stored in the last two bytes of each block
-            created.story.cache[j] = ((GameState.storyBlocks[i][j][GameState.storyBlocks[i][j].length - 2] & 0xFF) + ((GameState.storyBlocks[i][j][GameState.storyBlocks[i][j].length - 1] & 0xFF) << 8));
+            created.story.nextBlock[j] = ((GameState.storyBlocks[i][j][GameState.storyBlocks[i][j].length - 2] & 0xFF) + ((GameState.storyBlocks[i][j][GameState.storyBlocks[i][j].length - 1] & 0xFF) << 8));
           }
           created.story.target = i;
           created.story.state = 0;

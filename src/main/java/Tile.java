@@ -4,8 +4,8 @@ public final class Tile {
    public int extra;
    public int tileX;
    public int tileY;
-   public int rangeX;
-   public int mode;
+   public int x;
+   public int y;
    public int speed;
    public Tile next;
    public Model model;
@@ -15,12 +15,12 @@ public final class Tile {
     */
    public Tile(short[] values) {
       this.typeId = values[1];
-      this.rangeX = values[2];
-      this.mode = values[3];
+      this.x = values[2];
+      this.y = values[3];
       this.imageIndex = values[5];
       this.tileX = values[7];
       this.tileY = values[8];
       this.speed = values[9];
-      this.model = new Model(GameState.sprites[this.imageIndex], this.rangeX, this.mode);
+      this.model = new Model(GameState.sprites[this.imageIndex], this.x, this.y);
    }
 }

@@ -139,8 +139,8 @@ public final class Unit {
                 int speed = params[2] + 5;
                 Actor actor;
                 (actor = Actor.create(x, y, sprite, -1, anim, -1, dx, dy, damage, speed, ox, oy, params[18], params[19], params[20], kind == 205 ? 1 : 0)).behavior = this;
-                // Only kinds 201, 203 and 204 have a real cooldown; 205 passes -1.
-                actor.setAttribute(3, this.getCooldown());
+                // Only kinds 201, 203 and 204 carry a charge parity; 205 passes -1.
+                actor.setAttribute(3, this.getChargeParity());
                 break;
             }
             case 213: {
@@ -190,7 +190,7 @@ public final class Unit {
         }
     }
 
-    public final void orderAction(int x, int y, int z) {
+    public final void spawnImpact(int x, int y, int z) {
         switch (kind) {
             case 201:
             case 204:
@@ -206,7 +206,7 @@ public final class Unit {
                     (actor = Actor.create(x, y, params[3], -1, impactAnim, -1, 0, 1, params[0], 0, 0, 0, -1, -1, -1, 8)).setAnimation(actor.getAnimId(), 1);
                     actor.cooldown = 100;
                     actor.behavior = this;
-                    actor.setAttribute(3, this.getCooldown());
+                    actor.setAttribute(3, this.getChargeParity());
                     break;
                 }
 
@@ -258,7 +258,7 @@ public final class Unit {
     /**
      * Reads params[6] for kinds 201, 203 and 204; every other kind returns -1.
      */
-    private int getCooldown() {
+    private int getChargeParity() {
         switch (kind) {
             case 201:
             case 203:
@@ -272,7 +272,7 @@ public final class Unit {
     /**
      * Reads params[1] for kinds 201 to 205 other than 202; every other kind returns 0.
      */
-    public final int getRange() {
+    public final int getStaminaCost() {
         switch (kind) {
             case 201:
             case 203:
@@ -284,7 +284,7 @@ public final class Unit {
         }
     }
 
-    public static void initDisplay(Actor actor, int x, int y) {
+    public static void sayRandomLine(Actor actor, int x, int y) {
         if (actor.bubble == null) {
             // The x offset is randomInt() % span, which can be negative, so px may fall on either
             // side of x.

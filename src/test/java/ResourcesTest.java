@@ -146,7 +146,7 @@ public class ResourcesTest {
         Host.play();
         Unit shot = Unit.find(201, 0);
         assertEquals(50, shot.getParam(0));
-        assertEquals(100, shot.getRange());
+        assertEquals(100, shot.getStaminaCost());
         Unit talk = Unit.find(209, 0);
         assertNotNull(talk);
         try {
