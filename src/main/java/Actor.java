@@ -289,7 +289,7 @@ class Actor implements Drawable {
         } else if (this.kind == 103) {
             if (GameState.focusedActor == this) {
                 GameState.focusedActor = null;
-                GameState.releaseBuffer(GameState.spareBuffer);
+                GameState.clearBuffer(GameState.spareBuffer);
             }
         }
 
@@ -305,7 +305,7 @@ class Actor implements Drawable {
         this.model = null;
         if (GameState.focusedActor != null && GameState.focusedActor == this) {
             GameState.focusedActor = null;
-            GameState.releaseBuffer(GameState.spareBuffer);
+            GameState.clearBuffer(GameState.spareBuffer);
         }
 
         if (this.bubble != null) {
@@ -403,35 +403,35 @@ class Actor implements Drawable {
             int subFrame = this.getSubFrame();
             int frameCount = this.getFrameCount();
             // Box types 0 to 3 select hitBox, hurtBox, attackBox and bounds. An existing array
-            // is handed to releaseBuffer and then written again. Any other type returns before
+            // is handed to clearBuffer and then written again. Any other type returns before
             // touching a box.
             switch (boxType) {
                 case 0:
                     if (this.hitBox == null) {
                         this.hitBox = new int[4];
                     } else {
-                        GameState.releaseBuffer(this.hitBox);
+                        GameState.clearBuffer(this.hitBox);
                     }
                     break;
                 case 1:
                     if (this.hurtBox == null) {
                         this.hurtBox = new int[4];
                     } else {
-                        GameState.releaseBuffer(this.hurtBox);
+                        GameState.clearBuffer(this.hurtBox);
                     }
                     break;
                 case 2:
                     if (this.attackBox == null) {
                         this.attackBox = new int[4];
                     } else {
-                        GameState.releaseBuffer(this.attackBox);
+                        GameState.clearBuffer(this.attackBox);
                     }
                     break;
                 case 3:
                     if (this.bounds == null) {
                         this.bounds = new int[4];
                     } else {
-                        GameState.releaseBuffer(this.bounds);
+                        GameState.clearBuffer(this.bounds);
                     }
                     break;
                 default:
@@ -486,7 +486,7 @@ class Actor implements Drawable {
                 if (this.bounds == null) {
                     this.bounds = new int[4];
                 } else {
-                    GameState.releaseBuffer(this.bounds);
+                    GameState.clearBuffer(this.bounds);
                 }
 
                 this.bounds[0] = this.posX;
@@ -501,7 +501,7 @@ class Actor implements Drawable {
                 if (this.bounds == null) {
                     this.bounds = new int[4];
                 } else {
-                    GameState.releaseBuffer(this.bounds);
+                    GameState.clearBuffer(this.bounds);
                 }
 
                 this.bounds[0] = this.posX;
@@ -512,7 +512,7 @@ class Actor implements Drawable {
                 if (this.bounds == null) {
                     this.bounds = new int[4];
                 } else {
-                    GameState.releaseBuffer(this.bounds);
+                    GameState.clearBuffer(this.bounds);
                 }
 
                 // A 20 by 20 pixel box centred on the position: 2560 is 10 pixels in fixed point.
@@ -524,7 +524,7 @@ class Actor implements Drawable {
                 if (this.bounds == null) {
                     this.bounds = new int[4];
                 } else {
-                    GameState.releaseBuffer(this.bounds);
+                    GameState.clearBuffer(this.bounds);
                 }
 
                 this.bounds[0] = this.posX + (this.params[8] << 8);
@@ -535,7 +535,7 @@ class Actor implements Drawable {
                 if (this.bounds == null) {
                     this.bounds = new int[4];
                 } else {
-                    GameState.releaseBuffer(this.bounds);
+                    GameState.clearBuffer(this.bounds);
                 }
 
                 this.bounds[0] = this.posX;
@@ -546,7 +546,7 @@ class Actor implements Drawable {
                 if (this.bounds == null) {
                     this.bounds = new int[4];
                 } else {
-                    GameState.releaseBuffer(this.bounds);
+                    GameState.clearBuffer(this.bounds);
                 }
 
                 this.bounds[0] = this.posX;
@@ -557,7 +557,7 @@ class Actor implements Drawable {
                 if (this.bounds == null) {
                     this.bounds = new int[4];
                 } else {
-                    GameState.releaseBuffer(this.bounds);
+                    GameState.clearBuffer(this.bounds);
                 }
 
                 this.bounds[0] = this.posX;
@@ -818,7 +818,7 @@ class Actor implements Drawable {
         // A frozen actor gives up focus and its shared buffer.
         if (GameState.focusedActor != null && GameState.focusedActor == this) {
             GameState.focusedActor = null;
-            GameState.releaseBuffer(GameState.spareBuffer);
+            GameState.clearBuffer(GameState.spareBuffer);
         }
     }
 
@@ -1685,9 +1685,9 @@ class Actor implements Drawable {
             } else
             if(GameState.state == GameState.PLAY && hasFlag(16))
             {
-                // While playing, with flag 16, the dialog is pushed onto the action stack once
+                // While playing, with flag 16, the dialog is queued on the bubbles once
                 // each frame while it stays shown.
-                GameState.actionStack[GameState.actionStackSize++] = bubble;
+                GameState.bubbles[GameState.bubbleCount++] = bubble;
                 updateScreenPos();
             }
         }
@@ -2483,16 +2483,16 @@ class Actor implements Drawable {
                             target = GameState.findActor(params[2]);
                         if(target != null)
                         {
-                            if(GameState.dragPhase == 0)
+                            if(GameState.fadePhase == 0)
                             {
                                 // params[11] = 1 latches the capture. The params[11] != 1 test
                                 // above then keeps it running even after the player has left the
-                                // zone, until dragValue reaches 255 and clears the latch.
+                                // zone, until fadeAlpha reaches 255 and clears the latch.
                                 params[11] = 1;
-                                GameState.startCapture();
+                                GameState.startFadeOut();
                                 player.onEvent(4);
                             }
-                            if(GameState.dragValue == 255)
+                            if(GameState.fadeAlpha == 255)
                             {
                                 params[11] = 0;
                                 beginAction(target);
@@ -2512,15 +2512,15 @@ class Actor implements Drawable {
                     zone[3] = params[10] + zone[1];
                     if(GameState.rectsOverlap(zone, player.hitBox) && !((Actor) player).isState(5) && params[4] >= 0)
                     {
-                        // The spawn settings must be set before switchScreen(AREA) reads them, and
+                        // The area settings must be set before switchScreen(AREA) reads them, and
                         // player input is disabled first.
-                        GameState.spawnKind = params[3];
-                        GameState.spawnIndex = params[4];
+                        GameState.nextArea = params[3];
+                        GameState.nextEntry = params[4];
                         GameState.spawnFlag = false;
                         GameState.spawnLayer = 2;
                         GameState.spawnDelay = 20;
                         player.pause();
-                        GameState.setInteractive(true);
+                        GameState.dropHeldKeys(true);
                         GameState.switchScreen(GameState.AREA);
                     }
                     break;
@@ -2903,9 +2903,9 @@ class Actor implements Drawable {
                 // The camera zone is taken over only if no zone holds it, this zone already holds
                 // it, or the current holder is not locked. Leaving the zone releases only what
                 // this actor holds.
-                if(GameState.rectsOverlap(player.hurtBox, bounds) && (GameState.hoverActor == null || GameState.hoverActor == this || !GameState.isLocked(GameState.hoverActor)))
+                if(GameState.rectsOverlap(player.hurtBox, bounds) && (GameState.cameraZone == null || GameState.cameraZone == this || !GameState.isLocked(GameState.cameraZone)))
                 {
-                    GameState.hoverActor = this;
+                    GameState.cameraZone = this;
                     addFlags(4);
                     GameState.resetArray(GameState.cameraBox);
                     // posX >> 8 gives whole units. isPassableAt below takes cells of 20 units, so
@@ -2950,9 +2950,9 @@ class Actor implements Drawable {
                         break;
                     }
                 } else
-                if(GameState.hoverActor == this)
+                if(GameState.cameraZone == this)
                 {
-                    GameState.hoverActor = null;
+                    GameState.cameraZone = null;
                     removeFlags(4);
                     GameState.resetArray(GameState.cameraBox);
                 }
@@ -3953,7 +3953,7 @@ class Actor implements Drawable {
                     // origin 10 that gives cell 2.
                     if (this.params[4] > 128 && !canPassBetween(((this.posX >> 8) - this.params[8]) / 20,
                         ((this.posY >> 8) - this.params[9]) / 20)) {
-                        GameState.startEffect(0, 4, 2);
+                        GameState.startShake(0, 4, 2);
                         if (this.params[5] == 3) {
                             this.onEvent(5);
                             break;
@@ -4081,8 +4081,8 @@ class Actor implements Drawable {
         }
 
         GameState.focusedActor = null;
-        GameState.clearTargets();
-        GameState.resetState();
+        GameState.leaveCameraZone();
+        GameState.closeDialogs();
         GameState.setMode(0);
         player.onEvent(5);
         if (source.params[5] > 0) {
@@ -4489,10 +4489,10 @@ class Actor implements Drawable {
             default:
                 break;
         }
-        // In play the box is queued on every draw, so GameState.actionStackSize grows by one
+        // In play the box is queued on every draw, so GameState.bubbleCount grows by one
         // per call.
         if (bubble != null && GameState.state == GameState.PLAY) {
-            GameState.actionStack[GameState.actionStackSize++] = bubble;
+            GameState.bubbles[GameState.bubbleCount++] = bubble;
             if (hasFlag(32)) {
                 bubble.update();
                 // It was already queued for this frame, so it drops out only from the next frame
@@ -5723,13 +5723,13 @@ class Actor implements Drawable {
                     // Moves at 30 pixels per tick in fixed point. A missing anchor starts the
                     // attack at once.
                     if (moveTowards(waypoint.posX, waypoint.posY, (30 << 8)) == true) {
-                        GameState.startEffect(0, 4, 6);
+                        GameState.startShake(0, 4, 6);
                         setAnimation(params[1] + 1, 1);
                         onEvent(19);
                         return;
                     }
                 } else {
-                    GameState.startEffect(0, 4, 6);
+                    GameState.startShake(0, 4, 6);
                     setAnimation(params[1] + 1, 1);
                     onEvent(19);
                     return;
@@ -6232,13 +6232,13 @@ class Actor implements Drawable {
                 addFlags(64);
                 if (GameState.intersects(bounds, player.hitBox)){
                     if( ( params[5] >= 0) && (Player.statusBytes[params[5]] >= 0) ) {
-                        GameState.showDamage(params[5]);
+                        GameState.pickUpItem(params[5]);
                         // Statuses 7..11 are also counted in elementHitCount.
                         if (params[5] >= 7 && params[5] <= 11) GameState.elementHitCount++;
-                        if( GameState.isHeavyHit(params[5]) ){
-                            GameState.playSound(13); // damage SE
+                        if( GameState.isElementStone(params[5]) ){
+                            GameState.playSound(13); // pick-up sound of a stone
                         } else {
-                            GameState.playSound(14); // damage SE
+                            GameState.playSound(14); // pick-up sound
                         }
                     }
                     if ( Player.enemyHealth != -1 ) Player.fightActive = true;

@@ -91,7 +91,7 @@ public final class GameState extends Canvas implements Runnable {
     static final int S_PAUSED = 87;
     static final int S_SELECTED = 88;
     static final int S_DIFFICULTY = 89;
-    static final int S_ITEM_COUNT = 90;
+    static final int S_STONES = 90;
     static final int S_DAMAGE = 91;
     static final int S_QUIT_GAME = 92;
     static final int S_ACTION_NAMES = 400;
@@ -189,18 +189,18 @@ public final class GameState extends Canvas implements Runnable {
     static int[] zoneBounds = {0, 0, 0, 0};
     static int[] fieldBounds = {0, 0, 0, 0};
     static int[] bounds = {0, 0, 0, 0};
-    static int[][] dirTable = new int[1][2];
+    static int[][] exitPoint = new int[1][2];
     static int cameraX;
     static int cameraY;
     static int[] cameraBox = {-1, -1, -1, -1};
     static int[] viewBounds = new int[4];
-    static Actor hoverActor;
+    static Actor cameraZone;
     static Actor focusedActor;
     static int[] spareBuffer = new int[4];
     static boolean updateRequested;
     static boolean renderPending;
-    static int spawnKind;
-    static int spawnIndex;
+    static int nextArea;
+    static int nextEntry;
     static boolean spawnFlag;
     static int spawnLayer;
     static int spawnDelay;
@@ -224,8 +224,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean stopScripts;
     static int cutsceneTimer;
     static int transitionTimer;
-    static int dragPhase;
-    static int dragValue;
+    static int fadePhase;
+    static int fadeAlpha;
     static int nextState;
     static boolean needsRedraw;
     static boolean needsScroll;
@@ -269,8 +269,8 @@ public final class GameState extends Canvas implements Runnable {
     static int pendingEventId = -1;
     static DialogBox dialog;
     static DialogBox rootDialog;
-    static DialogBox[] actionStack = new DialogBox[64];
-    static int actionStackSize;
+    static DialogBox[] bubbles = new DialogBox[64];
+    static int bubbleCount;
     static boolean forceTalk;
     static Indicator indicator;
     static Indicator currentScript;
@@ -1096,7 +1096,7 @@ public final class GameState extends Canvas implements Runnable {
             getString(S_STAMINA) + " " + player.stamina + "/" + player.getMaxStamina(),
             getString(S_DEFEATED) + " " + defeatedCount,
             getString(S_DAMAGE) + " " + damageTaken,
-            getString(S_ITEM_COUNT) + " " + killCount + "/" + elementHitCount,
+            getString(S_STONES) + " " + killCount + "/" + elementHitCount,
             getString(S_DIFFICULTY) + " " + getString(difficultyItems[displayScale])};
     }
 
@@ -1123,7 +1123,7 @@ public final class GameState extends Canvas implements Runnable {
 
     static void stepArea() {
         if (stateTimer == 1) {
-            loadArea(spawnKind, spawnIndex);
+            loadArea(nextArea, nextEntry);
         } else if (stateTimer > spawnDelay || isKeyPressed(KEY_CONFIRM)) {
             setState(PLAY);
         }
@@ -1208,11 +1208,11 @@ public final class GameState extends Canvas implements Runnable {
         currentScript = null;
         cinematic = null;
         pendingScript = -1;
-        hoverActor = null;
+        cameraZone = null;
         focusedActor = null;
         resetArray(cameraBox);
-        dragPhase = 0;
-        dragValue = 0;
+        fadePhase = 0;
+        fadeAlpha = 0;
         transitionTimer = 0;
         paused = false;
     }
@@ -1447,7 +1447,7 @@ public final class GameState extends Canvas implements Runnable {
         updateDialog();
         updateScripts();
         runStories();
-        actionStackSize = 0;
+        bubbleCount = 0;
         effectCount = 0;
         int count = actorCount;
         for (int i = 0; i < count; i++) {
@@ -1463,17 +1463,17 @@ public final class GameState extends Canvas implements Runnable {
             actors[i].updateBox(3);
         }
         followCamera();
-        if (dragPhase == 1) {
-            dragValue = Math.min(255, dragValue + 51);
+        if (fadePhase == 1) {
+            fadeAlpha = Math.min(255, fadeAlpha + 51);
         }
         if (nextState == 3) {
             nextState = 0;
-            dragPhase = 2;
+            fadePhase = 2;
             transitionTimer = 5;
         }
         if (transitionTimer > 0) {
             transitionTimer--;
-            dragValue = transitionTimer * 51;
+            fadeAlpha = transitionTimer * 51;
         }
         if (hintTimer > 0) {
             hintTimer--;
@@ -1487,14 +1487,14 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The capture of a kind-6 zone fades the screen out; the warp then fades it in again.
-    static void startCapture() {
-        dragPhase = 1;
-        dragValue = 0;
+    static void startFadeOut() {
+        fadePhase = 1;
+        fadeAlpha = 0;
     }
 
-    static void reset() {
-        dragPhase = 0;
-        dragValue = 0;
+    static void resetFade() {
+        fadePhase = 0;
+        fadeAlpha = 0;
         transitionTimer = 0;
     }
 
@@ -1561,7 +1561,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Operand bytes of each story command.
-    static int getCost(int code) {
+    static int operandLength(int code) {
         switch (code) {
             case 100:
             case 102:
@@ -1607,7 +1607,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Story command 100: a text (2 bytes) put in objective line n (1 byte).
-    static void readData(byte[] data, int pos, boolean unused) {
+    static void setObjectiveLine(byte[] data, int pos, boolean unused) {
         int line = data[pos + 2] & 0xFF;
         if (line < lines.length) {
             lines[line] = getString(readShort(data, (short) pos));
@@ -1615,7 +1615,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Story command 119: a text (2 bytes) told in a conversation scene.
-    static void loadText(byte[] data, int pos, boolean unused) {
+    static void startTextScene(byte[] data, int pos, boolean unused) {
         int text = readShort(data, (short) pos);
         startScene(text, text);
     }
@@ -1631,7 +1631,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // An item picked up from the floor.
-    static void showDamage(int item) {
+    static void pickUpItem(int item) {
         addItem(item);
         lastItem = item;
         showItemMessage();
@@ -1644,7 +1644,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Story command 114: the actor goes to cell (x, y).
-    static void updateActor(Actor actor, int x, int y) {
+    static void moveActorToCell(Actor actor, int x, int y) {
         actor.setPosition(x * 20 + 10 << 8, y * 20 + 10 << 8);
     }
 
@@ -1686,11 +1686,11 @@ public final class GameState extends Canvas implements Runnable {
         if (indicator != null) {
             indicator.update();
         }
-        Indicator running = currentScript != null && currentScript.isRunning() ? currentScript
+        Indicator playing = currentScript != null && currentScript.isRunning() ? currentScript
                 : indicator != null && indicator.isRunning() ? indicator : null;
-        if (running != cinematic) {
-            cinematic = running;
-            if (running == null) {
+        if (playing != cinematic) {
+            cinematic = playing;
+            if (playing == null) {
                 setMode(0);
             }
             screen.requestRedraw();
@@ -1918,14 +1918,14 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         drawHud(g);
-        for (int i = 0; i < actionStackSize; i++) {
-            actionStack[i].draw();
+        for (int i = 0; i < bubbleCount; i++) {
+            bubbles[i].draw();
         }
         if (dialog != null) {
             dialog.draw();
         }
-        if (dragValue > 0) {
-            setColor(dragValue << 24);
+        if (fadeAlpha > 0) {
+            setColor(fadeAlpha << 24);
             fillRectWith(g, 0, 0, 320, 240);
         }
         Model.setCamera(0, cameraX, cameraY);
@@ -2035,7 +2035,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setClip(x, y, w, h);
     }
 
-    static void startEffect(int kind, int size, int frames) {
+    static void startShake(int kind, int size, int frames) {
         shakeSize = size;
         shakeTimer = frames;
     }
@@ -2204,7 +2204,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * The segment from (x0, y0) to (x1, y1) against the rectangle (x, y, w, h): 0 when it ends
-     * inside, 2 when it leaves the rectangle, with the point where it leaves in dirTable[0], and 1
+     * inside, 2 when it leaves the rectangle, with the point where it leaves in exitPoint[0], and 1
      * when it starts outside.
      */
     static int intersects(int x0, int y0, int x1, int y1, int x, int y, int w, int h) {
@@ -2224,8 +2224,8 @@ public final class GameState extends Canvas implements Runnable {
                 high = mid;
             }
         }
-        dirTable[0][0] = x0 + (x1 - x0) * low / 256;
-        dirTable[0][1] = y0 + (y1 - y0) * low / 256;
+        exitPoint[0][0] = x0 + (x1 - x0) * low / 256;
+        exitPoint[0][1] = y0 + (y1 - y0) * low / 256;
         return 2;
     }
 
@@ -2324,7 +2324,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // ================================================================= small services
 
-    static void releaseBuffer(int[] buffer) {
+    static void clearBuffer(int[] buffer) {
         if (buffer != null) {
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = 0;
@@ -2394,7 +2394,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Items 7 to 11 are the element stones.
-    static boolean isHeavyHit(int item) {
+    static boolean isElementStone(int item) {
         return item >= 7 && item <= 11;
     }
 
@@ -2406,14 +2406,14 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // A warp leaves the camera zones behind.
-    static void clearTargets() {
-        hoverActor = null;
+    static void leaveCameraZone() {
+        cameraZone = null;
         resetArray(cameraBox);
     }
 
-    static void resetState() {
+    static void closeDialogs() {
         dialog = null;
-        actionStackSize = 0;
+        bubbleCount = 0;
     }
 
     static void clearHud() {
@@ -2441,7 +2441,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Keys still held from before a screen switch are dropped.
-    static void setInteractive(boolean on) {
+    static void dropHeldKeys(boolean on) {
         heldKeys = 0;
     }
 }

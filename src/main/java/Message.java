@@ -1,6 +1,6 @@
 /**
  * A scripted command holder; execute runs only when pending is set or a equals b, and always
- * returns the cost of the code.
+ * returns the operand length of the code.
  */
 public final class Message {
     public int group;
@@ -20,11 +20,11 @@ public final class Message {
     }
 
     final int execute(int code, byte[] data, int pos, int a, int b) {
-        int cost = GameState.getCost(code);
+        int cost = GameState.operandLength(code);
         if (this.pending >= 0 || a == b) {
             switch (code) {
                 case 100: {
-                    GameState.readData(data, pos, false);
+                    GameState.setObjectiveLine(data, pos, false);
                     break;
                 }
                 case 101: {
@@ -170,12 +170,12 @@ public final class Message {
                     int y = data[pos] & 0xFF;
                     Actor actor;
                     if ((actor = GameState.findActor(id)) != null) {
-                        GameState.updateActor(actor, x, y);
+                        GameState.moveActorToCell(actor, x, y);
                     }
                     break;
                 }
                 case 119:
-                    GameState.loadText(data, pos, false);
+                    GameState.startTextScene(data, pos, false);
             }
         }
 

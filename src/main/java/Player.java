@@ -630,7 +630,7 @@ final class Player extends Actor {
                     accY = 0;
                     onEvent(1);
 
-                    GameState.reset();
+                    GameState.resetFade();
                     if (GameState.pendingEventId >= 0) {
                         GameState.getString(GameState.pendingEventId);
                     }
@@ -864,7 +864,7 @@ final class Player extends Actor {
                 advance(false);
 
                 if (isAnimDone()) {
-                    GameState.reset();
+                    GameState.resetFade();
                     frame = 0;
                     velX = 0;
                     accY = 0;

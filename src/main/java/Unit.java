@@ -314,9 +314,9 @@ public final class Unit {
             int px = cx + GameState.cos(angle) * dist;
             int py = cy + GameState.sin(angle) * dist;
 
-            // A result of 2 from intersects moves the spawn to the first entry of dirTable.
+            // A result of 2 from intersects moves the spawn to the point in exitPoint.
             if (GameState.intersects(cx, cy, px, py, GameState.bounds[0], GameState.bounds[1], GameState.bounds[2] - GameState.bounds[0], GameState.bounds[3] - GameState.bounds[1]) == 2) {
-                shot.spawn(GameState.dirTable[0][0], GameState.dirTable[0][1], Actor.headingTo(px, py, Actor.player), 3, 0, 0);
+                shot.spawn(GameState.exitPoint[0][0], GameState.exitPoint[0][1], Actor.headingTo(px, py, Actor.player), 3, 0, 0);
             } else {
                 shot.spawn(px, py, Actor.headingTo(px, py, Actor.player), 3, 0, 0);
             }

@@ -309,15 +309,15 @@ public class FightTest {
         Player hero = Host.play();
         hero.setPosition(530 << 8, 60 << 8);
         Host.hold('6', 2);
-        int fade = GameState.dragValue;
+        int fade = GameState.fadeAlpha;
         assertTrue(fade > 0);
         Host.frames(1);
-        assertTrue(GameState.dragValue > fade);
+        assertTrue(GameState.fadeAlpha > fade);
         Host.frames(10);
         Actor marker = GameState.findActor(43);
         assertEquals(marker.posX, hero.posX);
         assertEquals(marker.posY, hero.posY);
-        assertEquals(0, GameState.dragValue);
+        assertEquals(0, GameState.fadeAlpha);
         assertEquals(1, hero.state);
     }
 

@@ -199,8 +199,8 @@ public class ResourcesTest {
         assertEquals(0, GameState.intersects(5 << 8, 5 << 8, 15 << 8, 15 << 8, 0, 0, w, w));
         assertEquals(1, GameState.intersects(-5 << 8, 5 << 8, 30 << 8, 5 << 8, 0, 0, w, w));
         assertEquals(2, GameState.intersects(10 << 8, 10 << 8, 50 << 8, 10 << 8, 0, 0, w, w));
-        assertEquals(19, GameState.dirTable[0][0] >> 8);   // the last point inside
-        assertEquals(10 << 8, GameState.dirTable[0][1]);
+        assertEquals(19, GameState.exitPoint[0][0] >> 8);   // the last point inside
+        assertEquals(10 << 8, GameState.exitPoint[0][1]);
     }
 
     @Test

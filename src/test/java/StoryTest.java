@@ -70,12 +70,12 @@ public class StoryTest {
         Host.frames(1);
         assertEquals(2, GameState.findActor(30).params[1]);
         assertEquals("Crystals 0/3", GameState.lines[0]);
-        GameState.showDamage(5);
+        GameState.pickUpItem(5);
         Host.frames(1);
         assertEquals("Crystals 1/3", GameState.lines[0]);
         assertEquals(0, Player.statusBytes[6]);
-        GameState.showDamage(5);
-        GameState.showDamage(5);
+        GameState.pickUpItem(5);
+        GameState.pickUpItem(5);
         Host.frames(2);
         assertEquals(1, Player.statusBytes[6]);
         assertEquals(3, GameState.findActor(30).params[1]);
@@ -145,7 +145,7 @@ public class StoryTest {
         assertNull(GameState.lines[0]);
     }
 
-    // Every block of story.bin ends exactly on its 2-byte trailer when walked by getCost.
+    // Every block of story.bin ends exactly on its 2-byte trailer when walked by operandLength.
     @Test
     public void theCommandLengthsMatchTheStoryData() throws Exception {
         Host.start();
@@ -154,7 +154,7 @@ public class StoryTest {
                 byte[] block = GameState.storyBlocks[s][b];
                 int pos = 0;
                 while (pos < block.length - 2) {
-                    pos += 1 + GameState.getCost(block[pos] & 0xFF);
+                    pos += 1 + GameState.operandLength(block[pos] & 0xFF);
                 }
                 assertEquals("story " + s + " block " + b, block.length - 2, pos);
             }
