@@ -351,7 +351,7 @@ final class DialogBox {
     GameState.fillRect(10, 7, 300, 47);
     
     if (tailBox.duration == 0) {
-      GameState.sprites[0].draw(GameState.graphics, GameState.screen.isRegionActive(5) ? 34 : 33, 23, 217, 0);
+      GameState.sprites[0].draw(GameState.graphics, GameState.screen.isButtonActive(5) ? 34 : 33, 23, 217, 0);
     }
     
     int savedFont = GameState.fonts[2].getFont();

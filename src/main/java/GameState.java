@@ -1862,7 +1862,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < buttons.length; i++) {
             int[] b = buttons[i];
             if (b[5] != 0 && b[2] > 0 && b[3] > 0 && (state != MENU || b[4] < 0)) {
-                g.setColor(screen.isRegionActive(i) ? 0xFFFF80 : 0x606060);
+                g.setColor(screen.isButtonActive(i) ? 0xFFFF80 : 0x606060);
                 g.drawRect(b[0], b[1], b[2] - 1, b[3] - 1);
                 String label = b[4] == -6 ? "||" : b[4] == -7 ? "<" : String.valueOf((char) b[4]);
                 fonts[0].drawString(g, label, b[0] + b[2] / 2, b[1] + b[3] / 2, Graphics.VCENTER | Graphics.HCENTER);

@@ -1,4 +1,4 @@
-// Touch input controller: virtual buttons, draw queue, and scene-specific hit tests.
+// Touch input controller: virtual buttons, touch rows, and scene-specific hit tests.
 public final class ScreenController
 {
     public static boolean inModeTwo;
@@ -38,12 +38,12 @@ public final class ScreenController
     private int focusedButton;
     private int focusTimer;
 
-    private int drawCount;
+    private int rowCount;
     // Five ints per entry: x, y, width, height, key code
-    private int[] drawQueue;
+    private int[] rows;
     int touchIndex;
 
-    int hoverCount;
+    int commitDelay;
     private int pendingKey;
 
     // Six ints per entry: id, x, y, width, height, flags
@@ -75,11 +75,11 @@ public final class ScreenController
     private boolean layoutDirty;
 
     public static final int ANCHOR_Y = 162;
-    private static int[] codeTable;
-    private static int anchorOffset;
-    private static boolean cinematicActive;
+    private static int[] directionKeys;
+    private static int padCenterY;
+    private static boolean padActive;
     public static int hoverIndex;
-    private static int prevHoverSlot;
+    private static int heldPadKey;
     private static int pressSlot;
     private static boolean inputLocked;
     private static GameState game;
@@ -91,7 +91,7 @@ public final class ScreenController
 
     final void pressAt(final int x, final int y)
     {
-        final int[] landscape = mirrorCoords(x, y);
+        final int[] landscape = rotateToLandscape(x, y);
         cursorX = landscape[0]; cursorY = landscape[1];
         touchMode = 2;
         inModeTwo = true;
@@ -102,7 +102,7 @@ public final class ScreenController
 
     final void dragAt(final int x, final int y)
     {
-        final int[] landscape = mirrorCoords(x, y);
+        final int[] landscape = rotateToLandscape(x, y);
         cursorX = landscape[0]; cursorY = landscape[1];
         touchMode = 1;
         inModeTwo = false;
@@ -113,7 +113,7 @@ public final class ScreenController
 
     final void releaseAt(final int x, final int y)
     {
-        final int[] landscape = mirrorCoords(x, y);
+        final int[] landscape = rotateToLandscape(x, y);
         inModeTwo = false;
         inModeZero = true;
         inModeOne = false;
@@ -224,19 +224,19 @@ public final class ScreenController
             pendingSceneIndex = -1;
             sceneChanged = true;
         }
-        // On a scene change, the controller drops touch, draw queue, the pad's held direction,
-        // buttons, regions and cinematic hover, so nothing from the old screen stays clickable or
+        // On a scene change, the controller drops touch, rows, the pad's held direction,
+        // buttons, regions and pad hover, so nothing from the old screen stays clickable or
         // pressed.
         if (sceneChanged)
         {
             GameState.keyHeld = false;
             resetTouch();
-            clearDrawQueue();
-            if (prevHoverSlot >= 0)
+            clearRows();
+            if (heldPadKey >= 0)
             {
-                releaseKey(prevHoverSlot);
+                releaseKey(heldPadKey);
             }
-            prevHoverSlot = -1;
+            heldPadKey = -1;
             clearButtons();
             regionCount = 0;
             scrollOffset = 0;
@@ -252,7 +252,7 @@ public final class ScreenController
             dragIndex = -1;
             startX = -1;
             startY = -1;
-            cinematicActive = false;
+            padActive = false;
         }
         else if (transitionTimer >= 0)
         {
@@ -269,15 +269,15 @@ public final class ScreenController
                 {
                     // The dialog's two choice rows are centred on dialogHeight around y = 120,
                     // with a 51-pixel step between rows.
-                    queueStrip(2, 30, 120 + (GameState.dialogHeight >> 1) - 10 - 5, 260, 30, 0, 51, 53);
-                    startHoverTimer();
+                    addRowStrip(2, 30, 120 + (GameState.dialogHeight >> 1) - 10 - 5, 260, 30, 0, 51, 53);
+                    setCommitDelay();
                 }
                 else
                 {
-                    clearDrawQueue();
-                    queueDraw(0, 0, 320, 240, 53);
+                    clearRows();
+                    addRow(0, 0, 320, 240, 53);
                 }
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -287,13 +287,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -304,9 +304,9 @@ public final class ScreenController
             if (sceneChanged || redrawNeeded)
             {
                 redrawNeeded = false;
-                clearDrawQueue();
-                queueDraw(0, 0, 320, 240, 53);
-                drawHints();
+                clearRows();
+                addRow(0, 0, 320, 240, 53);
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -315,13 +315,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -332,7 +332,7 @@ public final class ScreenController
             if (sceneChanged || redrawNeeded)
             {
                 redrawNeeded = false;
-                clearDrawQueue();
+                clearRows();
                 final int frameHeight = GameState.sprites[0].getFrameHeight(6);
                 if (!GameState.dialogActive)
                 {
@@ -350,7 +350,7 @@ public final class ScreenController
                     for (int l = 0; l < k; ++l)
                     {
                         final int rowY = top + l * (spacing + rowHeight);
-                        queueSprite(50, rowY - 8, 220, ((rowHeight > 25) ? rowHeight : 25) + 12);
+                        addConfirmRow(50, rowY - 8, 220, ((rowHeight > 25) ? rowHeight : 25) + 12);
                     }
                     // The side buttons are square, sized from the width of sprite frame 6 plus 30,
                     // and centred on fixed points.
@@ -370,10 +370,10 @@ public final class ScreenController
                 else
                 {
                     setHints(false, false);
-                    queueStrip(2, 61, 93 + (TextRenderer.getLineHeight() >> 1), 200, frameHeight + 12, 0, 51, 53);
+                    addRowStrip(2, 61, 93 + (TextRenderer.getLineHeight() >> 1), 200, frameHeight + 12, 0, 51, 53);
                 }
-                startHoverTimer();
-                drawHints();
+                setCommitDelay();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -384,13 +384,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -402,7 +402,7 @@ public final class ScreenController
             {
                 redrawNeeded = false;
                 setHints(false, true);
-                clearDrawQueue();
+                clearRows();
                 int rowY = 96;
                 final int lineHeight = TextRenderer.getLineHeight();
                 final int frameHeight = GameState.sprites[0].getFrameHeight(0);
@@ -414,11 +414,11 @@ public final class ScreenController
                     final boolean locked = (GameState.itemFlags[item] & 0x80000000) == Integer.MIN_VALUE;
                     if ((GameState.itemFlags[item] & 0x10000000) != 0x10000000 && !locked)
                     {
-                        queueSprite(60, rowY - (lineHeight >> 1) - frameHeight, 200, frameHeight);
+                        addConfirmRow(60, rowY - (lineHeight >> 1) - frameHeight, 200, frameHeight);
                     }
                 }
-                startHoverTimer();
-                drawHints();
+                setCommitDelay();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -427,13 +427,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -454,24 +454,24 @@ public final class ScreenController
                         // The menu block is centred vertically around y = 125, shifting up 20
                         // pixels for each item.
                         final int top = 125 - GameState.specialMenuItems.length * 20 - 8 - 16 + 17;
-                        queueStrip(GameState.specialMenuItems.length, 61, top + (lineHeight >> 1), 200, frameHeight, 0, 41, 53);
+                        addRowStrip(GameState.specialMenuItems.length, 61, top + (lineHeight >> 1), 200, frameHeight, 0, 41, 53);
                     }
                     else
                     {
                         final int top = 125 - GameState.pauseMenuItems.length * 20 - 8 + 5;
-                        queueStrip(GameState.pauseMenuItems.length, 61, top + (lineHeight >> 1), 200, frameHeight, 0, 41, 53);
+                        addRowStrip(GameState.pauseMenuItems.length, 61, top + (lineHeight >> 1), 200, frameHeight, 0, 41, 53);
                     }
                 }
                 else if (GameState.dialogType == 0)
                 {
-                    queueDraw(0, 0, 320, 240, 53);
+                    addRow(0, 0, 320, 240, 53);
                 }
                 else
                 {
-                    queueStrip(2, 61, 115 + (lineHeight >> 1), 200, frameHeight, 0, 51, 53);
+                    addRowStrip(2, 61, 115 + (lineHeight >> 1), 200, frameHeight, 0, 51, 53);
                 }
-                startHoverTimer();
-                drawHints();
+                setCommitDelay();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -480,13 +480,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -498,7 +498,7 @@ public final class ScreenController
             {
                 redrawNeeded = false;
                 setHints(false, true);
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -507,13 +507,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -534,8 +534,8 @@ public final class ScreenController
                     // page 8 use the three-row grid below instead.
                     if (GameState.page != 0 && GameState.page != 7 && GameState.page != 8)
                     {
-                        queueStrip(4, 73, 37, 225, 42, 0, spacing + rowHeight, 53);
-                        startHoverTimer();
+                        addRowStrip(4, 73, 37, 225, 42, 0, spacing + rowHeight, 53);
+                        setCommitDelay();
                         final int size = GameState.sprites[0].getFrameWidth(6) + 30;
                         addButton(9, 0, 240 - (size << 1) / 3, size, (size << 1) / 3);
                         addButton(4, 160 - size / 2, 240 - size, size, size);
@@ -545,15 +545,15 @@ public final class ScreenController
                     {
                         for (int row = 0; row < 2; ++row)
                         {
-                            queueSprite(223, 105 + row * (10 + lineHeight), 100, 20);
+                            addConfirmRow(223, 105 + row * (10 + lineHeight), 100, 20);
                         }
-                        startHoverTimer();
+                        setCommitDelay();
                     }
                     else if (GameState.page == 0 || GameState.page == 8)
                     {
                         for (int row = 0; row < 3; ++row)
                         {
-                            queueSprite(90, 63 + row * 34, 160, 30);
+                            addConfirmRow(90, 63 + row * 34, 160, 30);
                         }
                         GameState.sprites[2].getFrameHeight(48);
                         if (GameState.pageMode == 1)
@@ -566,10 +566,10 @@ public final class ScreenController
                 }
                 else
                 {
-                    queueStrip(2, 61, 105, 200, 42, 0, 61, 53);
-                    startHoverTimer();
+                    addRowStrip(2, 61, 105, 200, 42, 0, 61, 53);
+                    setCommitDelay();
                 }
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -578,13 +578,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -596,8 +596,8 @@ public final class ScreenController
             {
                 redrawNeeded = false;
                 setHints(false, true);
-                queueStrip(3, 61, 85, 200, TextRenderer.getLineHeight(), 0, 41, 53);
-                drawHints();
+                addRowStrip(3, 61, 85, 200, TextRenderer.getLineHeight(), 0, 41, 53);
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -606,13 +606,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -626,8 +626,8 @@ public final class ScreenController
                 setHints(false, true);
                 final int y = 125 - GameState.optionItems.length * 20;
                 final int lineHeight = TextRenderer.getLineHeight();
-                queueStrip(GameState.optionItems.length, 61, y, 200, lineHeight, 0, 41, 53);
-                drawHints();
+                addRowStrip(GameState.optionItems.length, 61, y, 200, lineHeight, 0, 41, 53);
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -636,13 +636,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -654,7 +654,7 @@ public final class ScreenController
             {
                 redrawNeeded = false;
                 clearButtons();
-                clearDrawQueue();
+                clearRows();
                 if (GameState.cinematic != null && GameState.cinematic.isRunning())
                 {
                     System.out.println(" init cinematic ");
@@ -666,7 +666,7 @@ public final class ScreenController
                     {
                         setHints(true, false);
                     }
-                    cinematicActive = false;
+                    padActive = false;
                 }
                 else
                 {
@@ -679,13 +679,13 @@ public final class ScreenController
                 else
                 {
                     hoverIndex = -1;
-                    prevHoverSlot = -1;
+                    heldPadKey = -1;
                     pressSlot = 0;
                     inputLocked = false;
-                    // Region 10000 is the virtual pad. updateCinematicHover and directionKey read
+                    // Region 10000 is the virtual pad. updatePadHover and directionKey read
                     // it by id, and the sort keeps it last.
                     addHitRegion(10000, -25, ANCHOR_Y - 78 - 10 + 15, 176, 176);
-                    cinematicActive = true;
+                    padActive = true;
                     if (GameState.gameMode != 4)
                     {
                         // The two buttons sit in the bottom-right corner, one frame size plus 10
@@ -699,24 +699,24 @@ public final class ScreenController
                         addButton(0, 0, 0, 10 + GameState.sprites[2].getFrameHeight(21), 10 + GameState.sprites[2].getFrameHeight(21));
                     }
                 }
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
                 processHover();
                 hitTestNow();
-                updateCinematicHover();
+                updatePadHover();
                 if (savedHitRegion != hitRegion)
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
                 // In the PLAY scene the hit region is cleared every frame, so savedHitRegion sees
@@ -741,7 +741,7 @@ public final class ScreenController
                     addHitRegion(0, 0, 0, 320, 240);
                     setHints(false, true);
                 }
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -750,13 +750,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -783,10 +783,10 @@ public final class ScreenController
                 }
                 else
                 {
-                    queueStrip(2, 61, 105, 200, 42, 0, 61, 53);
-                    startHoverTimer();
+                    addRowStrip(2, 61, 105, 200, 42, 0, 61, 53);
+                    setCommitDelay();
                 }
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -795,13 +795,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -817,7 +817,7 @@ public final class ScreenController
                 addButton(6, 60, 160, 200, 20);
                 setButtonDelay(5, 9);
                 setButtonDelay(6, 9);
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -826,13 +826,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -844,7 +844,7 @@ public final class ScreenController
             {
                 redrawNeeded = false;
                 setHints(false, true);
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -853,13 +853,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -870,9 +870,9 @@ public final class ScreenController
             if (sceneChanged || redrawNeeded)
             {
                 redrawNeeded = false;
-                queueDraw(0, 0, 320, 240, 53);
+                addRow(0, 0, 320, 240, 53);
                 setHints(true, true);
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -881,13 +881,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -898,10 +898,10 @@ public final class ScreenController
             if (sceneChanged || redrawNeeded)
             {
                 redrawNeeded = false;
-                queueStrip(2, 30, 110, 260, GameState.sprites[0].getFrameHeight(0) + 10, 0, 41, 53);
-                startHoverTimer();
+                addRowStrip(2, 30, 110, 260, GameState.sprites[0].getFrameHeight(0) + 10, 0, 41, 53);
+                setCommitDelay();
                 setHints(false, true);
-                drawHints();
+                placeHints();
             }
             if (transitionTimer < 0)
             {
@@ -910,13 +910,13 @@ public final class ScreenController
                 {
                     if (savedHitRegion >= 0)
                     {
-                        releaseCinematicHover();
+                        releasePadHover();
                     }
                     savedHitRegion = hitRegion;
                 }
                 if (pendingRegion >= 0)
                 {
-                    releaseCinematicHover();
+                    releasePadHover();
                     pendingRegion = -1;
                 }
             }
@@ -925,9 +925,9 @@ public final class ScreenController
         default:
             break;
         }
-        if (cinematicActive)
+        if (padActive)
         {
-            updateCinematicHover();
+            updatePadHover();
         }
         updating = true;
         // Touch is cleared to mode -1 after handling, which is why later stages check mode -1 to
@@ -1122,7 +1122,7 @@ public final class ScreenController
                 {
                 case 0:
                 {
-                    // Button bounds are inclusive on every edge, unlike the draw-queue and region
+                    // Button bounds are inclusive on every edge, unlike the row and region
                     // tests.
                     if (hit == 0 && x >= buttons[i][0] && x <= buttons[i][0] + buttons[i][2] && y >= buttons[i][1] && y <= buttons[i][1] + buttons[i][3])
                     {
@@ -1252,7 +1252,7 @@ public final class ScreenController
         }
     }
 
-    public final boolean isRegionActive(final int button)
+    public final boolean isButtonActive(final int button)
     {
         // A button reports active while it is held, or when it was focused this frame and is idle
         // at state 1 with its focus timer still running.
@@ -1292,46 +1292,46 @@ public final class ScreenController
         this.focusTimer = 1;
     }
 
-    public final void clearDrawQueue()
+    public final void clearRows()
     {
-        this.drawCount = 0;
+        this.rowCount = 0;
         this.touchIndex = -1;
-        this.hoverCount = 0;
+        this.commitDelay = 0;
     }
 
-    private void queueStrip(final int count, final int x, final int y, final int width, final int height, final int unused, final int step, final int key)
+    private void addRowStrip(final int count, final int x, final int y, final int width, final int height, final int unused, final int step, final int key)
     {
-        // A strip replaces the whole queue. Each row moves down by step instead of by height, so
+        // A strip replaces all rows. Each row moves down by step instead of by height, so
         // rows can overlap or leave gaps. Every row gets key 53 no matter what key is passed in.
-        this.clearDrawQueue();
+        this.clearRows();
         int rowY = y;
         for (int k = 0; k < count; ++k)
         {
-            this.queueDraw(x, rowY, width, height, 53);
+            this.addRow(x, rowY, width, height, 53);
             rowY += step;
         }
         this.touchIndex = -1;
     }
 
-    private void queueDraw(final int x, final int y, final int width, final int height, final int key)
+    private void addRow(final int x, final int y, final int width, final int height, final int key)
     {
-        // The draw queue holds at most 20 entries, since drawQueue is 100 ints at 5 per entry. Any
+        // The row table holds at most 20 entries, since rows is 100 ints at 5 per entry. Any
         // further entries are silently dropped.
-        if (this.drawCount < 20)
+        if (this.rowCount < 20)
         {
-            final int offset = this.drawCount * 5;
-            this.drawQueue[offset] = x;
-            this.drawQueue[offset + 1] = y;
-            this.drawQueue[offset + 2] = width;
-            this.drawQueue[offset + 3] = height;
-            this.drawQueue[offset + 4] = key;
-            ++this.drawCount;
+            final int offset = this.rowCount * 5;
+            this.rows[offset] = x;
+            this.rows[offset + 1] = y;
+            this.rows[offset + 2] = width;
+            this.rows[offset + 3] = height;
+            this.rows[offset + 4] = key;
+            ++this.rowCount;
         }
     }
 
-    private void queueSprite(final int x, final int y, final int width, final int height)
+    private void addConfirmRow(final int x, final int y, final int width, final int height)
     {
-        this.queueDraw(x, y, width, height, 53);
+        this.addRow(x, y, width, height, 53);
     }
 
     private int hitTestNow()
@@ -1350,14 +1350,14 @@ public final class ScreenController
             return -1;
         }
         int row = -1;
-        for (int i = 0, offset = 0; i < this.drawCount; ++i)
+        for (int i = 0, offset = 0; i < this.rowCount; ++i)
         {
-            final int rowX = this.drawQueue[offset];
-            final int rowY = this.drawQueue[offset + 1];
-            final int rowWidth = this.drawQueue[offset + 2];
-            final int rowHeight = this.drawQueue[offset + 3];
+            final int rowX = this.rows[offset];
+            final int rowY = this.rows[offset + 1];
+            final int rowWidth = this.rows[offset + 2];
+            final int rowHeight = this.rows[offset + 3];
             offset += 5;
-            // The draw-queue test is inclusive on the left and top edges and exclusive on the
+            // The row test is inclusive on the left and top edges and exclusive on the
             // right and bottom. The first matching entry wins, so earlier entries take priority
             // where rows overlap.
             if (x >= rowX && y >= rowY && x < rowX + rowWidth && y < rowY + rowHeight)
@@ -1435,31 +1435,31 @@ public final class ScreenController
                 // release exactly on the border does nothing.
                 if (this.touchIndex == row)
                 {
-                    final int rowX = this.drawQueue[row * 5];
-                    final int rowY = this.drawQueue[row * 5 + 1];
-                    final int rowWidth = this.drawQueue[row * 5 + 2];
-                    final int rowHeight = this.drawQueue[row * 5 + 3];
+                    final int rowX = this.rows[row * 5];
+                    final int rowY = this.rows[row * 5 + 1];
+                    final int rowWidth = this.rows[row * 5 + 2];
+                    final int rowHeight = this.rows[row * 5 + 3];
                     if (this.cursorX > rowX && this.cursorY > rowY && this.cursorX < rowX + rowWidth && this.cursorY < rowY + rowHeight)
                     {
                         selectIndex(row);
-                        // When hoverCount is set, the key press is deferred through a timer of
+                        // When commitDelay is set, the key press is deferred through a timer of
                         // kind 2 that fires in update(), which isHoldActive reports. In ITEMS
                         // without holdEnabled only pendingKey is stored.
-                        if (this.hoverCount > 0)
+                        if (this.commitDelay > 0)
                         {
                             if (GameState.state == GameState.ITEMS && !game.holdEnabled)
                             {
-                                this.pendingKey = this.drawQueue[row * 5 + 4];
+                                this.pendingKey = this.rows[row * 5 + 4];
                                 break;
                             }
                             this.timerActive = true;
                             this.timerKind = 2;
-                            this.timerCount = this.hoverCount;
-                            this.pendingKey = this.drawQueue[row * 5 + 4];
+                            this.timerCount = this.commitDelay;
+                            this.pendingKey = this.rows[row * 5 + 4];
                             break;
                         }
-                        pressKey(this.drawQueue[row * 5 + 4]);
-                        this.queueRelease(this.drawQueue[row * 5 + 4]);
+                        pressKey(this.rows[row * 5 + 4]);
+                        this.queueRelease(this.rows[row * 5 + 4]);
                     }
                     break;
                 }
@@ -1477,9 +1477,9 @@ public final class ScreenController
         return row;
     }
 
-    private void startHoverTimer()
+    private void setCommitDelay()
     {
-        this.hoverCount = 3;
+        this.commitDelay = 3;
     }
 
     private void addHitRegion(final int id, final int x, final int y, final int width, final int height)
@@ -1590,15 +1590,15 @@ public final class ScreenController
         }
     }
 
-    private void updateCinematicHover()
+    private void updatePadHover()
     {
-        if (!cinematicActive)
+        if (!padActive)
         {
             return;
         }
         // pressSlot starts at -1 and the scene setup sets it to 0. This branch tracks the held
         // direction while the pad region is hovered.
-        if (cinematicActive && pressSlot == 0)
+        if (padActive && pressSlot == 0)
         {
             final int regionIndex;
             if ((regionIndex = this.findRegionIndex(10000)) >= 0 && (this.hitRegions[regionIndex * 6 + 5] & 0x4) != 0x0)
@@ -1606,13 +1606,13 @@ public final class ScreenController
                 hoverIndex = directionKey();
                 // A change of direction releases the old key before pressing the new one, so at
                 // most one direction is held at a time.
-                if (prevHoverSlot != hoverIndex)
+                if (heldPadKey != hoverIndex)
                 {
-                    if (prevHoverSlot >= 0)
+                    if (heldPadKey >= 0)
                     {
-                        releaseKey(prevHoverSlot);
+                        releaseKey(heldPadKey);
                     }
-                    prevHoverSlot = hoverIndex;
+                    heldPadKey = hoverIndex;
                     if (hoverIndex >= 0)
                     {
                         pressKey(hoverIndex);
@@ -1627,25 +1627,25 @@ public final class ScreenController
                 {
                     releaseKey(hoverIndex);
                 }
-                if (prevHoverSlot >= 0)
+                if (heldPadKey >= 0)
                 {
-                    releaseKey(prevHoverSlot);
+                    releaseKey(heldPadKey);
                 }
                 hoverIndex = -1;
-                prevHoverSlot = -1;
+                heldPadKey = -1;
             }
         }
     }
 
-    private void releaseCinematicHover()
+    private void releasePadHover()
     {
-        if (!cinematicActive)
+        if (!padActive)
         {
             return;
         }
         // This path taps the direction, press now and release next update, only when pressSlot is
         // nonzero.
-        if (cinematicActive && pressSlot != 0 && (hoverIndex = directionKey()) >= 0)
+        if (padActive && pressSlot != 0 && (hoverIndex = directionKey()) >= 0)
         {
             pressKey(hoverIndex);
             queueRelease(hoverIndex);
@@ -1656,13 +1656,13 @@ public final class ScreenController
     // Maps the last touch position relative to the virtual pad centre to a key code
     private int directionKey()
     {
-        // The pad centre is x = 63 and y = anchorOffset, which is ANCHOR_Y + 15 = 177. A touch at
+        // The pad centre is x = 63 and y = padCenterY, which is ANCHOR_Y + 15 = 177. A touch at
         // (90, 200) gives dx = 27 and dy = 23.
-        int dy = this.lastCursorY - anchorOffset;
+        int dy = this.lastCursorY - padCenterY;
         int dx = this.lastCursorX - 63;
         int base = 0;
         // Each branch folds the offset into the first quadrant so that dx and dy are both
-        // non-negative. The fold picks a base of 0, 3, 6 or 9 into codeTable, and each base
+        // non-negative. The fold picks a base of 0, 3, 6 or 9 into directionKeys, and each base
         // selects a group of three codes.
         if (dx < 0 && dy < 0)
         {
@@ -1701,21 +1701,21 @@ public final class ScreenController
             final int slopeSquared = slope * slope >> 8;
             if (slopeSquared <= 54)
             {
-                return codeTable[base];
+                return directionKeys[base];
             }
             if (slopeSquared <= 1200)
             {
-                return codeTable[base + 1];
+                return directionKeys[base + 1];
             }
-            return codeTable[base + 2];
+            return directionKeys[base + 2];
         }
         // A dx of zero would divide by zero, so a purely vertical offset takes the third code of
         // the group directly.
-        return codeTable[base + 2];
+        return directionKeys[base + 2];
     }
 
     // Rotates screen coordinates into the landscape layout
-    private static int[] mirrorCoords(final int x, final int y)
+    private static int[] rotateToLandscape(final int x, final int y)
     {
         return new int[] { y, 240 - x };
     }
@@ -1813,9 +1813,9 @@ public final class ScreenController
         this.pendingFlags = 0;
         this.focusedButton = -1;
         this.focusTimer = 0;
-        this.drawCount = 0;
-        this.drawQueue = new int[100];
-        this.hoverCount = 0;
+        this.rowCount = 0;
+        this.rows = new int[100];
+        this.commitDelay = 0;
         this.pendingKey = 0;
         this.hitRegions = new int[120];
         this.regionCount = 0;
@@ -1868,7 +1868,7 @@ public final class ScreenController
         return false;
     }
 
-    private void drawHints()
+    private void placeHints()
     {
         // In the normal layout the top hint sits top-right and the bottom hint sits in a corner
         // that depends on the scene. The other layout puts both hints in the same top-right box.
@@ -1927,12 +1927,12 @@ public final class ScreenController
         ScreenController.inModeOne = false;
         // The table holds three codes for each of four quadrant bases, 0, 3, 6 and 9, and
         // directionKey indexes it as base plus 0 to 2.
-        ScreenController.codeTable = new int[] { 54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54 };
-        ScreenController.anchorOffset = ScreenController.ANCHOR_Y + 15;
-        ScreenController.cinematicActive = false;
+        ScreenController.directionKeys = new int[] { 54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54 };
+        ScreenController.padCenterY = ScreenController.ANCHOR_Y + 15;
+        ScreenController.padActive = false;
         ScreenController.hoverIndex = -1;
-        ScreenController.prevHoverSlot = -1;
-        // Starting at -1 keeps both cinematic hover paths idle until the scene setup assigns a
+        ScreenController.heldPadKey = -1;
+        // Starting at -1 keeps both pad hover paths idle until the scene setup assigns a
         // slot value.
         ScreenController.pressSlot = -1;
         ScreenController.inputLocked = false;
