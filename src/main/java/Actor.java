@@ -19,8 +19,8 @@ class Actor implements Drawable {
     Actor target;
     // Internal references
     private Actor owner;
-    static Actor focus;
-    static Actor anchor2;
+    static Actor playerFollower;
+    static Actor actorFollower;
     private Position waypoint;
     static boolean enabled = true;
     // Core properties
@@ -831,7 +831,7 @@ class Actor implements Drawable {
         switch (a.kind) {
             case 0:
                 // Kind 0 is judged on the static player, not on the actor passed in.
-                if (player.cooldown <= 0 && (player.isAtCharge() || player.isResting())) {
+                if (player.cooldown <= 0 && (player.isFelled() || player.isDead())) {
                     return true;
                 }
                 break;
@@ -1740,7 +1740,7 @@ class Actor implements Drawable {
                 if(effect.isFinished())
                     effect = null;
                 if(carrier != null)
-                    updateTarget();
+                    updateQuest();
                 break;
             }
             switch(state)
@@ -1774,7 +1774,7 @@ class Actor implements Drawable {
             case 2:
                 if(carrier != null)
                 {
-                    updateTarget();
+                    updateQuest();
                     break;
                 }
                 onEvent(1);
@@ -2495,7 +2495,7 @@ class Actor implements Drawable {
                             if(GameState.fadeAlpha == 255)
                             {
                                 params[11] = 0;
-                                beginAction(target);
+                                warpPlayerTo(target);
                                 GameState.nextState = 3;
                                 break dispatch;
                             }
@@ -2576,12 +2576,12 @@ class Actor implements Drawable {
                     if(params[6] == player.spriteId)
                     {
                         target = player;
-                        focus = this;
+                        playerFollower = this;
                         addFlags(4);
                     } else
                     {
                         target = GameState.findActor(params[6]);
-                        anchor2 = this;
+                        actorFollower = this;
                         addFlags(4);
                     }
                 } else
@@ -2602,7 +2602,7 @@ class Actor implements Drawable {
                 }
                 if(target != null)
                 {
-                    if(focus != this && anchor2 != this || player.state != 5)
+                    if(playerFollower != this && actorFollower != this || player.state != 5)
                     {
                         aimAt(target);
                         playAnimation(8, -1);
@@ -2687,9 +2687,9 @@ class Actor implements Drawable {
                 break;
 
             case 10:
-                // The focus actor waits until the player leaves state 5. The anchor2 actor waits
-                // until the focus actor is in state 1 or the player is in state 2.
-                if(focus == this ? !((Actor) player).isState(5) : anchor2 == this && (focus.state == 1 || ((Actor) player).isState(2)))
+                // The playerFollower waits until the player leaves state 5. The actorFollower
+                // waits until the playerFollower is in state 1 or the player is in state 2.
+                if(playerFollower == this ? !((Actor) player).isState(5) : actorFollower == this && (playerFollower.state == 1 || ((Actor) player).isState(2)))
                 {
                     removeFlags(16);
                     onEvent(2);
@@ -2703,7 +2703,7 @@ class Actor implements Drawable {
         }
 
         case 11:
-            update();
+            updateProjectile();
             return;
 
         case 13:
@@ -2814,7 +2814,7 @@ class Actor implements Drawable {
             case 2:
                 if(carrier != null)
                 {
-                    updateTarget();
+                    updateQuest();
                     break;
                 }
                 onEvent(1);
@@ -3082,7 +3082,7 @@ class Actor implements Drawable {
     }
 
 
-    private void updateTarget() {
+    private void updateQuest() {
         if (this.carrier == null) {
             return;
         }
@@ -3632,7 +3632,7 @@ class Actor implements Drawable {
     }
 
 
-    private void update() {
+    private void updateProjectile() {
         // shift the position trail back by one entry and store the current position in front
         if (this.history != null) {
             // With the four-entry trail that create sets up, this runs once and copies the pair at
@@ -3649,7 +3649,7 @@ class Actor implements Drawable {
             this.target.posX = this.posX;
             this.target.posY = this.posY + GameState.randomInt(50);
         }
-        // params[10] is this actor's age in ticks (incremented at the end of update). Once it
+        // params[10] is this actor's age in ticks (incremented at the end of updateProjectile). Once it
         // passes the behavior's limit, the actor spawns its effects and removes itself. The early
         // return skips that increment.
         if (this.behavior != null && this.behavior.kind == 213 && this.params[10] > this.behavior.getParam(6)) {
@@ -4052,7 +4052,7 @@ class Actor implements Drawable {
         }
     }
 
-    public static void beginAction(Actor source) {
+    public static void warpPlayerTo(Actor source) {
         player.posX = source.posX;
         player.posY = source.posY;
         player.updateBox(0);
@@ -6233,8 +6233,8 @@ class Actor implements Drawable {
                 if (GameState.intersects(bounds, player.hitBox)){
                     if( ( params[5] >= 0) && (Player.statusBytes[params[5]] >= 0) ) {
                         GameState.pickUpItem(params[5]);
-                        // Statuses 7..11 are also counted in elementHitCount.
-                        if (params[5] >= 7 && params[5] <= 11) GameState.elementHitCount++;
+                        // Statuses 7..11 are also counted in pickedStoneCount.
+                        if (params[5] >= 7 && params[5] <= 11) GameState.pickedStoneCount++;
                         if( GameState.isElementStone(params[5]) ){
                             GameState.playSound(13); // pick-up sound of a stone
                         } else {
@@ -6682,21 +6682,21 @@ class Actor implements Drawable {
 
         // Get Special Pointer
         switch(kind){
-        // Links are rebuilt from the id in params[6]. The player as target makes this actor focus;
-        // any other target makes it anchor2.
+        // Links are rebuilt from the id in params[6]. The player as target makes this actor the
+        // playerFollower; any other target makes it the actorFollower.
         case 7: // Target, Anchor Address
             if(params[6] > 0){ // Target ID
             if(params[6] == player.spriteId){
                 target = player;
-                focus = this;
+                playerFollower = this;
                 addFlags(4);
             } else {
                 target = GameState.findActor(params[6]);
-                anchor2 = this;
+                actorFollower = this;
                 addFlags(4);
             }
             }
-        if (this == focus || this == anchor2) {
+        if (this == playerFollower || this == actorFollower) {
                 addFlags(32);
         }
             break;

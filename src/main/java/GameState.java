@@ -245,8 +245,8 @@ public final class GameState extends Canvas implements Runnable {
 
     // ---- counters
     static int defeatedCount;
-    static int killCount;
-    static int elementHitCount;
+    static int storyStoneCount;
+    static int pickedStoneCount;
     static int damageTaken;
     static int turnCount;
     static int burstSaved;
@@ -1096,7 +1096,7 @@ public final class GameState extends Canvas implements Runnable {
             getString(S_STAMINA) + " " + player.stamina + "/" + player.getMaxStamina(),
             getString(S_DEFEATED) + " " + defeatedCount,
             getString(S_DAMAGE) + " " + damageTaken,
-            getString(S_STONES) + " " + killCount + "/" + elementHitCount,
+            getString(S_STONES) + " " + storyStoneCount + "/" + pickedStoneCount,
             getString(S_DIFFICULTY) + " " + getString(difficultyItems[displayScale])};
     }
 
@@ -1156,8 +1156,8 @@ public final class GameState extends Canvas implements Runnable {
     static void newGame() {
         Player.statusBytes = new byte[300];
         defeatedCount = 0;
-        killCount = 0;
-        elementHitCount = 0;
+        storyStoneCount = 0;
+        pickedStoneCount = 0;
         damageTaken = 0;
         lastItem = -1;
         selectedId = -1;

@@ -156,9 +156,9 @@ public final class Message {
                         GameState.setItem(id, level);
                     }
 
-                    // Item ids 7 to 11 each add one to killCount.
+                    // Item ids 7 to 11 each add one to storyStoneCount.
                     if (id >= 7 && id <= 11) {
-                        ++GameState.killCount;
+                        ++GameState.storyStoneCount;
                     }
                     break;
                 }

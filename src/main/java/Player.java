@@ -1598,14 +1598,14 @@ final class Player extends Actor {
         return false;
     }
 
-    final boolean isAtCharge() {
+    final boolean isFelled() {
         if ((state == 12) && (isAnimDone())) {
             return true;
         }
         return false;
     }
 
-    final boolean isResting() {
+    final boolean isDead() {
         if (state == 14) {
             return true;
         }

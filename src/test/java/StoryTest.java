@@ -136,7 +136,7 @@ public class StoryTest {
         Host.frames(3);
         assertEquals(0, gate.flags & 48);
         assertEquals(GameState.SCENE, GameState.state);
-        assertEquals(1, GameState.killCount);
+        assertEquals(1, GameState.storyStoneCount);
         Host.frames(8);
         Host.press('5');
         Host.frames(10);
