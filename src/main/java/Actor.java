@@ -43,7 +43,7 @@ class Actor implements Drawable {
     /**
      * Horizontal acceleration, added to velX by move and then cleared.
      */
-    int frame;
+    int accX;
     int accY;
     /* sprite position, for on screen position */
     int screenX;
@@ -244,12 +244,12 @@ class Actor implements Drawable {
         if (GameState.isScaled()) {
             // Acceleration is added to velocity before velocity moves the position. Each term is
             // divided separately, so small values can truncate to zero.
-            this.velX += this.frame / GameState.scaleFactor();
+            this.velX += this.accX / GameState.scaleFactor();
             this.velY += this.accY / GameState.scaleFactor();
             this.posX += this.velX / GameState.scaleFactor();
             this.posY += this.velY / GameState.scaleFactor();
         } else {
-            this.velX += this.frame;
+            this.velX += this.accX;
             this.velY += this.accY;
             this.posX += this.velX;
             this.posY += this.velY;
@@ -257,7 +257,7 @@ class Actor implements Drawable {
         }
 
         // Accelerations apply for one call only and must be set again each tick.
-        this.frame = 0;
+        this.accX = 0;
         this.accY = 0;
     }
 
@@ -982,7 +982,7 @@ class Actor implements Drawable {
         int savedX = this.posX;
         boolean blockedX = tryAxisMove(allow, false, 0);
         GameState.advanceClock();
-        velX += frame / GameState.clockDivisor();
+        velX += accX / GameState.clockDivisor();
         posX += velX / GameState.clockDivisor();
         // True only when both axis checks recorded a stop.
         boolean blockedY = tryAxisMove(allow, false, 1);
@@ -996,13 +996,13 @@ class Actor implements Drawable {
     // After a stop on one axis, scans up to four cells either way to pick a sidestep direction.
     private boolean tryAxisMove(boolean allow, boolean checkingFlag, int axis) {
         this.checking = checkingFlag;
-        if (axis == 0 && (velX != 0 || frame != 0)) {
+        if (axis == 0 && (velX != 0 || accX != 0)) {
             blockedDirX = -1;
             int sum;
-            if ((sum = velX + frame) != 0) {
+            if ((sum = velX + accX) != 0) {
                 // Direction codes are 0 = +x, 4 = -x, 2 = -y and 6 = +y, as stepDirection applies
                 // them.
-                blockedDirX = probeStep(posX, posY, velX, 0, frame, 0, sum > 0 ? 0 : 4);
+                blockedDirX = probeStep(posX, posY, velX, 0, accX, 0, sum > 0 ? 0 : 4);
             }
         }
         if (axis == 1 && (velY != 0 || accY != 0)) {
@@ -1228,7 +1228,7 @@ class Actor implements Drawable {
                 }
             } else {
                 this.velX = vx;
-                this.frame = ax;
+                this.accX = ax;
             }
             return -1;
         }
@@ -1336,7 +1336,7 @@ class Actor implements Drawable {
         // cell where it does not.
         for (; isPassableAt(checkX, checkY); checkX += stepX, checkY += stepY) {}
         if (stepX != 0) {
-            frame = 0;
+            accX = 0;
             if (stepX == -1) {
                 // The shift applies after the subtraction. For example, checkX 3 and pixX 85 give
                 // (82 - 85) << 8 = -768, which lands 2 px past that cell's right edge.
@@ -1397,7 +1397,7 @@ class Actor implements Drawable {
 
     public final void resetMotion() {
         accY = 0;
-        frame = 0;
+        accX = 0;
         velY = 0;
         velX = 0;
     }
@@ -1437,8 +1437,8 @@ class Actor implements Drawable {
                     // An actor already overlapping counts only if the motion brings this actor
                     // closer to it. The nearest sweep result wins.
                     if ((!GameState.intersects(hb, actor.hitBox) || GameState.distance(this.posX, this.posY, actor.posX, actor.posY)
-                            > GameState.distance(this.posX + velX + frame, this.posY + velY + accY, actor.posX, actor.posY))
-                            && (sweep = GameState.sweepHit(actor.hitBox, hb, GameState.directionOf(velX + frame, velY + accY))) >= 0 && sweep < bestDist) {
+                            > GameState.distance(this.posX + velX + accX, this.posY + velY + accY, actor.posX, actor.posY))
+                            && (sweep = GameState.sweepHit(actor.hitBox, hb, GameState.directionOf(velX + accX, velY + accY))) >= 0 && sweep < bestDist) {
                         bestDist = sweep;
                         best = actor;
                     }
@@ -2966,11 +2966,11 @@ class Actor implements Drawable {
                 switch(params[0])
                 {
                 // Cases 5 to 8 push the player up, down, left and right at baseSpeed with the
-                // matching facing and the frame reset. params[1] is handed to the player before
+                // matching facing and accX reset. params[1] is handed to the player before
                 // the player enters state 10.
                 case 5:
                     player.facing = 2;
-                    player.frame = 0;
+                    player.accX = 0;
                     player.velX = 0;
                     player.velY = -Player.baseSpeed;
                     player.accY = 0;
@@ -2978,7 +2978,7 @@ class Actor implements Drawable {
 
                 case 6:
                     player.facing = 6;
-                    player.frame = 0;
+                    player.accX = 0;
                     player.velX = 0;
                     player.velY = Player.baseSpeed;
                     player.accY = 0;
@@ -2989,7 +2989,7 @@ class Actor implements Drawable {
                     player.accY = 0;
                     player.velY = 0;
                     player.velX = -Player.baseSpeed;
-                    player.frame = 0;
+                    player.accX = 0;
                     break;
 
                 case 8:
@@ -2997,7 +2997,7 @@ class Actor implements Drawable {
                     player.accY = 0;
                     player.velY = 0;
                     player.velX = Player.baseSpeed;
-                    player.frame = 0;
+                    player.accX = 0;
                     break;
 
                 default:
@@ -3012,7 +3012,7 @@ class Actor implements Drawable {
             if(((Actor) player).isState(10) && player.isAnimDone())
             {
                 GameState.clearSelection();
-                player.frame = 0;
+                player.accX = 0;
                 player.velX = 0;
                 player.accY = 0;
                 player.velY = 0;
@@ -5440,7 +5440,7 @@ class Actor implements Drawable {
                                 //Do a slide
                                 b.velX = GameState.cos(player.angle);
                                 b.velY = GameState.sin(player.angle);
-                                b.frame = 0;
+                                b.accX = 0;
                                 b.accY = 0;
                                 b.posX += b.velX;
                                 b.posY += b.velY;
@@ -5537,7 +5537,7 @@ class Actor implements Drawable {
 
     private void resetVelocity() {
         velY = 0;
-        frame = 0;
+        accX = 0;
         velY = 0;
         velX = 0;
     }

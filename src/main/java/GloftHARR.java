@@ -32,7 +32,7 @@ public final class GloftHARR extends MIDlet {
         GameState.pause();
     }
     
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
         if (game != null) {
             GameState.destroy();
         }

@@ -18,7 +18,7 @@ final class Label {
          (label = new Label()).owner = actor;
          label.limit = limit;
          label.text = text;
-         label.offset = actor.posY + Offsets.offsetY;
+         label.offset = actor.posY + Offsets.labelStartY;
          return label;
       }
    }
@@ -42,7 +42,7 @@ final class Label {
          this.owner.textLabel = null;
          this.owner = null;
       } else {
-         this.offset += Offsets.baseOffset;
+         this.offset += Offsets.labelRise;
       }
    }
 

@@ -1,11 +1,11 @@
 interface Offsets {
-   static int initBaseOffset() {
+   static int initLabelRise() {
       return -512;
    }
 
-   int baseOffset = initBaseOffset();
+   int labelRise = initLabelRise();
    /**
     * -5120 << 2 is -20480.
     */
-   int offsetY = -ScreenConstants.baseHeight << 2;
+   int labelStartY = -ScreenConstants.baseHeight << 2;
 }

@@ -615,7 +615,7 @@ final class Player extends Actor {
                 // Set all movement to zero
                 velX = 0;
                 velY = 0;
-                frame = 0;
+                accX = 0;
                 accY = 0;
                 break;
 
@@ -626,7 +626,7 @@ final class Player extends Actor {
                     // Set all movement to zero
                     velX = 0;
                     velY = 0;
-                    frame = 0;
+                    accX = 0;
                     accY = 0;
                     onEvent(1);
 
@@ -849,7 +849,7 @@ final class Player extends Actor {
                     // Set all movement to zero
                     velX = 0;
                     velY = 0;
-                    frame = 0;
+                    accX = 0;
                     accY = 0;
                     onEvent(1);
 
@@ -865,7 +865,7 @@ final class Player extends Actor {
 
                 if (isAnimDone()) {
                     GameState.resetFade();
-                    frame = 0;
+                    accX = 0;
                     velX = 0;
                     accY = 0;
                     velY = 0;
@@ -1321,7 +1321,7 @@ final class Player extends Actor {
         // Set all movement to zero
         velX = 0;
         velY = 0;
-        frame = 0;
+        accX = 0;
         accY = 0;
         onEvent(1);
     }
