@@ -861,7 +861,7 @@ class Actor implements Drawable {
     }
 
 
-    // Per frame of the group's renderer, the marker points as {id, x, y}; cached per group.
+    // Per frame of the group's sprite sheet, the marker points as {id, x, y}; cached per group.
     static int[][][] getMarkerTable(int group) {
         if (markerTables == null) {
             // One cache slot per group, so group must lie in 0–82.
@@ -1696,7 +1696,7 @@ class Actor implements Drawable {
         int elapsed = GameState.frameTime;
         if(GameState.isSlowMotion())
             elapsed /= GameState.slowFactor();
-        // The renderer advances before the 0x200, solidOnly and dialog early returns. Animation
+        // The model advances before the 0x200, solidOnly and dialog early returns. Animation
         // therefore keeps playing while the logic below is skipped. Flag 0x20000 is the only thing
         // here that freezes it.
         if(model != null && (flags & 0x20000) == 0)
@@ -4099,7 +4099,7 @@ class Actor implements Drawable {
             return;
         }
         if (this.kind != 27 || this.state != 9) {
-            // The overlay is drawn only while the top flag bit is set and the renderer frame is
+            // The overlay is drawn only while the top flag bit is set and the model frame is
             // below 97.
             if ((this.flags & Integer.MIN_VALUE) != 0) {
                 if (this.model.currentFrame() >= 97) {
@@ -4140,7 +4140,7 @@ class Actor implements Drawable {
 
 
     public void draw(Graphics g) {
-        // Returns before the renderer is advanced, so an actor skipped here also keeps its
+        // Returns before the model is advanced, so an actor skipped here also keeps its
         // animation frame.
         if (hasFlag(0x48000)) {
             return;
@@ -4336,7 +4336,7 @@ class Actor implements Drawable {
                     GameState.sprites[2].drawFrame(g, 75, GameState.frameCount % GameState.sprites[2].getFrameCount(75), drawX, drawY, 0);
                 }
                 // Draws straight at the world position, bypassing setPosition and drawModel.
-                // XOR combines the renderer's transform with the frame's own.
+                // XOR combines the model's transform with the frame's own.
                 if (hasSpecialFrame()) {
                     Model.drawFrame(0, model.sprite, model.currentFrame(), GameState.fromFixed(posX), GameState.fromFixed(posY), model.flagBits ^ model.sprite.getFrameTransform(model.getAction(), model.getFrame()));
                     break;
@@ -4990,7 +4990,7 @@ class Actor implements Drawable {
             break;
 
         default:
-            // An unknown kind becomes -1, so the sprite block below is skipped and no renderer is
+            // An unknown kind becomes -1, so the sprite block below is skipped and no model is
             // created.
             this.kind = -1;
             break;
@@ -5002,7 +5002,7 @@ class Actor implements Drawable {
         // still propagates.
         try
         {
-            // Only kinds from 0 to 99 get a renderer, and kinds 19 and 22 are left out as well.
+            // Only kinds from 0 to 99 get a model, and kinds 19 and 22 are left out as well.
             if (this.kind >= 0 && this.kind < 100 && (this.kind != 101 && this.kind != 100 && this.kind != 102 && this.kind != 19 && this.kind != 22))
             {
                 //If the specified sprite is unavailable, load the default sprite.
@@ -6640,7 +6640,7 @@ class Actor implements Drawable {
         // -1 stands for no waypoint. Restoring looks the waypoint up again by id rather than
         // keeping the object.
         snapshot[7] = waypoint != null ? waypoint.id : -1;
-        // Slots 8 and 9 are written only when there is a renderer. restoreSnapshot reads them
+        // Slots 8 and 9 are written only when there is a model. restoreSnapshot reads them
         // under the same condition.
         if (model != null) {
             snapshot[8] = model.getAnimationId();
